@@ -1,0 +1,22 @@
+package com.android.ktx.coroutinescope
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+
+/**
+ * 独立的协程作用域，该协程的父协程作用域的取消、异常，并不会影响该作用域下的协程
+ */
+suspend inline fun <T> CoroutineScope.newAsync(crossinline action: suspend () -> T) = async(SupervisorJob()) { action() }
+
+/**
+ * 等待结果，发生异常时由 action 返回替代值
+ */
+inline suspend fun <T> Deferred<T>.tryAwaitReturn(action: (Throwable) -> T) = try {
+    this.await()
+} catch (e: Throwable) {
+    // Catching Throwable also catches CancellationException, so a cancelled await returns action's
+    // fallback value instead of rethrowing.
+    action(e)
+}

@@ -1,0 +1,9 @@
+package com.mivarex.gswellness.hardware.composer.aizo
+
+/**
+ * Cancellation hook with nothing to release; the cause is dropped.
+ */
+object FactoryResetHandler : (Throwable) -> Unit {
+    override fun invoke(it: Throwable) {
+    }
+}

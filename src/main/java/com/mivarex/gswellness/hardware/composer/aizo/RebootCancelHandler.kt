@@ -1,0 +1,10 @@
+package com.mivarex.gswellness.hardware.composer.aizo
+
+/**
+ * Empty body: any throwable passed in is ignored.
+ */
+internal object RebootCancelHandler : (Throwable) -> Unit {
+    override fun invoke(it: Throwable) {
+
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivarex.gswellness.hardware.composer.huadu
+
+import com.mivarex.gswellness.hardware.composer.huadu.adapter.HDServiceCallbackAdapter
+import com.mivarex.gswellness.hardware.composer.model.DeviceInfo
+
+import kotlinx.coroutines.CancellableContinuation
+
+class SyncDeviceInfoCallback(
+    private val continuation: CancellableContinuation<DeviceInfo?>,
+    private val sdk: HuaDuSDKImpl, private val callbackKey: String
+) : HDServiceCallbackAdapter() {
+    override fun onGetDeviceInfo(
+        hardWare: Int,
+        macAddr: String,
+        softWare: String,
+        hardWareCode: String,
+        softWareCode: Int
+    ) {
+        val deviceInfo = DeviceInfo(
+            hardwareVersion = hardWare.toString(),
+            hardwareCode = macAddr,
+            softwareVersion = "",
+            softwareCode = softWare,
+            macAddress = hardWareCode,
+            crcRet = softWareCode.toString()
+        )
+        if (continuation.isActive) {
+            continuation.resume(deviceInfo) {
+                sdk.mServiceCallback.unregisterServiceCallback(callbackKey)
+            }
+        }
+        sdk.mServiceCallback.unregisterServiceCallback(callbackKey)
+    }
+}

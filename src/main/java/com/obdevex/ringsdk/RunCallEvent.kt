@@ -1,0 +1,10 @@
+package com.obdevex.ringsdk
+
+import com.jiaqiao.product.util.runIo
+
+internal suspend fun runCallEvent(eventType: Int) {
+    // Awaiting keeps runCallEvent suspended until sendCallEvent has finished.
+    runIo {
+        sendCallEvent(eventType);
+    }.await();
+}

@@ -1,0 +1,14 @@
+package com.obdevex.ringsdk
+
+import com.obdevex.ringsdk.bean.VibrateWainingModel
+import com.obdevex.ringsdk.callback.BCallback
+import com.jiaqiao.product.util.runIo
+
+internal suspend fun runVibrateWarning(callback: BCallback, model: VibrateWainingModel) {
+
+    val result = runIo {
+        saveVibrateWarning(model);
+    }
+    // Awaiting first means the callback reports the finished save result.
+    callback.result(result.await());
+}

@@ -1,0 +1,11 @@
+package com.obdevex.ringsdk
+
+import com.jiaqiao.product.util.runIo
+
+/**
+ * 请求连接优先级
+ */
+suspend fun requestConnectionPriority() {
+    // Suspends until the IO-side request finishes, so callers resume only afterwards.
+    runIo { requestConnectionPriorityIo() }.await()
+}

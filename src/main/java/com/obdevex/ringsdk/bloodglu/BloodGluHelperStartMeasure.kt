@@ -1,0 +1,12 @@
+package com.obdevex.ringsdk.bloodglu
+
+private class BloodGluHelperStartMeasure(
+    private val helper: BloodGluHelper,
+) {
+
+    /**
+     * Suspends until helper.startMeasure() finishes, so it must run in a coroutine.
+     */
+    suspend operator fun invoke() = helper.startMeasure()
+
+}

@@ -1,0 +1,128 @@
+package com.obdevex.ringsdk.bloodglu
+
+import com.obdevex.ringsdk.base.LocalSave
+import com.obdevex.ringsdk.bean.RiskLevel
+import com.obdevex.ringsdk.ext.logBx
+import com.obdevex.ringsdk.ext.toJsonString
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.io.IOException
+import java.net.Socket
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * 当天血糖风险等级
+ *
+ * @param dataMap Map<String,String>
+ * @return RiskLevel
+ */
+internal suspend fun currentDayRiskLevelRequest(dataMap: Map<String, String>): RiskLevel {
+
+    var jsonString = dataMap.toJsonString()
+    val serviceUrl: String = BleBloodGluDataUtil.gluModel.serviceUrl
+    val port: Int = BleBloodGluDataUtil.gluModel.servicePort.toInt()
+    var refreshToken = false
+    return withTimeoutOrNull(10000L) {
+        suspendCancellableCoroutine<RiskLevel> { cont ->
+            try {
+                Socket(serviceUrl, port).use { clientSocket ->
+                    clientSocket.soTimeout = 10000
+                    clientSocket.keepAlive = true
+                    logBx("socket connect success")
+                    DataOutputStream(clientSocket.getOutputStream()).use { out ->
+                        DataInputStream(clientSocket.getInputStream()).use { ins ->
+                            var keepRunning = true
+                            out.writeInt(jsonString.length)
+                            out.write(jsonString.toByteArray())
+                            out.flush()
+                            logBx("向服务器写完了数据")
+                            while (keepRunning) {
+                                logBx("read data")
+                                val response = ins.readUTF()
+                                logBx("response $response")
+                                if (response.isEmpty()) {
+                                    continue
+                                }
+                                val element = JsonParser().parse(response)
+
+                                if (element.isJsonObject) {
+                                    val statusObject = try {
+
+                                        element.asJsonObject.getAsJsonObject("status")
+                                    } catch (e: Exception) {
+                                        null
+                                    }
+                                    val refreshToken1 = element.asJsonObject.get("token")?.asString
+                                    logBx("statusObject $statusObject   refreshToken $refreshToken1")
+                                    if (statusObject?.get("error_code") != null) {
+                                        val errorCode = statusObject.get("error_code").asString
+                                        val message = statusObject.get("message").asString
+                                        // 只有 token 过期的错误才刷新 token，其余错误直接抛出
+                                        if (errorCode != "AUTH_0011") {
+                                            throw IllegalArgumentException(message ?: errorCode)
+                                        } else {
+                                            refreshToken = true
+                                        }
+                                        logBx("token过期 ->>>>>>>>>>>")
+                                        val pa = mutableMapOf<String, Any>(
+                                            "cmd" to "actxgetRefreshUserToken",
+                                            "url" to BleBloodGluDataUtil.gluModel.remoteServiceUrl,
+                                            "applicationid" to BleBloodGluDataUtil.gluModel.applicationId,
+                                            "key" to BleBloodGluDataUtil.gluModel.authKey,
+                                            "secret" to BleBloodGluDataUtil.gluModel.authKeySecret,
+                                            "userID" to LocalSave.gluUserId
+                                        )
+                                        out.writeInt(pa.toJsonString().length)
+                                        out.write(pa.toJsonString().toByteArray())
+                                        out.flush()
+                                    } else if (refreshToken1 != null && refreshToken) {
+                                        logBx(">>>>>>>>>>>refreshToken")
+                                        LocalSave.gluToken = refreshToken1
+                                        refreshToken = false
+                                        val dd = JsonParser().parse(jsonString)
+                                        if (dd.isJsonObject) {
+                                            dd.asJsonObject.remove("jwtusertoken")
+                                            dd.asJsonObject.addProperty(
+                                                "jwtusertoken", refreshToken1
+                                            )
+                                            jsonString = dd.asJsonObject.toJsonString()
+                                            logBx("刷新token重新请求")
+                                            out.writeInt(jsonString.length)
+                                            out.write(jsonString.toByteArray())
+                                            out.flush()
+                                        }
+                                        continue
+                                    } else {
+                                        keepRunning = false
+                                        cont.resume(
+                                            Gson().fromJson(
+                                                response, object : TypeToken<RiskLevel>() {}.type
+                                            )
+                                        )
+                                    }
+                                } else {
+                                    keepRunning = false
+                                    cont.resume(
+                                        Gson().fromJson(
+                                            response, object : TypeToken<RiskLevel>() {}.type
+                                        )
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                logBx("socket error $e")
+                cont.cancel(e)
+            } finally {
+                logBx("close socket")
+            }
+        }
+    } ?: throw IOException("Socket request timeout")
+}

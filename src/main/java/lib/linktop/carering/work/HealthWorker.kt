@@ -1,0 +1,285 @@
+package lib.linktop.carering.work
+
+import lib.linktop.carering.ICareRingManager
+import lib.linktop.carering.Tools
+import lib.linktop.carering.api.BoMeasureResult
+import lib.linktop.carering.api.HealthApi
+import lib.linktop.carering.api.HistoricalData
+import lib.linktop.carering.api.OnBloodOxygenMeasurementListener
+import lib.linktop.carering.api.OnHistoricalDataListener
+import lib.linktop.carering.bitArrayToByte
+import lib.linktop.carering.byteToBitArray
+import lib.linktop.carering.loge
+import lib.linktop.carering.logi
+import lib.linktop.carering.packData
+import lib.linktop.carering.parseState
+import lib.linktop.carering.spell
+import lib.linktop.carering.split
+import lib.linktop.carering.toByteArrayString
+import lib.linktop.carering.toHeartRate
+import lib.linktop.carering.toHrv
+import lib.linktop.carering.toSkinTemperature
+import lib.linktop.carering.toSqrt
+import lib.linktop.carering.post
+import lib.linktop.carering.postDelayed
+import lib.linktop.carering.removePostCallback
+
+class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
+    private val tag = "HealthWorker"
+
+    private var mOnBoMeasurementListener: OnBloodOxygenMeasurementListener? = null
+    private var mOnHistoricalDataListener: OnHistoricalDataListener? = null
+    private var mStepsResultCb: ((steps: Pair<Int, Boolean>) -> Unit)? = null
+    private var mBtResultCb: ((bt: Double) -> Unit)? = null
+    private var mAccResultCb: ((t: Triple<Int, Int, Int>) -> Unit)? = null
+
+    private var beginTsArray: ByteArray? = null
+    private var onlyCount = false
+    internal var mHistoricalDataCount = 0
+    private var mHistoricalDataIndex = 0
+    internal var isBoMeasuring = false
+    /**
+     * 获取历史数据超时回调
+     */
+    private val mHistoryTimeout = Runnable {
+        mOnHistoricalDataListener?.let { update ->
+            post { update.onHistoricalDataTimeout() }
+        }
+        beginTsArray = null
+        cancelTimeoutTask()
+    }
+
+    override fun parseData(data: ByteArray) {
+        // 0x81: number of historical records and uuid range
+        if (data[1] == 0x81.toByte()) {
+            mHistoricalDataIndex = 0
+            //历史数据量最大：0xFFFF = 65535
+            mHistoricalDataCount = spell(data[2], data[3])
+            val beginUUID = spell(data[4], data[5], data[6])
+            val endUUID = spell(data[7], data[8], data[9])
+            mOnHistoricalDataListener?.let { update ->
+                post { update.onNumberOfHistoricalData(mHistoricalDataCount, endUUID, beginUUID) }
+            }
+            if (!onlyCount && mHistoricalDataCount > 0) {//只查数量或总数为0不下发获取数据
+                postDelayed { getHistoricalDataReal() }
+            } else {
+                cancelTimeoutTask()
+            }
+        } else if (data[1] == 0x82.toByte() || data[1] == 0x91.toByte() || data[1] == 0x92.toByte()) {
+            // 0x82 / 0x91 / 0x92: one historical record
+            val deviceTime = spell(data[2], data[3], data[4], data[5]) * 1000L
+            val uniStepTemp = parseState(data[6], data[1] != 0x82.toByte(), data[8])
+            val hr = toHeartRate(data[7])
+            var bloodOxygenState = uniStepTemp[1]
+            val rawHrData: String?
+            val hrv: Int
+            val bo: Int
+            val bp: Int?
+            if (uniStepTemp[2] == 1) {
+                if (data[13].toInt() != 0 && data[14].toInt() != 0) {
+                    val whr1 = toHeartRate(data[13])
+                    val whr2 = toHeartRate(data[14])
+                    if (bloodOxygenState == 1 && whr1 >= 190 && whr2 >= 190) bloodOxygenState = 0
+                    rawHrData = toRawHrData(whr1, whr2)
+                    hrv = toHrv(rawHrData, hr)
+                } else {
+                    hrv = 0
+                    rawHrData = null
+                }
+                bo = spell(data[15])
+                bp = null
+            } else {
+                val bitParse = data[13].byteToBitArray(8)
+                loge(tag, "" + bitParse.contentToString())
+                when {
+                    bitParse[4] == 0 && bitParse[5] == 1 && bitParse[6] == 1 && bitParse[7] == 1 -> {
+                        hrv = spell(data[14], bitArrayToByte(intArrayOf(bitParse[0], bitParse[1], bitParse[2])))
+                        bp = spell(data[15])
+                        loge(tag, "" + hrv)
+                        rawHrData = null
+                    }
+                    else -> {
+                        rawHrData = toRawHrData(toHeartRate(data[13]), toHeartRate(data[14]), toHeartRate(data[15]))
+                        hrv = toHrv(rawHrData, hr)
+                        bp = null
+                        if (bloodOxygenState == 1 && toHeartRate(data[13]) >= 190 && toHeartRate(data[14]) >= 190 && toHeartRate(
+                                data[15]
+                            ) >= 190
+                        ) bloodOxygenState = 0
+                    }
+                }
+                bo = 0
+            }
+
+
+            val temp = toSkinTemperature(data[16])
+
+            val steps = spell(data[17], data[18])
+
+            val historicalData = HistoricalData(timeStamp = deviceTime,
+                step = spell(data[9], data[10], data[11]),
+                motionType = uniStepTemp[0],
+                bloodOxygenState = bloodOxygenState,
+                altimeter = uniStepTemp[3],
+                heartRate = hr,
+                rawHrData = rawHrData,
+                hrv = hrv,
+                bo = bo,
+                bp = bp,
+                temp = temp,
+                steps = steps,
+                udid = if (data[1] == 0x92.toByte()) 1 else 0,
+                ble = uniStepTemp[4])
+            mHistoricalDataIndex ++
+            val end = mHistoricalDataIndex == mHistoricalDataCount
+            runTimeoutTask()//刷新超时基准
+            mOnHistoricalDataListener?.onHistoricalData(mHistoricalDataIndex, historicalData, data)
+            if (end) {
+                cancelTimeoutTask()
+                mOnHistoricalDataListener?.let { update ->
+                    post { update.onHistoricalDataCompleted() }
+                }
+                beginTsArray = null
+            }
+        } else if (data[1] == 0x83.toByte()) {
+            // 0x83: blood oxygen measurement result
+            val result = BoMeasureResult(spell(data[6]), spell(data[2]), toHeartRate(data[3]), toSqrt(spell(data[4], data[5])), spell(data[7], data[8]), spell(data[9]), spell(data[10]), spell(data[11], data[12], data[13], data[14]) / 100000.0)
+            mOnBoMeasurementListener?.let { update ->
+                post { update.onMeasurementResult(result) }
+            }
+        } else if (data[1] == 0x84.toByte()) {
+            // 0x84: total steps
+            val steps = spell(data[2], data[3])
+            val isCache = data[4].toInt() == 1
+            mStepsResultCb?.let { result ->
+                post { result.invoke(steps to isCache) }
+            }
+            mStepsResultCb = null
+        } else if (data[1] == 0x85.toByte()) {
+            // 0x85: skin temperature
+            val temp = toSkinTemperature(data[2])
+            mBtResultCb?.let { result ->
+                post { result.invoke(temp) }
+            }
+            mBtResultCb = null
+        } else if (data[1] == 0xBE.toByte()) {
+            // 0xBE: two accelerometer samples
+            var index = 2
+            for (i in 0..1) {
+                val x = Tools.parseAccData(data[index], data[index + 1])
+                val y = Tools.parseAccData(data[index + 2], data[index + 3])
+                val z = Tools.parseAccData(data[index + 4], data[index + 5])
+                index += 6
+                mAccResultCb?.invoke(Triple(x, y, z))
+            }
+        } else {
+            loge(tag, "else parseData(): " + data.toByteArrayString())
+        }
+    }
+
+    override fun backPack(data: ByteArray) {
+        if (data[2] == 12.toByte()) {
+            logi(tag, "send command success: CMD_GET_HISTORICAL_DATA_COUNT")
+        } else if (data[2] == 13.toByte()) {
+            var errCode = data[4].toInt()
+            val bitData = data[5]
+            if (errCode == 1 && bitData > 0) {
+                errCode += bitData + 1
+            }
+            if (errCode > 0) {
+                cancelTimeoutTask()
+                mOnHistoricalDataListener?.let { update ->
+                    post { update.onSyncHistoricalDataError(errCode) }
+                }
+            }
+            logi(tag, "send command success: CMD_GET_HISTORICAL_DATA ${data[4].toInt()}, ${data[5].toInt()}")
+        } else if (data[2] == 5.toByte()) {
+            logi(tag, "send command success: CMD_CTL_BO")
+            if (data[4].toInt() == 0) {
+                mOnBoMeasurementListener?.let { update ->
+                    post { if (isBoMeasuring) update.onMeasurementStart() else update.onMeasurementEnd() }
+                }
+            }
+        } else if (data[2] == 14.toByte()) {
+            logi(tag, "send command success: CMD_CLEAR_HISTORICAL_DATA")
+        } else {
+            loge(tag, "else backPack(): " + data.toByteArrayString())
+        }
+        super.backPack(data)
+    }
+
+    override fun setOnHistoricalDataListener(listener: OnHistoricalDataListener?) {
+        mOnHistoricalDataListener = listener
+    }
+
+    override fun getHistoricalData(beginUUID: Int?, onlyCount: Boolean) {
+        this.onlyCount = onlyCount
+        runTimeoutTask()
+        loge(tag, "beginUUID : $beginUUID")
+        if (beginUUID != null && beginUUID > 0) {
+            beginTsArray = beginUUID.split(3)
+        }
+        // 12: query the number of historical records
+        writeData(if (beginTsArray == null) 12.toByte().packData() else 12.toByte().packData(byteArrayOf(0x00), beginTsArray!!))
+    }
+
+    override fun clearHistoricalData(result: ((Int) -> Unit)?) {
+        // 14: clear historical data
+        addResult(14.toByte(), result)
+        sendCommand(14.toByte())
+    }
+
+    override fun setOnBloodOxygenMeasurementListener(listener: OnBloodOxygenMeasurementListener?) {
+        mOnBoMeasurementListener = listener
+    }
+
+    override fun measureBloodOxygen(enable: Boolean, onlyHr: Boolean, result: ((Int) -> Unit)?) {
+        // 5: start / stop blood oxygen measurement
+        addResult(5.toByte(), result)
+        isBoMeasuring = enable
+        writeData(5.toByte().packData(if (enable) 1 else 0, if (onlyHr) 0 else 1))
+    }
+
+    override fun isBloodOxygenMeasuring(): Boolean = isBoMeasuring
+
+    override fun getSkinTemperature(result: ((bt: Double) -> Unit)?) {
+        mBtResultCb = result
+        // 7: measure skin temperature
+        sendCommand(7.toByte())
+    }
+
+    override fun getTotalSteps(result: ((steps: Pair<Int, Boolean>) -> Unit)?) {
+        mStepsResultCb = result
+    }
+
+    override fun registerAccCb(result: ((t: Triple<Int, Int, Int>) -> Unit)?) {
+        mAccResultCb = result
+    }
+
+    private fun getHistoricalDataReal() {
+        runTimeoutTask()
+        // 13: fetch historical records
+        writeData(if (beginTsArray == null) 13.toByte().packData() else 13.toByte().packData(byteArrayOf(0x00), beginTsArray!!))
+    }
+
+    fun cancelTimeoutTask() {
+        removePostCallback(mHistoryTimeout)
+    }
+
+    private fun runTimeoutTask() {
+        cancelTimeoutTask()
+        postDelayed(mHistoryTimeout, 5 * 1000L)
+    }
+
+    private fun toRawHrData(vararg rawHr: Int): String? {
+        val hrData = StringBuilder()
+        for (hr in rawHr) {
+            if (hr > 0) hrData.append(hr).append(",")
+        }
+        if (hrData.isNotEmpty() && hrData.endsWith(",")) {
+            hrData.deleteCharAt(hrData.length - 1)
+            return hrData.toString()
+        }
+        return null
+    }
+}
