@@ -3,7 +3,7 @@ package com.mivarex.gswellness.ring.network
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import com.mivarex.deviceinfosdk.EncryptUtils
+import com.mivarex.bssf.common.util.EncryptUtils
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger

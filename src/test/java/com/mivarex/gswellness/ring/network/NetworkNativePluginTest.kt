@@ -1,0 +1,52 @@
+package com.mivarex.gswellness.ring.network
+
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NetworkNativePluginTest {
+
+    private lateinit var activity: FlutterActivity
+
+    @Before
+    fun registerAsMainActivityDoes() {
+        activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
+        NetworkNativePlugin.getInstance(activity).registerWith(activity.flutterEngine)
+    }
+
+    private fun call(method: String, args: Map<String, String>): Any? {
+        var reply: Any? = "(no reply)"
+        activity.flutterEngine.dartExecutor.handleMessageFromDart("mivarex/network_native",
+            MethodCall(method, args), object : MethodChannel.Result {
+                override fun success(result: Any?) { reply = result }
+                override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
+                override fun notImplemented() { reply = "notImplemented" }
+            })
+        return reply
+    }
+
+    @Test
+    fun decryptOfEncryptGivesTheBodyBack() {
+        val keys = mapOf("key" to "0123456789abcdef", "seed" to "1700000000123")
+        val body = """{"user":"ring","steps":1234}"""
+        val sealed = call("encryptBody", keys + ("body" to body)) as String
+        assertNotEquals("", sealed)
+        assertNotEquals(body, sealed)
+        assertEquals(body, call("decryptBody", keys + ("body" to sealed)))
+    }
+
+    @Test
+    fun aKeyTooShortGivesAnEmptyString() {
+        val args = mapOf("body" to "hello", "key" to "0123", "seed" to "1700000000123")
+        assertEquals("", call("encryptBody", args))
+        assertEquals("", call("decryptBody", args))
+    }
+}

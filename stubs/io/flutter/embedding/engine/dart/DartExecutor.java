@@ -1,0 +1,65 @@
+// Stand-in for Flutter's DartExecutor (Flutter is not on Maven Central): the engine's binary
+// messenger. Calls from Dart reach the handler registered for their channel; calls to Dart go to
+// the Dart side that the host sets (the run script's player), and must come from the main thread,
+// as Flutter requires.
+package io.flutter.embedding.engine.dart;
+
+import android.os.Looper;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import java.util.HashMap;
+import java.util.Map;
+
+public class DartExecutor implements BinaryMessenger {
+
+    private final Map<String, BinaryMessageHandler> handlers = new HashMap<>();
+    private DartSide dartSide;
+
+    /** The Dart side of every channel. */
+    public interface DartSide {
+        void onMessage(String channel, MethodCall call, MethodChannel.Result reply);
+    }
+
+    @Override
+    public void send(String channel, MethodCall call, MethodChannel.Result reply) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new RuntimeException("Methods marked with @UiThread must be executed on the main"
+                    + " thread. Current thread: " + Thread.currentThread().getName());
+        }
+        MethodChannel.Result answer = reply != null ? reply : new MethodChannel.Result() {
+            @Override public void success(Object result) { }
+            @Override public void error(String code, String message, Object details) { }
+            @Override public void notImplemented() { }
+        };
+        if (dartSide == null) {
+            answer.notImplemented();
+        } else {
+            dartSide.onMessage(channel, call, answer);
+        }
+    }
+
+    @Override
+    public void setMessageHandler(String channel, BinaryMessageHandler handler) {
+        if (handler == null) {
+            handlers.remove(channel);
+        } else {
+            handlers.put(channel, handler);
+        }
+    }
+
+    /** The Dart side: receives each call the native side sends. */
+    public void setDartSide(DartSide dartSide) {
+        this.dartSide = dartSide;
+    }
+
+    /** A call from Dart on channel; with no handler there it is not implemented, as in Flutter. */
+    public void handleMessageFromDart(String channel, MethodCall call, MethodChannel.Result reply) {
+        BinaryMessageHandler handler = handlers.get(channel);
+        if (handler == null) {
+            reply.notImplemented();
+        } else {
+            handler.onMessage(new MethodCall(call.method, MethodChannel.check(call.arguments)), reply);
+        }
+    }
+}
