@@ -8,6 +8,10 @@ import androidx.annotation.NonNull
 
 import com.mivarex.gswellness.hardware.composer.control.HwDispatcher
 import com.mivarex.gswellness.hardware.composer.control.HwPersistence
+import com.mivarex.gswellness.hardware.composer.model.DailySportData
+import com.mivarex.gswellness.hardware.composer.model.DeviceInfo
+import com.mivarex.gswellness.hardware.composer.model.DeviceState
+import com.mivarex.gswellness.hardware.composer.model.DeviceTouchState
 import com.mivarex.gswellness.hardware.composer.model.SportRequest
 import com.mivarex.gswellness.hardware.composer.utils.GsonUtils
 import com.mivarex.gswellness.hardware.composer.utils.NumberUtils
@@ -153,7 +157,7 @@ class HardwareComposerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, 
                 // the same rule.
                 val lastSyncTime = NumberUtils.castToLong(argumentsMap["lastSyncTime"] ?: 0)
                 launchIO {
-                    result.success(HwDispatcher.instance().getSDK().syncSportRecord(lastSyncTime))
+                    result.reply(HwDispatcher.instance().getSDK().syncSportRecord(lastSyncTime))
                 }
             }
 
@@ -161,7 +165,7 @@ class HardwareComposerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, 
             "syncSleepRecord" -> {
                 val lastSyncTime = NumberUtils.castToLong(argumentsMap["lastSyncTime"] ?: 0)
                 launchIO {
-                    result.success(HwDispatcher.instance().getSDK().syncSleepRecord(lastSyncTime))
+                    result.reply(HwDispatcher.instance().getSDK().syncSleepRecord(lastSyncTime))
                 }
             }
 
@@ -169,13 +173,13 @@ class HardwareComposerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, 
             "syncHrRecord" -> {
                 val lastSyncTime = NumberUtils.castToLong(argumentsMap["lastSyncTime"] ?: 0)
                 launchIO {
-                    result.success(HwDispatcher.instance().getSDK().syncHrRecord(lastSyncTime))
+                    syncHrRecordAndReply(lastSyncTime, result)
                 }
             }
             "syncTempRecord" -> {
                 val lastSyncTime = NumberUtils.castToLong(argumentsMap["lastSyncTime"] ?: 0)
                 launchIO {
-                    result.success(HwDispatcher.instance().getSDK().syncTempRecord(lastSyncTime))
+                    result.reply(HwDispatcher.instance().getSDK().syncTempRecord(lastSyncTime))
                 }
             }
 
@@ -183,7 +187,7 @@ class HardwareComposerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, 
             "syncHrvRecord" -> {
                 val lastSyncTime = NumberUtils.castToLong(argumentsMap["lastSyncTime"] ?: 0)
                 launchIO {
-                    result.success(HwDispatcher.instance().getSDK().syncHrvRecord(lastSyncTime))
+                    result.reply(HwDispatcher.instance().getSDK().syncHrvRecord(lastSyncTime))
                 }
             }
 
@@ -191,7 +195,7 @@ class HardwareComposerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, 
             "syncSpo2Record" -> {
                 val lastSyncTime = NumberUtils.castToLong(argumentsMap["lastSyncTime"] ?: 0)
                 launchIO {
-                    result.success(HwDispatcher.instance().getSDK().syncSpo2Record(lastSyncTime))
+                    result.reply(HwDispatcher.instance().getSDK().syncSpo2Record(lastSyncTime))
                 }
             }
 
@@ -207,7 +211,7 @@ class HardwareComposerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, 
             "syncNapRecord" -> {
                 val lastSyncTime = NumberUtils.castToLong(argumentsMap["lastSyncTime"] ?: 0)
                 launchIO {
-                    result.success(HwDispatcher.instance().getSDK().syncNapRecord(lastSyncTime))
+                    result.reply(HwDispatcher.instance().getSDK().syncNapRecord(lastSyncTime))
                 }
             }
 
@@ -220,12 +224,12 @@ class HardwareComposerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, 
 
             "syncDeviceInfo" -> {
                 launchIO {
-                    result.success(HwDispatcher.instance().getSDK().syncDeviceInfo())
+                    result.reply(HwDispatcher.instance().getSDK().syncDeviceInfo())
                 }
             }
             "syncDeviceState" -> {
                 launchIO {
-                    result.success(HwDispatcher.instance().getSDK().syncDeviceState())
+                    result.reply(HwDispatcher.instance().getSDK().syncDeviceState())
                 }
             }
             "factoryReset" -> {
@@ -240,7 +244,7 @@ class HardwareComposerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, 
             }
             "getTouchState" -> {
                 launchIO {
-                    result.success(HwDispatcher.instance().getSDK().getTouchState())
+                    result.reply(HwDispatcher.instance().getSDK().getTouchState())
                 }
             }
             "setTouchState" -> {
@@ -343,6 +347,16 @@ class HardwareComposerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, 
             }
         }
     }
+
+    /**
+     * Replies in what Flutter's codec carries: Unit as true, as syncHrRecordAndReply does, and a
+     * model object as its JSON string, as getTouchVideoOpMode does.
+     */
+    private fun Result.reply(value: Any?) = success(when (value) {
+        Unit -> true
+        is DeviceInfo, is DeviceState, is DeviceTouchState, is DailySportData -> GsonUtils.toJson(value)
+        else -> value
+    })
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPluginBinding) {
         Log.i(TAG, "onDetachedFromEngine")

@@ -1,8 +1,7 @@
 package com.mivarex.gswellness.ring.network
 
+import host.callFromDart
 import io.flutter.embedding.android.FlutterActivity
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
@@ -22,16 +21,8 @@ class NetworkNativePluginTest {
         NetworkNativePlugin.getInstance(activity).registerWith(activity.flutterEngine)
     }
 
-    private fun call(method: String, args: Map<String, String>): Any? {
-        var reply: Any? = "(no reply)"
-        activity.flutterEngine.dartExecutor.handleMessageFromDart("mivarex/network_native",
-            MethodCall(method, args), object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = result }
-                override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
-                override fun notImplemented() { reply = "notImplemented" }
-            })
-        return reply
-    }
+    private fun call(method: String, args: Map<String, String>) =
+        activity.callFromDart("mivarex/network_native", method, args)
 
     @Test
     fun decryptOfEncryptGivesTheBodyBack() {
