@@ -22,7 +22,7 @@ class EntryActivity: Activity(), IBSAPICmdHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Passes this activity as the handler, so the result arrives in onResp or onReq.
-        BsAccountHelper.getMSharkApi()?.handleIntent(this.intent, this)
+        BsAccountHelper.mSharkApi?.handleIntent(this.intent, this)
     }
 
     override fun onResp(resp: BaseRespCmd?) {

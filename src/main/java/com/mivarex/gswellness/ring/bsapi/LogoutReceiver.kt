@@ -20,12 +20,12 @@ class LogoutReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Without a plugin instance, the stored user profile is removed directly from that file.
         // Otherwise the plugin handles the logout.
-        if(BmsPlugin.getInstance() == null) {
+        if(BmsPlugin.instance == null) {
             Log.d(tag, "remove sp user file")
             SPUtils.getInstance(flutterSpName).remove(flutterSpKeyUserProfile)
         } else {
             Log.d(tag, "flutter request logout")
-            BmsPlugin.getInstance()!!.onAccountLogout()
+            BmsPlugin.instance!!.onAccountLogout()
         }
     }
 }

@@ -79,7 +79,7 @@ class BmsPlugin(private val context: Activity) :
             // eventId may arrive as an Int, a Long or a String, so its string form is parsed as a
             // Long. A null or non-numeric value throws NumberFormatException.
             val eventId = java.lang.String.valueOf(methodCall.argument<Any?>("eventId")).toLong()
-            val eventData = methodCall.argument<HashMap<String, String?>>("eventData")
+            val eventData = methodCall.argument<HashMap<String, Any>>("eventData")
             // Without eventData, the event is sent with its id only.
             if (eventData != null) {
                 BsAnalyticsHelper.onEvent(eventId, eventData)
@@ -88,7 +88,7 @@ class BmsPlugin(private val context: Activity) :
             }
         } else if (methodCall.method == METHOD_NAME_ANALYTICS_ON_LINE_EVENT) {
             val eventId = java.lang.String.valueOf(methodCall.argument<Any?>("eventId")).toLong()
-            val eventData = methodCall.argument<HashMap<String, String?>>("eventData")
+            val eventData = methodCall.argument<HashMap<String, Any>>("eventData")
             // startTime is parsed before eventData is checked. A missing startTime therefore
             // throws even when eventData is null.
             val startTime = java.lang.String.valueOf(methodCall.argument<Any?>("startTime")).toLong()

@@ -214,7 +214,7 @@ class PushReceiver : PushMessageReceiver() {
         val channel =
             NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH)
         channel.setShowBadge(false)
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(channel)
         return manager
     }

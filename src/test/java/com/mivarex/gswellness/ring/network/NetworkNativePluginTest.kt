@@ -1,37 +1,19 @@
 package com.mivarex.gswellness.ring.network
 
-import io.flutter.embedding.android.FlutterActivity
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
+import com.mivarex.gswellness.ring.Dart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkNativePluginTest {
 
-    private lateinit var activity: FlutterActivity
+    private val dart = Dart()
 
-    @Before
-    fun registerAsMainActivityDoes() {
-        activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
-        NetworkNativePlugin.getInstance(activity).registerWith(activity.flutterEngine)
-    }
-
-    private fun call(method: String, args: Map<String, String>): Any? {
-        var reply: Any? = "(no reply)"
-        activity.flutterEngine.dartExecutor.handleMessageFromDart("mivarex/network_native",
-            MethodCall(method, args), object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = result }
-                override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
-                override fun notImplemented() { reply = "notImplemented" }
-            })
-        return reply
-    }
+    private fun call(method: String, args: Map<String, String>) =
+        dart.call("mivarex/network_native", method, args)
 
     @Test
     fun decryptOfEncryptGivesTheBodyBack() {

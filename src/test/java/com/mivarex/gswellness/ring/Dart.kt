@@ -1,0 +1,44 @@
+package com.mivarex.gswellness.ring
+
+import android.os.Looper
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The tests' Dart side: starts MainActivity as Android does, calls a channel through the engine's
+ * DartExecutor and keeps each call that the native side sends to Dart.
+ */
+class Dart {
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val received = mutableListOf<MethodCall>()
+
+    init {
+        activity.flutterEngine.dartExecutor.setDartSide { _, call, reply ->
+            received.add(call)
+            reply.success(null)
+        }
+    }
+
+    fun call(channel: String, method: String, args: Any? = null): Any? {
+        var reply: Any? = "(no reply)"
+        activity.flutterEngine.dartExecutor.handleMessageFromDart(channel, MethodCall(method, args),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) { reply = result }
+                override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
+                override fun notImplemented() { reply = "notImplemented" }
+            })
+        shadowOf(Looper.getMainLooper()).idle()
+        return reply
+    }
+
+    /** Runs the main looper until what native sent to Dart satisfies done, for up to 5 s. */
+    fun awaitReceived(done: (List<MethodCall>) -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done(received) && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
