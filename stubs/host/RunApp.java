@@ -6,7 +6,16 @@ package host;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import com.google.gson.Gson;
+import java.io.Serializable;
 import org.robolectric.RuntimeEnvironment;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -47,6 +56,10 @@ public class RunApp {
         if (launch == null) {
             throw new IllegalStateException("the manifest names no launcher activity yet");
         }
+        // Android grants what the manifest asks for; the analytics cloud runs on loopback
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        System.setProperty("bs.analytics.url", new AnalyticsCloud().url());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         FlutterActivity activity = (FlutterActivity) Robolectric.buildActivity(main, launch).setup().get();
@@ -64,6 +77,17 @@ public class RunApp {
             String[] word = line.split("\\s+", 3);
             if (word[0].equals("wait")) {
                 pass(Long.parseLong(word[1]));
+                sent(context);
+                continue;
+            }
+            if (word[0].equals("app")) {
+                install(context, line.substring(4).trim().split("\\s+"));
+                continue;
+            }
+            if (word[0].equals("intent")) {
+                deliver(context, line.substring(7).trim().split("\\s+"));
+                pass(0);
+                sent(context);
                 continue;
             }
             Object args = word.length > 2 ? fromJson(new JSONTokener(word[2]).nextValue()) : null;
@@ -93,7 +117,141 @@ public class RunApp {
             if (!answered[0]) {
                 System.out.println("-> (no reply)");
             }
+            sent(context);
         }
+    }
+
+    /** app PACKAGE [ACTION…]: another app on the device (a system app), whose one activity answers each ACTION. */
+    private static void install(Context context, String[] word) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = word[0];
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = word[0];
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        Shadows.shadowOf(context.getPackageManager()).installPackage(info);
+        ComponentName activity = new ComponentName(word[0], word[0] + ".Main");
+        for (int i = 1; i < word.length; i++) {
+            Shadows.shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
+            IntentFilter filter = new IntentFilter(word[i]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            Shadows.shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, filter);
+        }
+        if (word[0].equals(AccountAppProvider.PACKAGE)) {
+            Robolectric.setupContentProvider(AccountAppProvider.class, AccountAppProvider.AUTHORITY);
+        }
+    }
+
+    /**
+     * intent activity COMPONENT [ACTION] [{extras}] starts one of this app's activities (an alias is
+     * followed); intent receiver ACTION [{extras}] broadcasts to this app's receivers.
+     */
+    private static void deliver(Context context, String[] word) throws Exception {
+        boolean activity = word[0].equals("activity");
+        Intent intent = new Intent().setPackage(context.getPackageName());
+        int next = 1;
+        if (activity) {
+            intent.setComponent(new ComponentName(context.getPackageName(), word[next++]));
+        }
+        if (word.length > next && !word[next].startsWith("{")) {
+            intent.setAction(word[next++]);
+        }
+        if (word.length > next) {
+            JSONObject extras = new JSONObject(String.join(" ", java.util.Arrays.copyOfRange(word, next, word.length)));
+            for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                putExtra(intent, key, extras.get(key));
+            }
+        }
+        if (activity) {
+            ActivityInfo info = context.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            String target = info.targetActivity != null ? info.targetActivity : info.name;
+            Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).setup();
+        } else {
+            context.sendBroadcast(intent);
+            broadcasts++;
+        }
+    }
+
+    /** A JSON value as an extra: "hex:…" is bytes, an object naming its "class" is that Serializable. */
+    private static void putExtra(Intent intent, String key, Object value) throws Exception {
+        if (value instanceof String && ((String) value).startsWith("hex:")) {
+            String hex = ((String) value).substring(4);
+            byte[] bytes = new byte[hex.length() / 2];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            }
+            intent.putExtra(key, bytes);
+        } else if (value instanceof JSONObject) {
+            Class<?> type = Class.forName(((JSONObject) value).getString("class"));
+            intent.putExtra(key, (Serializable) new Gson().fromJson(value.toString(), type));
+        } else if (value instanceof Integer) {
+            intent.putExtra(key, (int) (Integer) value);
+        } else if (value instanceof Long) {
+            intent.putExtra(key, (long) (Long) value);
+        } else if (value instanceof Boolean) {
+            intent.putExtra(key, (boolean) (Boolean) value);
+        } else if (value instanceof Double) {
+            intent.putExtra(key, (double) (Double) value);
+        } else {
+            intent.putExtra(key, String.valueOf(value));
+        }
+    }
+
+    private static int broadcasts;
+
+    /** Prints each intent the app sent since the last look; this app's own activities and services are started. */
+    private static void sent(Context context) throws Exception {
+        org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+            System.out.println("=> activity " + describe(intent));
+            if (own(context, intent)) {
+                Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).setup();
+            }
+        }
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            System.out.println("=> service " + describe(intent));
+            if (own(context, intent)) {
+                Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+            }
+        }
+        List<Intent> all = app.getBroadcastIntents();
+        for (; broadcasts < all.size(); broadcasts++) {
+            System.out.println("=> broadcast " + describe(all.get(broadcasts)));
+        }
+    }
+
+    private static boolean own(Context context, Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(context.getPackageName());
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder();
+        if (intent.getAction() != null) {
+            text.append(intent.getAction()).append(' ');
+        }
+        if (intent.getComponent() != null) {
+            text.append(intent.getComponent().flattenToShortString()).append(' ');
+        } else if (intent.getPackage() != null) {
+            text.append(intent.getPackage()).append(' ');
+        }
+        Map<String, Object> extras = new java.util.TreeMap<>();
+        Bundle bundle = intent.getExtras();
+        if (bundle != null) {
+            for (String key : bundle.keySet()) {
+                Object value = bundle.get(key);
+                if (value instanceof byte[]) {
+                    StringBuilder hex = new StringBuilder("hex:");
+                    for (byte b : (byte[]) value) {
+                        hex.append(String.format("%02x", b));
+                    }
+                    value = hex.toString();
+                }
+                extras.put(key, value);
+            }
+        }
+        return text + show(extras);
     }
 
     /** Runs the main looper and lets background work go on for ms milliseconds. */
