@@ -1,6 +1,13 @@
 package com.mivarex.gswellness.ring
 
 import android.os.Looper
+import com.mivarex.analyticssdk.BsAnalyticsConfigure
+import com.mivarex.analyticssdk.BsEventAgent
+import com.mivarex.analyticssdk.database.EventConfigDatabaseManager
+import com.mivarex.gswellness.ring.network.NetworkNativePlugin
+import com.mivarex.gswellness.ring.plugin.BmsPlugin
+import com.mivarex.gswellness.ring.plugin.BsAccountHelper
+import com.mivarex.gswellness.ring.videoupload.UploadManagerPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -11,10 +18,18 @@ import org.robolectric.Shadows.shadowOf
  * DartExecutor and keeps each call that the native side sends to Dart.
  */
 class Dart {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity: MainActivity
     val received = mutableListOf<MethodCall>()
 
     init {
+        // each test is a fresh process: the singletons the program keeps start empty
+        for ((type, field) in listOf(BmsPlugin::class.java to "instance", NetworkNativePlugin::class.java to "instance",
+            UploadManagerPlugin::class.java to "instance", BsAccountHelper::class.java to "mSharkApi",
+            BsAnalyticsConfigure::class.java to "mInstance", BsEventAgent::class.java to "mInstance",
+            EventConfigDatabaseManager::class.java to "mInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.flutterEngine.dartExecutor.setDartSide { _, call, reply ->
             received.add(call)
             reply.success(null)

@@ -1,0 +1,142 @@
+package com.mivarex.gswellness.ring.plugin
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import com.mivarex.analyticssdk.BsAnalyticsConfigure
+import com.mivarex.analyticssdk.BsEventAgent
+import com.mivarex.analyticssdk.cloud.UpdateConfigRunnable
+import com.mivarex.analyticssdk.cloud.UploadInfoRunnable
+import com.mivarex.analyticssdk.database.AnalyticsDatabaseManager
+import com.mivarex.analyticssdk.database.EventConfigDatabaseManager
+import com.mivarex.gswellness.ring.Dart
+import host.AnalyticsCloud
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BmsAnalyticsTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val cloud = AnalyticsCloud()
+    private lateinit var dart: Dart
+
+    @Before
+    fun grantTheProviderPermissionAndClearStoredData() {
+        System.setProperty(UploadInfoRunnable.BASE_URL, cloud.url())
+        shadowOf(app).grantPermissions("com.mivarex.permission.ACCESS_PROVIDER")
+        dart = Dart()
+        BsEventAgent.getInstance(app).clearTrackData()
+        EventConfigDatabaseManager.getInstance(app).deleteTable("event_configs")
+    }
+
+    private fun bms(method: String, args: Map<String, Any>? = null) = dart.call("mivarex/bms", method, args)
+
+    private fun rows(priority: Int) = AnalyticsDatabaseManager.getInstance(app).getTableDataCount("table_priority_$priority")
+
+    private fun awaitUploaded(count: Int) {
+        val end = System.currentTimeMillis() + 5000
+        while (cloud.records().size < count && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+        }
+        Thread.sleep(100)
+    }
+
+    @Test
+    fun eventsAreStoredAndAConnectivityChangeUploadsAndDeletesThem() {
+        bms("initBsAnalytics")
+        bms("onEvent", mapOf("eventId" to 1001, "eventData" to hashMapOf("page" to "home")))
+        bms("onLineEvent", mapOf("eventId" to "1002", "eventData" to hashMapOf("ring" to "on"), "startTime" to 1700000000000L))
+        bms("onJsonEvent", mapOf("eventId" to 1003L, "eventData" to """{"steps":12}"""))
+        assertEquals(3L, rows(10))
+
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.SECONDS)
+        awaitUploaded(3)
+
+        assertEquals(listOf(1001L, 1002L, 1003L), cloud.records().map { it.getLong("event_id") })
+        assertEquals("""{"page":"home"}""", cloud.records()[0].getString("content"))
+        assertEquals(1700000000000L, cloud.records()[1].getLong("start_ts"))
+        assertEquals(0L, rows(10))
+    }
+
+    @Test
+    fun withoutTheProviderPermissionNothingIsStored() {
+        shadowOf(app).denyPermissions("com.mivarex.permission.ACCESS_PROVIDER")
+        bms("initBsAnalytics")
+        bms("onEvent", mapOf("eventId" to 1001))
+        assertEquals(0L, rows(10))
+    }
+
+    @Test
+    fun theEventConfigSendsEventsToTheirPriorityAndDropsUnknownOnes() {
+        bms("initBsAnalytics")
+        EventConfigDatabaseManager.getInstance(app).insertACommonRecord("event_configs",
+            android.content.ContentValues().apply { put("event_id", 7); put("ignore", 0); put("priority", 30) })
+        app.getSharedPreferences("bs_analytics_sp", 0).edit().putString("config_version", "v1").commit()
+
+        bms("onEvent", mapOf("eventId" to 7))
+        bms("onEvent", mapOf("eventId" to 8))
+
+        assertEquals(1L, rows(30))
+        assertEquals(0L, rows(10))
+    }
+
+    @Test
+    fun theConfigFetchedFromTheCloudHoldsTheUploadedEventsAtTheirPriority() {
+        bms("initBsAnalytics")
+        bms("onEvent", mapOf("eventId" to 42))
+        UploadInfoRunnable(app, 10, "test").run()
+
+        UpdateConfigRunnable(app, true).run()
+
+        val config = EventConfigDatabaseManager.getInstance(app).getEventEntity(42)
+        assertEquals(10, config.priority)
+    }
+
+    @Test
+    fun withoutTheUserAgreementOnlyEventsThatMayIgnoreItAreStored() {
+        bms("initBsAnalytics")
+        BsAnalyticsConfigure.getInstance(app).setHasUserProtocal(false)
+        EventConfigDatabaseManager.getInstance(app).insertACommonRecord("event_configs",
+            android.content.ContentValues().apply { put("event_id", 5); put("ignore", 1); put("priority", 10) })
+
+        bms("onEvent", mapOf("eventId" to 5))
+        bms("onEvent", mapOf("eventId" to 6))
+
+        assertEquals(1L, rows(10))
+    }
+
+    @Test
+    fun theThreeMinuteCounterUploads() {
+        bms("initBsAnalytics")
+        bms("onEvent", mapOf("eventId" to 1001))
+
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.MINUTES)
+        awaitUploaded(1)
+
+        assertEquals(1, cloud.records().size)
+        assertEquals(0L, rows(10))
+    }
+
+    @Test
+    fun theScreenOnAfterThreeMinutesOffUploads() {
+        bms("initBsAnalytics")
+        bms("onEvent", mapOf("eventId" to 1001))
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.MINUTES)
+        assertEquals(0, cloud.records().size)
+
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        shadowOf(Looper.getMainLooper()).idle()
+        awaitUploaded(1)
+
+        assertEquals(1, cloud.records().size)
+    }
+}
