@@ -1,6 +1,7 @@
 package com.mivarex.gswellness.ring
 
 import android.os.Looper
+import com.blankj.utilcode.util.Utils
 import com.mivarex.analyticssdk.BsAnalyticsConfigure
 import com.mivarex.analyticssdk.BsEventAgent
 import com.mivarex.analyticssdk.database.EventConfigDatabaseManager
@@ -11,6 +12,7 @@ import com.mivarex.gswellness.ring.videoupload.UploadManagerPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -29,6 +31,7 @@ class Dart {
             EventConfigDatabaseManager::class.java to "mInstance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        Utils.init(RuntimeEnvironment.getApplication())
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.flutterEngine.dartExecutor.setDartSide { _, call, reply ->
             received.add(call)
