@@ -1,28 +1,19 @@
 package com.mivarex.gswellness.ring.network
 
-import host.callFromDart
-import io.flutter.embedding.android.FlutterActivity
+import com.mivarex.gswellness.ring.Dart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkNativePluginTest {
 
-    private lateinit var activity: FlutterActivity
-
-    @Before
-    fun registerAsMainActivityDoes() {
-        activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
-        NetworkNativePlugin.getInstance(activity).registerWith(activity.flutterEngine)
-    }
+    private val dart = Dart()
 
     private fun call(method: String, args: Map<String, String>) =
-        activity.callFromDart("mivarex/network_native", method, args)
+        dart.call("mivarex/network_native", method, args)
 
     @Test
     fun decryptOfEncryptGivesTheBodyBack() {
