@@ -348,7 +348,7 @@ class BleDevManager private constructor(private val app: Application) : OnBleCon
 
     private fun bind() {
         CareRingManager.get().deviceApi().bind { code ->
-            if (code <= -1) {
+            if ((code ?: -1) <= -1) {
                 CareRingManager.get().disconnect()
                 bindState.postValue(BIND_STATE_TIMEOUT)
             } else {
@@ -474,7 +474,7 @@ class BleDevManager private constructor(private val app: Application) : OnBleCon
                     loadHistoricalData()
                 }
 
-                AccountSp.singleton.isNotificationEnabled()
+                AccountSp.singleton.isNotificationEnabled
             }
         } else {
             loadHistoricalData()
@@ -691,7 +691,7 @@ class BleDevManager private constructor(private val app: Application) : OnBleCon
             }
 
             //设置升级参数
-            OtaUtility.setOtaParam(upgradeParam)
+            OtaUtility.otaParam = upgradeParam
 
             //检查数据完整性和数据合法性
             val path = upgradeParam.path

@@ -60,7 +60,7 @@ class MainViewModel {
      * calcCenter, sourceBy and account are captured once, when the singleton is created. The
      * upload methods re-read signInAccount each time.
      */
-    private val calcCenter = CalcCenter(RingMediator.context, RingMediator.signInAccount)
+    private val calcCenter = CalcCenter(RingMediator.context, RingMediator.getSignInAccount())
     private val sdf = asSimpleDateFormat()
     private var sourceBy: String = AccountSp.singleton.bondBleDeviceString
     private var account = AccountSp.singleton.signInAccount
@@ -304,7 +304,7 @@ class MainViewModel {
     fun loadHistorical(newestTs: Long) {
 
         calcCenter.loadHistoricalData(
-            selectedDay.value,
+            selectedDay.value ?: todayCalendar(),
             newestTs,
             object : CalcCenter.OnLoadHistoricalDataListener {
                 override fun onLoadHistogramData(
@@ -420,7 +420,7 @@ class MainViewModel {
                             tempFluScore = null
                             tempFluStatus.postValue(null)
                         } else {
-                            tempFluScore = temperatureFluctuationScore(it.dailySkinTempFlu)
+                            tempFluScore = it.dailySkinTempFlu.temperatureFluctuationScore()
                             tempFluStatus.postValue(
                                 StatusCard(
                                     0,

@@ -18,6 +18,7 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlin.LazyThreadSafetyMode
 import kotlin.math.max
+import kotlin.math.round
 import kotlin.math.min
 import lib.linktop.carering.api.BoMeasureResult
 import lib.linktop.carering.api.CareRingManager

@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer
 import com.mivarex.my_ring.ota.FirmwareUpgradeResult
 import com.mivarex.my_ring.util.AccountSp
 import com.mivarex.my_ring.util.GLog
-import com.mivarex.my_ring.util.GsonUtils
+import com.mivarex.gswellness.hardware.composer.utils.GsonUtils
 import com.mivarex.my_ring.util.postDelay
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -221,7 +221,7 @@ class MyRingPlugin : FlutterPlugin, MethodCallHandler {
                 val height = call.argument<Int?>("height") ?: 0
                 val weight = call.argument<Int?>("weight") ?: 0
                 val gender = call.argument<Int?>("gender") ?: 0
-                AccountSp.singleton.putPersonalInfo(birthday, height, weight, gender, false)
+                AccountSp.singleton.putPersonalInfo(birthday, height.toFloat(), weight.toFloat(), gender, false)
                 result.success(null)
             }
 
@@ -251,8 +251,9 @@ class MyRingPlugin : FlutterPlugin, MethodCallHandler {
                 val json = call.argument<String?>("info") ?: ""
                 // Missing or empty info skips the upgrade but still replies success.
                 if (json.isNotEmpty()) {
-                    val info = GsonUtils.fromJson(json, FirmwareUpgradeResult::class.java)
-                    RingPluginDeposit.upgradeFirmware(info)
+                    GsonUtils.fromJson(json, FirmwareUpgradeResult::class.java)?.let {
+                        RingPluginDeposit.upgradeFirmware(it)
+                    }
                 }
                 result.success(null)
             }

@@ -40,7 +40,7 @@ object RingMediator {
         // StaticFieldLeak suppression depends on this.
         this.mContext = context.applicationContext
         this.debuggable = (mContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
-        val preferences = createDefaultSharedPreferences(context)
+        val preferences = context.createDefaultSharedPreferences()
         val langKey = preferences.getString("key_language", "") ?: ""
         // From API 33 the system stores per-app locales, so the saved language is used only when
         // no application locale is set yet.

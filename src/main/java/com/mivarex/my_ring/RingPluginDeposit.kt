@@ -30,7 +30,7 @@ import com.mivarex.my_ring.util.AccountSp
 import com.mivarex.my_ring.util.DataCleanManager
 import com.mivarex.my_ring.util.DetailCard
 import com.mivarex.my_ring.util.GLog
-import com.mivarex.my_ring.util.GsonUtils
+import com.mivarex.gswellness.hardware.composer.utils.GsonUtils
 import com.mivarex.my_ring.util.HistogramCard
 import com.mivarex.my_ring.util.NapBonusCard
 import com.mivarex.my_ring.util.Score
@@ -77,7 +77,7 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
      * This observer and the similar ones below send an empty map when the value is null, so
      * Flutter receives the method call without a "data" key.
      */
-    private val readinessCompositeScoreObserver = Observer<Score> {
+    private val readinessCompositeScoreObserver = Observer<Score?> {
         GLog.e(TAG, "receive readinessCompositeScore: $it")
         val arguments = mutableMapOf<String, Any>()
         it?.let {
@@ -89,7 +89,7 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
         }
     }
 
-    private val sleepCompositeScoreObserver = Observer<Score> {
+    private val sleepCompositeScoreObserver = Observer<Score?> {
         GLog.e(TAG, "receive sleepCompositeScore: $it")
         val arguments = mutableMapOf<String, Any>()
         it?.let {
@@ -101,7 +101,7 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
         }
     }
 
-    private val napBonusObserver = Observer<NapBonusCard> {
+    private val napBonusObserver = Observer<NapBonusCard?> {
         GLog.e(TAG, "receive napBonus: $it")
         val arguments = mutableMapOf<String, Any>()
         it?.let {
@@ -116,7 +116,7 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
     /**
      * Steps are sent as a String, not an Int.
      */
-    private val lastStepDataLdObserver = Observer<Int> {
+    private val lastStepDataLdObserver = Observer<Int?> {
         GLog.e(TAG, "receive lastStepDataLd: $it")
         val arguments = mutableMapOf<String, Any>()
         it?.let {
@@ -692,7 +692,7 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
      * own. deviceListEmpty is reset only when a new scan really starts.
      */
     fun startScan(rescan: Boolean) {
-        if (!CareRingManager.get().isScanning) {
+        if (!CareRingManager.get().isScanning()) {
             deviceListEmpty = true
             CareRingManager.get().startScan(20_000, object : OnBleScanCallback {
 

@@ -150,12 +150,12 @@ class TrainingUtility {
                         0L, 20L, 40L -> {
                             val timestamp = System.currentTimeMillis()
                             if (currHr.isCorrectHr()) {
-                                AppDatabase.getSingleton().historicalDao?.let { dao ->
+                                AppDatabase.singleton.historicalDao?.let { dao ->
                                     val history = Historical(
                                         timestamp,
                                         asSimpleDateFormat().toFormat(timestamp),
-                                        AccountSp.getSingleton().getSignInAccount(),
-                                        AccountSp.getSingleton().getBondBleDeviceString(),
+                                        AccountSp.singleton.signInAccount,
+                                        AccountSp.singleton.bondBleDeviceString,
                                         -1,
                                         currHr,
                                         null,
@@ -234,9 +234,9 @@ class TrainingUtility {
                         measureResultLd.postValue(
                             MeasureResult(
                                 1,
-                                hr = hrList.averageOrZero(),
+                                lowestHr = averageOrZero(hrList),
                                 ftc = ftc,
-                                spo2 = -1
+                                avgSpo2 = -1
                             )
                         )
                         // This is queued after cancelTraining has run removeAllHandlers, so the
@@ -250,12 +250,12 @@ class TrainingUtility {
                         0L, 20L, 40L -> {
                             val timestamp = System.currentTimeMillis()
                             if (currHr.isCorrectHr()) {
-                                AppDatabase.getSingleton().historicalDao?.let { dao ->
+                                AppDatabase.singleton.historicalDao?.let { dao ->
                                     val history = Historical(
                                         timestamp,
                                         asSimpleDateFormat().toFormat(timestamp),
-                                        AccountSp.getSingleton().getSignInAccount(),
-                                        AccountSp.getSingleton().getBondBleDeviceString(),
+                                        AccountSp.singleton.signInAccount,
+                                        AccountSp.singleton.bondBleDeviceString,
                                         -1,
                                         currHr,
                                         null,
@@ -316,7 +316,7 @@ class TrainingUtility {
                         val next = nextTraining
                         cancelTraining()
                         // avgSpo2 is null here if no SpO2 result arrived during the 20 s.
-                        measureResultLd.postValue(MeasureResult(2, spo2 = avgSpo2, ftc = ftc, hr = -1))
+                        measureResultLd.postValue(MeasureResult(2, avgSpo2 = avgSpo2, ftc = ftc, lowestHr = -1))
                         postDelay({
                             handleNextTraining(next)
                         }, 500L)

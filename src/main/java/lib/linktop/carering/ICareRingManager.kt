@@ -181,8 +181,8 @@ class ICareRingManager(val bleManager: BleManager) :
                         Tools.refresh("onConnectionStateChange - STATE_DISCONNECTED", gatt)
                     }
                     mUpgradeWork.cancel()
-                    mDeviceWork.setMBatteryInfoResultCb(null)
-                    mDeviceWork.setMBatteryInfo(null)
+                    mDeviceWork.mBatteryInfoResultCb = null
+                    mDeviceWork.mBatteryInfo = null
                     disconnect()
                     gatt.close()
                     bleState = 0
@@ -198,12 +198,12 @@ class ICareRingManager(val bleManager: BleManager) :
             super.onCharacteristicRead(gatt, characteristic, status)
 
             characteristic?.run {
-                loge(tag, "onCharacteristicRead - uuid: $uuid, value: ${toByteArrayString(value)}")
+                loge(tag, "onCharacteristicRead - uuid: $uuid, value: ${value.toByteArrayString()}")
             }
 
             // While an upgrade callback exists it takes the event on its own, and the return skips
             // normal handling.
-            mUpgradeWork.getOtaCallback()?.run {
+            mUpgradeWork.otaCallback?.run {
                 onCharacteristicRead(gatt, characteristic, status)
                 return
             }
@@ -217,10 +217,10 @@ class ICareRingManager(val bleManager: BleManager) :
             super.onCharacteristicWrite(gatt, characteristic, status)
             loge(
                 tag,
-                "onCharacteristicWrite - uuid: ${characteristic.uuid}, value: ${toByteArrayString(characteristic.value)}"
+                "onCharacteristicWrite - uuid: ${characteristic.uuid}, value: ${characteristic.value.toByteArrayString()}"
             )
 
-            mUpgradeWork.getOtaCallback()?.run {
+            mUpgradeWork.otaCallback?.run {
                 onCharacteristicWrite(gatt, characteristic, status)
                 return
             }
@@ -233,11 +233,11 @@ class ICareRingManager(val bleManager: BleManager) :
             super.onCharacteristicChanged(gatt, characteristic)
             logi(
                 tag,
-                "onCharacteristicChanged - devMac:${gatt.device.address} uuid: ${characteristic.uuid}, value: ${toByteArrayString(characteristic.value)}"
+                "onCharacteristicChanged - devMac:${gatt.device.address} uuid: ${characteristic.uuid}, value: ${characteristic.value.toByteArrayString()}"
             )
 
             // During an upgrade, notifications are not parsed as ring data.
-            mUpgradeWork.getOtaCallback()?.run {
+            mUpgradeWork.otaCallback?.run {
                 onCharacteristicChanged(gatt, characteristic)
                 return
             }
@@ -260,7 +260,7 @@ class ICareRingManager(val bleManager: BleManager) :
                         loge(
                             tag,
                             "onCharacteristicChanged: unknown length value, ${characteristic.value.size}, ${
-                                toByteArrayString(characteristic.value)
+                                characteristic.value.toByteArrayString()
                             }"
                         )
                     }
@@ -304,11 +304,9 @@ class ICareRingManager(val bleManager: BleManager) :
             super.onDescriptorWrite(gatt, descriptor, status)
             loge(
                 tag,
-                "onDescriptorWrite - uuid: ${descriptor.uuid}, characteristic.uuid:${descriptor.characteristic?.uuid}, status:$status value: ${toByteArrayString(
-                    descriptor.value
-                )}"
+                "onDescriptorWrite - uuid: ${descriptor.uuid}, characteristic.uuid:${descriptor.characteristic?.uuid}, status:$status value: ${descriptor.value.toByteArrayString()}"
             )
-            mUpgradeWork.getOtaCallback()?.run {
+            mUpgradeWork.otaCallback?.run {
                 onDescriptorWrite(gatt, descriptor, status)
                 return
             }
@@ -348,7 +346,7 @@ class ICareRingManager(val bleManager: BleManager) :
 
             // Unlike the other callbacks, the upgrade callback is given this event after normal
             // handling has run.
-            mUpgradeWork.getOtaCallback()?.run {
+            mUpgradeWork.otaCallback?.run {
                 onMtuChanged(gatt, mtu, status)
                 return
             }
@@ -389,7 +387,7 @@ class ICareRingManager(val bleManager: BleManager) :
         }
     }
 
-    val mDeviceWork = DeviceWork(this)
+    internal val mDeviceWork = DeviceWork(this)
     private val mHealthWorker = HealthWorker(this)
     private val mSettingsWorker = SettingsWorker(this)
     private val mSecurityWorker = SecurityWorker(this)
@@ -500,7 +498,7 @@ class ICareRingManager(val bleManager: BleManager) :
 
     private fun parseReceiveValue(value: ByteArray) { // 解析设备端返回的命令
         // Frames that fail the CRC are logged and dropped.
-        if (crc8Checker(value)) {
+        if (value.crc8Checker()) {
             // Bytes from 0x80 upward read as negative here. For example, 0x80 is -128, the
             // acknowledgement frame handled by doBackPack.
             when (value[1].toInt()) { // cmd
@@ -561,11 +559,11 @@ class ICareRingManager(val bleManager: BleManager) :
                 }
 
                 -86 -> {
-                    mLogResult?.run { post { this(toByteArrayString(value)) } }
+                    mLogResult?.run { post { this(value.toByteArrayString()) } }
                 }
             }
         } else {
-            loge(tag, "crc check fail: ${toByteArrayString(value)}")
+            loge(tag, "crc check fail: ${value.toByteArrayString()}")
         }
 
     }

@@ -6,10 +6,10 @@ import androidx.room.RoomDatabase
 import com.mivarex.my_ring.util.createRoom
 
 @Database(
-    entities = [HistoricalHeartHour::class, HistoricalHrAverage::class, HistoricalActivityMin::class, HistoricalSpo2::class, HistoricalTimeStamp::class, HistoricalStep::class,
-        HistoricalCalories::class, HistoricalHrv::class, HistoricalSpo2Max::class, HistoricalSpo2Min::class,HistoricalPressure::class
+    entities = [Historical::class, SleepData::class, MfTrainingHistory::class
         ,WorkoutData::class,SleepDataTag::class,BonusPoint::class
     ],
+    exportSchema = false,
     version = 5
 )
 abstract class AppDatabase : RoomDatabase() {

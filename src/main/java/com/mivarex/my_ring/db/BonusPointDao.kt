@@ -28,7 +28,7 @@ interface BonusPointDao {
      * Both bounds are exclusive; if several rows match, only the earliest by date is returned.
      */
     @Query("SELECT * FROM bonusPoint where account = :account and dateTime > :startTs and DateTime <:endTs order by date asc")
-    fun load(account:String, startTs: Long, endTs: Long): BonusPoint
+    fun load(account:String, startTs: Long, endTs: Long): BonusPoint?
 
     /**
      * offsetTs is inclusive; returns at most seven rows, ordered by the date string.
@@ -37,10 +37,10 @@ interface BonusPointDao {
     fun load(account:String, offsetTs: Long): List<BonusPoint>
 
     @Query("SELECT * FROM bonusPoint where account = :account and dateTime > :startTs and DateTime <:endTs order by date asc limit 1")
-    fun first(account:String, startTs: Long, endTs: Long): BonusPoint
+    fun first(account:String, startTs: Long, endTs: Long): BonusPoint?
 
     @Query("SELECT * FROM bonusPoint where account = :account and dateTime > :startTs and DateTime <:endTs order by date desc limit 1")
-    fun last(account:String, startTs: Long, endTs: Long): BonusPoint
+    fun last(account:String, startTs: Long, endTs: Long): BonusPoint?
 
     /**
      * Null when the account has no rows.

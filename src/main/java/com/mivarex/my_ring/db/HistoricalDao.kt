@@ -24,7 +24,7 @@ interface HistoricalDao {
     fun insert(data: Historical)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(data: Array<Historical>)
+    fun insert(vararg data: Historical)
 
     @Delete
     fun delete(vararg data: Historical): Int
@@ -81,13 +81,13 @@ interface HistoricalDao {
     @Query("select count(*) from Historical where lower(account) = lower(:account) and hr > 0 and ts between :startTs and :endTs")
     fun getCount(account: String, startTs: Long, endTs: Long): Int
 
-    @Query("select max(hr),min(hr),avg(hr) from Historical where lower(account) = lower(:account) and hr > 0 and ts between :startTs and :endTs")
-    fun loadHrData(account: String, startTs: Long, endTs: Long): List<HrData>
+    @Query("select max(hr) as max,min(hr) as min,avg(hr) as avg from Historical where lower(account) = lower(:account) and hr > 0 and ts between :startTs and :endTs")
+    fun loadHrData(account: String, startTs: Long, endTs: Long): List<StatisticsData>
 
     /**
      * workout >= 1 excludes rows where workout is 0 or null.
      */
-    @Query("select hr from Historical where lower(account) = lower(:account) and hr > 0 and workout >= 1 and ts between :startTs and :endTs")
+    @Query("select ts,hr from Historical where lower(account) = lower(:account) and hr > 0 and workout >= 1 and ts between :startTs and :endTs")
     fun loadWorkoutHrData(account: String, startTs: Long, endTs: Long): List<HrData>
 
     /**
@@ -130,7 +130,7 @@ interface HistoricalDao {
     @Query("select round(avg(spo2),1) from Historical where lower(account) = lower(:account) and spo2 > 0 and ts between :startTs and :endTs")
     fun avgSpo2(account: String, startTs: Long, endTs: Long): Double?
 
-    @Query("select hr from Historical where lower(account) = lower(:account) and hr > 0  and ts between :startTs and :endTs order by hr asc")
+    @Query("select ts,hr from Historical where lower(account) = lower(:account) and hr > 0  and ts between :startTs and :endTs order by hr asc")
     fun loadHrListOrderByHrAsc(account: String, startTs: Long, endTs: Long): List<HrData>
 
     @Query("select round(avg(hrv),1) from Historical where lower(account) = lower(:account) and hrv > 0 and ts between :startTs and :endTs ")
@@ -193,16 +193,10 @@ interface HistoricalDao {
     ): List<HealthData>
 
     /**
-     * The inner aggregate covers all matching rows. avg is rounded to one decimal.
+     * The latest heart rate of the range.
      */
-    @Query(
-        "select hrVal.max as max, hrVal.min as min, hrVal.avg as avg from " +
-                "(" +
-                "select max(hr) as max,min(hr) as min ,round(avg(hr),1) as avg from Historical where lower(account) = lower(:account) and hr > 0 and ts between :startTs and :endTs " +
-                "order by hr desc limit 4" +
-                ") as hrVal order by hrVal.avg desc"
-    )
-    fun lastHr(account: String, startTs: Long, endTs: Long): HrData
+    @Query("select ts, hr from Historical where lower(account) = lower(:account) and hr > 0 and ts between :startTs and :endTs order by ts desc limit 1")
+    fun lastHr(account: String, startTs: Long, endTs: Long): HrData?
 
     @Query("select ts, hr as value from Historical where lower(account) = lower(:account) and hr > 0 and ts between :startTs and :endTs order by ts asc")
     fun loadOnceHrData(account: String, startTs: Long, endTs: Long): List<HistoryRecordOnceDouble>
@@ -211,17 +205,17 @@ interface HistoricalDao {
     fun loadOnceHrvData(account: String, startTs: Long, endTs: Long): List<HistoryRecordOnceDouble>
 
     /**
-     * ts is read as epoch seconds and grouped by local year and day of year (1–366), newest day
+     * ts (ms) is grouped by local year and day of year (1–366), newest day
      * first.
      */
-    @Query("select cast(strftime('%Y', ts, 'unixepoch', 'localtime') as integer) as year, cast(strftime('%j', ts, 'unixepoch', 'localtime') as integer) as day, max(hr) as max, min(hr) as min, round(avg(hr),1) as avg from Historical where lower(account) = lower(:account) and hr > 0 and ts between :startTs and :endTs group by year, day order by year desc, day desc")
+    @Query("select cast(strftime('%Y', ts / 1000, 'unixepoch', 'localtime') as integer) as year, cast(strftime('%j', ts / 1000, 'unixepoch', 'localtime') as integer) as day, max(hr) as max, min(hr) as min, round(avg(hr),1) as avg from Historical where lower(account) = lower(:account) and hr > 0 and ts between :startTs and :endTs group by year, day order by year desc, day desc")
     fun loadDailyHrList(
         account: String,
         startTs: Long,
         endTs: Long
     ): List<HistoryRecordDailyDouble>
 
-    @Query("select cast(strftime('%Y', ts, 'unixepoch', 'localtime') as integer) as year, cast(strftime('%j', ts, 'unixepoch', 'localtime') as integer) as day, max(hrv) as max, min(hrv) as min, round(avg(hrv),1) as avg from Historical where lower(account) = lower(:account) and hrv > 0 and ts between :startTs and :endTs group by year, day order by year desc, day desc")
+    @Query("select cast(strftime('%Y', ts / 1000, 'unixepoch', 'localtime') as integer) as year, cast(strftime('%j', ts / 1000, 'unixepoch', 'localtime') as integer) as day, max(hrv) as max, min(hrv) as min, round(avg(hrv),1) as avg from Historical where lower(account) = lower(:account) and hrv > 0 and ts between :startTs and :endTs group by year, day order by year desc, day desc")
     fun loadDailyHrvList(
         account: String,
         startTs: Long,
@@ -240,11 +234,11 @@ interface HistoricalDao {
      * is returned.
      */
     @Query("select ts,steps from Historical WHERE lower(account) = lower(:account) and ts > :ts and steps / (ts - :ts + 1) > 0.8 order by ts asc limit 1")
-    fun getStepData(account: String, ts: Long): StepData
+    fun getStepData(account: String, ts: Long): StepData?
 
     /**
      * Returns the latest row in the range with positive steps.
      */
     @Query("select ts,steps from Historical where lower(account) = lower(:account) and steps > 0 and ts between :startTs and :endTs order by ts desc limit 1")
-    fun lastSteps(account: String, startTs: Long, endTs: Long): StepData
+    fun lastSteps(account: String, startTs: Long, endTs: Long): StepData?
 }

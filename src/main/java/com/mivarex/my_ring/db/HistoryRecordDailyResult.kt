@@ -10,7 +10,7 @@ import kotlin.Pair
  * Per-day samples keyed by CalendarHR, plus the overall average, maximum and minimum.
  */
 data class HistoryRecordDailyResult(
-    val list: ArrayList<Pair<CalendarHR, DailyDoubleSample>>,
+    val list: List<Pair<CalendarHR, DailyDoubleSample?>>,
     val avgValue: Double,
     val maxValue: Double,
     val minValue: Double

@@ -1,8 +1,11 @@
 package com.mivarex.my_ring.db
 
+import androidx.room.Entity
+
 /**
  * spo2 and nap are nullable, so a record may lack either; sleepStages is held as one String.
  */
+@Entity(primaryKeys = ["sleepEnd", "account"])
 data class SleepData(
     val sleepEnd: Long,
     val sleepStart: Long,

@@ -11,7 +11,7 @@ import com.mivarex.my_ring.sleep.CalendarHR
 import com.mivarex.my_ring.sleep.HistoricalRecordEx
 import com.mivarex.my_ring.sleep.TripleExAcceptor
 import com.mivarex.my_ring.sleep.toCalendarHR
-import com.mivarex.my_ring.util.GsonUtils
+import com.mivarex.gswellness.hardware.composer.utils.GsonUtils
 import com.mivarex.my_ring.util.getDayEnd
 import com.mivarex.my_ring.util.getDayStart
 import com.mivarex.my_ring.util.getDayStartCal
@@ -111,10 +111,10 @@ class DailyViewModel {
      */
     private fun loadOnceHr(timeType: Int, dataType: Int) {
         val account = RingMediator.getSignInAccount()
-        val dao = AppDatabase.getSingleton().getHistoricalDao()
+        val dao = AppDatabase.singleton.historicalDao
         if (dao != null) {
-            val dayStart = getDayStart(calendar)
-            val dayEnd = getDayEnd(calendar)
+            val dayStart = calendar.getDayStart()
+            val dayEnd = calendar.getDayEnd()
             val list = when (dataType) {
                 9 -> {
                     dao.loadOnceHrData(account, dayStart, dayEnd)
@@ -158,11 +158,11 @@ class DailyViewModel {
     fun loadWeeklyData(timeType: Int, dataType: Int) {
         Thread {
             val account = RingMediator.getSignInAccount()
-            val dao = AppDatabase.getSingleton().getHistoricalDao()
+            val dao = AppDatabase.singleton.historicalDao
 
             if (dao != null) {
-                val dayStart = getDayStart(getWeekStartCal(calendar))
-                val dayEnd = getDayEnd(getWeekEndCal(calendar))
+                val dayStart = calendar.getWeekStartCal().getDayStart()
+                val dayEnd = calendar.getWeekEndCal().getDayEnd()
                 val list = when (dataType) {
                     9 -> {
                         dao.loadDailyHrList(account, dayStart, dayEnd)
@@ -193,7 +193,7 @@ class DailyViewModel {
                     min = 00.00
                 }
                 // Walk backwards day by day from the week end, pairing each day with its record or null
-                val weekEndCal = getDayStartCal(getWeekEndCal(todayCalendar()))
+                val weekEndCal = todayCalendar().getWeekEndCal().getDayStartCal()
                 var year = weekEndCal[Calendar.YEAR]
                 var yearMax = weekEndCal[Calendar.DAY_OF_YEAR]
                 var dayMax = weekEndCal[Calendar.DAY_OF_WEEK]
@@ -202,7 +202,7 @@ class DailyViewModel {
                 // At least 7 entries, or one per record if the query returned more.
                 val limit = list.size.coerceAtLeast(7)
                 while (newList.size < limit) {
-                    val cal = getDayStartCal(Calendar.getInstance())
+                    val cal = Calendar.getInstance().getDayStartCal()
                     cal[Calendar.YEAR] = year
                     cal[Calendar.DAY_OF_YEAR] = yearMax
                     // index only advances on a match, so records pair up only when they are
@@ -253,12 +253,12 @@ class DailyViewModel {
     fun loadMonthlyData(timeType: Int, dataType: Int) {
         Thread {
             val account = RingMediator.getSignInAccount()
-            val dao = AppDatabase.getSingleton().getHistoricalDao()
+            val dao = AppDatabase.singleton.historicalDao
 
             if (dao != null) {
                 // Query range runs from the first day of calendar's month to its last day.
-                val dayStart = getDayStart(getMonthStartCal(calendar))
-                val dayEnd = getDayEnd(getMonthEndCal(calendar))
+                val dayStart = calendar.getMonthStartCal().getDayStart()
+                val dayEnd = calendar.getMonthEndCal().getDayEnd()
                 val list = when (dataType) {
                     9 -> {
                         dao.loadDailyHrList(account, dayStart, dayEnd)
@@ -286,7 +286,7 @@ class DailyViewModel {
                     min = 00.00
                 }
                 // Walk backwards day by day from the month end, pairing each day with its record or null
-                val monthEndCal = getDayStartCal(getMonthEndCal(todayCalendar()))
+                val monthEndCal = todayCalendar().getMonthEndCal().getDayStartCal()
                 var year = monthEndCal[Calendar.YEAR]
                 var yearMax = monthEndCal[Calendar.DAY_OF_YEAR]
                 var dayMax = monthEndCal[Calendar.DAY_OF_WEEK]
@@ -295,7 +295,7 @@ class DailyViewModel {
                 val limit = list.size.coerceAtLeast(calendar.getActualMaximum(Calendar.DATE))
                 var index = 0
                 while (newList.size < limit) {
-                    val cal = getDayStartCal(Calendar.getInstance())
+                    val cal = Calendar.getInstance().getDayStartCal()
                     cal[Calendar.YEAR] = year
                     cal[Calendar.DAY_OF_YEAR] = yearMax
                     // Same descending-order matching as the weekly walk, with null filling days

@@ -8,5 +8,5 @@ class SleepDataSimple {
     var maxValue: Float = 0F
     var minValue: Float = 0F
     var selectedPos = 0
-    var list = mutableListOf<Pair<CalendarHR, Float>>()
+    var list = mutableListOf<Pair<CalendarHR, Float?>>()
 }

@@ -3,7 +3,7 @@ package com.mivarex.my_ring.sleep
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.mivarex.my_ring.home.DailyViewModel
-import com.mivarex.my_ring.util.GsonUtils
+import com.mivarex.gswellness.hardware.composer.utils.GsonUtils
 import com.mivarex.my_ring.util.post
 import com.mivarex.my_ring.util.todayCalendar
 import java.util.Calendar
@@ -19,7 +19,7 @@ object SleepMonitor : TripleExAcceptor {
     /**
      * A null value is still posted, as null FtcData, rather than being dropped.
      */
-    private val ftcListObserver = Observer<Pair<Pair<Number, Number>, MutableList<Pair<Calendar, Array<Number>?>>?>?> {
+    private val ftcListObserver = Observer<Pair<Pair<Number, Number>, List<Pair<Calendar, Array<Number?>?>>>?> {
         if (it != null) {
             val dailyList = transfer2Ftc(it)
             ftcListWrap.postValue(dailyList)
@@ -86,7 +86,7 @@ object SleepMonitor : TripleExAcceptor {
      * The !! below throws on null, but the observer only calls this with non-null values. For
      * example, entries Mon, Tue(null), Wed give 3 calendar items and dailyList [list, null, list].
      */
-    private fun transfer2Ftc(it: Pair<Pair<Number, Number>, MutableList<Pair<Calendar, Array<Number>?>>?>?): FtcData {
+    private fun transfer2Ftc(it: Pair<Pair<Number, Number>, List<Pair<Calendar, Array<Number?>?>>>?): FtcData {
         var maxValue: Double
         var minValue: Double
         var calendar = ArrayList<CalendarHR>()

@@ -30,7 +30,7 @@ class SleepValueWithTagViewModel {
      * first access and then kept for the life of the instance.
      */
     val firstDay: Calendar by lazy {
-        AppDatabase.singleton.historicalDao?.firstTs(RingMediator.signInAccount).asCalendar().getDayStartCal()
+        AppDatabase.singleton.historicalDao?.firstTs(RingMediator.getSignInAccount()).asCalendar().getDayStartCal()
     }
 
     /**
@@ -44,7 +44,7 @@ class SleepValueWithTagViewModel {
     fun loadFtcData() {
         Thread {
             // Runs on a worker thread. If the DAO or its result is null, nothing is posted.
-            AppDatabase.singleton.sleepDataDao?.loadDailyFtcList(RingMediator.signInAccount)?.let {
+            AppDatabase.singleton.sleepDataDao?.loadDailyFtcList(RingMediator.getSignInAccount())?.let {
                 // The walk starts at the end of the current week and steps back one calendar day
                 // per iteration.
                 todayCalendar().getWeekEndCal().getDayStartCal().let { d ->
@@ -144,7 +144,7 @@ class SleepValueWithTagViewModel {
     // 加载睡眠时长数据
     fun loadSleepDurationData() {
         Thread {
-            AppDatabase.singleton.sleepDataDao?.loadDailyDurationList(RingMediator.signInAccount)?.let {
+            AppDatabase.singleton.sleepDataDao?.loadDailyDurationList(RingMediator.getSignInAccount())?.let {
                 todayCalendar().getWeekEndCal().getDayStartCal().let { d ->
                     var year = d[Calendar.YEAR]
                     var day = d[Calendar.DAY_OF_YEAR]

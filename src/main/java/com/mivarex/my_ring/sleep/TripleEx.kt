@@ -8,5 +8,5 @@ import java.util.Calendar
 class TripleEx(
     val timeType: Int,
     val dataType: Int,
-    val triple: Triple<Triple<Float, Float, Float>, Int, List<Pair<Calendar, Float>>>
+    val triple: Triple<Triple<Float, Float, Float>, Int, List<Pair<Calendar, Float?>>>
 )

@@ -5,7 +5,7 @@ package com.mivarex.my_ring.sleep
  */
 interface TripleExAcceptor {
 
-    fun onAcceptHistoricalRecordEx(recordEx: HistoricalRecordEx)
+    fun onAcceptHistoricalRecordEx(recordEx: HistoricalRecordEx?)
 
-    fun onAcceptTripleEx(tripleEx: TripleEx)
+    fun onAcceptTripleEx(tripleEx: TripleEx?)
 }

@@ -86,7 +86,7 @@ constructor(private val app: Application)
 
     // Computed once when the object is built. The sleepDuration and qualitySleepPercent setters do
     // not refresh it; call updateSleepGoalParams afterwards.
-    var qualitySleepDuration = percent(sleepDuration,qualitySleepPercent)
+    var qualitySleepDuration = sleepDuration.percent(qualitySleepPercent)
 
     var deepSleepPercent: Float
         get() = accSp.getFloat(SP_KEY_DEEP_SLEEP_PERCENT_GOAL, 0.30f)
@@ -96,14 +96,14 @@ constructor(private val app: Application)
 
     // Like qualitySleepDuration, this is not updated by the setters until updateSleepGoalParams
     // runs.
-    var deepSleepDuration = percent(sleepDuration,deepSleepPercent)
+    var deepSleepDuration = sleepDuration.percent(deepSleepPercent)
 
     // Reads the stored goal once, so both derived durations and the return value come from the
     // same value.
     fun updateSleepGoalParams():Long {
         val sleepDuration = sleepDuration
-        qualitySleepDuration = percent(sleepDuration,qualitySleepPercent)
-        deepSleepDuration = percent(sleepDuration,deepSleepPercent)
+        qualitySleepDuration = sleepDuration.percent(qualitySleepPercent)
+        deepSleepDuration = sleepDuration.percent(deepSleepPercent)
         return sleepDuration
     }
 
@@ -257,14 +257,11 @@ constructor(private val app: Application)
         }
     }
 
-    fun getBondBleDeviceString():String? {
-        // Returns "" when nothing is stored. putBondBleDevice(null) also stores "", so empty means
-        // unbound.
-        return accSp.getString(SP_BIND_DEVICE_ADDRESS, "")
-    }
+    // "" when nothing is stored. putBondBleDevice(null) also stores "", so empty means unbound.
+    val bondBleDeviceString: String get() = accSp.getString(SP_BIND_DEVICE_ADDRESS, "") ?: ""
 
     fun getBondBleDevice(): BleDevice? {
-        val fromString = getBondBleDeviceString() ?: ""
+        val fromString = bondBleDeviceString
         if (fromString.isNotEmpty()) {
             // Stored as "address,color,size,chipMode,generation". For example "addr,1,8,2," splits
             // into five parts with an empty last part. toInt throws there, so chipMode stays 2 and
@@ -404,10 +401,8 @@ constructor(private val app: Application)
 
     companion object {
         private var accountSp : AccountSp? = null
-        fun getSingleton():AccountSp {
-            // init must run first. Otherwise this throws NullPointerException.
-            return accountSp!!
-        }
+        // init must run first. Otherwise this throws NullPointerException.
+        val singleton: AccountSp get() = accountSp!!
 
         @Throws(IOException::class, GeneralSecurityException::class)
         fun init(app: Application) {

@@ -47,8 +47,8 @@ class CalcCenter(val context: Context, val account: String) {
         // All work runs on a new thread, and the listener is called on that thread, not on the
         // main thread. If historicalDao is null, no callback fires at all.
         Thread {
-            val dayStart = getDayStart(dayCal)
-            val dayEnd = getDayEnd(dayCal)
+            val dayStart = dayCal.getDayStart()
+            val dayEnd = dayCal.getDayEnd()
 
             val history = AppDatabase.singleton.historicalDao
             if (history != null) {
@@ -277,7 +277,7 @@ class CalcCenter(val context: Context, val account: String) {
                             }
                         }
                         // Bonus points are loaded only for days other than today.
-                        val bonusPoint = if (!isToday(dayCal)) {
+                        val bonusPoint = if (!dayCal.isToday()) {
                             AppDatabase.singleton.bonusPointDao?.load(account, dayStart, dayEnd)
                         } else {
                             null
@@ -474,7 +474,7 @@ class CalcCenter(val context: Context, val account: String) {
         calEnd.timeInMillis = sleepEnd
         // Times are measured from midnight of the day the sleep ends, so a sleep that starts the
         // evening before has a negative start.
-        val zeroTs = getDayStart(calEnd)
+        val zeroTs = calEnd.getDayStart()
         // 睡眠起止之间的总时长
         val sleepDuration = calcSleepDuration(sleepStart, zeroTs, sleepEnd)
 
@@ -711,7 +711,7 @@ class CalcCenter(val context: Context, val account: String) {
             val sleepST = if (sleepData.sleepStart.isSameDayWith(sleepData.sleepEnd)) { // 同一天
                 sleepData.sleepStart
             } else {
-                getDayStart(calendar)
+                calendar.getDayStart()
             }
             val sleepStepsInDB = AppDatabase.singleton.historicalDao?.loadStepsBetween(sleepData.account, sleepST, sleepData.sleepEnd)
             loge("parseJsonSleepStages -> read sleep steps from ${sleepST.toDateString()} to ${sleepData.sleepEnd.toDateString()} => $sleepStepsInDB")
@@ -726,8 +726,8 @@ class CalcCenter(val context: Context, val account: String) {
     }
 
     private fun calcRhr(historicalDao: HistoricalDao, dayCal: Calendar): Double? {
-        val dayStart = getDayStart(dayCal)
-        val dayEnd = getDayEnd(dayCal)
+        val dayStart = dayCal.getDayStart()
+        val dayEnd = dayCal.getDayEnd()
 
         // First pass: the average of readings from 60 to 175. Second pass: the average of readings
         // within ±20% of that, with bounds truncated. For example, 72 gives 86 and 57.

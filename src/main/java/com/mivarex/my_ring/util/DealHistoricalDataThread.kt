@@ -83,7 +83,7 @@ class DealHistoricalDataThread(
             // This is the ts of the last worn, non-charging record, which need not be the last one
             // in the list.
             last = results[results.size - 1].ts
-            AppDatabase.singleton.getHistoricalDao()?.insert(*results.toTypedArray())
+            AppDatabase.singleton.historicalDao?.insert(*results.toTypedArray())
         }
         post {
             // 回调最后一条数据的 ts，无数据时为 0

@@ -9,7 +9,7 @@ data class DetailCard(
         val maxValue: Number,
         val minValue: Number,
         val avgValue: Double,
-        val treadList: ArrayList<Pair<Float, Number>>,
+        val treadList: List<Pair<Float, Number>>,
         val extra: JSONObject? = null
 ){
     fun toJSON() : String {

@@ -8,6 +8,7 @@ import android.text.style.AbsoluteSizeSpan
 import android.text.style.StyleSpan
 import com.mivarex.my_ring.R
 import kotlin.math.abs
+import kotlin.math.round
 
 /**
  * hr_dip得分基准值
@@ -69,7 +70,7 @@ fun hrvScore(
         } else {
             0.0
         }
-        return Score(coe, round(coe).times(25.0))
+        return Score(coe, round(coe.times(25.0)))
     }
 }
 
@@ -87,7 +88,7 @@ fun Double.temperatureFluctuationScore(): Score {
         } else {
             0.0
         }
-        return Score(fluCoe, round(fluCoe).times(25.0))
+        return Score(fluCoe, round(fluCoe.times(25.0)))
     }
 }
 

@@ -45,12 +45,12 @@ import kotlin.system.exitProcess
 
 import lib.linktop.carering.api.HistoricalData
 
-val isReachAndroidM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.
+fun isReachAndroidM() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.
 M
 
-val isReachAndroidP = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+fun isReachAndroidP() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 
-val isReachAndroidS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+fun isReachAndroidS() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
 private const val HTTP = "http"
 private const val MAIL_TO = "mailto:"

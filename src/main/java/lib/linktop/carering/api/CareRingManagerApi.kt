@@ -9,12 +9,12 @@ interface CareRingManagerApi {
     /**
      * Declared non-null, so an implementation must return a device or throw.
      */
-    fun getConnectedDevice(): BluetoothDevice
+    fun getConnectedDevice(): BluetoothDevice?
     fun connect(address: String): Boolean
     fun connect(dev: BluetoothDevice)
     fun disconnect()
-    fun setOnBleConnectionListener(listener: OnBleConnectionListener)
-    fun setOnSOSTriggerListener(listener: OnSOSTriggerListener)
+    fun setOnBleConnectionListener(listener: OnBleConnectionListener?)
+    fun setOnSOSTriggerListener(listener: OnSOSTriggerListener?)
     fun getBleState(): Int
     fun isSupportBLE(): Boolean
     /**
@@ -22,7 +22,7 @@ interface CareRingManagerApi {
      */
     fun startReadRssi(result: ((Int) -> Unit)? = null)
     fun stopReadRssi()
-    fun getLog(result: (String) -> Unit)
+    fun getLog(result: ((String) -> Unit)?)
     fun deviceApi(): DeviceApi
     fun healthApi(): HealthApi
     fun settingsApi(): SettingsApi

@@ -12,12 +12,12 @@ interface HealthApi {
     /**
      * The callback receives three Int values together as one Triple.
      */
-    fun registerAccCb(result: (Triple<Int, Int, Int>) -> Unit)
+    fun registerAccCb(result: ((t: Triple<Int, Int, Int>) -> Unit)?)
 
     /**
      * The callback gets the step total paired with a Boolean flag.
      */
-    fun getTotalSteps(result: (Pair<Int, Boolean>) -> Unit)
+    fun getTotalSteps(result: ((steps: Pair<Int, Boolean>) -> Unit)?)
 
     /**
      * set historical data listener

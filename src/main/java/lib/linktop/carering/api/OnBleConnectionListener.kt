@@ -12,7 +12,7 @@ interface OnBleConnectionListener {
      *
      * @param device Bluetooth Device
      */
-    fun onBleConnectedDevice(device: BluetoothDevice)
+    fun onBleConnectedDevice(device: BluetoothDevice?)
 
     /**
      * ble state
@@ -27,7 +27,7 @@ interface OnBleConnectionListener {
      * @param code Error Code
      * @param error Error Info
      */
-    fun onOEMCertificationError(code: Int, error: String)
+    fun onOEMCertificationError(code: Int, error: String?)
 
     /**
      * ble ready callback

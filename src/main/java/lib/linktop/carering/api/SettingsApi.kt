@@ -10,17 +10,12 @@ interface SettingsApi {
      * -1:Time parse error
      * -2:hardware response timeout
      */
-    fun timestampSync(timestamp: Long, result: (Int) -> Unit)
+    fun timestampSync(timestamp: Long, result: ((Int) -> Unit)?)
 
     /**
      * Both intervals must be passed even when on is false; setWorkoutMode has the same shape.
      */
-    fun setHealthMeasurement(
-        on: Boolean,
-        hrInterval: Int,
-        btInterval: Int,
-        result: (Int) -> Unit,
-    )
+    fun setHealthMeasurement(on: Boolean, hrInterval: Int, btInterval: Int, result: ((Int) -> Unit)?)
 
     /**
      * Start and end times are split into hour, minute and second Ints, and nothing here checks
@@ -35,20 +30,12 @@ interface SettingsApi {
         endMM: Int,
         endSS: Int,
         interval: Int,
-        result: (Int) -> Unit,
+        result: ((Int) -> Unit)?
     )
 
-    fun setTestMode(
-        accOn: Boolean,
-        result: (Int) -> Unit,
-    )
+    fun setTestMode(accOn: Boolean, result: ((Int) -> Unit)?)
 
-    fun setWorkoutMode(
-        on: Boolean,
-        interval: Int,
-        duration: Int,
-        result: (Int) -> Unit,
-    )
+    fun setWorkoutMode(on: Boolean, interval: Int, duration: Int, result: ((Int) -> Unit)?)
 
     /**
      * 设置血氧测量参数
@@ -57,42 +44,36 @@ interface SettingsApi {
      * @param withSignal 是否携带信号
      * @param result 操作结果，取值0表示设置成功
      */
-    fun setBloodOxygenParams(
-        sampleRate: Int,
-        withSignal: Boolean,
-        result: (Int) -> Unit,
-    )
+    fun setBloodOxygenParams(sampleRate: Int, withSignal: Boolean, result: ((Int) -> Unit)?)
 
     /**
      * The Pair mirrors setBloodOxygenParams: the sample rate comes first and the withSignal flag
      * second.
      */
-    fun getBloodOxygenParams(
-        result: (Pair<Int, Boolean>) -> Unit,
-    )
+    fun getBloodOxygenParams(result: ((Pair<Int, Boolean>) -> Unit)?)
 
     /**
      * 设置固件蓝牙名称
      */
-    fun setBluetoothName(name: String, result: (Int) -> Unit)
+    fun setBluetoothName(name: String, result: ((Int) -> Unit)?)
 
     /**
      * 设置充电类型
      */
-    fun setChargingType(type: Int, result: (Int) -> Unit)
+    fun setChargingType(type: Int, result: ((Int) -> Unit)?)
 
     /**
      * 获取充电类型
      */
-    fun getChargingType(result: (Int) -> Unit)
+    fun getChargingType(result: ((Int) -> Unit)?)
 
     /**
      * 获取心率测量参数
      */
-    fun getHeartRateMeasureParam(result: (HRMeasureParam) -> Unit)
+    fun getHeartRateMeasureParam(result: ((HRMeasureParam) -> Unit)?)
 
     /**
      * 设置心率测量参数
      */
-    fun setHeartRateMeasureParam(param: HRMeasureParam, result: (Int) -> Unit)
+    fun setHeartRateMeasureParam(param: HRMeasureParam, result: ((Int) -> Unit)?)
 }

@@ -9,7 +9,11 @@ interface UpgradeApi {
      * upgrade
      */
     @Throws(IOException::class)
-    fun upgrade(filePath: String, fileStreamUri: Uri, result: (result: UpgradeResult) -> Unit)
+    fun upgrade(
+        filePath: String?,
+        fileStreamUri: Uri?,
+        upgradeResult: ((UpgradeResult) -> Unit)?,
+    )
 
     fun reboot()
 }

@@ -66,16 +66,16 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
         val cmd = data[1].toInt() and 0xFF
         when {
             cmd == 0x87 -> {
-                val bitArray = byteToBitArray(data[17])
+                val bitArray = data[17].byteToBitArray()
 
                 // 硬件版本
                 val version = spell(data[2])
                 // 软件版本
                 val softwareVersion = spell(data[3])
                 // MAC地址
-                val btAddress = formatString(byteArrayOf(data[9], data[8], data[7], data[6], data[5], data[4]), ":", true)
+                val btAddress = (byteArrayOf(data[9], data[8], data[7], data[6], data[5], data[4])).formatString(":", true)
                 // SN
-                val sn = formatString(byteArrayOf(data[10], data[11], data[12]), ".", false)
+                val sn = (byteArrayOf(data[10], data[11], data[12])).formatString(".", false)
                 // 供应商id
                 val vendorId = spell(data[15])
                 // 产品型号
@@ -98,7 +98,7 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
                 } else {
                     val batteryLevel = spell(data[2], data[3])
 
-                    val deviceType = manager.isRingWirelessType()
+                    val deviceType = manager.isRingWirelessType
                     var curBatteryLevelWith = toBatteryLevelWith(batteryLevel, chargingState == 1, deviceType)
 
                     val curBatteryInfo: BatteryInfo?
@@ -138,7 +138,7 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
 
                 var snString = ""
                 for (i in 0..7) {
-                    snString += toHexString(sn[i], true)
+                    snString += sn[i].toHexString(true)
                 }
 
                 snString = snString.trimStart('0')
@@ -233,17 +233,17 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
 
         val colorByteArray = byteArrayOf((color ?: 0).toByte())
         val sizeByteArray = byteArrayOf((size ?: 0).toByte())
-        val btAddressByteArray = toBtAddressByteArray(btAddress)
-        val snByteArray = toSnByteArray(addZeroForNumString(sn, 16))
-        val bitArray = intArrayOf(asBit(color), asBit(size), asBit(btAddress), asBit(sn), 0, 0, 0, 0)
+        val btAddressByteArray = btAddress.toBtAddressByteArray()
+        val snByteArray = sn.addZeroForNumString(16).toSnByteArray()
+        val bitArray = intArrayOf(color.asBit(), size.asBit(), btAddress.asBit(), sn.asBit(), 0, 0, 0, 0)
 
-        logi(tag, "writeInfo, colorByteArray:${toByteArrayString(colorByteArray)}")
-        logi(tag, "writeInfo, sizeByteArray:${toByteArrayString(sizeByteArray)}")
-        logi(tag, "writeInfo, btAddressByteArray:${toByteArrayString(btAddressByteArray)}")
-        logi(tag, "writeInfo, snByteArray:${toByteArrayString(snByteArray)}")
+        logi(tag, "writeInfo, colorByteArray:${colorByteArray.toByteArrayString()}")
+        logi(tag, "writeInfo, sizeByteArray:${sizeByteArray.toByteArrayString()}")
+        logi(tag, "writeInfo, btAddressByteArray:${btAddressByteArray.toByteArrayString()}")
+        logi(tag, "writeInfo, snByteArray:${snByteArray.toByteArrayString()}")
         logi(tag, "writeInfo, bitArray:${bitArray.contentToString()}")
 
-        writeData(packData(0x14, arrayOf(colorByteArray, sizeByteArray, btAddressByteArray, snByteArray, byteArrayOf(bitArrayToByte(bitArray)))))
+        writeData(packData(0x14, *arrayOf(colorByteArray, sizeByteArray, btAddressByteArray, snByteArray, byteArrayOf(bitArray.bitArrayToByte()))))
     }
 
     override fun getSN(result: ((data: String) -> Unit)?) {
@@ -284,12 +284,12 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
     override fun writeProductModel(model: String, result: ((code: Int?) -> Unit)?) {
         addResult(0x1E, result)
         val modelByteArray = model.toByteArray(Charsets.US_ASCII)
-        writeData(packData(0x1E, arrayOf(modelByteArray)))
+        writeData(packData(0x1E, *arrayOf(modelByteArray)))
     }
 
     override fun readAddr(addr: Int, offset: Int, size: Int, result: ((data: ByteArray) -> Unit)?) {
         this.mCbReadAddr = result
-        writeData(packData(0xF0.toByte(), arrayOf(split(addr, 4), split(offset, 4), split(size, 1))))
+        writeData(packData(0xF0.toByte(), *arrayOf(addr.split(4), offset.split(4), size.split(1))))
     }
 
     override fun debugAccSensor(enable: Boolean, result: ((acc: Triple<Int, Int, Int>) -> Unit)?) {

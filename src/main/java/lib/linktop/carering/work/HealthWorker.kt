@@ -68,8 +68,8 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
         } else if (data[1] == 0x82.toByte() || data[1] == 0x91.toByte() || data[1] == 0x92.toByte()) {
             // 0x82 / 0x91 / 0x92: one historical record
             val deviceTime = spell(data[2], data[3], data[4], data[5]) * 1000L
-            val uniStepTemp = parseState(data[6], data[1] != 0x82.toByte(), data[8])
-            val hr = toHeartRate(data[7])
+            val uniStepTemp = data[6].parseState(data[1] != 0x82.toByte(), data[8])
+            val hr = data[7].toHeartRate()
             var bloodOxygenState = uniStepTemp[1]
             val rawHrData: String?
             val hrv: Int
@@ -77,11 +77,11 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
             val bp: Int?
             if (uniStepTemp[2] == 1) {
                 if (data[13].toInt() != 0 && data[14].toInt() != 0) {
-                    val whr1 = toHeartRate(data[13])
-                    val whr2 = toHeartRate(data[14])
+                    val whr1 = data[13].toHeartRate()
+                    val whr2 = data[14].toHeartRate()
                     if (bloodOxygenState == 1 && whr1 >= 190 && whr2 >= 190) bloodOxygenState = 0
                     rawHrData = toRawHrData(whr1, whr2)
-                    hrv = toHrv(rawHrData, hr)
+                    hrv = rawHrData.toHrv(hr)
                 } else {
                     hrv = 0
                     rawHrData = null
@@ -93,18 +93,16 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
                 loge(tag, "" + bitParse.contentToString())
                 when {
                     bitParse[4] == 0 && bitParse[5] == 1 && bitParse[6] == 1 && bitParse[7] == 1 -> {
-                        hrv = spell(data[14], bitArrayToByte(intArrayOf(bitParse[0], bitParse[1], bitParse[2])))
+                        hrv = spell(data[14], (intArrayOf(bitParse[0], bitParse[1], bitParse[2])).bitArrayToByte())
                         bp = spell(data[15])
                         loge(tag, "" + hrv)
                         rawHrData = null
                     }
                     else -> {
-                        rawHrData = toRawHrData(toHeartRate(data[13]), toHeartRate(data[14]), toHeartRate(data[15]))
-                        hrv = toHrv(rawHrData, hr)
+                        rawHrData = toRawHrData(data[13].toHeartRate(), data[14].toHeartRate(), data[15].toHeartRate())
+                        hrv = rawHrData.toHrv(hr)
                         bp = null
-                        if (bloodOxygenState == 1 && toHeartRate(data[13]) >= 190 && toHeartRate(data[14]) >= 190 && toHeartRate(
-                                data[15]
-                            ) >= 190
+                        if (bloodOxygenState == 1 && data[13].toHeartRate() >= 190 && data[14].toHeartRate() >= 190 && data[15].toHeartRate() >= 190
                         ) bloodOxygenState = 0
                     }
                 }
@@ -112,24 +110,25 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
             }
 
 
-            val temp = toSkinTemperature(data[16])
+            val temp = data[16].toSkinTemperature()
 
             val steps = spell(data[17], data[18])
 
-            val historicalData = HistoricalData(timeStamp = deviceTime,
-                step = spell(data[9], data[10], data[11]),
-                motionType = uniStepTemp[0],
-                bloodOxygenState = bloodOxygenState,
-                altimeter = uniStepTemp[3],
+            // state bits: 7 charging, 6 worn (cleared above when the readings are invalid)
+            val historicalData = HistoricalData(ts = deviceTime,
+                uuid = spell(data[9], data[10], data[11]),
+                charging = uniStepTemp[0],
+                worn = bloodOxygenState,
+                motion = uniStepTemp[3],
                 heartRate = hr,
                 rawHrData = rawHrData,
                 hrv = hrv,
-                bo = bo,
-                bp = bp,
-                temp = temp,
-                steps = steps,
-                udid = if (data[1] == 0x92.toByte()) 1 else 0,
-                ble = uniStepTemp[4])
+                spo2 = bo,
+                rr = null,
+                skinTemperature = temp,
+                totalSteps = steps,
+                fixedStepVer = if (data[1] == 0x92.toByte()) 1 else 0,
+                workout = uniStepTemp[4])
             mHistoricalDataIndex ++
             val end = mHistoricalDataIndex == mHistoricalDataCount
             runTimeoutTask()//刷新超时基准
@@ -143,7 +142,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
             }
         } else if (data[1] == 0x83.toByte()) {
             // 0x83: blood oxygen measurement result
-            val result = BoMeasureResult(spell(data[6]), spell(data[2]), toHeartRate(data[3]), toSqrt(spell(data[4], data[5])), spell(data[7], data[8]), spell(data[9]), spell(data[10]), spell(data[11], data[12], data[13], data[14]) / 100000.0)
+            val result = BoMeasureResult(spell(data[6]), spell(data[2]), data[3].toHeartRate(), (spell(data[4], data[5])).toSqrt(), spell(data[7], data[8]), spell(data[9]), spell(data[10]), spell(data[11], data[12], data[13], data[14]) / 100000.0)
             mOnBoMeasurementListener?.let { update ->
                 post { update.onMeasurementResult(result) }
             }
@@ -157,7 +156,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
             mStepsResultCb = null
         } else if (data[1] == 0x85.toByte()) {
             // 0x85: skin temperature
-            val temp = toSkinTemperature(data[2])
+            val temp = data[2].toSkinTemperature()
             mBtResultCb?.let { result ->
                 post { result.invoke(temp) }
             }
@@ -220,7 +219,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
             beginTsArray = beginUUID.split(3)
         }
         // 12: query the number of historical records
-        writeData(if (beginTsArray == null) 12.toByte().packData() else 12.toByte().packData(byteArrayOf(0x00), beginTsArray!!))
+        writeData(if (beginTsArray == null) packData(12.toByte()) else packData(12.toByte(), byteArrayOf(0x00), beginTsArray!!))
     }
 
     override fun clearHistoricalData(result: ((Int) -> Unit)?) {
@@ -237,7 +236,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
         // 5: start / stop blood oxygen measurement
         addResult(5.toByte(), result)
         isBoMeasuring = enable
-        writeData(5.toByte().packData(if (enable) 1 else 0, if (onlyHr) 0 else 1))
+        writeData(packData(5.toByte(), if (enable) 1 else 0, if (onlyHr) 0 else 1))
     }
 
     override fun isBloodOxygenMeasuring(): Boolean = isBoMeasuring
@@ -259,7 +258,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
     private fun getHistoricalDataReal() {
         runTimeoutTask()
         // 13: fetch historical records
-        writeData(if (beginTsArray == null) 13.toByte().packData() else 13.toByte().packData(byteArrayOf(0x00), beginTsArray!!))
+        writeData(if (beginTsArray == null) packData(13.toByte()) else packData(13.toByte(), byteArrayOf(0x00), beginTsArray!!))
     }
 
     fun cancelTimeoutTask() {

@@ -47,7 +47,7 @@ class SettingsWorker(
         when (cmd) {
             CMD_GET_DEVICE_INFO_1_RSP -> {
                 // 获取充电方式
-                val chargingType = data[14].spell()
+                val chargingType = spell(data[14])
                 mCbChargingTyp?.let { cb ->
                     post { cb(chargingType) }
                 }
@@ -56,7 +56,7 @@ class SettingsWorker(
 
             CMD_GET_DEVICE_INFO_2_RSP -> {
                 // 获取血氧参数
-                val param = Pair(data[17].spell().let { if (it == 0) 1 else it }, data[18].toInt() == 1)
+                val param = Pair(spell(data[17]).let { if (it == 0) 1 else it }, data[18].toInt() == 1)
                 mCbBloodOxygenParam?.let { cb ->
                     post { cb(param) }
                 }
@@ -68,10 +68,10 @@ class SettingsWorker(
             CMD_GET_DEVICE_INFO_5_RSP -> {
                 // 获取心率检测参数
                 val param = HRMeasureParam(
-                    data[2].spell(),
-                    data[3].spell(data[4], data[5], data[6]),
-                    data[7].spell(data[8], data[9], data[10]),
-                    data[11].spell(data[12], data[13], data[14])
+                    spell(data[2]),
+                    spell(data[3], data[4], data[5], data[6]),
+                    spell(data[7], data[8], data[9], data[10]),
+                    spell(data[11], data[12], data[13], data[14])
                 )
                 mCbHRMeasureParam?.let { cb ->
                     post { cb(param) }
