@@ -15,5 +15,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin hardware_composer, com.mivarex.gswellness.hardware.composer.HardwareComposerPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.mivarex.my_ring.MyRingPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin my_ring, com.mivarex.my_ring.MyRingPlugin", e);
+    }
   }
 }
