@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
-import config.IntentKeys;
+import common.IntentKeys;
 
 import ota.GattHelper;
 import ota.OtaProcessor;
@@ -22,6 +22,7 @@ import ota.BleOtaProcessor;
 import com.meltelio.sdk.ble.keepfit.aidl.IServiceCallback;
 
 import util.ByteFormat;
+import util.ConfigReader;
 import util.HttpUtil2;
 import util.PrefUtil;
 
@@ -165,7 +166,7 @@ public class Ota {
     protected void checkOtaInfo(final String address, final String deviceId, final int versionCode) {
         this.deviceId = deviceId;
 
-        firmwarePath = service.getApplicationContext().getExternalFilesDir(IntentKeys.OTA_DIR).getPath() + "/" + deviceId + IntentKeys.FILE_EXT;
+        firmwarePath = service.getApplicationContext().getExternalFilesDir(IntentKeys.OTA_DIR_TYPE).getPath() + "/" + deviceId + IntentKeys.OTA_FILE_SUFFIX;
         final String key = "OTA_JSON" + deviceId;
         String value = (String) PrefUtil.get(key, "{}");
         logInfo(tag, key + " " + value);
@@ -188,7 +189,7 @@ public class Ota {
 
         String lang = Locale.getDefault().getLanguage().contains("zh") ? "zh" : "en";
 
-        final String url = String.format("https://download.example/apps/smartband/fwupdater/%s/%s/update.json", lang, deviceId);
+        final String url = String.format(new ConfigReader(service).read("JySDK.xml").get("ota_url"), lang, deviceId);
         logWarning(tag, "compareOta url " + url);
 
         //从网络上获取json
