@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +38,12 @@ public final class KeepfitCloud {
     public static synchronized File start(File root) throws IOException {
         if (server == null) {
             root.mkdirs();
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (BindException e) {
+                // already serving in this process (another class loader started it)
+                return root;
+            }
             server.createContext("/developer", exchange -> answer(exchange, 200,
                     "{\"errcode\":403,\"errmsg\":\"sdk not licensed\",\"body\":{}}"));
             server.createContext("/gear-center", exchange -> answer(exchange, 200,
