@@ -77,7 +77,6 @@ import util.PrefUtil;
  */
 public class BluetoothLeService extends Service {
 
-
     private static final int DEFAULT_CODE = 200;
     private static final String TAG = "BluetoothLeService";
     /**

@@ -301,6 +301,20 @@ class BluetoothLeServiceTest {
     }
 
     @Test
+    fun heartRateHistoryEndsOnlyWithTheLastPacketOfTheLastBlock() {
+        linkPastTheGate()
+        val samples = intArrayOf(60, 61, 62, 63, 64, 65, 70, 70, 70, 70, 70, 70)
+        ringSends(frame(0x16, 0xF0, 0, 0, 0, 0, 0x01, 0x00))
+        ringSends(frame(0x16, 0xAA, 0x01, 0, 0, 0, 0, 0x02, 0x00))
+        ringSends(frame(0x16, 0xA0, 0x3C, 0, 0, 0, 0x00, 0x00, *samples))
+        assertTrue(called("onGetDataByDayEnd").isEmpty())
+        ringSends(frame(0x16, 0xA0, 0xB4, 0, 0, 0, 0x01, 0x00, *samples))
+        assertEquals(listOf<Any>(3, 60L, 0, 63), called("onGetDataByDay").first())
+        assertEquals(listOf<Any>(3, 240L, 0, 70), called("onGetDataByDay").last())
+        assertEquals(listOf<Any>(3, 240L), called("onGetDataByDayEnd").single())
+    }
+
+    @Test
     fun aReplyShorterThanTwentyBytesIsDropped() {
         linkPastTheGate()
         ringSends("02 00 00")
