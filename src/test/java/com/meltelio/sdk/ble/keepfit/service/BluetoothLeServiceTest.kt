@@ -154,6 +154,17 @@ class BluetoothLeServiceTest {
         return written().last { it[0] == opcode.toByte() }
     }
 
+    /** The cloud stand-in serves a 600-byte image, newer (101) than the ring's 100, for the product. */
+    private fun serveFirmwareFor(product: String): ByteArray {
+        val firmware = ByteArray(600) { it.toByte() }
+        val md5 = MessageDigest.getInstance("MD5").digest(firmware).joinToString("") { "%02x".format(it) }
+        File(cloud, "fw/P1.bin").apply { parentFile!!.mkdirs() }.writeBytes(firmware)
+        File(cloud, "apps/smartband/fwupdater/en/$product/update.json").apply { parentFile!!.mkdirs() }.writeText(
+            """{"updateInfo":{"updateMode":"all","versionCode":"000000000101","expire":24,"md5":"$md5",""" +
+                """"fwUrl":"http://127.0.0.1:${KeepfitCloud.PORT}/fw/P1.bin"}}""")
+        return firmware
+    }
+
     private fun advert(name: String, manufacturer: String) =
         ("02 01 06 03 03 F5 FE " + "%02X 09 ".format(name.length + 1) + name.toByteArray().joinToString(" ") { "%02X".format(it) } +
             " " + manufacturer).trim().split(" ").map { it.toInt(16).toByte() }.toByteArray()
@@ -250,12 +261,7 @@ class BluetoothLeServiceTest {
 
     @Test
     fun otaInfoComesFromTheServerAndTheFirmwareGoesToTheRingInPackets() {
-        val firmware = ByteArray(600) { it.toByte() }
-        val md5 = MessageDigest.getInstance("MD5").digest(firmware).joinToString("") { "%02x".format(it) }
-        File(cloud, "fw/P1.bin").apply { parentFile!!.mkdirs() }.writeBytes(firmware)
-        File(cloud, "apps/smartband/fwupdater/en/02010000/update.json").apply { parentFile!!.mkdirs() }.writeText(
-            """{"updateInfo":{"updateMode":"all","versionCode":"000000000101","expire":24,"md5":"$md5",""" +
-                """"fwUrl":"http://127.0.0.1:${KeepfitCloud.PORT}/fw/P1.bin"}}""")
+        val firmware = serveFirmwareFor("02010000")
         linkPastTheGate()
         sent(0x0C) { getOtaInfo(false) }
         ringSends(frame(0x0C, 0x64, 0x00, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0xFF, 0x01, 0x02))
@@ -281,6 +287,17 @@ class BluetoothLeServiceTest {
     }
 
     // ---- rules ------------------------------------------------------------------------------
+
+    @Test
+    fun anOtaUpgradeReportsTheDownloadStagesThenPutsTheRingInUpdateMode() {
+        serveFirmwareFor("02010000")
+        linkPastTheGate()
+        remote.getOtaInfo(true)
+        ringSends(frame(0x0C, 0x64, 0x00, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0xFF, 0x01, 0x02))
+        assertEquals(1, sent(0x35) { }[1].toInt())
+        assertEquals(listOf(1, 0), called("onGetOtaUpdate").first())
+        assertTrue(called("onGetOtaUpdate").contains(listOf(1, 100)))
+    }
 
     @Test
     fun anAdvertWithoutTheBandsManufacturerDataIsNotReported() {
