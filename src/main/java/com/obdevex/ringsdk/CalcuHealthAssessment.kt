@@ -5,7 +5,7 @@ import com.obdevex.ringsdk.bean.HealthRecord
 import com.obdevex.ringsdk.bean.SleepRecord
 import com.obdevex.ringsdk.bean.SportRecord
 import com.obdevex.ringsdk.callback.HealthScoreCallback
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 
 suspend fun calcuHealthAssessment(
     date: Long,

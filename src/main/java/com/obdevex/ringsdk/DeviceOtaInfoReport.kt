@@ -3,7 +3,7 @@ package com.obdevex.ringsdk
 import com.obdevex.ringsdk.bean.DeviceOtaInfo
 import com.obdevex.ringsdk.bean.FirmwareParams
 import com.obdevex.ringsdk.callback.DeviceOtaQueryCallback
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.reportDeviceOtaInfo(callback: DeviceOtaQueryCallback, deviceInfo: FirmwareParams){

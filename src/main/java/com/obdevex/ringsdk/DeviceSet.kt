@@ -5,8 +5,8 @@ import com.obdevex.ringsdk.be.DeviceManager
 import com.obdevex.ringsdk.be.currentMac
 import com.obdevex.ringsdk.callback.BCallback
 import com.obdevex.ringsdk.ext.logBx
-import com.jiaqiao.product.util.runIo
-import com.jiaqiao.product.util.tryAwait
+import com.android.ktx.coroutinescope.Ktx.runIo
+import com.android.ktx.coroutinescope.tryAwait
 import kotlinx.coroutines.delay
 
 suspend fun deviceSet(type: Int, callback: BCallback) {

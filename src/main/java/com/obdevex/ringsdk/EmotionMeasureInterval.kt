@@ -2,7 +2,7 @@ package com.obdevex.ringsdk
 
 import com.obdevex.ringsdk.callback.ICallback
 import com.obdevex.ringsdk.emotion.EmotionIntervalHelper
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.reportEmotionMeasureInterval(callback: ICallback) {

@@ -2,7 +2,7 @@ package com.obdevex.ringsdk
 
 import com.obdevex.ringsdk.emotion.BeRawDataUtil
 import com.obdevex.ringsdk.ext.cleanDay
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.getEmotion(date: Long, lastMeasureId: Long) {

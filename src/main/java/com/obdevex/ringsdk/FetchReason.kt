@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk
 
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 
 suspend fun fetchReason() {
     // Waits for the request on the IO path. The reply is discarded.

@@ -3,7 +3,7 @@ package com.obdevex.ringsdk
 import com.obdevex.aizo.util.AizoComUtil
 import com.obdevex.aizo.util.ByteUtil
 import com.obdevex.ringsdk.be.BtHelper
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.getHealthData(timeInMills: Long) {

@@ -2,7 +2,7 @@ package com.obdevex.ringsdk
 
 import com.obdevex.aizo.util.ByteUtil
 import com.obdevex.ringsdk.be.BtHelper
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 import kotlinx.coroutines.CoroutineScope
 
 /**

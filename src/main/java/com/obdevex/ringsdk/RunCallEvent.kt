@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk
 
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 
 internal suspend fun runCallEvent(eventType: Int) {
     // Awaiting keeps runCallEvent suspended until sendCallEvent has finished.

@@ -2,7 +2,7 @@ package com.obdevex.ringsdk
 
 import com.obdevex.ringsdk.bean.VibrateToggleModel
 import com.obdevex.ringsdk.callback.BCallback
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 
 internal suspend fun runVibrateToggle(callback: BCallback, list: List<VibrateToggleModel>) {
     val result = runIo {

@@ -2,7 +2,7 @@ package com.obdevex.ringsdk
 
 import com.obdevex.ringsdk.bean.VibrateWainingModel
 import com.obdevex.ringsdk.callback.BCallback
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 
 internal suspend fun runVibrateWarning(callback: BCallback, model: VibrateWainingModel) {
 

@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk
 
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 
 /**
  * 请求连接优先级

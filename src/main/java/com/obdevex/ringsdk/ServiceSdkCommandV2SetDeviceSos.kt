@@ -2,7 +2,7 @@ package com.obdevex.ringsdk
 
 import com.obdevex.ringsdk.be.BtHelper
 import com.obdevex.ringsdk.ext.logIx
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 
 /**
  * 设置设备SOS开关

@@ -2,7 +2,7 @@ package com.obdevex.ringsdk
 
 import com.obdevex.ringsdk.callback.BCallback
 import com.obdevex.ringsdk.emotion.EmotionIntervalHelper
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 
 /**
  * 设置情绪测量间隔

@@ -3,7 +3,7 @@ package com.obdevex.ringsdk
 import com.obdevex.ringsdk.bean.AlarmModel
 import com.obdevex.ringsdk.callback.BCallback
 import com.obdevex.ringsdk.vibrate.VibrateManager
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 
 suspend fun setVibrateAlarm(callback: BCallback, alarm: AlarmModel) {
     val result = runIo {

@@ -20,3 +20,24 @@ inline suspend fun <T> Deferred<T>.tryAwaitReturn(action: (Throwable) -> T) = tr
     // fallback value instead of rethrowing.
     action(e)
 }
+
+/**
+ * 等待结果，发生异常时返回 null（取消照常抛出）
+ */
+suspend fun <T> IAwait<T>.tryAwait(): T? = try {
+    await()
+} catch (e: kotlinx.coroutines.CancellationException) {
+    throw e
+} catch (e: Throwable) {
+    null
+}
+
+/**
+ * 延迟 time 毫秒后再等待 await 的结果
+ */
+fun <T> startDelay(await: IAwait<T>, time: Long): IAwait<T> = object : IAwait<T> {
+    override suspend fun await(): T {
+        kotlinx.coroutines.delay(time)
+        return await.await()
+    }
+}

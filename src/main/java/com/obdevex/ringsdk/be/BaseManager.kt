@@ -1,12 +1,12 @@
 package com.obdevex.ringsdk.be
 
-import com.obdevex.aizo.ble.ext.tryAwait
+import com.android.ktx.coroutinescope.tryAwait
 import com.obdevex.aizo.ble.util.ALifeScope
 import com.obdevex.aizo.ble.util.BleUtil
-import com.obdevex.aizo.ble.util.Ktx
+import com.android.ktx.coroutinescope.Ktx
 import com.obdevex.aizo.ext.toIntBig
 
-internal abstract class BaseManager {
+abstract class BaseManager {
     val aLifeScope: ALifeScope by lazy {
         ALifeScope()
     }

@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk.be
 
-import com.obdevex.aizo.ble.util.Ktx
+import com.android.ktx.coroutinescope.Ktx
 import com.obdevex.aizo.ext.macToDevice
 import com.obdevex.aizo.ext.split
 import com.obdevex.aizo.ext.toIntBig
@@ -23,9 +23,10 @@ import com.obdevex.ringsdk.ext.logIx
  */
 object DeviceManager : BaseManager() {
     /**
-     * Looked up once on first access and kept for the life of this object.
+     * Looked up on each access, so it follows the device now connected.
      */
-    val mac: String by lazy { macLookup() }
+    val mac: String
+        get() = macLookup()
 
     var currentDevice: BeDevice? = null
 
@@ -61,7 +62,7 @@ object DeviceManager : BaseManager() {
         // Closing the scope after clearing the device ends work launched on it, and the Bluetooth
         // callbacks are cleared too.
         currentDevice = null
-        getALifeScope().close()
+        aLifeScope.close()
         BtHelper.cleanCallback()
     }
 
@@ -89,38 +90,38 @@ object DeviceManager : BaseManager() {
      * 获取设备信息
      */
     fun getDeviceInfo() {
-        getALifeScope().launch {
+        aLifeScope.launch {
             deviceInfoTask()
         }
     }
 
     fun getDeviceSmartTouchMode(callback: DeviceSmartTouchModeCallback) {
-        getALifeScope()?.launch {
+        aLifeScope.launch {
             smartTouchModeTask(callback)
         }
     }
 
     fun setDeviceSmartTouchMode(info: DeviceSmartTouchMode, callback: BCallback) {
-        getALifeScope().launch {
+        aLifeScope.launch {
             setSmartTouchModeTask(info, callback)
         }
     }
 
     fun sendTouchVideoOpMode(videoOpMode: Int, callback: ICallback) {
-        getALifeScope().launch {
+        aLifeScope.launch {
             sendTouchVideoOpModeTask(callback, videoOpMode)
         }
     }
 
     fun getTouchVideoOpMode(callback: ICallback) {
-        getALifeScope().launch {
+        aLifeScope.launch {
             touchVideoOpModeTask(callback)
         }
     }
 
     //获取设备状态
     fun getTouchWorkState(callback: ICallback) {
-        getALifeScope().launch {
+        aLifeScope.launch {
             val original = Ktx.runIo {
                 BtHelper.requestHex(
                     byteArrayOf(0x81.toByte(), 0x17),
@@ -139,7 +140,7 @@ object DeviceManager : BaseManager() {
     }
 
     fun setTouchWorkState(state: Int, callback: ICallback) {
-        getALifeScope().launch {
+        aLifeScope.launch {
             val original = Ktx.runIo {
                 // Only the low 8 bits of the state are sent.
                 BtHelper.requestHex(
@@ -159,7 +160,7 @@ object DeviceManager : BaseManager() {
     }
 
     fun getSosState(callback: ICallback) {
-        getALifeScope().launch {
+        aLifeScope.launch {
             val original = Ktx.runIo {
                 BtHelper.requestHex(
                     byteArrayOf(0x81.toByte(), 0x31.toByte()),
@@ -177,7 +178,7 @@ object DeviceManager : BaseManager() {
     }
 
     fun setSosState(state: Int, callback: ICallback) {
-        getALifeScope().launch {
+        aLifeScope.launch {
             val original = Ktx.runIo {
                 BtHelper.requestHex(
                     byteArrayOf(0x81.toByte(), 0x32.toByte(), state.toByte()),
@@ -232,7 +233,7 @@ object DeviceManager : BaseManager() {
 
     //获取多套振动模式
     fun getVibrationMode(mode: Int, callback: VibrationModeCallback) {
-        getALifeScope().launch {
+        aLifeScope.launch {
             // The mode number has to fit in one unsigned byte below 0xFF.
             if (mode < 0 || mode > 0xFE) {
                 callback.result(null)
@@ -277,7 +278,7 @@ object DeviceManager : BaseManager() {
 
     //设置多套振动模式
     fun setVibrationMode(mode: VibrationModeBean, callback: ICallback) {
-        getALifeScope().launch {
+        aLifeScope.launch {
             val original = Ktx.runIo {
                 // The frame carries times, then duration, then interval, each cut to its low 8
                 // bits, followed by four 0xFF bytes.

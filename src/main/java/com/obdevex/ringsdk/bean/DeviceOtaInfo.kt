@@ -29,7 +29,7 @@ data class DeviceOtaInfo(
             for (i in 0 until listSize){
                 // Each package consumes its own fields from the shared parcel in turn, so entries
                 // must be read in write order.
-                OtaPackageList.add(OtaPackage.createFromParcel(parcel))
+                OtaPackageList.add(OtaPackage.CREATOR.createFromParcel(parcel))
             }
             return DeviceOtaInfo(upgradable,OtaPackageList)
         }

@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk.bloodglu
 
-import com.obdevex.aizo.ble.util.Ktx
+import com.android.ktx.coroutinescope.Ktx
 import com.obdevex.ringsdk.bean.GetActxaJWTToken
 import com.obdevex.ringsdk.ext.logBx
 import com.obdevex.ringsdk.ext.toJsonString

@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk.bloodglu
 
-import com.obdevex.aizo.ble.util.Ktx
+import com.android.ktx.coroutinescope.Ktx
 import com.obdevex.ringsdk.ServiceSdkCommandV2
 import com.obdevex.ringsdk.base.LocalSave
 import com.obdevex.ringsdk.callback.BCallback

@@ -6,5 +6,5 @@ interface VibrationModeCallback {
     /**
      * Typed MutableList, so the receiver can modify the list.
      */
-    fun result(vibrationModes: MutableList<VibrationModeBean>)
+    fun result(vibrationModes: MutableList<VibrationModeBean>?)
 }

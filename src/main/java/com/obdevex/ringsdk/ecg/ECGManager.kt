@@ -1,8 +1,8 @@
 package com.obdevex.ringsdk.ecg
 
-import com.obdevex.aizo.ble.ext.startDelay
-import com.obdevex.aizo.ble.ext.tryAwait
-import com.obdevex.aizo.ble.util.Ktx
+import com.android.ktx.coroutinescope.startDelay
+import com.android.ktx.coroutinescope.tryAwait
+import com.android.ktx.coroutinescope.Ktx
 import com.obdevex.aizo.commend.AizoComHelp
 import com.obdevex.aizo.util.AizoComUtil
 import com.obdevex.aizo.util.ByteUtil
@@ -14,7 +14,7 @@ import com.obdevex.ringsdk.be.BtHelper
 import com.obdevex.ringsdk.callback.BCallback
 import com.obdevex.ringsdk.ext.logIx
 import com.obdevex.ringsdk.util.TimeUtil
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 import kotlinx.coroutines.Job
 
 object ECGManager : BaseManager() {

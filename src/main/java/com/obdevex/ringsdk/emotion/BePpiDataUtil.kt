@@ -1,7 +1,7 @@
 package com.obdevex.ringsdk.emotion
 
-import com.obdevex.aizo.ble.ext.tryAwait
-import com.obdevex.aizo.ble.util.Ktx
+import com.android.ktx.coroutinescope.tryAwait
+import com.android.ktx.coroutinescope.Ktx
 import com.obdevex.aizo.ext.split
 import com.obdevex.aizo.ext.toIntBig
 import com.obdevex.aizo.ext.toIntSmall
@@ -14,7 +14,7 @@ import com.obdevex.ringsdk.ext.cleanDay
 import com.obdevex.ringsdk.ext.logBx
 import com.obdevex.ringsdk.ext.toDataString
 import com.obdevex.ringsdk.ext.toJsonString
-import com.jiaqiao.product.util.runMain
+import com.android.ktx.coroutinescope.Ktx.runMain
 
 object BePpiDataUtil {
 

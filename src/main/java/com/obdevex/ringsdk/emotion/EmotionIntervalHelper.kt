@@ -5,7 +5,7 @@ import com.obdevex.aizo.ext.toByteBig
 import com.obdevex.aizo.ext.toIntBig
 import com.obdevex.aizo.util.ByteUtil
 import com.obdevex.ringsdk.be.BtHelper
-import com.jiaqiao.product.util.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 
 object EmotionIntervalHelper {
     suspend fun getInterval(): Int {

@@ -15,11 +15,15 @@ import com.obdevex.ringsdk.util.HttpUtil
  */
 object OtaQueryManager {
 
+    /** OTA 查询地址；设置 obdevex.ota.url 可指向别的服务器（如本机） */
+    val otaQueryUrl: String
+        get() = System.getProperty("obdevex.ota.url") ?: "https://ota.vendor.example:8182/ota?type=app"
+
     /** 查询设备是否可以升级、当前设备可以升级的包名列表 */
     suspend fun queryOtaInfo(deviceParams: FirmwareParams): DeviceOtaInfo {
         // Values may be null; the device id is taken from the MAC of the current device, not from
         // deviceParams.
-        val paramsMap = mapOf<String, Any?>(
+        val paramsMap = mapOf<String, Any>(
             "cmd" to "getwatchupdateotapacks",        // cmd、查询OTA相关命令。
             "sysplatform" to deviceParams.platform,      //设备平台。
             "cusbrandname" to deviceParams.brandName,   // 手表品牌拼音。
@@ -35,8 +39,8 @@ object OtaQueryManager {
         // 查询出本次可以升级的包名列表
         val deviceOtaInfo = DeviceOtaInfo()
         val jResult = runCatching {
-            val resp = HttpUtil.request<BaseResult<DeviceOtaHttpResp>>(
-                "https://ota.vendor.example:8182/ota?type=app",
+            val resp = HttpUtil.request<DeviceOtaHttpResp>(
+                otaQueryUrl,
                 paramsMap.toMutableMap()
             )
             resp
@@ -47,9 +51,9 @@ object OtaQueryManager {
             result?.let {
                 // Any positive count marks the device upgradable: 2 gives 1, while 0 or a negative
                 // count gives 0.
-                deviceOtaInfo.upgradable = if (it.data.newotapacknum>0) 1 else 0
+                deviceOtaInfo.upgradable = if ((it.data?.newotapacknum ?: 0) > 0) 1 else 0
                 // A null package list leaves otaPackageList empty even when upgradable is 1.
-                it.data.otapacks?.forEach { httpOtaPackage ->
+                it.data?.otapacks?.forEach { httpOtaPackage ->
                     val otaPackage = OtaPackage().apply {
                         packname = httpOtaPackage.packname
                         platform = httpOtaPackage.sysplatform
@@ -63,7 +67,7 @@ object OtaQueryManager {
                         packsize = httpOtaPackage.packsize
                         publishtime = httpOtaPackage.publishtime
                     }
-                    deviceOtaInfo.otaPackageList.add(otaPackage)
+                    deviceOtaInfo.OtaPackageList.add(otaPackage)
                     logBx(this,"第1个OTA升级包信息=$otaPackage")
                 }
             }

@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk.sport
 
-import com.obdevex.aizo.ble.util.Ktx.runIo
+import com.android.ktx.coroutinescope.Ktx.runIo
 import com.obdevex.aizo.ext.split
 import com.obdevex.aizo.ext.toIntBig
 import com.obdevex.aizo.util.AizoComUtil
@@ -22,7 +22,7 @@ object SportManager : BaseManager() {
 
     fun getSportStatus(callback: SportStatusCallback) {
         logBx("调用getSportStatus", tag)
-        getALifeScope().launch {
+        aLifeScope.launch {
             val resultBytes = runIo { sportStatusBytes() }.await()
             // The split below assumes 2+1+1 header bytes, so ten bytes leave at least six for the
             // sport id. Shorter or null replies are reported as failure.
@@ -46,7 +46,7 @@ object SportManager : BaseManager() {
         // session starts with an empty list.
         Constant.sportRecordCallback.clear()
         logBx("调用开始运动：sportType = ${sportType} SportId=${sportId}, time=${TimeUtil.getTimeStr9((sportId))}", tag)
-        getALifeScope().launch {
+        aLifeScope.launch {
             val resultBytes = runIo { sportStartBytes(sportType, sportId) }.await()
             if (resultBytes == null) {
                 logBx("蓝牙设备不支持运动，supportSport=false", tag)
@@ -70,7 +70,7 @@ object SportManager : BaseManager() {
 
     fun onPause(sportType: Int, sportId: Long, callback: ICallback) {
         logBx("调用onPause  sportType= $sportType  sportId= $sportId", tag)
-        getALifeScope().launch {
+        aLifeScope.launch {
             val resultBytes = runIo { SportHelp.sendSportPause(sportType, sportId) }.await()
             if (resultBytes == null) {
                 runMain { callback.result(0) }
@@ -92,7 +92,7 @@ object SportManager : BaseManager() {
 
     fun onResume(sportType: Int, sportId: Long, callback: ICallback) {
         logBx("调用onResume  sportType= $sportType  sportId= $sportId", tag)
-        getALifeScope().launch {
+        aLifeScope.launch {
             val resultBytes = runIo { SportHelp.sendSportResume(sportType, sportId) }.await()
             if (resultBytes == null) {
                 runMain { callback.result(0) }
@@ -112,7 +112,7 @@ object SportManager : BaseManager() {
 
     fun onStop(sportType: Int, sportId: Long, callback: ICallback, recordCallback: SportRecordCallback) {
         logBx("调用onStop  sportType= $sportType  sportId= $sportId", tag)
-        getALifeScope().launch {
+        aLifeScope.launch {
             val resultBytes = runIo { SportHelp.sendSportStop(sportType, sportId) }.await()
             if (resultBytes == null) {
                 runMain { callback.result(0) }
@@ -140,7 +140,7 @@ object SportManager : BaseManager() {
      */
     fun getSportLiveData(sportType: Int, sportId: Long, callback: SportLiveDataCallback) {
         logBx("调用getSportLiveData  sportType= $sportType  sportId= $sportId", tag)
-        getALifeScope().launch {
+        aLifeScope.launch {
             runIo {
                 val resultBytes = BtHelper.requestHex(
                         SportHelp.getRealSportDataForRing(sportType, sportId),
@@ -188,7 +188,7 @@ object SportManager : BaseManager() {
 
     fun sportStopAndGetRecord(sportId: Long, sportType: Int, callback: ICallback, recordCallback: SportRecordCallback) {
         logBx("sportStopAndGetRecord 发送运动结束报文：SportId=$sportId, SportType=$sportType", tag)
-        getALifeScope().launch {
+        aLifeScope.launch {
             val resultBytes =
                     runIo { sportStopAndGetRecordBytes(sportType, sportId) }.await()
             if (resultBytes == null) {
@@ -218,7 +218,7 @@ object SportManager : BaseManager() {
         // The callback is added to the shared list before the request is sent, and it stays there
         // until onStart clears the list.
         Constant.sportRecordCallback.add(callback)
-        getALifeScope().launch {
+        aLifeScope.launch {
             // This is the start of the day for the current time in seconds, after subtracting
             // TIME_DIFFERENCE.
             val thatZeroTimeStamp = TimeUtil.thatZeroTimeStamp(

@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk.vibrate
 
-import com.obdevex.aizo.ble.util.Ktx
+import com.android.ktx.coroutinescope.Ktx
 import com.obdevex.aizo.ext.split
 import com.obdevex.aizo.ext.toIntBig
 import com.obdevex.aizo.ext.unicodeEncode
@@ -84,7 +84,7 @@ object AlarmHelper {
                 val min = dataItem[4].toIntBig()
                 val isOpen = dataItem[5].toIntBig()
                 val name = dataItem[6].unicodeDecode() // 32 长度，unicode
-                val alarmModel = AlarmModel(id, duration, repeat, hour + min, isOpen, name)
+                val alarmModel = AlarmModel(id, duration, repeat, (hour + min).toLong(), isOpen, name)
 
                 logBx("data item $alarmModel")
                 alarmList.add(alarmModel)

@@ -1,7 +1,7 @@
 package com.obdevex.ringsdk.vibrate
 
-import com.obdevex.aizo.ble.ext.tryAwait
-import com.obdevex.aizo.ble.util.Ktx
+import com.android.ktx.coroutinescope.tryAwait
+import com.android.ktx.coroutinescope.Ktx
 import com.obdevex.aizo.ext.split
 import com.obdevex.aizo.ext.toIntBig
 import com.obdevex.aizo.util.ByteUtil

@@ -23,7 +23,7 @@ class ConnectCallback(private val sdk: AizoSDKImpl) : AizoDeviceConnectCallback 
         // device reports success.
         ServiceSdkCommandV2.notifyBoundDevice(
                 HwPersistence.instance().decodeString("connect_device_name") ?: "",
-                DeviceManager.getMac()!!,
+                DeviceManager.mac!!,
                 object : BCallback {
                     override fun result(r: Boolean) {
                         if (r) {

@@ -78,7 +78,7 @@ class AizoHealthSyncTask(
         Log.i(TAG, "notify health record [timestamp=$timestamp, count=${healthList.size}]")
         // A timestamp of 0 or less skips posting, but the batch is still discarded.
         if (timestamp > 0) {
-            AizoNotificationPoster.getInstance().onSyncHealthRecord(timestamp, healthList)
+            AizoNotificationPoster.instance.onSyncHealthRecord(timestamp, healthList)
         }
         // A new list rather than clear(), so later packets never touch the list just passed on.
         healthList = ArrayList()

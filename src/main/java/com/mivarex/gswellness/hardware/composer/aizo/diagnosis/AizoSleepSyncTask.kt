@@ -65,7 +65,7 @@ class AizoSleepSyncTask(
         Log.i(TAG, "notify sleep record [timestamp=$timestamp, count=${sleepList.size}]")
         // A timestamp of 0 or less skips posting, but the records are still dropped.
         if (timestamp > 0) {
-            AizoNotificationPoster.getInstance().onSyncSleepRecord(timestamp, sleepList)
+            AizoNotificationPoster.instance.onSyncSleepRecord(timestamp, sleepList)
         }
         // A new list rather than clear(), so the list already posted is left unchanged.
         sleepList = ArrayList()

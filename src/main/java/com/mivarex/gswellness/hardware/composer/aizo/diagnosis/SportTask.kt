@@ -104,9 +104,9 @@ class SportTask {
                         // the coroutine separately.
                         if (record == null) return
                         val item = SportRecordItem(
-                            mac = DeviceManager.getMac() ?: "",
-                            portLogId = record.sportId,
-                            portId = record.sportId,
+                            macAddress = DeviceManager.mac,
+                            dateTime = record.sportId,
+                            sportId = record.sportId,
                             sportType = reSetBean!!.sportType,
                             startTime = record.startTime,
                             endTime = record.endTime,
@@ -116,19 +116,19 @@ class SportTask {
                             calorie = record.calorie.toInt(),
                             distance = record.distance.toInt(),
                             avgPace = record.avgPace,
-                            curPace = record.maxPace,
+                            maxPace = record.maxPace,
                             minPace = record.minPace,
                             avgSpeed = record.avgSpeed,
-                            curSpeed = record.maxSpeed,
+                            maxSpeed = record.maxSpeed,
                             minSpeed = record.minSpeed,
                             avgCadence = record.avgCadence,
-                            curCadence = record.maxCadence,
+                            maxCadence = record.maxCadence,
                             minCadence = record.minCadence,
                             avgHr = record.avgHr,
-                            curHr = record.maxHr,
+                            maxHr = record.maxHr,
                             minHr = record.minHr,
-                            uploadStatus = SPORT_STATUS_DEVICE_UPLOAD,
-                            details = mSportDataList
+                            status = SPORT_STATUS_DEVICE_UPLOAD,
+                            sportDetails = mSportDataList
                         )
                         HwDispatcher.instance().notificationSender().activeSportRecordNotification(item)
                     }
@@ -212,13 +212,13 @@ class SportTask {
                         // Calorie and distance are rounded to the nearest integer, e.g. 12.5
                         // becomes 13, while step is converted with toInt.
                         val item = SportDetailItem(
-                            portId = liveData.sportId,
+                            sportId = liveData.sportId,
                             time = liveData.time,
                             step = liveData.step.toInt(),
-                            cal = liveData.calorie.roundToInt(),
-                            distance = liveData.dist.roundToInt(),
-                            pace = liveData.pace,
-                            speed = liveData.speed,
+                            calorie = liveData.calorie.roundToInt(),
+                            dist = liveData.dist.roundToInt(),
+                            pace = liveData.pace.toDouble(),
+                            speed = liveData.speed.toDouble(),
                             cadence = liveData.cadence,
                             hr = liveData.hr
                         )
@@ -345,9 +345,9 @@ class SportTask {
                     override fun onSportRecord(record: SportRecord?) {
                         if (record == null) return
                         val item = SportRecordItem(
-                            mac = DeviceManager.getMac() ?: "",
-                            portLogId = record.sportId,
-                            portId = record.sportId,
+                            macAddress = DeviceManager.mac,
+                            dateTime = record.sportId,
+                            sportId = record.sportId,
                             sportType = mRequest!!.sportType,
                             startTime = record.startTime,
                             endTime = record.endTime,
@@ -357,19 +357,19 @@ class SportTask {
                             calorie = record.calorie.toInt(),
                             distance = record.distance.toInt(),
                             avgPace = record.avgPace,
-                            curPace = record.maxPace,
+                            maxPace = record.maxPace,
                             minPace = record.minPace,
                             avgSpeed = record.avgSpeed,
-                            curSpeed = record.maxSpeed,
+                            maxSpeed = record.maxSpeed,
                             minSpeed = record.minSpeed,
                             avgCadence = record.avgCadence,
-                            curCadence = record.maxCadence,
+                            maxCadence = record.maxCadence,
                             minCadence = record.minCadence,
                             avgHr = record.avgHr,
-                            curHr = record.maxHr,
+                            maxHr = record.maxHr,
                             minHr = record.minHr,
-                            uploadStatus = SPORT_STATUS_DEVICE_UPLOAD,
-                            details = mSportDataList
+                            status = SPORT_STATUS_DEVICE_UPLOAD,
+                            sportDetails = mSportDataList
                         )
                         HwDispatcher.instance().notificationSender().activeSportRecordNotification(item)
                     }
@@ -387,11 +387,11 @@ class SportTask {
         // A status-only record: apart from ids, type and mac it carries no measurements, and
         // uploadStatus tells the receiver why it was sent, e.g. -1 when the device stopped.
         val item = SportRecordItem(
-            mac = DeviceManager.getMac() ?: "",
-            portLogId = mRequest!!.sportId,
-            portId = mRequest!!.sportId,
+            macAddress = DeviceManager.mac,
+            dateTime = mRequest!!.sportId,
+            sportId = mRequest!!.sportId,
             sportType = mRequest!!.sportType,
-            uploadStatus = status
+            status = status
         )
 
         HwDispatcher.instance().notificationSender().activeSportRecordNotification(item)

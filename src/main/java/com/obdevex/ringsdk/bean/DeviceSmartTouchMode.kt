@@ -1,0 +1,3 @@
+package com.obdevex.ringsdk.bean
+
+data class DeviceSmartTouchMode(val touchAppSwitch: Int, val touchMode: Int)

@@ -1,0 +1,3 @@
+package com.obdevex.ringsdk.bean
+
+data class DeviceSwitchConfig(var switches: Int = 0)

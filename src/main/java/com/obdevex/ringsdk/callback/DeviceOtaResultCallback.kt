@@ -1,0 +1,9 @@
+package com.obdevex.ringsdk.callback
+
+interface DeviceOtaResultCallback {
+    fun onFail(code: Int)
+
+    fun onProgress(progress: Int)
+
+    fun onSuccess()
+}

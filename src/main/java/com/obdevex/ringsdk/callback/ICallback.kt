@@ -1,0 +1,5 @@
+package com.obdevex.ringsdk.callback
+
+interface ICallback {
+    fun result(r: Int)
+}

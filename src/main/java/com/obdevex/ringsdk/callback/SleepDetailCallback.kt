@@ -1,0 +1,7 @@
+package com.obdevex.ringsdk.callback
+
+import com.obdevex.ringsdk.bean.SleepRecord
+
+interface SleepDetailCallback {
+    fun sleepDetail(sleepRecords: MutableList<SleepRecord>)
+}

@@ -1,0 +1,5 @@
+package com.obdevex.ringsdk.callback
+
+interface SleepTotalCallback {
+    fun sleepTotal(minutes: Int)
+}

@@ -1,0 +1,5 @@
+package com.obdevex.ringsdk.measure
+
+interface MeasureResultCallback {
+    fun measureResult(bean: MeasureResult)
+}

@@ -1,0 +1,5 @@
+package com.obdevex.ringsdk.userinfo
+
+interface UserInfoCallback {
+    fun userInfo(info: UserInfo)
+}
