@@ -220,6 +220,10 @@ object BtHelper {
             notifyCallbacks { it.connect() }
         }
 
+        override fun onCharacteristicChanged(g: BluetoothGatt, ch: BluetoothGattCharacteristic, value: ByteArray) {
+            receive(value)
+        }
+
         @Deprecated("Deprecated in Java")
         override fun onCharacteristicChanged(g: BluetoothGatt, ch: BluetoothGattCharacteristic) {
             receive(ch.value ?: return)
