@@ -24,7 +24,6 @@ suspend fun deviceSet(type: Int, callback: BCallback) {
         1, 2 -> {
             DeviceManager.delDevice()
             callback.result(true)
-            callback.result(result != null)
         }
         // Type 4 waits 25 seconds in total before reconnecting to currentMac.
         4 -> {
@@ -40,7 +39,6 @@ suspend fun deviceSet(type: Int, callback: BCallback) {
             //重启的话，直接连接这么玩
             BtHelper.connect(currentMac)
             callback.result(true)
-            callback.result(result != null)
         }
         else -> {
             callback.result(result != null)

@@ -11,6 +11,7 @@ import com.mivarex.gswellness.hardware.composer.aizo.diagnosis.AizoHealthSyncTas
 import com.mivarex.gswellness.hardware.composer.aizo.diagnosis.AizoSleepSyncTask
 import com.mivarex.gswellness.hardware.composer.aizo.diagnosis.AizoStepSyncJob
 import com.mivarex.gswellness.hardware.composer.base.IHwSDK
+import com.mivarex.gswellness.hardware.composer.constants.OtaUpgradeStep
 import com.mivarex.gswellness.hardware.composer.constants.TouchVideoOpMode
 import com.mivarex.gswellness.hardware.composer.control.HwDispatcher
 import com.mivarex.gswellness.hardware.composer.control.HwPersistence
@@ -282,12 +283,16 @@ class AizoSDKImpl : IHwSDK {
 
     override suspend fun otaUpgrade(info: OtaUpgradeInfo): Boolean {
         val sender = HwDispatcher.instance().notificationSender()
+        sender.otaProgressNotification(OtaProgressNotification(OtaUpgradeStep.ENTRY_OTA, 0))
         OtaManager.startOta(info.filePath, object : DeviceOtaResultCallback {
-            override fun onFail(code: Int) = sender.otaProgressNotification(OtaProgressNotification(5, code))
+            override fun onFail(code: Int) =
+                sender.otaProgressNotification(OtaProgressNotification(OtaUpgradeStep.INVALID, code))
 
-            override fun onProgress(progress: Int) = sender.otaProgressNotification(OtaProgressNotification(3, progress))
+            override fun onProgress(progress: Int) =
+                sender.otaProgressNotification(OtaProgressNotification(OtaUpgradeStep.STEP_OTA, progress))
 
-            override fun onSuccess() = sender.otaProgressNotification(OtaProgressNotification(4, 100))
+            override fun onSuccess() =
+                sender.otaProgressNotification(OtaProgressNotification(OtaUpgradeStep.STEP_FINISH, 100))
         })
         return true
     }

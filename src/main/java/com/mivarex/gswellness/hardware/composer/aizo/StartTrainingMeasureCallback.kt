@@ -56,7 +56,8 @@ class StartTrainingMeasureCallback(private val trainingType: Int) : MeasureResul
                     HwDispatcher.instance().notificationSender().trainingResultNotification(trainingResult)
                 }
             } else {
-                // On failure only types 1, 2 and 3 send -4. Any other type sends nothing.
+                // On failure the device types 1, 2 and 6 (temperature, as on success) send -4. Any other
+                // type sends nothing.
                 when (type) {
                     1 -> {
                         trainingResult = TrainingResult(-4, 1, 0.0)
@@ -64,7 +65,7 @@ class StartTrainingMeasureCallback(private val trainingType: Int) : MeasureResul
                     2 -> {
                         trainingResult = TrainingResult(-4, 2, 0.0)
                     }
-                    3 -> {
+                    6 -> {
                         trainingResult = TrainingResult(-4, 3, 0.0)
                     }
                 }

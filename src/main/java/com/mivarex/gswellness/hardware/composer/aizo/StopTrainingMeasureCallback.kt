@@ -56,8 +56,8 @@ class StopTrainingMeasureCallback(private val trainingType: Int) : MeasureResult
                     HwDispatcher.instance().notificationSender().trainingResultNotification(trainingResult)
                 }
             } else {
-                // A failed result notifies only for types 1, 2 and 3. Other types are dropped
-                // silently.
+                // A failed result notifies only for device types 1, 2 and 6 (temperature, as on
+                // success). Other types are dropped silently.
                 when (type) {
                     1 -> {
                         trainingResult = TrainingResult(-4, 1, 0.0)
@@ -65,7 +65,7 @@ class StopTrainingMeasureCallback(private val trainingType: Int) : MeasureResult
                     2 -> {
                         trainingResult = TrainingResult(-4, 2, 0.0)
                     }
-                    3 -> {
+                    6 -> {
                         trainingResult = TrainingResult(-4, 3, 0.0)
                     }
                 }

@@ -6,11 +6,29 @@ import com.mivarex.gswellness.hardware.composer.control.HwPersistence
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
+import android.app.Activity
+import com.blankj.utilcode.util.UtilsFileProvider
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import com.mivarex.gswellness.hardware.composer.constants.TouchVideoOpMode
+import com.mivarex.gswellness.hardware.composer.model.DeviceTouchState
+import com.mivarex.gswellness.hardware.composer.model.OtaUpgradeInfo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.Calendar
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -23,6 +41,11 @@ class AizoSDKImplTest {
 
     @Before
     fun initSdkAsThePluginDoes() {
+        // Android installs the manifest's providers at start; Robolectric leaves that to the test
+        Robolectric.buildContentProvider(UtilsFileProvider::class.java).create(ProviderInfo().apply {
+            authority = "com.mivarex.health.utilcode.fileprovider"
+            grantUriPermissions = true
+        })
         val engine = FlutterEngine(app)
         engine.dartExecutor.setDartSide { _, call, _ -> events += "${call.method} ${call.arguments}" }
         HwDispatcher.instance().bindContext(app)
@@ -43,6 +66,7 @@ class AizoSDKImplTest {
         ring.replies["100101"] = listOf("2001" + "RTL8762|CUST|R1|1.0.2|r1|B1|SN123|x|ui1".asciiHex())
         ring.replies["3901"] = listOf("39015001")
         ring.replies["8119"] = listOf("812901")
+        ring.replies["3333"] = listOf("3333" + "00000FA0" + "00002710" + "000493E0")
         assertTrue(ring.call { sdk.connect("Aizo Ring", ring.mac) })
         ring.acceptConnection()
         ring.run(300)
@@ -58,4 +82,117 @@ class AizoSDKImplTest {
         assertEquals("1.0.2", info.firmwareVersion)
         assertEquals(ring.mac, info.macAddress)
     }
+
+    @Test
+    fun scanReportsEachRingFoundAndDisconnectReportsTheState() {
+        assertTrue(ring.call { sdk.startScan(0) })
+        shadowOf(ring.device).setName("Aizo Ring")
+        shadowOf(ring.adapter.bluetoothLeScanner).scanCallbacks.single()
+            .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(ring.device, null, -60, 0L))
+        ring.call { sdk.stopScan() }
+        ring.idle()
+        assertEquals("""onScanNotification {"deviceName":"Aizo Ring","macAddress":"${ring.mac}","rssi":-60}""", events.single())
+        assertTrue(shadowOf(ring.adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+
+        connect()
+        ring.dropConnection()
+        assertEquals("""onDeviceStateChanged {"connectState":-3,"batteryLevel":0,"connectCode":-7}""", events.last { !it.startsWith("onSportDataUpdate") })
+    }
+
+    @Test
+    fun pairingFollowsTheBondState() {
+        assertFalse(ring.call { sdk.checkDevicePaired(ring.mac) })
+        shadowOf(ring.device).setCreatedBond(true)
+        val paired = CoroutineScope(Dispatchers.IO).async { sdk.pairingDevice(ring.mac) }
+        ring.run(50)
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, ring.device)
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
+        assertTrue(ring.call { paired.await() })
+        shadowOf(ring.adapter).setBondedDevices(setOf(ring.device))
+        assertTrue(ring.call { sdk.checkDevicePaired(ring.mac) })
+        assertTrue(ring.call { sdk.boundDevice(ring.mac) })
+    }
+
+    @Test
+    fun stepsComeFromTheRing() {
+        connect()
+        val data = ring.call { sdk.syncSportRecord(0) }!!
+        assertEquals("DailySportData(timestamp=${data.timestamp}, step=4000, distance=3000, calorie=100)", "$data")
+    }
+
+    @Test
+    fun sleepAndHealthRecordsGoToDartPerDay() {
+        connect()
+        ring.replies["CC70"] = listOf("CC70" + "07EA0C110000" + "0000" + "01E0" + "02")
+        ring.replies["CC61"] = listOf("CC61" + "07EA0C110000" + "003C" + "48" + "62" + "28" + "0E60" + "10", "CC61" + "07EA0C110000")
+        val today = System.currentTimeMillis() - 60_000
+        ring.call { sdk.syncSleepRecord(today) }
+        ring.run(200)
+        val sleep = events.single { it.startsWith("aizo_onSyncSleepRecord") }
+        assertTrue(sleep, sleep.contains("\"endTime\":" + (day + 480 * 60_000L)) && sleep.contains("\"state\":2"))
+        ring.call { sdk.syncHrRecord(today) }
+        ring.run(200)
+        val health = events.single { it.startsWith("aizo_onSyncHealthRecord") }
+        assertTrue(health, health.contains("\"hr\":72,\"bo\":98,\"hrv\":40,\"temp\":36.8"))
+    }
+
+    @Test
+    fun trainingSendsTheMeasuredValueAndTheFailedTemperature() {
+        connect()
+        ring.replies["31510101"] = listOf("315101", "315201010048")
+        ring.replies["31510601"] = listOf("315106", "315206000000")
+        assertTrue(ring.call { sdk.startTraining(1) })
+        ring.run(50)
+        assertEquals("""trainingResultNotification {"code":0,"type":1,"value":72.0}""", events.last { !it.startsWith("onSportDataUpdate") })
+        assertTrue(ring.call { sdk.startTraining(3) })
+        ring.run(50)
+        assertEquals("""trainingResultNotification {"code":-4,"type":3,"value":0.0}""", events.last { !it.startsWith("onSportDataUpdate") })
+    }
+
+    @Test
+    fun touchSettingsGoThroughTheRing() {
+        connect()
+        ring.replies.putAll(mapOf("8113" to listOf("81230102"), "811401" to listOf("812401"), "8117" to listOf("812703"),
+            "811802" to listOf("812801"), "8116" to listOf("812602"), "811501" to listOf("812501")))
+        val state = ring.call { sdk.getTouchState() }!!
+        assertEquals(listOf(1, 2), listOf(state.touchSwitch, state.touchMode))
+        assertTrue(ring.call { sdk.setTouchState(DeviceTouchState(1, 3)) })
+        assertEquals(3, ring.call { sdk.fetchTouchWorkingState() })
+        assertTrue(ring.call { sdk.updateTouchWorkingState(2) })
+        assertEquals(TouchVideoOpMode.OP_SLOW, ring.call { sdk.getTouchVideoOpMode() })
+        assertTrue(ring.call { sdk.setTouchVideoOpMode(TouchVideoOpMode.OP_FAST) })
+        assertTrue(ring.written.toString(), "81140103" in ring.written)
+    }
+
+    @Test
+    fun factoryResetUnbindsAfterTheRingAgrees() {
+        connect()
+        ring.replies["100901"] = listOf("200901")
+        assertTrue(ring.call { sdk.factoryReset() })
+        ring.run(50)
+        assertEquals(1, events.count { it.startsWith("onDeviceStateChanged") && it.contains("-7") })
+    }
+
+    @Test
+    fun otaSendsTheImageInPacketsWithProgress() {
+        connect()
+        val image = File(app.filesDir, "ring.bin").apply { writeBytes(ByteArray(200) { it.toByte() }) }
+        ring.replies["F0010000"] = listOf("F011000001")
+        ring.replies["F0010001"] = listOf("F011000101")
+        assertTrue(ring.call { sdk.otaUpgrade(OtaUpgradeInfo(1, image.path)) })
+        ring.run(300)
+        assertEquals(ring.written.map { it.take(8) }.toString(), listOf(2 to 0, 4 to 50, 4 to 100, 5 to 100).map { """otaProgressNotification {"step":${it.first},"progress":${it.second}}""" },
+            events.filter { it.startsWith("otaProgress") })
+    }
+
+    @Test
+    fun theStepJobUpdatesDartWhileTheAppIsInFront() {
+        Robolectric.buildActivity(Activity::class.java).setup()
+        connect()
+        ring.run(5_500)
+        assertTrue(events.toString(), events.any { it.startsWith("onSportDataUpdate") && it.contains("\"step\":4000,\"distance\":3000,\"calorie\":100") })
+    }
+
+    private val day = Calendar.getInstance().apply { clear(); set(2026, 11, 17) }.timeInMillis
 }
