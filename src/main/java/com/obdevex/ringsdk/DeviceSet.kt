@@ -5,8 +5,8 @@ import com.obdevex.ringsdk.be.DeviceManager
 import com.obdevex.ringsdk.be.currentMac
 import com.obdevex.ringsdk.callback.BCallback
 import com.obdevex.ringsdk.ext.logBx
-import com.jiaqiao.product.util.runIo
-import com.jiaqiao.product.util.tryAwait
+import com.android.ktx.coroutinescope.Ktx.runIo
+import com.android.ktx.coroutinescope.tryAwait
 import kotlinx.coroutines.delay
 
 suspend fun deviceSet(type: Int, callback: BCallback) {
@@ -24,7 +24,6 @@ suspend fun deviceSet(type: Int, callback: BCallback) {
         1, 2 -> {
             DeviceManager.delDevice()
             callback.result(true)
-            callback.result(result != null)
         }
         // Type 4 waits 25 seconds in total before reconnecting to currentMac.
         4 -> {
@@ -40,7 +39,6 @@ suspend fun deviceSet(type: Int, callback: BCallback) {
             //重启的话，直接连接这么玩
             BtHelper.connect(currentMac)
             callback.result(true)
-            callback.result(result != null)
         }
         else -> {
             callback.result(result != null)
