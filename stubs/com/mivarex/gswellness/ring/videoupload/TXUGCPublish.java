@@ -66,7 +66,7 @@ public class TXUGCPublish {
                     result.coverURL = store(cover, video.length(), total, progress).toURI().toString();
                 }
             } catch (IOException e) {
-                result.retCode = cancelled ? TXUGCPublishTypeDef.PUBLISH_ERR_CANCELLED : TXUGCPublishTypeDef.PUBLISH_ERR_UPLOAD_FAILED;
+                result.retCode = failure();
                 result.descMsg = e.getMessage();
             }
             main.post(() -> videoListener.onPublishComplete(result));
@@ -88,7 +88,7 @@ public class TXUGCPublish {
                 result.mediaId = stored.getName();
                 result.mediaURL = stored.toURI().toString();
             } catch (IOException e) {
-                result.retCode = cancelled ? TXUGCPublishTypeDef.PUBLISH_ERR_CANCELLED : TXUGCPublishTypeDef.PUBLISH_ERR_UPLOAD_FAILED;
+                result.retCode = failure();
                 result.descMsg = e.getMessage();
             }
             main.post(() -> mediaListener.onMediaPublishComplete(result));
@@ -98,6 +98,10 @@ public class TXUGCPublish {
 
     public void canclePublish() {
         cancelled = true;
+    }
+
+    private int failure() {
+        return cancelled ? TXUGCPublishTypeDef.PUBLISH_ERR_CANCELLED : TXUGCPublishTypeDef.PUBLISH_ERR_UPLOAD_FAILED;
     }
 
     private static int refuse(String signature, String path) {

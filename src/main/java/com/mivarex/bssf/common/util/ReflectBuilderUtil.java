@@ -31,13 +31,9 @@ public class ReflectBuilderUtil {
             return agent;
         }
 
-        /** Argument types are the arguments' runtime classes. */
+        /** Argument types are the arguments' runtime classes, for this call and callStatic. */
         public ReflAgent call(String methodName, Object[] args) {
-            Class<?>[] types = new Class<?>[args == null ? 0 : args.length];
-            for (int i = 0; i < types.length; i++) {
-                types[i] = args[i].getClass();
-            }
-            return call(methodName, types, args);
+            return call(methodName, types(args), args);
         }
 
         public ReflAgent call(String methodName, Class<?>[] types, Object... args) {
@@ -46,12 +42,16 @@ public class ReflectBuilderUtil {
         }
 
         public ReflAgent callStatic(String methodName, Object[] args) {
+            mResult = invoke(null, methodName, types(args), args);
+            return this;
+        }
+
+        private static Class<?>[] types(Object[] args) {
             Class<?>[] types = new Class<?>[args == null ? 0 : args.length];
             for (int i = 0; i < types.length; i++) {
                 types[i] = args[i].getClass();
             }
-            mResult = invoke(null, methodName, types, args);
-            return this;
+            return types;
         }
 
         /** The last result becomes the object that the next call is made on. */
