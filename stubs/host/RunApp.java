@@ -199,17 +199,23 @@ public class RunApp {
 
     private static int broadcasts;
 
-    /** Prints each intent the app sent since the last look; this app's own activities and services are started. */
+    /** Prints each intent the app sent since the last look, in order; this app's own activities and services are started. */
     private static void sent(Context context) throws Exception {
         org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        List<Intent> activities = new ArrayList<>();
         for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+            activities.add(0, intent);
+        }
+        for (Intent intent : activities) {
             System.out.println("=> activity " + describe(intent));
             if (own(context, intent)) {
                 Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class), intent).setup();
             }
         }
-        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+        List<Intent> services = new ArrayList<>(app.getAllStartedServices());
+        app.clearStartedServices();
+        for (Intent intent : services) {
             System.out.println("=> service " + describe(intent));
             if (own(context, intent)) {
                 Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
