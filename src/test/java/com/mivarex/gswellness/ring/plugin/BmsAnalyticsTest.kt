@@ -10,12 +10,15 @@ import com.mivarex.analyticssdk.cloud.UploadInfoRunnable
 import com.mivarex.analyticssdk.database.AnalyticsDatabaseManager
 import com.mivarex.analyticssdk.database.EventConfigDatabaseManager
 import com.mivarex.gswellness.ring.Dart
+import com.mivarex.gswellness.ring.userguide.WebViewActivity
 import host.AnalyticsCloud
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -111,6 +114,15 @@ class BmsAnalyticsTest {
         bms("onEvent", mapOf("eventId" to 6))
 
         assertEquals(1L, rows(10))
+    }
+
+    @Test
+    fun aVisitedPageIsStoredUnderItsName() {
+        bms("initBsAnalytics")
+        Robolectric.buildActivity(WebViewActivity::class.java).setup().pause()
+
+        val page = AnalyticsDatabaseManager.getInstance(app).queryData("table_priority_10")!!
+        assertTrue(String(page).contains(""""events_alias":"${WebViewActivity::class.java.name}""""))
     }
 
     @Test
