@@ -60,6 +60,12 @@ public class RunApp {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         System.setProperty("bs.analytics.url", new AnalyticsCloud().url());
+        // Android creates the manifest's content providers when the app starts
+        for (android.content.pm.ProviderInfo provider : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name)
+                    .asSubclass(android.content.ContentProvider.class)).create(provider);
+        }
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         FlutterActivity activity = (FlutterActivity) Robolectric.buildActivity(main, launch).setup().get();

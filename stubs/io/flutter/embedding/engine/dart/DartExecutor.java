@@ -8,7 +8,9 @@ import android.os.Looper;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class DartExecutor implements BinaryMessenger {
@@ -59,7 +61,33 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             reply.notImplemented();
         } else {
-            handler.onMessage(new MethodCall(call.method, MethodChannel.check(call.arguments)), reply);
+            handler.onMessage(new MethodCall(call.method, decoded(MethodChannel.check(call.arguments))), reply);
         }
+    }
+
+    /**
+     * A value from Dart as Flutter's standard codec decodes it here: maps as HashMap, lists as
+     * ArrayList, an int that fits 32 bits as Integer, a float as Double.
+     */
+    private static Object decoded(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> map = new HashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                map.put(decoded(entry.getKey()), decoded(entry.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                list.add(decoded(item));
+            }
+            return list;
+        }
+        if (value instanceof Long || value instanceof Short || value instanceof Byte) {
+            long n = ((Number) value).longValue();
+            return n == (int) n ? (Object) (int) n : (Object) n;
+        }
+        return value instanceof Float ? (Object) ((Float) value).doubleValue() : value;
     }
 }
