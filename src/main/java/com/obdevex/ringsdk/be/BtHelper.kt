@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * 蓝牙 GATT 传输：连接、断线重连、写指令并等待应答、把通知交给 BeDataReceive。
  *
  * 一帧一个通知。应答按帧头匹配：给出的帧头（或两字节的应答号）与通知开头相同即为应答；帧头为空时，
- * 写入后的下一帧即为应答。同一时刻只有一个请求在等应答。
+ * 写入后的下一帧即为应答。同一时刻只有一个请求在等应答；断开时它立即得到 null。
  */
 object BtHelper {
     val SERVICE_UUID: UUID = UUID.fromString("0000DF00-0000-1000-8000-00805f9b34fb")
@@ -45,7 +45,7 @@ object BtHelper {
     private val callbacks = CopyOnWriteArrayList<AizoDeviceConnectCallback>()
     private val requestLock = Mutex()
 
-    private class Pending(val head: ByteArray, val reply: CompletableDeferred<ByteArray> = CompletableDeferred())
+    private class Pending(val head: ByteArray, val reply: CompletableDeferred<ByteArray?> = CompletableDeferred())
 
     @Volatile
     private var pending: Pending? = null
@@ -188,6 +188,8 @@ object BtHelper {
             }
             val wasConnected = connected
             connected = false
+            // a request still waiting gets no reply from a ring that is gone
+            pending?.reply?.complete(null)
             writeChar = null
             g.close()
             if (gatt == g) gatt = null

@@ -13,6 +13,9 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import android.os.Looper
+import com.mivarex.gswellness.hardware.composer.model.SportRequest
+import com.mivarex.gswellness.hardware.composer.model.UserData
 import com.mivarex.gswellness.hardware.composer.constants.TouchVideoOpMode
 import com.mivarex.gswellness.hardware.composer.model.DeviceTouchState
 import com.mivarex.gswellness.hardware.composer.model.OtaUpgradeInfo
@@ -23,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -192,6 +196,49 @@ class AizoSDKImplTest {
         connect()
         ring.run(5_500)
         assertTrue(events.toString(), events.any { it.startsWith("onSportDataUpdate") && it.contains("\"step\":4000,\"distance\":3000,\"calorie\":100") })
+    }
+
+    @Test
+    fun aSportRunsFromStartToRecord() {
+        connect()
+        val at = "000000000000"
+        ring.replies.putAll(mapOf("9501" to listOf("95110000$at"), "9502" to listOf("9512${at}01"),
+            "9503" to listOf("9513${at}01"), "9504" to listOf("9514${at}01"), "9505" to listOf("9515${at}01"),
+            "9646" to listOf("9646${at}0A01" + "0000003C" + "0064" + "0032" + "0096" + "0190" + "0384" + "A0" + "78"),
+            "9507" to listOf("9517" + "07EA0C110800" + "00000E10" + "00000FA0" + "00C8" + "00000BB8" + "8C" + "AA" + "50")))
+        assertTrue(ring.call { sdk.checkSportStatus() })
+        assertTrue(ring.call { sdk.sportStart(SportRequest(day, 1)) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        ring.run(50)
+        assertTrue(events.toString(), events.any {
+            it == "activeSportDataNotification {\"sportId\":$day,\"time\":${day + 60_000},\"step\":100,\"calorie\":5,\"dist\":150,\"pace\":400.0,\"speed\":9.0,\"cadence\":160,\"hr\":120}"
+        })
+        assertTrue(ring.call { sdk.sportPause() })
+        assertTrue(ring.call { sdk.sportResume() })
+        assertTrue(ring.call { sdk.sportStop() })
+        ring.run(100)
+        val record = events.last { it.startsWith("activeSportRecordNotification") }
+        assertTrue(record, record.contains("\"sportType\":1,") && record.contains("\"duration\":3600,\"interval\":0,\"steps\":4000,\"calorie\":20,\"distance\":3000"))
+    }
+
+    @Test
+    fun resetStopsTheSportTheRingReportsWithItsOwnType() {
+        connect()
+        ring.replies["9501"] = listOf("9511010A07EA0C110800")
+        ring.replies["9506"] = listOf("9516000000000000" + "01")
+        assertFalse(ring.call { sdk.checkSportStatus() })
+        assertTrue(ring.call { sdk.resetSportStatus() })
+        assertTrue(ring.written.toString(), ring.written.any { it.startsWith("9506") && it.endsWith("0A") })
+    }
+
+    @Test
+    fun userProfileGoesToTheRing() {
+        connect()
+        ring.replies["1201"] = listOf("121101")
+        val birth = Calendar.getInstance().apply { add(Calendar.YEAR, -30); add(Calendar.DAY_OF_YEAR, -1) }.timeInMillis
+        assertTrue(ring.call { sdk.setUserProfile(UserData(175, 70, 1, null, birth, null, null, null)) })
+        ring.run(50)
+        assertTrue(ring.written.toString(), "1201011EAF46" in ring.written)
     }
 
     private val day = Calendar.getInstance().apply { clear(); set(2026, 11, 17) }.timeInMillis

@@ -79,12 +79,13 @@ class SportTask {
         } else {
             Log.d(TAG, "resetSportStatus--res:${reSetBean?.sportType},zi::${getSportType(reSetBean!!.sportType)},ID:${reSetBean!!.sportId}")
 
-            // Stops the sport found by isSportCanStart, using its id and its type after mapping;
+            // Stops the sport found by isSportCanStart, using its id and its type as the device gave
+            // it (already the SDK's type);
             // the Boolean comes from the ICallback result, independent of whether a record is
             // delivered.
             ServiceSdkCommandV2.sportStopAndGetRecord(
                 reSetBean!!.sportId,
-                getSportType(reSetBean!!.sportType),
+                reSetBean!!.sportType,
                 object : ICallback {
                     override fun result(r: Int) {
                         if (r == 1) {
