@@ -5,18 +5,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
- * 管理类的协程作用域：launch 的任务在 close 后全部取消，之后的 launch 不再执行
+ * 管理类的协程作用域：close 取消已 launch 的任务，之后的 launch 照常执行（管理类是单例，解绑后还要再用）
  */
 class ALifeScope {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     fun launch(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
 
-    fun close() = scope.cancel()
+    fun close() = scope.coroutineContext.cancelChildren()
 }
 
 object BleUtil {

@@ -25,7 +25,14 @@ import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
+import cloud.OtaQueryServer
+import com.obdevex.ringsdk.ServiceSdkCommandV2
+import com.obdevex.ringsdk.bean.AlarmModel
+import com.obdevex.ringsdk.callback.VibrateAlarmsCallback
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 import java.io.File
+import javax.net.ssl.SSLContext
 import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertTrue
@@ -239,6 +246,49 @@ class AizoSDKImplTest {
         assertTrue(ring.call { sdk.setUserProfile(UserData(175, 70, 1, null, birth, null, null, null)) })
         ring.run(50)
         assertTrue(ring.written.toString(), "1201011EAF46" in ring.written)
+    }
+
+    @Test
+    fun otaCheckAsksTheQueryServerWithTheRingsFirmware() {
+        val server = OtaQueryServer(listOf(mapOf("packname" to "ring-1.0.3.bin", "modelname" to "R1", "version" to "1.0.3",
+            "desc_en" to "fixes", "updatemode" to 1, "downloadurl" to "https://127.0.0.1/ring-1.0.3.bin", "packsize" to "2048")))
+        val systemContext = SSLContext.getDefault()
+        System.setProperty("obdevex.ota.url", server.url())
+        SSLContext.setDefault(server.clientContext())
+        try {
+            connect()
+            assertTrue(ring.call(15_000) { sdk.otaCheck() })
+            ring.run(50)
+            assertEquals("otaUpgradeNotification {\"needUpdate\":true,\"forceUpdate\":1,\"downloadUrl\":\"https://127.0.0.1/ring-1.0.3.bin\"," +
+                "\"version\":\"1.0.3\",\"updateContent\":\"fixes\",\"sign\":\"\",\"size\":2048}", events.last { it.startsWith("ota") })
+        } finally {
+            SSLContext.setDefault(systemContext)
+            server.stop()
+        }
+    }
+
+    @Test
+    fun removingTheBoundRingForgetsIt() {
+        connect()
+        shadowOf(ring.adapter).setBondedDevices(setOf(ring.device))
+        sdk.removeBoundDevice(ring.mac)
+        ring.dropConnection()
+        ring.run(50)
+        assertEquals(null, HwPersistence.instance().decodeString("connect_device_mac"))
+        assertEquals("""onDeviceStateChanged {"connectState":-3,"batteryLevel":0,"connectCode":-7}""", events.last())
+    }
+
+    @Test
+    fun alarmsAreReadFromTheRing() {
+        connect()
+        val name = "Wake".toByteArray(Charsets.UTF_16BE).copyOf(32).joinToString("") { "%02X".format(it) }
+        ring.replies["3435"] = listOf("3436" + "07EA0C110800" + "01" + "05" + "41" + "07" + "1E" + "01" + name)
+        val alarms = ring.call {
+            suspendCancellableCoroutine { cont -> ServiceSdkCommandV2.getVibrateAlarm(object : VibrateAlarmsCallback {
+                override fun onVibrateAlarms(alarms: List<AlarmModel>) = cont.resume(alarms)
+            }) }
+        }
+        assertEquals(listOf("1 5 450 1 Wake"), alarms.map { "${it.id} ${it.duration} ${it.time} ${it.isOpen} ${it.name}" })
     }
 
     private val day = Calendar.getInstance().apply { clear(); set(2026, 11, 17) }.timeInMillis

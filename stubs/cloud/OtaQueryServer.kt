@@ -1,0 +1,62 @@
+// Stand-in for the ring maker's OTA query service (cloud): a small HTTPS server on this machine
+// (loopback only) that answers "getwatchupdateotapacks" with the packages it holds for the asked
+// model that are newer than the asked firmware version. Its key is made with the JDK's keytool on
+// start; clientContext() trusts it. Point the SDK at it with -Dobdevex.ota.url=url().
+package cloud
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+
+class OtaQueryServer(private val packages: List<Map<String, Any>>) {
+    private val password = "ota-stand-in".toCharArray()
+    private val keyStore = KeyStore.getInstance("PKCS12").apply {
+        val file = File.createTempFile("ota", ".p12").apply { delete() }
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        ProcessBuilder(keytool, "-genkeypair", "-alias", "ota", "-keyalg", "RSA", "-keystore", file.path,
+            "-storetype", "PKCS12", "-storepass", String(password), "-dname", "CN=localhost",
+            "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "2").inheritIO().start().waitFor()
+        file.inputStream().use { load(it, password) }
+        file.delete()
+    }
+    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    init {
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
+        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+        server.createContext("/ota") { exchange ->
+            val request = Gson().fromJson(exchange.requestBody.reader().readText(), JsonObject::class.java)
+            val answer = if (request?.get("cmd")?.asString == "getwatchupdateotapacks") {
+                val model = request.get("modelname")?.asString
+                val version = request.get("version")?.asString ?: ""
+                val newer = packages.filter { it["modelname"] == model && (it["version"] as String) > version }
+                mapOf("code" to 200, "message" to "", "data" to mapOf("newotapacknum" to newer.size, "otapacks" to newer))
+            } else {
+                mapOf("code" to 400, "message" to "unknown cmd")
+            }
+            val body = Gson().toJson(answer).toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+    }
+
+    fun url(): String = "https://127.0.0.1:${server.address.port}/ota?type=app"
+
+    /** A client context that trusts this server's key. */
+    fun clientContext(): SSLContext {
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
+        return SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }
+    }
+
+    fun stop() = server.stop(0)
+}
