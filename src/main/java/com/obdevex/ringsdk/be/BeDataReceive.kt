@@ -31,6 +31,7 @@ import com.obdevex.ringsdk.sport.BeSportDataUtil
  * - 10 02 是否支持触控设置 → deviceConfigCallback
  * - 81 40 SOS 状态 → sosStateCallback
  * - 95 17 运动记录 → sportRecordCallback（一次性）
+ * - 31 53 / 31 54 心电数据与结束 → BeEcgDataUtilX
  */
 object BeDataReceive {
 
@@ -78,6 +79,7 @@ object BeDataReceive {
             }
             0x1002 -> if (frame.size >= 3) dispatch(Constant.deviceConfigCallback, false, ServiceSdkCommandV2SendDeviceConfig(DeviceConfig(u(2) == 1)))
             0x8140 -> if (frame.size >= 3) dispatch(Constant.sosStateCallback, false, ServiceSdkCommandV2SendSosState(DeviceSos(u(2), System.currentTimeMillis())))
+            0x3153, 0x3154 -> BeEcgDataUtilX.receive(frame)
             0x9517 -> {
                 val record = BeSportDataUtil.parseSportRecordBytes(frame.copyOfRange(2, frame.size))
                 dispatch<SportRecordCallback>(Constant.sportRecordCallback, true) { it.onSportRecord(record) }

@@ -26,6 +26,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
 import cloud.OtaQueryServer
+import com.obdevex.ringsdk.Constant
+import com.obdevex.ringsdk.bean.ECGData
+import com.obdevex.ringsdk.ecg.ECGCallback
+import com.obdevex.ringsdk.ecg.ECGManager
 import com.obdevex.ringsdk.ServiceSdkCommandV2
 import com.obdevex.ringsdk.bean.AlarmModel
 import com.obdevex.ringsdk.callback.VibrateAlarmsCallback
@@ -289,6 +293,26 @@ class AizoSDKImplTest {
             }) }
         }
         assertEquals(listOf("1 5 450 1 Wake"), alarms.map { "${it.id} ${it.duration} ${it.time} ${it.isOpen} ${it.name}" })
+    }
+
+    @Test
+    fun ecgMeasureDeliversTheSamplesAndTheEnd() {
+        connect()
+        val got = mutableListOf<String>()
+        Constant.ecgMeasureCallback.add(object : ECGCallback {
+            override fun onError(errCode: Int) { got += "error $errCode" }
+            override fun onStart() { got += "start" }
+            override fun onReceive(list: List<ECGData>) { got += "receive ${list.map { it.ecgValue }}" }
+            override fun onFinish(hrv: List<ECGData>, avgHr: Float, analyzeState: Int) { got += "finish ${hrv.size} $avgHr" }
+        })
+        ring.replies["31510401"] = listOf("31510401")
+        ECGManager.startECGMeasurement()
+        ring.run(100)
+        ring.notify("3153" + "0001" + "00FA" + "03E8" + "FC18")
+        ring.notify("3154" + "48" + "01")
+        ring.run(100)
+        Constant.ecgMeasureCallback.clear()
+        assertEquals(listOf("start", "receive [1.0, -1.0]", "finish 2 72.0"), got)
     }
 
     private val day = Calendar.getInstance().apply { clear(); set(2026, 11, 17) }.timeInMillis
