@@ -85,6 +85,15 @@ class AizoRing(val mac: String = "C0:11:22:33:44:55") {
         return result.getCompleted()
     }
 
+    /** Serves the ring until done holds, for at most timeoutMs. */
+    fun runUntil(timeoutMs: Long = 5_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) {
+            serve()
+            Thread.sleep(2)
+        }
+    }
+
     /** Serves the ring for ms milliseconds. */
     fun run(ms: Long) {
         val end = System.currentTimeMillis() + ms

@@ -84,7 +84,8 @@ class AizoSDKImplTest {
         ring.replies["3333"] = listOf("3333" + "00000FA0" + "00002710" + "000493E0")
         assertTrue(ring.call { sdk.connect("Aizo Ring", ring.mac) })
         ring.acceptConnection()
-        ring.run(300)
+        ring.runUntil { "81190078" in ring.written }
+        ring.run(20)
     }
 
     @Test
@@ -119,7 +120,7 @@ class AizoSDKImplTest {
         assertFalse(ring.call { sdk.checkDevicePaired(ring.mac) })
         shadowOf(ring.device).setCreatedBond(true)
         val paired = CoroutineScope(Dispatchers.IO).async { sdk.pairingDevice(ring.mac) }
-        ring.run(50)
+        ring.runUntil { shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED) } }
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
             .putExtra(BluetoothDevice.EXTRA_DEVICE, ring.device)
             .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
@@ -143,11 +144,11 @@ class AizoSDKImplTest {
         ring.replies["CC61"] = listOf("CC61" + "07EA0C110000" + "003C" + "48" + "62" + "28" + "0E60" + "10", "CC61" + "07EA0C110000")
         val today = System.currentTimeMillis() - 60_000
         ring.call { sdk.syncSleepRecord(today) }
-        ring.run(200)
+        ring.runUntil { events.any { it.startsWith("aizo_onSyncSleepRecord") } }
         val sleep = events.single { it.startsWith("aizo_onSyncSleepRecord") }
         assertTrue(sleep, sleep.contains("\"endTime\":" + (day + 480 * 60_000L)) && sleep.contains("\"state\":2"))
         ring.call { sdk.syncHrRecord(today) }
-        ring.run(200)
+        ring.runUntil { events.any { it.startsWith("aizo_onSyncHealthRecord") } }
         val health = events.single { it.startsWith("aizo_onSyncHealthRecord") }
         assertTrue(health, health.contains("\"hr\":72,\"bo\":98,\"hrv\":40,\"temp\":36.8"))
     }
@@ -158,10 +159,10 @@ class AizoSDKImplTest {
         ring.replies["31510101"] = listOf("315101", "315201010048")
         ring.replies["31510601"] = listOf("315106", "315206000000")
         assertTrue(ring.call { sdk.startTraining(1) })
-        ring.run(50)
+        ring.runUntil { events.any { it.startsWith("trainingResult") } }
         assertEquals("""trainingResultNotification {"code":0,"type":1,"value":72.0}""", events.last { !it.startsWith("onSportDataUpdate") })
         assertTrue(ring.call { sdk.startTraining(3) })
-        ring.run(50)
+        ring.runUntil { events.count { it.startsWith("trainingResult") } == 2 }
         assertEquals("""trainingResultNotification {"code":-4,"type":3,"value":0.0}""", events.last { !it.startsWith("onSportDataUpdate") })
     }
 
@@ -196,7 +197,7 @@ class AizoSDKImplTest {
         ring.replies["F0010000"] = listOf("F011000001")
         ring.replies["F0010001"] = listOf("F011000101")
         assertTrue(ring.call { sdk.otaUpgrade(OtaUpgradeInfo(1, image.path)) })
-        ring.run(300)
+        ring.runUntil { events.any { it.startsWith("otaProgressNotification {\"step\":5") } }
         assertEquals(ring.written.map { it.take(8) }.toString(), listOf(2 to 0, 4 to 50, 4 to 100, 5 to 100).map { """otaProgressNotification {"step":${it.first},"progress":${it.second}}""" },
             events.filter { it.startsWith("otaProgress") })
     }
@@ -205,7 +206,7 @@ class AizoSDKImplTest {
     fun theStepJobUpdatesDartWhileTheAppIsInFront() {
         Robolectric.buildActivity(Activity::class.java).setup()
         connect()
-        ring.run(5_500)
+        ring.runUntil(8_000) { events.any { it.startsWith("onSportDataUpdate") } }
         assertTrue(events.toString(), events.any { it.startsWith("onSportDataUpdate") && it.contains("\"step\":4000,\"distance\":3000,\"calorie\":100") })
     }
 
@@ -220,14 +221,14 @@ class AizoSDKImplTest {
         assertTrue(ring.call { sdk.checkSportStatus() })
         assertTrue(ring.call { sdk.sportStart(SportRequest(day, 1)) })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        ring.run(50)
+        ring.runUntil { events.any { it.startsWith("activeSportDataNotification") } }
         assertTrue(events.toString(), events.any {
             it == "activeSportDataNotification {\"sportId\":$day,\"time\":${day + 60_000},\"step\":100,\"calorie\":5,\"dist\":150,\"pace\":400.0,\"speed\":9.0,\"cadence\":160,\"hr\":120}"
         })
         assertTrue(ring.call { sdk.sportPause() })
         assertTrue(ring.call { sdk.sportResume() })
         assertTrue(ring.call { sdk.sportStop() })
-        ring.run(100)
+        ring.runUntil { events.any { it.startsWith("activeSportRecordNotification") } }
         val record = events.last { it.startsWith("activeSportRecordNotification") }
         assertTrue(record, record.contains("\"sportType\":1,") && record.contains("\"duration\":3600,\"interval\":0,\"steps\":4000,\"calorie\":20,\"distance\":3000"))
     }
@@ -248,7 +249,7 @@ class AizoSDKImplTest {
         ring.replies["1201"] = listOf("121101")
         val birth = Calendar.getInstance().apply { add(Calendar.YEAR, -30); add(Calendar.DAY_OF_YEAR, -1) }.timeInMillis
         assertTrue(ring.call { sdk.setUserProfile(UserData(175, 70, 1, null, birth, null, null, null)) })
-        ring.run(50)
+        ring.runUntil { "1201011EAF46" in ring.written }
         assertTrue(ring.written.toString(), "1201011EAF46" in ring.written)
     }
 
@@ -262,7 +263,7 @@ class AizoSDKImplTest {
         try {
             connect()
             assertTrue(ring.call(15_000) { sdk.otaCheck() })
-            ring.run(50)
+            ring.runUntil { events.any { it.startsWith("otaUpgradeNotification") } }
             assertEquals("otaUpgradeNotification {\"needUpdate\":true,\"forceUpdate\":1,\"downloadUrl\":\"https://127.0.0.1/ring-1.0.3.bin\"," +
                 "\"version\":\"1.0.3\",\"updateContent\":\"fixes\",\"sign\":\"\",\"size\":2048}", events.last { it.startsWith("ota") })
         } finally {
@@ -307,10 +308,10 @@ class AizoSDKImplTest {
         })
         ring.replies["31510401"] = listOf("31510401")
         ECGManager.startECGMeasurement()
-        ring.run(100)
+        ring.runUntil { "start" in got }
         ring.notify("3153" + "0001" + "00FA" + "03E8" + "FC18")
         ring.notify("3154" + "48" + "01")
-        ring.run(100)
+        ring.runUntil { got.any { it.startsWith("finish") } }
         Constant.ecgMeasureCallback.clear()
         assertEquals(listOf("start", "receive [1.0, -1.0]", "finish 2 72.0"), got)
     }
