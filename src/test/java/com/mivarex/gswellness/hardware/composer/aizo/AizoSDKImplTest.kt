@@ -26,6 +26,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
 import cloud.OtaQueryServer
+import com.obdevex.be.algorithm.HealthScore
+import com.obdevex.ringsdk.bean.HealthRecord
+import com.obdevex.ringsdk.bean.SleepRecord
+import com.obdevex.ringsdk.bean.SportRecord
+import com.obdevex.ringsdk.be.DeviceManager
+import com.obdevex.ringsdk.calcuHealthAssessment
+import com.obdevex.ringsdk.callback.HealthScoreCallback
 import com.obdevex.ringsdk.Constant
 import com.obdevex.ringsdk.bean.ECGData
 import com.obdevex.ringsdk.ecg.ECGCallback
@@ -314,6 +321,23 @@ class AizoSDKImplTest {
         ring.runUntil { got.any { it.startsWith("finish") } }
         Constant.ecgMeasureCallback.clear()
         assertEquals(listOf("start", "receive [1.0, -1.0]", "finish 2 72.0"), got)
+    }
+
+    @Test
+    fun healthAssessmentScoresSleepSportAndVitals() {
+        val sleep = listOf(SleepRecord(day, day + 360 * 60_000L, Constant.DEEP), SleepRecord(day, day + 60 * 60_000L, Constant.AWAKE))
+        val sport = listOf(SportRecord(day, day, day, 0, 0, 4000, 0f, 0f, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0, 0, 0, 0, 0, 0))
+        val health = listOf(HealthRecord(hr = 60), HealthRecord(hr = 120), HealthRecord())
+        val score = ring.call {
+            suspendCancellableCoroutine { cont ->
+                DeviceManager.aLifeScope.launch {
+                    calcuHealthAssessment(day, sleep, health, sport, emptyList(), object : HealthScoreCallback {
+                        override fun healthScore(bean: HealthScore) = cont.resume(bean)
+                    })
+                }
+            }
+        }
+        assertEquals(HealthScore(day, 58, 75, 50, 50), score)
     }
 
     private val day = Calendar.getInstance().apply { clear(); set(2026, 11, 17) }.timeInMillis
