@@ -9,7 +9,7 @@ import kotlin.reflect.KProperty
 
 class SerialLazyDelegate<V>(
     private val default: V,
-    private val clazz: Class<V>,
+    private val clazz: Class<*>,
     private val name: String?,
     private val kv: MMKV
 ) : ReadWriteProperty<Any, V> {
@@ -18,7 +18,8 @@ class SerialLazyDelegate<V>(
 
     override fun getValue(thisRef: Any, property: KProperty<*>): V {
         if (!loaded) {
-            value = kv.decodeString(name ?: property.name, null)?.let { Gson().fromJson(it, clazz) } ?: default
+            @Suppress("UNCHECKED_CAST")
+            value = kv.decodeString(name ?: property.name, null)?.let { Gson().fromJson(it, clazz) as V } ?: default
             loaded = true
         }
         return value

@@ -37,6 +37,11 @@ object Constant {
     const val EIOT_PAAS_OTA_URL = APP_BASE_URL + "ota?type=app"
 
     /**
+     * OMS 服务器的实际地址：设置 obdevex.oms.url 可指向别的服务器（如本机）
+     */
+    fun omsUrl(default: String = EIOT_PAAS_OMS_URL): String = System.getProperty("obdevex.oms.url") ?: default
+
+    /**
      * 心率最小值
      */
     val MIN_HR = 40

@@ -2,6 +2,7 @@ package com.obdevex.ringsdk.base
 
 import com.drake.serialize.serialize.SerialLazyDelegate
 import com.obdevex.ringsdk.bean.ActivateInfoReq
+import com.obdevex.ringsdk.bean.The3rdAuthInfo
 import com.tencent.mmkv.MMKV
 
 /**
@@ -29,4 +30,15 @@ object LocalSave {
     var weight: Float by SerialLazyDelegate(60f, Float::class.java, null, kv)
 
     var deviceActivate: ActivateInfoReq by SerialLazyDelegate(ActivateInfoReq(), ActivateInfoReq::class.java, null, kv)
+
+    /** 血糖服务的登录凭证与用户 ID（-1 表示还没有用户） */
+    var gluToken: String? by SerialLazyDelegate(null, String::class.java, null, kv)
+    var gluUserId: Long by SerialLazyDelegate(-1L, Long::class.java, null, kv)
+
+    /** 第三方访问与认证信息，由 The3rdAuthUtil 从云端更新 */
+    var gluAuthInfo: Array<The3rdAuthInfo> by SerialLazyDelegate(emptyArray(), Array<The3rdAuthInfo>::class.java, null, kv)
+    var moodAuthInfo: Array<The3rdAuthInfo> by SerialLazyDelegate(emptyArray(), Array<The3rdAuthInfo>::class.java, null, kv)
+
+    /** 已确认有血糖权限的设备 */
+    var gluAuthorizedMacs: Array<String> by SerialLazyDelegate(emptyArray(), Array<String>::class.java, null, kv)
 }

@@ -112,13 +112,13 @@ object BePpiDataUtil {
                             ", emotionLabel=${emotionResult.emotion_label}, emotionLevel=${emotionLevel}" +
                             ", fatigue=${fatigue}, fatigueLevel=${fatigueLevel}")
                     val mood = EmotionModel(
-                        mac = currentMac,
-                        time = szTime,
-                        cleanDay = szTime.cleanDay(),
+                        address = currentMac,
+                        datetime = szTime,
+                        date = szTime.cleanDay(),
                         stress = stress,
                         valence = valence,
                         emotionLevel = emotionLevel,
-                        fatigue = fatigue
+                        rpe = fatigue
                     )
                     logBx(this, "生成Mood对象, 测量时间=${szTime.toDataString("yyyy-MM-dd HH:mm:ss")}")
                     emotionList.add(mood)

@@ -6,6 +6,7 @@ import com.obdevex.ringsdk.bean.EmotionBase
 import com.obdevex.ringsdk.ext.logBx
 import com.obdevex.ringsdk.ext.logEx
 import com.obdevex.ringsdk.ext.toJsonString
+import com.obdevex.ringsdk.util.SSLManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.net.URL
@@ -22,7 +23,7 @@ object EmotionHttp {
             var conn: HttpsURLConnection? = null
             try {
                 val map = mapOf(
-                    "api_key" to LocalSave.getMoodAuthInfo().get(0).authKey,
+                    "api_key" to LocalSave.moodAuthInfo.get(0).authKey,
                     "type" to "jsonFile",
                     "" to data.toJsonString(),
                     "" to "0",
@@ -31,7 +32,7 @@ object EmotionHttp {
                 )
 
                 val url =
-                    URL(LocalSave.getMoodAuthInfo().get(0).serviceUrl + "api/v6/algoppi/emotion-calculation");// 连接的地址
+                    URL(LocalSave.moodAuthInfo.get(0).serviceUrl + "api/v6/algoppi/emotion-calculation");// 连接的地址
                 conn = url.openConnection() as HttpsURLConnection
                 conn.sslSocketFactory = SSLManager.getSSLContext().socketFactory
                 conn.setRequestMethod("POST"); //使用POST提交

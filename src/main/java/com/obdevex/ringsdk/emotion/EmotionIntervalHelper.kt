@@ -9,7 +9,7 @@ import com.android.ktx.coroutinescope.Ktx.runIo
 
 object EmotionIntervalHelper {
     suspend fun getInterval(): Int {
-        val res = runIo { BtHelper.requestHex(byteArrayOf(), 8480) }.await()
+        val res = runIo { BtHelper.requestHex(byteArrayOf(0x11, 0x20), 8480) }.await()
         if (res == null) return 0
         val parts = res.split()
         if (parts.size < 4) return 0
@@ -19,7 +19,7 @@ object EmotionIntervalHelper {
     suspend fun setInterval(interval: Int): Boolean {
         val res = runIo {
             BtHelper.requestHex(
-                ByteUtil.concatAll(byteArrayOf(), 12.toByteBig(), interval.toByteBig(2)),
+                ByteUtil.concatAll(byteArrayOf(0x11, 0x21), 12.toByteBig(), interval.toByteBig(2)),
                 8481
             )
         }.await()

@@ -22,10 +22,15 @@ import com.mivarex.gswellness.hardware.composer.model.OtaUpgradeInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
 import cloud.OtaQueryServer
+import com.obdevex.ringsdk.bean.EmotionModel
+import com.obdevex.ringsdk.callback.EmotionDataCallback
+import com.obdevex.ringsdk.emotion.EmotionIntervalHelper
+import com.obdevex.ringsdk.getEmotion
 import com.obdevex.be.algorithm.HealthScore
 import com.obdevex.ringsdk.bean.HealthRecord
 import com.obdevex.ringsdk.bean.SleepRecord
@@ -338,6 +343,24 @@ class AizoSDKImplTest {
             }
         }
         assertEquals(HealthScore(day, 58, 75, 50, 50), score)
+    }
+
+    @Test
+    fun emotionGoesThroughTheRingAndStopsWithoutItsServiceAuthorization() {
+        connect()
+        ring.replies.putAll(mapOf("1120" to listOf("21200A00"), "11210C0014" to listOf("21210C01"),
+            "CD0106" to listOf("CD110001" + "0014" + "07EA0C110800" + "02" + "01" + "000000000000" + "0320" + "0352"),
+            "CD020001" to listOf("CD12")))
+        assertEquals(10, ring.call { EmotionIntervalHelper.getInterval() })
+        assertTrue(ring.call { EmotionIntervalHelper.setInterval(20) })
+        val emotions = mutableListOf<List<EmotionModel>>()
+        Constant.emotionCallback.add(object : EmotionDataCallback {
+            override fun onEmotions(data: List<EmotionModel>) { emotions += data }
+        })
+        ring.call { coroutineScope { getEmotion(day, 0L) } }
+        ring.runUntil { emotions.isNotEmpty() }
+        Constant.emotionCallback.clear()
+        assertEquals(listOf(emptyList<EmotionModel>()), emotions)
     }
 
     private val day = Calendar.getInstance().apply { clear(); set(2026, 11, 17) }.timeInMillis
