@@ -47,7 +47,7 @@ object ActivateManager {
             runCatching {
                 // The map is built after the apply block, so the fields set above are sent.
                 val paramsMap = info.toMap().toMutableMap()
-                val url = "https://oms.example:8182/oms?type=app"
+                val url = Constant.omsUrl("https://oms.example:8182/oms?type=app")
                 // null when the request times out
                 val baseResult: BaseResult<String>? = HttpUtil.postAwaitT1(
                     url,

@@ -121,4 +121,10 @@ object HttpUtil {
             }
         }
     }
+
+    /**
+     * POST 请求，结果的 data 为字符串；null 值的参数不发送，超时返回 null
+     */
+    suspend fun postAwaitT1(host: String, paramsMap: Map<String, Any?>): BaseResult<String>? =
+        request<String>(host, paramsMap.filterValues { it != null }.mapValues { it.value!! }.toMutableMap())
 }
