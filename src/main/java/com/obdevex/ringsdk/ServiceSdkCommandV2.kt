@@ -18,6 +18,16 @@ import com.obdevex.ringsdk.callback.SportLiveDataCallback
 import com.obdevex.ringsdk.callback.SportRecordCallback
 import com.obdevex.ringsdk.callback.SportStatusCallback
 import com.obdevex.ringsdk.callback.StepDataCallback
+import com.google.gson.Gson
+import com.obdevex.ringsdk.bean.DeviceAuthResult
+import com.obdevex.ringsdk.bean.GetActxaJWTToken
+import com.obdevex.ringsdk.bean.UserUpdate
+import com.obdevex.ringsdk.bloodglu.RetryQuestResult
+import com.obdevex.ringsdk.bloodglu.checkMacAuthorityResult
+import com.obdevex.ringsdk.bloodglu.socketRequest
+import com.obdevex.ringsdk.bloodglu.socketRequestWithTimeout
+import com.obdevex.ringsdk.bloodglu.uploadBloodGluActivate
+import com.obdevex.ringsdk.ext.toJsonString
 import com.obdevex.ringsdk.sport.SportManager
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -71,6 +81,18 @@ object ServiceSdkCommandV2 : BaseManager() {
 
     fun sportStopAndGetRecord(sportId: Long, sportType: Int, callback: ICallback, recordCallback: SportRecordCallback) =
         SportManager.sportStopAndGetRecord(sportId, sportType, callback, recordCallback)
+
+    suspend fun createBloodGluUserRequest(params: Map<String, Any>): GetActxaJWTToken = socketRequest(params.toJsonString())
+
+    suspend fun updateBloodGluUserRequest(params: Map<String, Any>): UserUpdate? = socketRequestWithTimeout(params.toJsonString())
+
+    /** 带令牌刷新的血糖服务请求，结果按 T 解析 */
+    suspend inline fun <reified T> retryQuestRequest(json: String): T? =
+        RetryQuestResult(json)()?.let { Gson().fromJson(Gson().toJson(it), T::class.java) }
+
+    suspend fun fetchDeviceAuthResult(): DeviceAuthResult = checkMacAuthorityResult()
+
+    suspend fun activateBloodGluDevice() = uploadBloodGluActivate()
 
     fun getSleepData(timeInMills: Long) {
         GlobalScope.launch {

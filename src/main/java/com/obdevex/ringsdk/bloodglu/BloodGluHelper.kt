@@ -11,6 +11,7 @@ import com.obdevex.ringsdk.be.BtHelper
 import com.obdevex.ringsdk.be.DeviceManager
 import com.obdevex.ringsdk.be.getCurrentMac
 import com.obdevex.ringsdk.bean.BSRiskAnalysisRequest
+import com.obdevex.ringsdk.bean.PPGdata
 import com.obdevex.ringsdk.bean.RefreshToken
 import com.obdevex.ringsdk.bean.RiskLevel
 import com.obdevex.ringsdk.bean.UploadPPG
@@ -25,10 +26,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class BloodGluHelper {
-    private var mBloodGLuCallback: BloodGluMeasureCallback? = null
-    private var isFasting = false
-    private var within2HrsMeal = false
-    private var startTime = 0L
+    internal var mBloodGLuCallback: BloodGluMeasureCallback? = null
+    internal var isFasting = false
+    internal var within2HrsMeal = false
+    internal var startTime = 0L
     fun createBloodGluUser(age: Int, gender: Int, height: Int, weight: Float, hasDiabetesFamilyHistory: Boolean, callback: BCallback) {
         ServiceSdkCommandV2.aLifeScope.launch {
             val mac = getCurrentMac()
@@ -36,12 +37,7 @@ class BloodGluHelper {
             val hasTrial = checkMacAuthority(mac)
             if (!hasTrial) {
                 logIx("该戒指未获得血糖功能授权")
-                ServiceSdkCommandV2.runMain {
-                    callback.onResult(
-                        BleErrorCode.NO_AUTH,
-                        ParamErrorException("invalid auth").javaClass.name + ":" + "invalid auth"
-                    )
-                }
+                ServiceSdkCommandV2.runMain(GluAuthorityDeniedCallback(callback))
                 return@launch
             }
             logIx("该戒指已获得血糖功能授权")
@@ -53,7 +49,7 @@ class BloodGluHelper {
             params["key"] = BleBloodGluDataUtil.gluModel.authKey
             params["secret"] = BleBloodGluDataUtil.gluModel.authKeySecret
             params["age"] = age
-            params["gender"] = if (gender == 1) "" else ""
+            params["gender"] = if (gender == 1) "M" else "F"
             params["weight"] = weight
             params["height"] = height
             params["family_history"] = if (hasDiabetesFamilyHistory) 1 else 0
@@ -84,9 +80,7 @@ class BloodGluHelper {
                 LocalSave.gluToken = result.token
             }
 
-            ServiceSdkCommandV2.runMain {
-                callback.onResult(result != null, null)
-            }
+            ServiceSdkCommandV2.runMain(CreateUserResultCallback(callback, result))
         }
     }
 
@@ -119,24 +113,14 @@ class BloodGluHelper {
             val hasTrial = checkMacAuthority(mac)
             if (!hasTrial) {
                 logIx("该戒指未获得血糖功能授权")
-                ServiceSdkCommandV2.runMain {
-                    callback.onMeasureDataReceived(
-                        BleErrorCode.NO_AUTH,
-                        ParamErrorException("invalid auth").javaClass.name + ":" + "invalid auth"
-                    )
-                }
+                ServiceSdkCommandV2.runMain(BloodGluHelperStartFailHelperLambda(this@BloodGluHelper))
                 return@launch
             }
             logIx("该戒指已获得血糖功能授权")
 
             val userId = LocalSave.gluUserId
-            if (userId == null) {
-                ServiceSdkCommandV2.runMain {
-                    mBloodGLuCallback?.onMeasureDataReceived(
-                        BleErrorCode.INTERNAL_DATA_ERROR,
-                        NullPointerException("invalid glu userId").javaClass.name + "invalid glu userId"
-                    )
-                }
+            if (userId == -1L) {
+                ServiceSdkCommandV2.runMain(BloodGluHelperStartFail1(this@BloodGluHelper))
                 logIx("please create user first")
                 return@launch
             }
@@ -150,31 +134,20 @@ class BloodGluHelper {
 
             val result = task.await()
 
-            if (result != null) {
-                if (result[3].toInt() == 1) {
-                    ServiceSdkCommandV2.runMain {
-                        mBloodGLuCallback?.onMeasureDataReceived(BleErrorCode.USER_INFO_ERROR, "")
-                    }
-
-                } else {
-                    ServiceSdkCommandV2.runMain {
-                        mBloodGLuCallback?.onMeasureDataReceived(BleErrorCode.NO_FINGER, "")
-                    }
-                }
-
+            // Byte 3 of the reply is 1 when the ring has started measuring; otherwise (no finger) or
+            // with no reply the start failed and no countdown runs.
+            if (result != null && result.size > 3 && result[3].toInt() == 1) {
+                ServiceSdkCommandV2.runMain(BloodGluHelperStartSuccessLambda(this@BloodGluHelper))
+                ServiceSdkCommandV2.runMain { animator.start() }
             } else {
-                ServiceSdkCommandV2.runMain {
-                    mBloodGLuCallback?.onMeasureDataReceived(BleErrorCode.STOP_ERROR, "")
-                }
+                ServiceSdkCommandV2.runMain(BloodGluHelperStartFail2(this@BloodGluHelper))
             }
-
-            animator.start()
 
 
         }
 
 
-        BleBloodGluDataUtil.setOnFinished {
+        BleBloodGluDataUtil.onFinished = {
             logBx("")
             animator.cancel()
 
@@ -196,18 +169,13 @@ class BloodGluHelper {
             if (result != null) {
                 reset()
             }
-            ServiceSdkCommandV2.runMain {
-                callback.onResult(
-                    if (result != null) BleErrorCode.SUCCESS else BleErrorCode.STOP_ERROR,
-                    ""
-                )
-            }
+            ServiceSdkCommandV2.runMain(BloodGluHelperStopResult(callback, result))
         }
 
 
     }
 
-    private suspend fun startMeasure(): ByteArray? {
+    internal suspend fun startMeasure(): ByteArray? {
         BleBloodGluDataUtil.reset()
 
         val task = Ktx.runIo {
@@ -242,7 +210,7 @@ class BloodGluHelper {
             params["key"] = BleBloodGluDataUtil.gluModel.authKey
             params["secret"] = BleBloodGluDataUtil.gluModel.authKeySecret
             params["age"] = age
-            params["gender"] = if (gender == 1) "" else ""
+            params["gender"] = if (gender == 1) "M" else "F"
             params["weight"] = weight
             params["height"] = height
             params["family_history"] = if (hasDiabetesFamilyHistory) 1 else 0
@@ -255,26 +223,21 @@ class BloodGluHelper {
 
             val result = task.tryAwait()
 
-            callback.onResult(result == "200", "")
+            ServiceSdkCommandV2.runMain(BloodGluHelperUpdateResult(callback, result))
         }
     }
 
     private val least_data_num: Int = 240
 
-    private suspend fun bloodGluProcess(isFasting: Boolean, within2HrsMeal: Boolean, startTime: Long, callback: BloodGluMeasureCallback): RiskLevel? {
-        val data = ArrayList<Any>()
+    internal suspend fun bloodGluProcess(isFasting: Boolean, within2HrsMeal: Boolean, startTime: Long, callback: BloodGluMeasureCallback): RiskLevel? {
+        val data = ArrayList<PPGdata>()
+        Ktx.runIo {
+            bloodGluProcessChunks(startTime, data)
+        }.await()
 
-        val job = Ktx.runIo {
-            BleBloodGluDataUtil.collectBloodGluData(startTime, data)
-        }
+        if (BleBloodGluDataUtil.ppg.size < least_data_num) {
 
-        job.await()
-
-        if (data.size < least_data_num) {
-
-            ServiceSdkCommandV2.runMain {
-                callback.onProcessError(BleErrorCode.INSUFFICIENT_DATA)
-            }
+            ServiceSdkCommandV2.runMain(BloodGluProcessTooShort(callback))
             return null
         }
 
@@ -291,16 +254,12 @@ class BloodGluHelper {
         val measurementId = uploadPPGGetId(measurementBean)
         if (measurementId == null || measurementId.isEmpty()) {
 
-            ServiceSdkCommandV2.runMain {
-                callback.onProcessError(BleErrorCode.NO_MEASUREMENT_ID)
-            }
+            ServiceSdkCommandV2.runMain(BloodGluProcessCommitError(callback))
             return null
         } else {
             val riskLevel = getCurrentDayRiskLevel(callback)
             if (riskLevel == null || riskLevel.measurement_data.measurement_id != measurementId) {
-                ServiceSdkCommandV2.runMain {
-                    callback.onProcessError(BleErrorCode.UNMATCHED_MEASUREMENT)
-                }
+                ServiceSdkCommandV2.runMain(BloodGluProcessNoResult(callback))
                 return null
             } else {
                 return riskLevel
@@ -348,7 +307,7 @@ class BloodGluHelper {
         params["applicationid"] = BleBloodGluDataUtil.gluModel.applicationId
         params["key"] = BleBloodGluDataUtil.gluModel.authKey
         params["secret"] = BleBloodGluDataUtil.gluModel.authKeySecret
-        params["jwtusertoken"] = LocalSave.gluToken
+        params["jwtusertoken"] = LocalSave.gluToken ?: ""
         params["deviceid"] = BleBloodGluDataUtil.gluModel.modelId
         params["macaddress"] = getCurrentMac()
 
@@ -378,9 +337,7 @@ class BloodGluHelper {
                 delay(10000)
                 errorCount++
                 if (errorCount == 2) {
-                    ServiceSdkCommandV2.runMain {
-                        callback.onProcessError(BleErrorCode.REQUEST_TIMEOUT, e.message ?: "")
-                    }
+                    ServiceSdkCommandV2.runMain(BloodGluProcessNoResult(callback))
                 }
             }
 
@@ -412,7 +369,7 @@ class BloodGluHelper {
     }
 
 
-    private suspend inline fun <reified T> retryQuest(params: String): T? {
+    internal suspend inline fun <reified T> retryQuest(params: String): T? {
         var errorCount = 0
         val maxRetry = 3
         var responseData: T? = null
@@ -471,18 +428,14 @@ class BloodGluHelper {
         ServiceSdkCommandV2.aLifeScope.launch {
             try {
                 val checkMacAuthority = checkMacAuthority(mac)
-                ServiceSdkCommandV2.runMain {
-                    callback.onResult(checkMacAuthority, "")
-                }
+                ServiceSdkCommandV2.runMain(GluAuthorityResultCallback(callback, checkMacAuthority))
             } catch (e: Exception) {
-                ServiceSdkCommandV2.runMain {
-                    callback.onResult(false, "")
-                }
+                ServiceSdkCommandV2.runMain(GluAuthorityDeniedCallback(callback))
             }
         }
     }
 
-    private fun processData() {
+    internal fun processData() {
         ServiceSdkCommandV2.runMain {
             mBloodGLuCallback?.onProcessData()
         }
@@ -493,9 +446,7 @@ class BloodGluHelper {
 
             val result = task.await()
             if (result != null) {
-                ServiceSdkCommandV2.runMain {
-                    mBloodGLuCallback?.onProcessDataResult(BleErrorCode.SUCCESS, result)
-                }
+                ServiceSdkCommandV2.runMain(ProcessDataSuccess(this@BloodGluHelper, result))
             }
         }
     }

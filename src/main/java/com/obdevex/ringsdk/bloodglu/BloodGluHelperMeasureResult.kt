@@ -3,6 +3,6 @@ package com.obdevex.ringsdk.bloodglu
 import com.obdevex.ringsdk.bean.RiskLevel
 
 //获取血糖的结果
-internal suspend fun BloodGluHelper.measureResult() : RiskLevel{
+internal suspend fun BloodGluHelper.measureResult() : RiskLevel?{
     return bloodGluProcess(isFasting, within2HrsMeal, startTime, mBloodGLuCallback!!)
 }

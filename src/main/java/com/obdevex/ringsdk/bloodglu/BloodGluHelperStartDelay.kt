@@ -3,7 +3,7 @@ package com.obdevex.ringsdk.bloodglu
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class BloodGluHelperStartDelay(
+internal class BloodGluHelperStartDelay(
     private val helper: BloodGluHelper,
 ) {
 

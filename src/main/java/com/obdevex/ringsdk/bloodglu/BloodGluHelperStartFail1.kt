@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk.bloodglu
 
-private class BloodGluHelperStartFail1(
+internal class BloodGluHelperStartFail1(
     private val helper: BloodGluHelper,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk.bloodglu
 
-private class BloodGluHelperStartFail2(
+internal class BloodGluHelperStartFail2(
     private val helper: BloodGluHelper,
 ) : () -> Unit {
     override fun invoke() {

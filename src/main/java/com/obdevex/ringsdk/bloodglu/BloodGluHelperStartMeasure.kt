@@ -1,6 +1,6 @@
 package com.obdevex.ringsdk.bloodglu
 
-private class BloodGluHelperStartMeasure(
+internal class BloodGluHelperStartMeasure(
     private val helper: BloodGluHelper,
 ) {
 

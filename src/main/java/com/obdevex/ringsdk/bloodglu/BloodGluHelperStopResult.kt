@@ -2,7 +2,7 @@ package com.obdevex.ringsdk.bloodglu
 
 import com.obdevex.ringsdk.callback.BCallback
 
-private class BloodGluHelperStopResult(
+internal class BloodGluHelperStopResult(
     private val callback: BCallback,
     private val result: ByteArray?,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.obdevex.ringsdk.bloodglu
 import com.obdevex.ringsdk.bean.UserUpdate
 import com.obdevex.ringsdk.callback.BCallback
 
-private class BloodGluHelperUpdateResult(
+internal class BloodGluHelperUpdateResult(
     private val callback: BCallback,
     private val update: UserUpdate?,
 ) : () -> Unit {

@@ -65,8 +65,8 @@ object BloodGluManager {
             // stored user unchanged; any exception is swallowed and reported as false.
             val refreshToken = bloodGluHelper.refreshToken(userid)
             if (refreshToken != null) {
-                LocalSave.setGluUserId(userid)
-                LocalSave.setGluToken(refreshToken)
+                LocalSave.gluUserId = userid
+                LocalSave.gluToken = refreshToken
                 return true
             }
         } catch (e: Exception) {
@@ -78,7 +78,7 @@ object BloodGluManager {
      * 获取 GluUserid
      */
     fun getGluUserid(): Long {
-        val gluUserId = LocalSave.getGluUserId()
+        val gluUserId = LocalSave.gluUserId
         // A missing, zero or negative stored id all return -1, so callers can treat -1 as "no
         // user".
         if (gluUserId != null && gluUserId > 0) {
@@ -93,8 +93,8 @@ object BloodGluManager {
     fun removeGluUserid(): Boolean {
         try {
             // -1 is the value getGluUserid reads as "no user"; the token is cleared with it.
-            LocalSave.setGluUserId(-1L)
-            LocalSave.setGluToken(null)
+            LocalSave.gluUserId = -1L
+            LocalSave.gluToken = null
             return true
         } catch (e: Exception) {
         }

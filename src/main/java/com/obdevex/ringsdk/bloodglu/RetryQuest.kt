@@ -1,6 +1,7 @@
 package com.obdevex.ringsdk.bloodglu
 
 import com.obdevex.ringsdk.base.LocalSave
+import com.obdevex.ringsdk.bean.GetActxaJWTToken
 import com.obdevex.ringsdk.bean.RefreshToken
 import com.obdevex.ringsdk.ext.logBx
 import com.obdevex.ringsdk.ext.toJsonString
@@ -133,3 +134,8 @@ internal suspend fun retryQuest(request:String):RefreshToken{
         }
     } ?: throw IOException("Socket request timeout")
 }
+
+/**
+ * 创建血糖用户的一次请求（runIo 的动作）：发给血糖服务，得到用户 ID 与登录凭证
+ */
+internal fun RetryQuest(request: String): suspend () -> GetActxaJWTToken? = { socketRequest(request) }

@@ -79,7 +79,7 @@ internal suspend fun socketExchange(server: String, port: Int, request: String):
                                             "applicationid" to BleBloodGluDataUtil.gluModel.applicationId,
                                             "key" to BleBloodGluDataUtil.gluModel.authKey,
                                             "secret" to BleBloodGluDataUtil.gluModel.authKeySecret,
-                                            "userID" to LocalSave.getGluUserId(),
+                                            "userID" to LocalSave.gluUserId,
                                         )
 
                                         out.writeInt(json.toJsonString().length)
@@ -91,7 +91,7 @@ internal suspend fun socketExchange(server: String, port: Int, request: String):
                                 }else if(refreshToken != null && localRefreshTokenFlag){
                                     //刷新token 成功
                                     logBx(">>>>>>>>>>>refreshToken")
-                                    LocalSave.setGluToken(refreshToken)
+                                    LocalSave.gluToken = refreshToken
                                     // 还原
                                     localRefreshTokenFlag = false
                                     val jsonParse2 = JsonParser()

@@ -19,9 +19,9 @@ class UpdateBloodGluUserJob(
     suspend fun run() {
         // Without a stored user id, no request is sent and the caller is told to create a user
         // first.
-        if (LocalSave.getGluUserId() == null) {
+        if (LocalSave.gluUserId == -1L) {
             //没有创建过血糖用户
-            ServiceSdkCommandV2.runMain { callback.userCreateFirst() }
+            ServiceSdkCommandV2.runMain(CreateUserFailed(callback))
             logIx("please create user first")
             return
         }
@@ -32,8 +32,8 @@ class UpdateBloodGluUserJob(
             "applicationid" to BleBloodGluDataUtil.gluModel.applicationId,
             "key" to BleBloodGluDataUtil.gluModel.authKey,
             "secret" to BleBloodGluDataUtil.gluModel.authKeySecret,
-            "jwtusertoken" to LocalSave.getGluToken(),
-            "userID" to LocalSave.getGluUserId(),
+            "jwtusertoken" to LocalSave.gluToken,
+            "userID" to LocalSave.gluUserId,
             "age" to age,
             "gender" to if (gender == 1) "F" else "M",
             "weight" to weight,
@@ -45,15 +45,10 @@ class UpdateBloodGluUserJob(
             val reqResult = Ktx.runIo {
                 UpdateBloodGluUserResult(helper, dataMap).run()
             }.await()
-            // A null result, meaning every attempt failed, still goes to userUpdated rather than
-            // userUpdateFailed.
-            ServiceSdkCommandV2.runMain {
-                callback.userUpdated(reqResult)
-            }
+            // A null result, meaning every attempt failed, reports failure like an unsuccessful update.
+            ServiceSdkCommandV2.runMain(BloodGluHelperUpdateResult(callback, reqResult))
         } catch (e: Exception) {
-            ServiceSdkCommandV2.runMain {
-                callback.userUpdateFailed()
-            }
+            ServiceSdkCommandV2.runMain(CreateUserFailed(callback))
         }
 
     }

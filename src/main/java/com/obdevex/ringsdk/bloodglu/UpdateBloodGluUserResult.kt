@@ -21,7 +21,7 @@ internal class UpdateBloodGluUserResult(
         for (retry in 0 until maxRetry) {
             try {
                 val reqResult = Ktx.runIo {
-                    helper.retryQuest(reqData)
+                    helper.retryQuest<UserUpdate>(reqData)
                 }.await() as UserUpdate?
                 if (reqResult != null) {
                     logBx("response $reqResult  retry$retry")

@@ -6,6 +6,6 @@ import com.obdevex.ringsdk.util.ActivateManager
 
 // Report of the device's blood glucose activation.
 internal suspend fun uploadBloodGluActivate() {
-    // The !! throws NullPointerException if getWatchAbout returns null, before any upload starts.
-    ActivateManager.uploadActivate(DeviceManager.getWatchAbout()!!, LocalSave.getDeviceActivate(), ActivateManager.ACTIVATE_TYPE_GLU_CMD)
+    // The !! throws NullPointerException if watchAbout is null, before any upload starts.
+    ActivateManager.uploadActivate(DeviceManager.watchAbout!!, LocalSave.deviceActivate, ActivateManager.ACTIVATE_TYPE_GLU_CMD)
 }

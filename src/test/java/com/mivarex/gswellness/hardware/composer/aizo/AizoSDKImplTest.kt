@@ -26,7 +26,11 @@ import kotlinx.coroutines.coroutineScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
+import cloud.AuthServer
 import cloud.OtaQueryServer
+import com.obdevex.ringsdk.bean.RiskLevel
+import com.obdevex.ringsdk.bloodglu.BloodGluManager
+import com.obdevex.ringsdk.callback.BloodGluMeasureCallback
 import com.obdevex.ringsdk.bean.EmotionModel
 import com.obdevex.ringsdk.callback.EmotionDataCallback
 import com.obdevex.ringsdk.emotion.EmotionIntervalHelper
@@ -280,6 +284,7 @@ class AizoSDKImplTest {
                 "\"version\":\"1.0.3\",\"updateContent\":\"fixes\",\"sign\":\"\",\"size\":2048}", events.last { it.startsWith("ota") })
         } finally {
             SSLContext.setDefault(systemContext)
+            System.clearProperty("obdevex.ota.url")
             server.stop()
         }
     }
@@ -361,6 +366,33 @@ class AizoSDKImplTest {
         ring.runUntil { emotions.isNotEmpty() }
         Constant.emotionCallback.clear()
         assertEquals(listOf(emptyList<EmotionModel>()), emotions)
+    }
+
+    @Test
+    fun bloodGlucoseStaysLockedWhenTheAuthorizationServerRefusesTheRing() {
+        val auth = AuthServer()
+        val systemContext = SSLContext.getDefault()
+        System.setProperty("obdevex.oms.url", auth.url())
+        SSLContext.setDefault(auth.clientContext())
+        try {
+            connect()
+            val got = mutableListOf<String>()
+            BloodGluManager.startMeasure(false, false, object : BloodGluMeasureCallback {
+                override fun onStartSuccess() { got += "started" }
+                override fun onStartFail() { got += "refused" }
+                override fun onMeasureProgress(progress: Int) {}
+                override fun onProcessData() {}
+                override fun onProcessSuccess(result: RiskLevel) {}
+                override fun onProcessFail(reason: Exception) {}
+            })
+            ring.runUntil(10_000) { got.isNotEmpty() }
+            assertEquals(listOf("refused"), got)
+            assertFalse(ring.written.toString(), ring.written.any { it.startsWith("315108") })
+        } finally {
+            SSLContext.setDefault(systemContext)
+            System.clearProperty("obdevex.oms.url")
+            auth.stop()
+        }
     }
 
     private val day = Calendar.getInstance().apply { clear(); set(2026, 11, 17) }.timeInMillis

@@ -1,7 +1,9 @@
-// Stand-in for the ring maker's OTA query service (cloud): a small HTTPS server on this machine
-// (loopback only) that answers "getwatchupdateotapacks" with the packages it holds for the asked
-// model that are newer than the asked firmware version. Its key is made with the JDK's keytool on
-// start; clientContext() trusts it. Point the SDK at it with -Dobdevex.ota.url=url().
+// Stand-ins for the ring maker's cloud services, each a small HTTPS server on this machine
+// (loopback only) whose key is made with the JDK's keytool on start; clientContext() trusts it.
+// OtaQueryServer (the OTA query service; -Dobdevex.ota.url=url()) answers "getwatchupdateotapacks"
+// with the packages it holds for the asked model that are newer than the asked firmware version.
+// AuthServer (the OMS service; -Dobdevex.oms.url=url()) is the third-party authorization server:
+// like a licence server it always refuses, authorizing no ring and giving no access information.
 package cloud
 
 import com.google.gson.Gson
@@ -16,7 +18,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 
-class OtaQueryServer(private val packages: List<Map<String, Any>>) {
+open class LoopbackHttpsServer(private val path: String, answer: (JsonObject?) -> Map<String, Any>) {
     private val password = "ota-stand-in".toCharArray()
     private val keyStore = KeyStore.getInstance("PKCS12").apply {
         val file = File.createTempFile("ota", ".p12").apply { delete() }
@@ -32,17 +34,9 @@ class OtaQueryServer(private val packages: List<Map<String, Any>>) {
     init {
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password) }
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
-        server.createContext("/ota") { exchange ->
+        server.createContext(path) { exchange ->
             val request = Gson().fromJson(exchange.requestBody.reader().readText(), JsonObject::class.java)
-            val answer = if (request?.get("cmd")?.asString == "getwatchupdateotapacks") {
-                val model = request.get("modelname")?.asString
-                val version = request.get("version")?.asString ?: ""
-                val newer = packages.filter { it["modelname"] == model && (it["version"] as String) > version }
-                mapOf("code" to 200, "message" to "", "data" to mapOf("newotapacknum" to newer.size, "otapacks" to newer))
-            } else {
-                mapOf("code" to 400, "message" to "unknown cmd")
-            }
-            val body = Gson().toJson(answer).toByteArray()
+            val body = Gson().toJson(answer(request)).toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -50,7 +44,7 @@ class OtaQueryServer(private val packages: List<Map<String, Any>>) {
         server.start()
     }
 
-    fun url(): String = "https://127.0.0.1:${server.address.port}/ota?type=app"
+    fun url(): String = "https://127.0.0.1:${server.address.port}$path?type=app"
 
     /** A client context that trusts this server's key. */
     fun clientContext(): SSLContext {
@@ -60,3 +54,22 @@ class OtaQueryServer(private val packages: List<Map<String, Any>>) {
 
     fun stop() = server.stop(0)
 }
+
+class OtaQueryServer(packages: List<Map<String, Any>>) : LoopbackHttpsServer("/ota", { request ->
+    if (request?.get("cmd")?.asString == "getwatchupdateotapacks") {
+        val model = request.get("modelname")?.asString
+        val version = request.get("version")?.asString ?: ""
+        val newer = packages.filter { it["modelname"] == model && (it["version"] as String) > version }
+        mapOf("code" to 200, "message" to "", "data" to mapOf("newotapacknum" to newer.size, "otapacks" to newer))
+    } else {
+        mapOf("code" to 400, "message" to "unknown cmd")
+    }
+})
+
+class AuthServer : LoopbackHttpsServer("/oms", { request ->
+    when (request?.get("cmd")?.asString) {
+        "checkdeviceauthority" -> mapOf("code" to 200, "message" to "",
+            "data" to mapOf("devicemac" to (request.get("devicemac")?.asString ?: ""), "glu_state" to 0))
+        else -> mapOf("code" to 403, "message" to "not authorized")
+    }
+})
