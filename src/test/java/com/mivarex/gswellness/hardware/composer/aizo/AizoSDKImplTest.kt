@@ -395,5 +395,17 @@ class AizoSDKImplTest {
         }
     }
 
+    @Test
+    fun rebootReconnectsToTheRingAfterItsRestart() {
+        connect()
+        ring.replies["100904"] = listOf("200904")
+        val rebooted = CoroutineScope(Dispatchers.IO).async { sdk.reboot() }
+        ring.runUntil { "100904" in ring.written }
+        ring.run(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26))
+        assertTrue(ring.call { rebooted.await() })
+        assertEquals(2, shadowOf(ring.device).bluetoothGatts.size)
+    }
+
     private val day = Calendar.getInstance().apply { clear(); set(2026, 11, 17) }.timeInMillis
 }
