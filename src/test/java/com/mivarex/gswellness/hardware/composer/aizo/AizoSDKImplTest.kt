@@ -89,7 +89,9 @@ class AizoSDKImplTest {
 
     @After
     fun ringGoesAway() {
-        if (::ring.isInitialized && ring.adapter.isEnabled) ring.call { sdk.disconnect("", ring.mac) }
+        ring.call { sdk.disconnect("", ring.mac) }
+        // Android answers a disconnect with the state change; the shadows leave that to the host
+        if (shadowOf(ring.device).bluetoothGatts.isNotEmpty()) ring.dropConnection()
         ring.run(20)
     }
 
@@ -405,6 +407,15 @@ class AizoSDKImplTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26))
         assertTrue(ring.call { rebooted.await() })
         assertEquals(2, shadowOf(ring.device).bluetoothGatts.size)
+    }
+
+    @Test
+    fun aRequestTakesOnlyItsOwnReplyAndNothingWhileTheRingIsAway() {
+        assertEquals(null, ring.call { sdk.syncSportRecord(0) })
+        assertEquals(-3, ring.call { sdk.syncDeviceState() }!!.connectState)
+        connect()
+        ring.replies["8117"] = listOf("39014000", "812705")
+        assertEquals(5, ring.call { sdk.fetchTouchWorkingState() })
     }
 
     private val day = Calendar.getInstance().apply { clear(); set(2026, 11, 17) }.timeInMillis
