@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
 import cloud.AuthServer
+import cloud.LoopbackHttpsServer
 import cloud.OtaQueryServer
 import com.obdevex.ringsdk.bean.RiskLevel
 import com.obdevex.ringsdk.bloodglu.BloodGluManager
@@ -275,19 +276,12 @@ class AizoSDKImplTest {
     fun otaCheckAsksTheQueryServerWithTheRingsFirmware() {
         val server = OtaQueryServer(listOf(mapOf("packname" to "ring-1.0.3.bin", "modelname" to "R1", "version" to "1.0.3",
             "desc_en" to "fixes", "updatemode" to 1, "downloadurl" to "https://127.0.0.1/ring-1.0.3.bin", "packsize" to "2048")))
-        val systemContext = SSLContext.getDefault()
-        System.setProperty("obdevex.ota.url", server.url())
-        SSLContext.setDefault(server.clientContext())
-        try {
+        withCloud(server, "obdevex.ota.url") {
             connect()
             assertTrue(ring.call(15_000) { sdk.otaCheck() })
             ring.runUntil { events.any { it.startsWith("otaUpgradeNotification") } }
             assertEquals("otaUpgradeNotification {\"needUpdate\":true,\"forceUpdate\":1,\"downloadUrl\":\"https://127.0.0.1/ring-1.0.3.bin\"," +
                 "\"version\":\"1.0.3\",\"updateContent\":\"fixes\",\"sign\":\"\",\"size\":2048}", events.last { it.startsWith("ota") })
-        } finally {
-            SSLContext.setDefault(systemContext)
-            System.clearProperty("obdevex.ota.url")
-            server.stop()
         }
     }
 
@@ -372,11 +366,7 @@ class AizoSDKImplTest {
 
     @Test
     fun bloodGlucoseStaysLockedWhenTheAuthorizationServerRefusesTheRing() {
-        val auth = AuthServer()
-        val systemContext = SSLContext.getDefault()
-        System.setProperty("obdevex.oms.url", auth.url())
-        SSLContext.setDefault(auth.clientContext())
-        try {
+        withCloud(AuthServer(), "obdevex.oms.url") {
             connect()
             val got = mutableListOf<String>()
             BloodGluManager.startMeasure(false, false, object : BloodGluMeasureCallback {
@@ -390,10 +380,6 @@ class AizoSDKImplTest {
             ring.runUntil(10_000) { got.isNotEmpty() }
             assertEquals(listOf("refused"), got)
             assertFalse(ring.written.toString(), ring.written.any { it.startsWith("315108") })
-        } finally {
-            SSLContext.setDefault(systemContext)
-            System.clearProperty("obdevex.oms.url")
-            auth.stop()
         }
     }
 
@@ -416,6 +402,20 @@ class AizoSDKImplTest {
         connect()
         ring.replies["8117"] = listOf("39014000", "812705")
         assertEquals(5, ring.call { sdk.fetchTouchWorkingState() })
+    }
+
+    /** Points the SDK at a cloud stand-in on this machine for the block. */
+    private fun withCloud(server: LoopbackHttpsServer, setting: String, block: () -> Unit) {
+        val systemContext = SSLContext.getDefault()
+        System.setProperty(setting, server.url())
+        SSLContext.setDefault(server.clientContext())
+        try {
+            block()
+        } finally {
+            SSLContext.setDefault(systemContext)
+            System.clearProperty(setting)
+            server.stop()
+        }
     }
 
     private val day = Calendar.getInstance().apply { clear(); set(2026, 11, 17) }.timeInMillis
