@@ -57,13 +57,18 @@ class MainViewModel {
 
     private val tag = "MainViewModel"
     /**
-     * calcCenter, sourceBy and account are captured once, when the singleton is created. The
-     * upload methods re-read signInAccount each time.
+     * sourceBy is captured once, when the singleton is created. calcCenter and account follow the
+     * signed-in account, which saveUserProfile may change later.
      */
-    private val calcCenter = CalcCenter(RingMediator.context, RingMediator.getSignInAccount())
+    private var mCalcCenter = CalcCenter(RingMediator.context, RingMediator.getSignInAccount())
+    private val calcCenter: CalcCenter
+        get() {
+            if (mCalcCenter.account != account) mCalcCenter = CalcCenter(RingMediator.context, account)
+            return mCalcCenter
+        }
     private val sdf = asSimpleDateFormat()
     private var sourceBy: String = AccountSp.singleton.bondBleDeviceString
-    private var account = AccountSp.singleton.signInAccount
+    private val account get() = AccountSp.singleton.signInAccount
 
     var isSynchronizingHistoricalData = false
     private var mTotalNumber = 0
@@ -813,9 +818,9 @@ class MainViewModel {
                 AppDatabase.singleton.historicalDao?.loadForUploadService(account, ts)
                     ?: return@launchSilent
             logi(tag, "loadHistoricalData $ts, size ${list.size}")
-            // Historical rows are sent only in batches of at least 200. Smaller sets wait for a
+            // Historical rows are sent only in full batches of 100. Smaller sets wait for a
             // later call, read from the same offset.
-            if (list.size < 200) {
+            if (list.size < 100) {
                 logi(tag, "wait next time to upload historical")
                 return@launchSilent
             }
