@@ -66,6 +66,16 @@ public class RunApp {
                 pass(Long.parseLong(word[1]));
                 continue;
             }
+            if (word[0].equals("ble")) {
+                String[] ble = line.split("\\s+");
+                if (ble[1].equals("ring")) {
+                    RingHost.ring(ble[2], ble[3], ble[4]);
+                } else {
+                    RingHost.notify(ble[2], ble[3], ble[4]);
+                }
+                pass(0);
+                continue;
+            }
             Object args = word.length > 2 ? fromJson(new JSONTokener(word[2]).nextValue()) : null;
             boolean[] answered = {false};
             dart.handleMessageFromDart(word[0], new MethodCall(word[1], args), new MethodChannel.Result() {

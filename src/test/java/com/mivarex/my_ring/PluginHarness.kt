@@ -1,0 +1,50 @@
+package com.mivarex.my_ring
+
+import android.os.Looper
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The app started as Android starts it, with Dart's side of my_ring played by the test. */
+abstract class PluginHarness {
+
+    protected lateinit var activity: FlutterActivity
+    protected val toDart = ArrayList<Pair<String, Any?>>()
+
+    @Before
+    fun startAsTheAppDoes() {
+        activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
+        activity.flutterEngine.dartExecutor.setDartSide { _, call, reply ->
+            toDart.add(call.method to call.arguments)
+            reply.success(null)
+        }
+    }
+
+    protected fun call(method: String, args: Map<String, Any?>? = null): Any? {
+        var reply: Any? = "(no reply)"
+        activity.flutterEngine.dartExecutor.handleMessageFromDart("my_ring",
+            MethodCall(method, args), object : MethodChannel.Result {
+                override fun success(result: Any?) { reply = result }
+                override fun error(code: String, message: String?, details: Any?) { reply = "error $code $message" }
+                override fun notImplemented() { reply = "notImplemented" }
+            })
+        return reply
+    }
+
+    /** Runs the main looper while background work goes on, until [done] or 10 s. */
+    protected fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        }
+        throw AssertionError("timed out; sent to Dart: $toDart")
+    }
+
+    protected fun sent(method: String) = toDart.filter { it.first == method }.map { it.second }
+}

@@ -1,0 +1,161 @@
+// The host's part, not the app's: it plays a ring for the run script and the tests, on Robolectric's
+// Bluetooth shadows. A ring is advertised to the scanner, accepts a GATT connection with the ring's
+// GATT table (the data service and the SUOTA service), sends notifications, and every write the app
+// makes to one of its characteristics is printed as "ble> CHAR-UUID HEX" and kept in writes. GATT
+// callbacks reach the app on the main looper after the call that caused them, as on a device.
+package host;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import static org.robolectric.Shadows.shadowOf;
+
+public final class RingHost {
+
+    /** The ring's GATT table: each service with its characteristics. */
+    private static final String[][] GATT_TABLE = {
+        {"00001822-0000-1000-8000-00805f9b34fb", "000066fe-0000-1000-8000-00805f9b34fb"},
+        {"0000fef5-0000-1000-8000-00805f9b34fb", "8082caa8-41a6-4021-91c6-56f9b954cc34",
+            "724249f0-5ec3-4b5f-8804-42345af08651", "6c53db25-47a1-45fe-a022-7c92fb334fd4",
+            "9d84b9a3-000c-49d8-9183-855b673fda31", "457871e8-d516-4ca1-9116-57d0b17b9cb2",
+            "5f78df94-798c-46f5-990a-b3eb6a065c88", "64b4e8b5-0de5-401b-a21d-acc8db3b913a",
+            "42c3dfdd-77be-4d9c-8454-8f875267fb3b", "b7de1eea-823d-43bb-a3af-c4903dfce23c",
+            "61c8849c-f639-4765-946e-5c3419bebb2a"},
+    };
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /** Every characteristic write the app made, as "CHAR-UUID HEX". */
+    public static final List<String> writes = new ArrayList<>();
+    private static BluetoothGatt gatt;
+
+    private RingHost() {
+    }
+
+    /** Bluetooth on, and a ring named name at mac that advertises scanRecord. */
+    public static void ring(String name, String mac, String scanRecordHex) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(RingHost::accept);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(hex(scanRecordHex)), -60,
+                SystemClock.elapsedRealtimeNanos());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /** The ring sends value as a notification of a characteristic. */
+    public static void notify(String service, String characteristic, String valueHex) {
+        BluetoothGattCharacteristic chr = gatt.getService(UUID.fromString(service))
+                .getCharacteristic(UUID.fromString(characteristic));
+        chr.setValue(hex(valueHex));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, chr);
+    }
+
+    /** A new connection to the ring: its GATT table, writes shown, and the ring accepts. */
+    private static void accept(BluetoothGatt newGatt) {
+        gatt = newGatt;
+        ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        for (String[] table : GATT_TABLE) {
+            BluetoothGattService service = new BluetoothGattService(UUID.fromString(table[0]),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            for (int i = 1; i < table.length; i++) {
+                BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic(UUID.fromString(table[i]),
+                        BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                                | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                        BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                chr.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                service.addCharacteristic(chr);
+                shadow.allowCharacteristicNotification(chr);
+            }
+            shadow.addDiscoverableService(service);
+        }
+        BluetoothGattCallback app = shadow.getGattCallback();
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                later(() -> app.onConnectionStateChange(g, status, newState));
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                later(() -> app.onServicesDiscovered(g, status));
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                later(() -> app.onCharacteristicRead(g, c, status));
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                String write = c.getUuid() + " " + hex(c.getValue());
+                writes.add(write);
+                System.out.println("ble> " + write);
+                later(() -> app.onCharacteristicWrite(g, c, status));
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+                later(() -> app.onCharacteristicChanged(g, c));
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                later(() -> app.onDescriptorWrite(g, d, status));
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                later(() -> app.onMtuChanged(g, mtu, status));
+            }
+
+            @Override
+            public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+                later(() -> app.onReadRemoteRssi(g, rssi, status));
+            }
+        });
+        String address = newGatt.getDevice().getAddress();
+        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(address));
+    }
+
+    /** Callbacks come later, as the Bluetooth stack's do, never inside the call that caused them. */
+    private static void later(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(callback);
+    }
+
+    static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes == null ? new byte[0] : bytes) {
+            text.append(String.format(Locale.ROOT, "%02x", b));
+        }
+        return text.toString();
+    }
+}
