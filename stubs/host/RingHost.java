@@ -43,6 +43,7 @@ public final class RingHost {
     /** Every characteristic write the app made, as "CHAR-UUID HEX". */
     public static final List<String> writes = new ArrayList<>();
     private static BluetoothGatt gatt;
+    private static BluetoothGattCallback app;
 
     private RingHost() {
     }
@@ -66,8 +67,12 @@ public final class RingHost {
     public static void notify(String service, String characteristic, String valueHex) {
         BluetoothGattCharacteristic chr = gatt.getService(UUID.fromString(service))
                 .getCharacteristic(UUID.fromString(characteristic));
-        chr.setValue(hex(valueHex));
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, chr);
+        byte[] value = hex(valueHex);
+        BluetoothGatt connection = gatt;
+        later(() -> {
+            chr.setValue(value);
+            app.onCharacteristicChanged(connection, chr);
+        });
     }
 
     /** A new connection to the ring: its GATT table, writes shown, and the ring accepts. */
@@ -90,6 +95,7 @@ public final class RingHost {
             shadow.addDiscoverableService(service);
         }
         BluetoothGattCallback app = shadow.getGattCallback();
+        RingHost.app = app;
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {

@@ -2,7 +2,9 @@ package com.mivarex.my_ring
 
 import host.RingHost
 import lib.linktop.carering.packData
+import com.mivarex.my_ring.db.AppDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +67,69 @@ class RingLinkTest : PluginHarness() {
         waitFor { sent("onOEMCertificationError").isNotEmpty() }
         assertEquals(mapOf("code" to -2, "error" to ""), sent("onOEMCertificationError").single())
         assertEquals(emptyList<Any?>(), sent("onBleReady"))
+    }
+
+    private var seen = 0
+
+    /** Waits for the app's next write of command cmd to the ring. */
+    private fun ringGets(cmd: Int) {
+        waitFor { RingHost.writes.drop(seen).any { it.substringAfter(' ').substring(2, 4).toInt(16) == cmd } }
+        seen = RingHost.writes.indexOfLast { it.substringAfter(' ').substring(2, 4).toInt(16) == cmd } + 1
+    }
+
+    /** Connected, and ready: the ring needs no certification and takes the time. */
+    private fun ready() {
+        connect()
+        ringSends(0x87, *IntArray(12))
+        ringGets(0x04)
+        ringSends(0x80, 0x04, 0, 0)
+        waitFor { sent("onBleReady").isNotEmpty() }
+    }
+
+    @Test
+    fun checkBondBindsTheRingAndStoresItsInfo() {
+        ready()
+        call("checkBond", mapOf("isSetupNew" to true))
+        ringGets(0x10)
+        ringSends(0x88, *IntArray(14))
+        ringGets(0x15)
+        ringSends(0x80, 0x15, 0, 0)
+        ringGets(0x04)
+        ringSends(0x80, 0x04, 0, 0)
+        ringGets(0x0f)
+        // hardware 1, software 2, MAC, firmware 1.4.7
+        ringSends(0x87, 1, 2, 0x01, 0, 0, 0xee, 0xff, 0xc0, 1, 4, 7)
+        ringGets(0x10)
+        ringSends(0x88, 0, 0, 0, 0, 0x12, 0x34, 0x56, 0x78, 0, 0, 0, 0, 0, 0, 1)
+        waitFor { sent("onBindStateChange").lastOrNull() == mapOf("bindState" to 3) }
+        assertEquals(listOf(2, 3), sent("onBindStateChange").map { (it as Map<*, *>)["bindState"] }.filter { it != 0 })
+        assertEquals(mapOf("address" to MAC), sent("onBondBleDeviceChange").last())
+        assertEquals("""{"firmwareVersion":"1.4.7","serialNumber":"12345678"}""", call("getDeviceInfo"))
+    }
+
+    @Test
+    fun getDataReadsTheBatteryAndStoresTheRingsHistory() {
+        call("saveUserProfile", mapOf("token" to "t", "account" to "ring@example.org"))
+        ready()
+        call("getData")
+        ringGets(0x11)
+        ringSends(0x86, 0xa0, 0x0f, 0)
+        waitFor { sent("receiveConnectState").any { it.toString().contains("\"batteryLevel\":75") } }
+        ringGets(0x0c)
+        ringSends(0x81, 3, 0, 1, 0, 0, 3, 0, 0)
+        ringGets(0x0d)
+        val start = System.currentTimeMillis() / 1000 - 3600
+        for (i in 0 until 3) {
+            val ts = start + i * 600
+            // worn (state bit 6), heart rate 60 + i, motion 5, uuid i + 1, two beat intervals, skin 33.5
+            ringSends(0x82, ts.toInt() and 0xff, (ts shr 8).toInt() and 0xff, (ts shr 16).toInt() and 0xff,
+                (ts shr 24).toInt() and 0xff, 0x60, 60 + i, 5, i + 1, 0, 0, 0, 70, 72, 97, 135, 10 * i, 0)
+        }
+        ringGets(0x0e)
+        val rows = AppDatabase.singleton.historicalDao.load("ring@example.org", 0)
+        assertEquals(listOf(60, 61, 62), rows.map { it.hr })
+        assertEquals(listOf(start * 1000, (start + 600) * 1000, (start + 1200) * 1000), rows.map { it.ts })
+        assertTrue(sent("updateSyncProgress").isNotEmpty())
     }
 
     private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
