@@ -4,6 +4,9 @@ import android.os.Looper
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import lib.linktop.carering.api.CareRingManager
+import lib.linktop.carering.api.OnHistoricalDataListener
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +24,17 @@ abstract class PluginHarness {
             toDart.add(call.method to call.arguments)
             reply.success(null)
         }
+        // One JVM plays many app starts, but MainViewModel stays from the first: the ring manager
+        // of this start gets its history listener, as the one of the first start did.
+        val listener = MainViewModel::class.java.getDeclaredField("onHistoricalDataListener")
+            .apply { isAccessible = true }.get(MainViewModel.get()) as OnHistoricalDataListener
+        CareRingManager.get().healthApi().setOnHistoricalDataListener(listener)
+    }
+
+    /** Values posted to the main looper reach their observers before the next start. */
+    @After
+    fun deliverWhatIsPosted() {
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     protected fun call(method: String, args: Map<String, Any?>? = null): Any? {

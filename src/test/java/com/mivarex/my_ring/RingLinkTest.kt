@@ -126,6 +126,9 @@ class RingLinkTest : PluginHarness() {
                 (ts shr 24).toInt() and 0xff, 0x60, 60 + i, 5, i + 1, 0, 0, 0, 70, 72, 97, 135, 10 * i, 0)
         }
         ringGets(0x0e)
+        ringSends(0x80, 0x0e, 0, 0)
+        // the daily results are computed again from what the ring gave
+        waitFor { sent("sleepDetailList").isNotEmpty() }
         val rows = AppDatabase.singleton.historicalDao.load("ring@example.org", 0)
         assertEquals(listOf(60, 61, 62), rows.map { it.hr })
         assertEquals(listOf(start * 1000, (start + 600) * 1000, (start + 1200) * 1000), rows.map { it.ts })
