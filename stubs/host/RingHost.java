@@ -1,6 +1,7 @@
 // The host's part, not the app's: it plays a ring for the run script and the tests, on Robolectric's
 // Bluetooth shadows. A ring is advertised to the scanner, accepts a GATT connection with the ring's
-// GATT table (the data service and the SUOTA service), sends notifications, and every write the app
+// GATT table (the data service and the SUOTA service), sends notifications, drops the link when
+// told, and every write the app
 // makes to one of its characteristics is printed as "ble> CHAR-UUID HEX" and kept in writes. GATT
 // callbacks reach the app on the main looper after the call that caused them, as on a device.
 package host;
@@ -73,6 +74,12 @@ public final class RingHost {
             chr.setValue(value);
             app.onCharacteristicChanged(connection, chr);
         });
+    }
+
+    /** The ring drops the link (it restarts, or goes out of range). */
+    public static void drop() {
+        BluetoothGatt connection = gatt;
+        shadowOf(connection).notifyDisconnection(connection.getDevice().getAddress());
     }
 
     /** A new connection to the ring: its GATT table, writes shown, and the ring accepts. */

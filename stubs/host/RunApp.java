@@ -70,6 +70,8 @@ public class RunApp {
                 String[] ble = line.split("\\s+");
                 if (ble[1].equals("ring")) {
                     RingHost.ring(ble[2], ble[3], ble[4]);
+                } else if (ble[1].equals("drop")) {
+                    RingHost.drop();
                 } else {
                     RingHost.notify(ble[2], ble[3], ble[4]);
                 }

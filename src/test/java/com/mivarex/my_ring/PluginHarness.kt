@@ -37,7 +37,10 @@ abstract class PluginHarness {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    protected fun call(method: String, args: Map<String, Any?>? = null): Any? {
+    protected fun call(method: String, args: Map<String, Any?>? = null): Any? = callLater(method, args)()
+
+    /** The reply as it stands when the returned function is called. */
+    protected fun callLater(method: String, args: Map<String, Any?>? = null): () -> Any? {
         var reply: Any? = "(no reply)"
         activity.flutterEngine.dartExecutor.handleMessageFromDart("my_ring",
             MethodCall(method, args), object : MethodChannel.Result {
@@ -45,12 +48,12 @@ abstract class PluginHarness {
                 override fun error(code: String, message: String?, details: Any?) { reply = "error $code $message" }
                 override fun notImplemented() { reply = "notImplemented" }
             })
-        return reply
+        return { reply }
     }
 
-    /** Runs the main looper while background work goes on, until [done] or 10 s. */
-    protected fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    /** Runs the main looper while background work goes on, until [done] or [seconds]. */
+    protected fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return

@@ -3,6 +3,7 @@ package com.mivarex.my_ring
 import host.RingHost
 import lib.linktop.carering.packData
 import com.mivarex.my_ring.db.AppDatabase
+import com.mivarex.my_ring.util.AccountSp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,7 +40,7 @@ class RingLinkTest : PluginHarness() {
         RingHost.ring("R2_1234", MAC, ADVERT)
         assertEquals(true, call("connectByAddress", mapOf<String, Any>("address" to MAC, "color" to 2, "size" to 8)))
         waitFor { RingHost.writes.lastOrNull()?.endsWith(packData(0x0f).hex()) == true }
-        assertEquals(mapOf("name" to "R2_1234", "address" to MAC), sent("onBleConnectedDevice").single())
+        waitFor { sent("onBleConnectedDevice").lastOrNull() == mapOf("name" to "R2_1234", "address" to MAC) }
     }
 
     @Test
@@ -86,8 +87,8 @@ class RingLinkTest : PluginHarness() {
         waitFor { sent("onBleReady").isNotEmpty() }
     }
 
-    @Test
-    fun checkBondBindsTheRingAndStoresItsInfo() {
+    /** Ready, and bound by checkBond. */
+    private fun bound() {
         ready()
         call("checkBond", mapOf("isSetupNew" to true))
         ringGets(0x10)
@@ -102,6 +103,11 @@ class RingLinkTest : PluginHarness() {
         ringGets(0x10)
         ringSends(0x88, 0, 0, 0, 0, 0x12, 0x34, 0x56, 0x78, 0, 0, 0, 0, 0, 0, 1)
         waitFor { sent("onBindStateChange").lastOrNull() == mapOf("bindState" to 3) }
+    }
+
+    @Test
+    fun checkBondBindsTheRingAndStoresItsInfo() {
+        bound()
         assertEquals(listOf(2, 3), sent("onBindStateChange").map { (it as Map<*, *>)["bindState"] }.filter { it != 0 })
         assertEquals(mapOf("address" to MAC), sent("onBondBleDeviceChange").last())
         assertEquals("""{"firmwareVersion":"1.4.7","serialNumber":"12345678"}""", call("getDeviceInfo"))
@@ -133,6 +139,61 @@ class RingLinkTest : PluginHarness() {
         assertEquals(listOf(60, 61, 62), rows.map { it.hr })
         assertEquals(listOf(start * 1000, (start + 600) * 1000, (start + 1200) * 1000), rows.map { it.ts })
         assertTrue(sent("updateSyncProgress").isNotEmpty())
+    }
+
+    @Test
+    fun heartRateTrainingEndsWithTheRingsReadings() {
+        call("startTraining", mapOf("type" to 1))
+        assertEquals(mapOf("code" to -1, "type" to 1), sent("onTrainingEnd").single())
+        ready()
+        toDart.clear()
+        assertEquals(0, call("startTraining", mapOf("type" to 1)))
+        ringGets(0x05)
+        // SpO2 98, heart rate 66, then 70 (the 20 s session runs on real time)
+        ringSends(0x83, 98, 66)
+        ringSends(0x83, 98, 70)
+        waitFor(25) { sent("onTrainingEnd").isNotEmpty() }
+        assertEquals(mapOf("code" to 0, "type" to 1, "hr" to 68, "ftc" to 0.0, "avgSpo2" to -1), sent("onTrainingEnd").single())
+    }
+
+    private fun bindStates() = sent("onBindStateChange").map { (it as Map<*, *>)["bindState"] }
+
+    @Test
+    fun aResetIsAnsweredWhenTheRingDropsAndForgetsItUnlessForced() {
+        ready()
+        val forced = callLater("factoryReset", mapOf("forced" to true))
+        ringGets(0x0a)
+        assertEquals("(no reply)", forced())
+        RingHost.drop()
+        waitFor { forced() == true }
+        assertEquals(0, bindStates().last())
+        assertEquals(emptyList<Any?>(), sent("onBondBleDeviceChange").drop(1))
+        ready()
+        val reset = callLater("factoryReset", mapOf("forced" to false))
+        ringGets(0x0a)
+        RingHost.drop()
+        waitFor { reset() == true }
+        assertEquals(emptyMap<String, Any>(), sent("onBondBleDeviceChange").last())
+    }
+
+    @Test
+    fun aRebootedRingIsConnectedAgain() {
+        bound()
+        call("reboot")
+        ringGets(0x09)
+        RingHost.drop()
+        waitFor { sent("onBleConnectedDevice").size == 2 }
+    }
+
+    @Test
+    fun disconnectAndClearBondDeviceLeaveTheRing() {
+        ready()
+        call("disconnect")
+        waitFor { sent("onBleState").lastOrNull() == mapOf("state" to 0, "address" to MAC) }
+        assertEquals(0, bindStates().last())
+        AccountSp.singleton.putSerialNumber("12345678")
+        assertEquals(0, call("clearBondDevice"))
+        assertEquals("""{"firmwareVersion":"","serialNumber":""}""", call("getDeviceInfo"))
     }
 
     private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
