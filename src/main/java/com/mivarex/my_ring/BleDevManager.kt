@@ -683,10 +683,7 @@ class BleDevManager private constructor(private val app: Application) : OnBleCon
             }
             //检查下载过程是否有异常
             if (upgradeParam == null) {
-                // A failed query or download reports UpgradeResult(-1, -2) and ends the upgrade.
-                isUpgrading = false
-                upgradeResultCb?.invoke(UpgradeResult(-1, -2))
-                upgradeResultCb = null
+                failUpgrade()
                 return@Thread
             }
 
@@ -707,6 +704,7 @@ class BleDevManager private constructor(private val app: Application) : OnBleCon
                 //如果数据不完整或数据不合法，直接返回
                 loge("file check fail, need md5 = ${upgradeParam.md5}, but = $md5," +
                             " need file size = ${upgradeParam.size}, but = $firmDataLength")
+                failUpgrade()
                 return@Thread
             }
 
@@ -738,6 +736,17 @@ class BleDevManager private constructor(private val app: Application) : OnBleCon
                 locked.wait()
             }
         }.start()
+    }
+
+    /**
+     * A failed query, download or file check reports UpgradeResult(-1, -2) on the main looper (its
+     * receiver removes LiveData observers) and ends the upgrade.
+     */
+    private fun failUpgrade() {
+        isUpgrading = false
+        val cb = upgradeResultCb
+        upgradeResultCb = null
+        post { cb?.invoke(UpgradeResult(-1, -2)) }
     }
 
     private fun connectTimeout() {

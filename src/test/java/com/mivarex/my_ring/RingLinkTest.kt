@@ -1,6 +1,14 @@
 package com.mivarex.my_ring
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.provider.Settings
+import com.mivarex.my_ring.util.md5Checker
+import com.sun.net.httpserver.HttpServer
 import host.RingHost
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.json.JSONObject
 import lib.linktop.carering.packData
 import com.mivarex.my_ring.db.AppDatabase
 import com.mivarex.my_ring.util.AccountSp
@@ -10,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RingLinkTest : PluginHarness() {
@@ -74,8 +83,9 @@ class RingLinkTest : PluginHarness() {
 
     /** Waits for the app's next write of command cmd to the ring. */
     private fun ringGets(cmd: Int) {
-        waitFor { RingHost.writes.drop(seen).any { it.substringAfter(' ').substring(2, 4).toInt(16) == cmd } }
-        seen = RingHost.writes.indexOfLast { it.substringAfter(' ').substring(2, 4).toInt(16) == cmd } + 1
+        val frame = { write: String -> write.startsWith(DATA_CHAR) && write.substring(39, 41).toInt(16) == cmd }
+        waitFor { RingHost.writes.drop(seen).any(frame) }
+        seen = RingHost.writes.indexOfLast(frame) + 1
     }
 
     /** Connected, and ready: the ring needs no certification and takes the time. */
@@ -156,6 +166,70 @@ class RingLinkTest : PluginHarness() {
         assertEquals(mapOf("code" to 0, "type" to 1, "hr" to 68, "ftc" to 0.0, "avgSpo2" to -1), sent("onTrainingEnd").single())
     }
 
+    @Test
+    fun enableBluetoothAsksForThePermissionFirst() {
+        val app = shadowOf(activity.application)
+        assertEquals(0, call("enableBluetooth"))
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, app.nextStartedActivity.action)
+        app.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        call("enableBluetooth")
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    /** The firmware served on this machine; the upgrade info Dart passes for it, with sign. */
+    private fun serveFirmware(image: ByteArray, sign: String): String {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/ring.img") { exchange ->
+            exchange.sendResponseHeaders(200, image.size.toLong())
+            exchange.responseBody.use { it.write(image) }
+        }
+        server.start()
+        return JSONObject().put("Version", "2.0.0").put("UpdateContent", "").put("Sign", sign)
+            .put("DownloadURL", "http://127.0.0.1:${server.address.port}/ring.img").put("Size", image.size).toString()
+    }
+
+    private fun upgradeStates() = sent("onFirmwareUpgradeState").map { (it as Map<*, *>)["state"] }
+
+    @Test
+    fun aFirmwareUpgradeRunsThroughSuotaToTheEnd() {
+        bound()
+        val image = ByteArray(500) { it.toByte() }
+        call("upgradeFirmware", mapOf("info" to serveFirmware(image, md5Checker(image, image.size))))
+        // the upgrade waits for the ring to charge
+        call("getData")
+        ringGets(0x11)
+        ringSends(0x86, 0xa0, 0x0f, 1)
+        waitFor { upgradeStates().contains(1) }
+        // blocks of 240 bytes (the image and its CRC byte) in chunks of 20, each block confirmed
+        for (chunks in listOf(12, 24, 26)) {
+            waitFor { RingHost.writes.count { it.startsWith(PATCH_DATA) } == chunks }
+            RingHost.notify(SUOTA, SERV_STATUS, "02")
+        }
+        waitFor { RingHost.writes.last() == "$MEM_DEV 000000fe" }
+        RingHost.notify(SUOTA, SERV_STATUS, "02")
+        waitFor { RingHost.writes.last() == "$MEM_DEV 000000fd" }
+        RingHost.drop()
+        // the ring restarts with the new firmware and is connected again
+        ringGets(0x0f)
+        ringSends(0x87, *IntArray(12))
+        ringGets(0x04)
+        ringSends(0x80, 0x04, 0, 0)
+        waitFor { upgradeStates().contains(100002) }
+        assertEquals(listOf(1, 2, 2, 2, 3, 100001, 100002), upgradeStates())
+    }
+
+    @Test
+    fun aFirmwareThatFailsItsCheckEndsTheUpgrade() {
+        bound()
+        call("upgradeFirmware", mapOf("info" to serveFirmware(ByteArray(500), "0".repeat(32))))
+        call("getData")
+        ringGets(0x11)
+        ringSends(0x86, 0xa0, 0x0f, 1)
+        waitFor { upgradeStates().isNotEmpty() }
+        assertEquals(listOf(mapOf("state" to -1, "progress" to -2)), sent("onFirmwareUpgradeState"))
+        assertEquals(false, BleDevManager.singleton.isUpgrading)
+    }
+
     private fun bindStates() = sent("onBindStateChange").map { (it as Map<*, *>)["bindState"] }
 
     @Test
@@ -203,5 +277,9 @@ class RingLinkTest : PluginHarness() {
         const val ADVERT = "0201060303f5fe07ff010002080003"
         const val DATA_SERVICE = "00001822-0000-1000-8000-00805f9b34fb"
         const val DATA_CHAR = "000066fe-0000-1000-8000-00805f9b34fb"
+        const val SUOTA = "0000fef5-0000-1000-8000-00805f9b34fb"
+        const val SERV_STATUS = "5f78df94-798c-46f5-990a-b3eb6a065c88"
+        const val MEM_DEV = "8082caa8-41a6-4021-91c6-56f9b954cc34"
+        const val PATCH_DATA = "457871e8-d516-4ca1-9116-57d0b17b9cb2"
     }
 }
