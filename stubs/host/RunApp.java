@@ -6,14 +6,17 @@ package host;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,6 +67,13 @@ public class RunApp {
             String[] word = line.split("\\s+", 3);
             if (word[0].equals("wait")) {
                 pass(Long.parseLong(word[1]));
+                continue;
+            }
+            if (word[0].equals("download")) {
+                File from = new File(word[1]);
+                File downloads = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                Files.copy(from.toPath(), new File(downloads, from.getName()).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
                 continue;
             }
             if (word[0].equals("ble")) {
