@@ -368,7 +368,7 @@ fun Float.floatTimePlus(minute: Int): Float {
 fun HistoricalData.toHistorical(account: String, sourceBy: String?, sdf: SimpleDateFormat) =
     Historical(
         ts, sdf.toFormat(ts), account, sourceBy,
-        motion, heartRate, rawHrData, hrv, spo2, totalSteps, skinTemperature
+        motion, heartRate, rawHrData, hrv, spo2, totalSteps, skinTemperature, rr, workout, fixedStepVer
     )
 
 fun Calendar?.getDayEnd() = getDayEndCal().timeInMillis
