@@ -260,6 +260,22 @@ class RingLinkTest : PluginHarness() {
     }
 
     @Test
+    fun retryConnectReconnectsTheBondedRingOrSyncsAConnectedOne() {
+        bound()
+        RingHost.drop()
+        waitFor { sent("onBleState").last() == mapOf("state" to 0, "address" to MAC) }
+        assertEquals(0, call("retryConnect"))
+        waitFor { sent("onBleConnectedDevice").size == 2 }
+        ringGets(0x0f)
+        ringSends(0x87, *IntArray(12))
+        ringGets(0x04)
+        ringSends(0x80, 0x04, 0, 0)
+        waitFor { sent("onBleReady").size == 2 }
+        call("retryConnect")
+        ringGets(0x11)
+    }
+
+    @Test
     fun disconnectAndClearBondDeviceLeaveTheRing() {
         ready()
         call("disconnect")
