@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import com.google.gson.Gson;
 import java.io.Serializable;
@@ -21,8 +22,10 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -94,6 +97,25 @@ public class RunApp {
                 deliver(context, line.substring(7).trim().split("\\s+"));
                 pass(0);
                 sent(context);
+                continue;
+            }
+            if (word[0].equals("download")) {
+                File from = new File(word[1]);
+                File downloads = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                Files.copy(from.toPath(), new File(downloads, from.getName()).toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+                continue;
+            }
+            if (word[0].equals("ble")) {
+                String[] ble = line.split("\\s+");
+                if (ble[1].equals("ring")) {
+                    RingHost.ring(ble[2], ble[3], ble[4]);
+                } else if (ble[1].equals("drop")) {
+                    RingHost.drop();
+                } else {
+                    RingHost.notify(ble[2], ble[3], ble[4]);
+                }
+                pass(0);
                 continue;
             }
             Object args = word.length > 2 ? fromJson(new JSONTokener(word[2]).nextValue()) : null;
