@@ -39,15 +39,22 @@ class Dart {
         }
     }
 
-    fun call(channel: String, method: String, args: Any? = null): Any? {
+    /** The reply, waiting up to waitMs for one that comes from background work. */
+    fun call(channel: String, method: String, args: Any? = null, waitMs: Long = 0): Any? {
         var reply: Any? = "(no reply)"
+        var answered = false
         activity.flutterEngine.dartExecutor.handleMessageFromDart(channel, MethodCall(method, args),
             object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = result }
-                override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
-                override fun notImplemented() { reply = "notImplemented" }
+                override fun success(result: Any?) { reply = result; answered = true }
+                override fun error(code: String, message: String?, details: Any?) { reply = "error $code"; answered = true }
+                override fun notImplemented() { reply = "notImplemented"; answered = true }
             })
         shadowOf(Looper.getMainLooper()).idle()
+        val end = System.currentTimeMillis() + waitMs
+        while (!answered && System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         return reply
     }
 

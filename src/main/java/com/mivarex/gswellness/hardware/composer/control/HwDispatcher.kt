@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.mivarex.gswellness.hardware.composer.base.IHwSDK
 import com.mivarex.gswellness.hardware.composer.base.INotificationSender
+import com.mivarex.gswellness.hardware.composer.huadu.HuaDuSDKImpl
 import io.flutter.plugin.common.MethodChannel
 
 /**
@@ -12,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 class HwDispatcher private constructor() {
 
     /** Each vendor name that initSdk accepts, with the SDK it creates. */
-    private val vendors: Map<String, () -> IHwSDK> = mapOf()
+    private val vendors: Map<String, () -> IHwSDK> = mapOf("huadu" to ::HuaDuSDKImpl)
 
     var context: Context? = null
         private set

@@ -6,7 +6,7 @@ import com.mivarex.gswellness.hardware.composer.model.DailySportData
 import kotlinx.coroutines.CancellableContinuation
 
 class CurrentSportDataCallback(
-    private val continuation: CancellableContinuation<DailySportData?>,
+    private val continuation: CancellableContinuation<DailySportData>,
     private val sdk: HuaDuSDKImpl,
     private val callbackKey: String
 ) : HDServiceCallbackAdapter() {
@@ -23,10 +23,10 @@ class CurrentSportDataCallback(
     ) {
         if (actionType == 0) {
             val sportData = DailySportData(
-                date = timestamp,
+                timestamp = timestamp,
                 step = step.toLong(),
                 distance = distance,
-                calories = calorie
+                calorie = calorie
             )
             if (continuation.isActive) {
                 continuation.resume(sportData) {

@@ -162,7 +162,7 @@ class HDServiceCallbackImpl : IServiceCallback.Stub() {
 
         // Only type 0 becomes DailySportData, and its timestamp is in milliseconds.
         if(type == 0) {
-            val data = DailySportData(reportTime, step, distance, cal)
+            val data = DailySportData(reportTime, step.toLong(), distance, cal)
             HwDispatcher.instance().notificationSender().onSportDataUpdate(data)
         }
     }
@@ -195,7 +195,7 @@ class HDServiceCallbackImpl : IServiceCallback.Stub() {
         // version and crcResult are stored as strings, and the third field is always "".
         mCurrentDevice = DeviceInfo(version.toString(), macAddress, "", vendorCode, productCode, crcResult.toString())
         serviceCallback.forEach {
-            it.value.onGetDeviceInfo(version, macAddress, vendorCode, productCode, crcResult)
+            it.value.onGetDeviceInfo(version, macAddress.orEmpty(), vendorCode.orEmpty(), productCode.orEmpty(), crcResult)
         }
     }
 

@@ -64,7 +64,7 @@ class HuaDuSDKImpl: IHwSDK {
     var serviceConnectCallback: ((Boolean) -> Unit)? = null
 
     companion object {
-        private val TAG = HuaDuSDKImpl::class.simpleName
+        val TAG = HuaDuSDKImpl::class.simpleName
         const val MIN_SYNC_INTERVAL = 5 * 60 * 1000
         const val OTA_BLOCK_TIME = 3 * 60 * 1000
         var IS_REQUEST_BONG_BT: Boolean = false
@@ -76,7 +76,7 @@ class HuaDuSDKImpl: IHwSDK {
      */
     private suspend fun waitServiceConnect(): Boolean {
         return suspendCancellableCoroutine { continuation ->
-            serviceConnectCallback = waitServiceConnectCallback(continuation, this)
+            serviceConnectCallback = WaitServiceConnectTask(continuation, this)
             continuation.invokeOnCancellation { serviceConnectCallback = null }
         }
     }
@@ -179,7 +179,7 @@ class HuaDuSDKImpl: IHwSDK {
     }
 
     //蓝牙绑定-
-    override suspend fun  boundDevice(address: String?):Boolean?  {
+    override suspend fun  boundDevice(address: String):Boolean  {
         println("removeBoundDevice::::")
 
         // A null address returns false without touching IS_REQUEST_BONG_BT.
@@ -197,11 +197,11 @@ class HuaDuSDKImpl: IHwSDK {
     }
 
     //查询运动
-    override suspend fun checkSportStatus(): Boolean? {
+    override suspend fun checkSportStatus(): Boolean {
         TODO("Not yet implemented")
     }
     //重置运动
-    override suspend fun  resetSportStatus(): Boolean? {
+    override suspend fun  resetSportStatus(): Boolean {
         TODO("Not yet implemented")
     }
 
@@ -345,7 +345,7 @@ class HuaDuSDKImpl: IHwSDK {
             // waiting forever.
             mServiceCallback.registerServiceCallback(
                 callbackKey,
-                queryCurrentSportDataCallback(continuation, this, callbackKey),
+                CurrentSportDataCallback(continuation, this, callbackKey),
             )
 
             val result = mRemoteCall.callGetCurSportData(mService)
@@ -366,7 +366,7 @@ class HuaDuSDKImpl: IHwSDK {
             val callbackKey = UUID.randomUUID().toString()
             mServiceCallback.registerServiceCallback(
                 callbackKey,
-                querySportDataByDayCallback(dayTime, continuation, this, callbackKey),
+                SportDataByDayCallback(dayTime, continuation, this, callbackKey),
             )
             // This issues the same request as queryCurrentSportData; only the callback receives
             // dayTime.
@@ -402,13 +402,13 @@ class HuaDuSDKImpl: IHwSDK {
         if (currentTime - this.mOtaExecuteTime < OTA_BLOCK_TIME) {
             Log.e(TAG, "syncSleepRecord :: time since OTA is less than 3 minutes [$currentTime, ${this.mOtaExecuteTime}]")
             // Early exits post an empty list so listeners still get a result for lastSyncTime.
-            HuaduNotificationPoster.getInstance().onSyncSleepRecord(lastSyncTime, listOf())
+            HuaduNotificationPoster.instance.onSyncSleepRecord(lastSyncTime, listOf())
             return
         }
         // MIN_SYNC_INTERVAL is 300 000 ms, measured from the end of the last completed sleep sync.
         if ((currentTime - SleepRecordSyncTask.lastCompletedTime) < MIN_SYNC_INTERVAL) {
             Log.e(TAG, "syncSleepRecord :: time since last sync finish is less than 3 minutes [$currentTime, ${SleepRecordSyncTask.lastCompletedTime}]")
-            HuaduNotificationPoster.getInstance().onSyncSleepRecord(lastSyncTime, listOf())
+            HuaduNotificationPoster.instance.onSyncSleepRecord(lastSyncTime, listOf())
             return
         }
 
@@ -416,7 +416,7 @@ class HuaDuSDKImpl: IHwSDK {
         // A negative day difference means lastSyncTime cannot be used as a start point.
         if (dayDiff < 0) {
             Log.e(TAG, "syncSleepRecord :: sync date time illegal [$lastSyncTime, $dayDiff]")
-            HuaduNotificationPoster.getInstance().onSyncSleepRecord(lastSyncTime, listOf())
+            HuaduNotificationPoster.instance.onSyncSleepRecord(lastSyncTime, listOf())
             return
         }
 
@@ -440,20 +440,20 @@ class HuaDuSDKImpl: IHwSDK {
         val currentTime = System.currentTimeMillis()
         if (currentTime - this.mOtaExecuteTime < OTA_BLOCK_TIME) {
             Log.e(TAG, "syncHrRecord :: time since OTA is less than 3 minutes [$currentTime, ${this.mOtaExecuteTime}]")
-            HuaduNotificationPoster.getInstance().onSyncHrRecord(lastSyncTime, listOf())
+            HuaduNotificationPoster.instance.onSyncHrRecord(lastSyncTime, listOf())
             return
         }
         // Uses the same 300 000 ms spacing, tracked separately from the sleep sync.
         if ((currentTime - HrRecordSyncTask.lastCompletedTime) < MIN_SYNC_INTERVAL) {
             Log.e(TAG, "syncHrRecord :: time since last sync finish is less than 3 minutes [$currentTime, ${HrRecordSyncTask.lastCompletedTime}]")
-            HuaduNotificationPoster.getInstance().onSyncHrRecord(lastSyncTime, listOf())
+            HuaduNotificationPoster.instance.onSyncHrRecord(lastSyncTime, listOf())
             return
         }
 
         val dayDiff = HDTimeUtils.dayDifference(lastSyncTime, System.currentTimeMillis())
         if (dayDiff < 0) {
             Log.e(TAG, "syncHrRecord :: sync date time illegal [$lastSyncTime, $dayDiff]")
-            HuaduNotificationPoster.getInstance().onSyncHrRecord(lastSyncTime, listOf())
+            HuaduNotificationPoster.instance.onSyncHrRecord(lastSyncTime, listOf())
             return
         }
         // At most one HR sync runs at a time. This exit posts nothing, unlike the checks above.
@@ -504,7 +504,7 @@ class HuaDuSDKImpl: IHwSDK {
     override suspend fun setUserProfile(user: UserData): Boolean {
 
         return suspendCancellableCoroutine { coroutine ->
-            val task = SetUserProfileTask(mService, mRemoteCall, mServiceCallback, setUserProfileCallback(coroutine, this))
+            val task = SetUserProfileTask(mService, mRemoteCall, mServiceCallback, com.mivarex.gswellness.hardware.composer.huadu.SetUserProfileTask(coroutine, this))
             // Cancelling removes the callback stored under the fixed key "set_user". Concurrent
             // profile updates would share that key.
             coroutine.invokeOnCancellation { mServiceCallback.unregisterServiceCallback("set_user") }
@@ -537,8 +537,8 @@ class HuaDuSDKImpl: IHwSDK {
                 if (state == 0 || state == 1) {
                     mServiceCallback.unregisterServiceCallback(key)
                     val result = TrainingResult(
-                        result = -1,
-                        method = 1,
+                        code = -1,
+                        type = 1,
                         value = 0.0,
                     )
                     HwDispatcher.instance().notificationSender().trainingResultNotification(result)
@@ -557,15 +557,15 @@ class HuaDuSDKImpl: IHwSDK {
                     if (heartRateList.isNotEmpty()) {
                         val rate = heartRateList.average()
                         val result = TrainingResult(
-                            result = 0,
-                            method = 1,
+                            code = 0,
+                            type = 1,
                             value = rate,
                         )
                         HwDispatcher.instance().notificationSender().trainingResultNotification(result)
                     } else {
                         val result = TrainingResult(
-                            result = 0,
-                            method = 1,
+                            code = 0,
+                            type = 1,
                             value = 0.0,
                         )
                         HwDispatcher.instance().notificationSender().trainingResultNotification(result)
@@ -581,8 +581,8 @@ class HuaDuSDKImpl: IHwSDK {
         // supported.
         if (!mServiceCallback.currentDeviceState().connected()) {
             val result = TrainingResult(
-                result = -1,
-                method = type,
+                code = -1,
+                type = type,
                 value = 0.0,
             )
             HwDispatcher.instance().notificationSender().trainingResultNotification(result)
@@ -596,8 +596,8 @@ class HuaDuSDKImpl: IHwSDK {
                     monitorHeartRate()
                 } else {
                     val result = TrainingResult(
-                        result = -4,
-                        method = 1,
+                        code = -4,
+                        type = 1,
                         value = 0.0,
                     )
                     HwDispatcher.instance().notificationSender().trainingResultNotification(result)
@@ -613,8 +613,8 @@ class HuaDuSDKImpl: IHwSDK {
                     TaskExecutor.postOnMain(60 * 1000L, task)
                 } else {
                     val result = TrainingResult(
-                        result = -4,
-                        method = 2,
+                        code = -4,
+                        type = 2,
                         value = 0.0,
                     )
                     HwDispatcher.instance().notificationSender().trainingResultNotification(result)
@@ -623,8 +623,8 @@ class HuaDuSDKImpl: IHwSDK {
 
             else -> {
                 val result = TrainingResult(
-                    result = -3,
-                    method = type,
+                    code = -3,
+                    type = type,
                     value = 0.0,
                 )
                 HwDispatcher.instance().notificationSender().trainingResultNotification(result)
@@ -682,7 +682,7 @@ class HuaDuSDKImpl: IHwSDK {
     override suspend fun syncDeviceInfo(): DeviceInfo {
         return suspendCancellableCoroutine { coroutine ->
             val callbackKey = UUID.randomUUID().toString()
-            mServiceCallback.registerServiceCallback(callbackKey, syncDeviceInfoCallback(coroutine, this, callbackKey))
+            mServiceCallback.registerServiceCallback(callbackKey, SyncDeviceInfoCallback(coroutine, this, callbackKey))
             val result = mRemoteCall.callRemoteGetDeviceInfo(mService)
             // If the request cannot be sent, an all-null DeviceInfo is returned immediately.
             if (!result) {
@@ -708,7 +708,7 @@ class HuaDuSDKImpl: IHwSDK {
         return suspendCancellableCoroutine { continuation ->
             val callbackKey = "setPhotoMode-" + UUID.randomUUID().toString()
             mServiceCallback.registerServiceCallback(callbackKey,
-                setPhotoModeCallback(continuation, this, callbackKey))
+                SetPhotoModeCallback(continuation, this, callbackKey))
 
             if (!mRemoteCall.callRemoteSetphoto(mService, enable)) {
                 if (continuation.isActive) {

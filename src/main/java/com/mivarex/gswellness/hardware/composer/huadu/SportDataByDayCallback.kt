@@ -7,14 +7,14 @@ import kotlinx.coroutines.CancellableContinuation
 
 class SportDataByDayCallback(
     defaultDate: Long,
-    private val continuation: CancellableContinuation<DailySportData?>,
+    private val continuation: CancellableContinuation<DailySportData>,
     private val sdk: HuaDuSDKImpl, private val callbackKey: String
 ) : HDServiceCallbackAdapter() {
     var latestData = DailySportData(defaultDate, 0, 0, 0)
 
     override fun onGetDataByDay(actionType: Int, timerstamp: Long, step: Int, heartrate: Int) {
         if (actionType == 1) {
-            latestData = DailySportData(date = timerstamp, step = step.toLong(), distance = 0, calories = 0)
+            latestData = DailySportData(timestamp = timerstamp, step = step.toLong(), distance = 0, calorie = 0)
         }
     }
 

@@ -6,7 +6,7 @@ import com.mivarex.gswellness.hardware.composer.model.DeviceInfo
 import kotlinx.coroutines.CancellableContinuation
 
 class SyncDeviceInfoCallback(
-    private val continuation: CancellableContinuation<DeviceInfo?>,
+    private val continuation: CancellableContinuation<DeviceInfo>,
     private val sdk: HuaDuSDKImpl, private val callbackKey: String
 ) : HDServiceCallbackAdapter() {
     override fun onGetDeviceInfo(
@@ -17,12 +17,12 @@ class SyncDeviceInfoCallback(
         softWareCode: Int
     ) {
         val deviceInfo = DeviceInfo(
-            hardwareVersion = hardWare.toString(),
-            hardwareCode = macAddr,
-            softwareVersion = "",
-            softwareCode = softWare,
-            macAddress = hardWareCode,
-            crcRet = softWareCode.toString()
+            firmwareVersion = hardWare.toString(),
+            macAddress = macAddr,
+            serialNumber = "",
+            vendorCode = softWare,
+            productCode = hardWareCode,
+            crcResult = softWareCode.toString()
         )
         if (continuation.isActive) {
             continuation.resume(deviceInfo) {

@@ -77,7 +77,7 @@ class HrRecordSyncTask(
             Log.i(TAG, "hr records invalid [timestamp=$timestamp, count=${hrList.size}]")
             return
         }
-        HuaduNotificationPoster.getInstance().onSyncHrRecord(timestamp, hrList)
+        HuaduNotificationPoster.instance.onSyncHrRecord(timestamp, hrList)
         // Uses a new list rather than clearing, so the list already posted is not changed by later
         // adds.
         hrList = arrayListOf()

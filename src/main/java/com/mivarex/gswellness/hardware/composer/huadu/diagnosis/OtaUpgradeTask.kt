@@ -21,7 +21,7 @@ class OtaUpgradeTask(
         DownloadUtils.downloadFile(
             downloadUrl,
             filePath,
-            progress = {
+            callback = {
                 if (it > 0) {
                     val notification = OtaProgressNotification(1, it)
                     HwDispatcher.instance().notificationSender()

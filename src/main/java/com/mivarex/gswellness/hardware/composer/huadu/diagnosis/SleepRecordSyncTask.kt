@@ -75,7 +75,7 @@ class SleepRecordSyncTask(
 
     private fun notifySleepRecords(timestamp: Long) {
         if (timestamp > 0 && sleepList.isNotEmpty()) {
-            HuaduNotificationPoster.getInstance().onSyncSleepRecord(timestamp, sleepList)
+            HuaduNotificationPoster.instance.onSyncSleepRecord(timestamp, sleepList)
             // A fresh list replaces the posted one instead of clearing it, so the list handed to
             // the poster is never emptied by this task.
             sleepList = ArrayList()
@@ -86,7 +86,7 @@ class SleepRecordSyncTask(
 
     private fun notifyStepRecords(timestamp: Long) {
         if (timestamp > 0 && stepList.isNotEmpty()) {
-            HuaduNotificationPoster.getInstance().onSyncStepRecord(timestamp, stepList)
+            HuaduNotificationPoster.instance.onSyncStepRecord(timestamp, stepList)
             stepList = ArrayList()
         } else {
             Log.i(TAG, "step records invalid [timestamp=${timestamp}, count=${stepList.size}]")

@@ -45,7 +45,7 @@ class TempRecordSyncTask(
     private fun endSync() {
         Log.e(TAG, "end sync temp record")
         mServiceCallback.unregisterServiceCallback(callbackKey)
-        HuaduNotificationPoster.getInstance().onSyncTempRecord(dateTime, tempList)
+        HuaduNotificationPoster.instance.onSyncTempRecord(dateTime, tempList)
     }
 
     override fun onConnectStateChanged(state: Int) {
