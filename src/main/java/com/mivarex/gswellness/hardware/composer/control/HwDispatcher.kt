@@ -5,6 +5,7 @@ import android.content.Context
 import com.mivarex.gswellness.hardware.composer.aizo.AizoSDKImpl
 import com.mivarex.gswellness.hardware.composer.base.IHwSDK
 import com.mivarex.gswellness.hardware.composer.base.INotificationSender
+import com.mivarex.gswellness.hardware.composer.huadu.HuaDuSDKImpl
 import io.flutter.plugin.common.MethodChannel
 
 /**
@@ -13,7 +14,8 @@ import io.flutter.plugin.common.MethodChannel
 class HwDispatcher private constructor() {
 
     /** Each vendor name that initSdk accepts, with the SDK it creates. */
-    private val vendors: Map<String, () -> IHwSDK> = mapOf("aizo" to ::AizoSDKImpl)
+    private val vendors: Map<String, () -> IHwSDK> =
+        mapOf("huadu" to ::HuaDuSDKImpl, "aizo" to ::AizoSDKImpl)
 
     var context: Context? = null
         private set
