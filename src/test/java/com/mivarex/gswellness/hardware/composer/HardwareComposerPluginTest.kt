@@ -1,26 +1,23 @@
 package com.mivarex.gswellness.hardware.composer
 
-import host.callFromDart
-import io.flutter.embedding.android.FlutterActivity
+import com.mivarex.gswellness.ring.Dart
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HardwareComposerPluginTest {
 
-    // FlutterActivity registers the generated plugins, as MainActivity's super call does.
-    private val activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
+    private val dart = Dart()
 
     @Test
     fun initSdkRefusesAnUnknownVendor() {
-        assertEquals(-2, activity.callFromDart("hardware_composer", "initSdk", mapOf("vendor" to "none")))
+        assertEquals(-2, dart.call("hardware_composer", "initSdk", mapOf("vendor" to "none"), waitMs = 2000))
     }
 
     @Test
     fun getPlatformVersionNamesTheAndroidRelease() {
-        assertEquals("Android 15", activity.callFromDart("hardware_composer", "getPlatformVersion"))
+        assertEquals("Android 15", dart.call("hardware_composer", "getPlatformVersion"))
     }
 }
