@@ -167,6 +167,17 @@ class RingLinkTest : PluginHarness() {
     }
 
     @Test
+    fun spo2TrainingEndsWithTheHighestReading() {
+        ready()
+        call("startTraining", mapOf("type" to 2))
+        ringGets(0x05)
+        ringSends(0x83, 96, 66)
+        ringSends(0x83, 98, 70)
+        waitFor(25) { sent("onTrainingEnd").isNotEmpty() }
+        assertEquals(mapOf("code" to 0, "type" to 2, "hr" to -1, "ftc" to 0.0, "avgSpo2" to 98), sent("onTrainingEnd").single())
+    }
+
+    @Test
     fun enableBluetoothAsksForThePermissionFirst() {
         val app = shadowOf(activity.application)
         assertEquals(0, call("enableBluetooth"))
