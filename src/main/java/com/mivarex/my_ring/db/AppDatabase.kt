@@ -9,7 +9,6 @@ import com.mivarex.my_ring.util.createRoom
     entities = [Historical::class, SleepData::class, MfTrainingHistory::class
         ,WorkoutData::class,SleepDataTag::class,BonusPoint::class
     ],
-    exportSchema = false,
     version = 5
 )
 abstract class AppDatabase : RoomDatabase() {
