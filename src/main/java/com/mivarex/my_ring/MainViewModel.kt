@@ -664,8 +664,9 @@ class MainViewModel {
         var sleepDurationScoreInTpl: Score? = null
         var dip = false
         hrDipStatus.value?.let {
-            // dip comes from the card's actual value here, not from dailyHrDip.
-            dip = it.actual > 0
+            // The card keeps the dip in score.percent (actual is the heart rate), as loadHistorical
+            // takes it from dailyHrDip.
+            dip = it.score.percent > 0
             // 5.心率低谷
             val hrDipScore = hrDipScore(
                 accountSp.hrDipLevel,

@@ -570,8 +570,9 @@ class CalcCenter(val context: Context, val account: String) {
         sleepStages.put("stage", sleepAnalysisArray)
         sleepStages.put("state", sleepStateArray)
 
-        // The value is 0.0 for a nap record.
-        val calcSleepHr = if (isFullStaging) (sleepHr / 4.0).round() else 0.0
+        // The breathing rate: the measured one when the rows have it, else a quarter of the sleep
+        // heart rate. The value is 0.0 for a nap record.
+        val calcSleepHr = if (isFullStaging) (rr ?: (sleepHr / 4.0)).round() else 0.0
         // A measured SpO2 always wins. For full staging without one, the deleted record's value is
         // reused if the rebuilt period has exactly the same bounds. Otherwise a random whole
         // number from 95 to 99 is used. A nap keeps null.
