@@ -525,11 +525,13 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
     }
 
     /**
-     * The ring is disconnected before the stored bond device, firmware version and serial number
-     * are cleared.
+     * The ring is disconnected before the bond device (in memory and stored), firmware version and
+     * serial number are cleared.
      */
     fun clearBondDevice() {
         BleDevManager.singleton.disconnect()
+        BleDevManager.singleton.bondBleDevice.value = null
+        BleDevManager.singleton.prepareBleDevice = null
         AccountSp.singleton.putBondBleDevice(null)
         AccountSp.singleton.putBondBleDeviceFirmwareVersion("")
         AccountSp.singleton.putSerialNumber("")

@@ -2,6 +2,7 @@ package com.mivarex.my_ring
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.os.Looper
 import android.provider.Settings
 import com.mivarex.my_ring.util.md5Checker
 import com.sun.net.httpserver.HttpServer
@@ -288,13 +289,18 @@ class RingLinkTest : PluginHarness() {
 
     @Test
     fun disconnectAndClearBondDeviceLeaveTheRing() {
-        ready()
+        bound()
         call("disconnect")
         waitFor { sent("onBleState").lastOrNull() == mapOf("state" to 0, "address" to MAC) }
         assertEquals(0, bindStates().last())
         AccountSp.singleton.putSerialNumber("12345678")
         assertEquals(0, call("clearBondDevice"))
         assertEquals("""{"firmwareVersion":"","serialNumber":""}""", call("getDeviceInfo"))
+        // forgotten: nothing to reconnect to
+        assertEquals(emptyMap<String, Any>(), sent("onBondBleDeviceChange").last())
+        call("retryConnect")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, sent("onBleConnectedDevice").size)
     }
 
     private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
