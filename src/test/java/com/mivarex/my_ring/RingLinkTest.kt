@@ -202,16 +202,20 @@ class RingLinkTest : PluginHarness() {
 
     private fun upgradeStates() = sent("onFirmwareUpgradeState").map { (it as Map<*, *>)["state"] }
 
-    @Test
-    fun aFirmwareUpgradeRunsThroughSuotaToTheEnd() {
+    /** Bound, told of a firmware, and charging: the upgrade begins. */
+    private fun upgradeBegins(image: ByteArray, sign: String = md5Checker(image, image.size)) {
         bound()
-        val image = ByteArray(500) { it.toByte() }
-        call("upgradeFirmware", mapOf("info" to serveFirmware(image, md5Checker(image, image.size))))
+        call("upgradeFirmware", mapOf("info" to serveFirmware(image, sign)))
         // the upgrade waits for the ring to charge
         call("getData")
         ringGets(0x11)
         ringSends(0x86, 0xa0, 0x0f, 1)
-        waitFor { upgradeStates().contains(1) }
+        waitFor { upgradeStates().isNotEmpty() }
+    }
+
+    @Test
+    fun aFirmwareUpgradeRunsThroughSuotaToTheEnd() {
+        upgradeBegins(ByteArray(500) { it.toByte() })
         // blocks of 240 bytes (the image and its CRC byte) in chunks of 20, each block confirmed
         for (chunks in listOf(12, 24, 26)) {
             waitFor { RingHost.writes.count { it.startsWith(PATCH_DATA) } == chunks }
@@ -232,13 +236,19 @@ class RingLinkTest : PluginHarness() {
 
     @Test
     fun aFirmwareThatFailsItsCheckEndsTheUpgrade() {
-        bound()
-        call("upgradeFirmware", mapOf("info" to serveFirmware(ByteArray(500), "0".repeat(32))))
-        call("getData")
-        ringGets(0x11)
-        ringSends(0x86, 0xa0, 0x0f, 1)
-        waitFor { upgradeStates().isNotEmpty() }
+        upgradeBegins(ByteArray(500), "0".repeat(32))
         assertEquals(listOf(mapOf("state" to -1, "progress" to -2)), sent("onFirmwareUpgradeState"))
+        assertEquals(false, BleDevManager.singleton.isUpgrading)
+    }
+
+    @Test
+    fun aRingThatRefusesTheImageEndsTheUpgrade() {
+        upgradeBegins(ByteArray(500))
+        waitFor { RingHost.writes.any { it.startsWith(PATCH_DATA) } }
+        // SUOTA status 4: the block's CRC does not match
+        RingHost.notify(SUOTA, SERV_STATUS, "04")
+        waitFor { upgradeStates().contains(-1) }
+        assertEquals(mapOf("state" to -1, "progress" to 4), sent("onFirmwareUpgradeState").last())
         assertEquals(false, BleDevManager.singleton.isUpgrading)
     }
 
