@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import com.google.gson.Gson;
+import com.mivarex.gswellness.hardware.composer.huadu.HDBleService;
 import java.io.Serializable;
 import org.robolectric.RuntimeEnvironment;
 import io.flutter.embedding.android.FlutterActivity;
@@ -60,6 +61,11 @@ public class RunApp {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         System.setProperty("bs.analytics.url", new AnalyticsCloud().url());
+        // Android creates a bound service when the app binds it: the "huadu" rings' BLE service,
+        // with the vendor cloud stand-in it asks on this machine
+        keepfit.cloud.KeepfitCloud.start(new java.io.File(System.getProperty("keepfit.cloud.dir", "target/keepfit-cloud")));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context, HDBleService.class),
+                Robolectric.buildService(HDBleService.class).create().get().onBind(new Intent()));
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         FlutterActivity activity = (FlutterActivity) Robolectric.buildActivity(main, launch).setup().get();
@@ -211,7 +217,8 @@ public class RunApp {
         }
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             System.out.println("=> service " + describe(intent));
-            if (own(context, intent)) {
+            // the bound HDBleService is created once, at the start
+            if (own(context, intent) && !intent.getComponent().getClassName().equals(HDBleService.class.getName())) {
                 Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
                         .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
             }

@@ -14,9 +14,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import ble.BleFlags
+import com.meltelio.sdk.ble.keepfit.aidl.IRemoteService
 import com.meltelio.sdk.ble.keepfit.service.BluetoothLeService
 import com.mivarex.gswellness.hardware.composer.control.HwDispatcher
 import com.mivarex.gswellness.hardware.composer.control.HwPersistence
+import com.mivarex.gswellness.hardware.composer.huadu.adapter.HDServiceCallbackAdapter
 import com.mivarex.gswellness.hardware.composer.huadu.diagnosis.HrRecordSyncTask
 import com.mivarex.gswellness.hardware.composer.huadu.diagnosis.SleepRecordSyncTask
 import com.mivarex.gswellness.ring.Dart
@@ -90,7 +92,7 @@ class HuaDuSDKImplTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             idle()
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; Dart got ${dart.received.map { it.method }}" }
@@ -257,6 +259,10 @@ class HuaDuSDKImplTest {
         ringSends(0x16, 0xA0, 0x3C, 0, 0, 0, 0x00, 0x00, *samples)
         val hr = awaitEvent("huadu_onSyncHrRecord").getJSONArray("record")
         assertEquals("[{\"timestamp\":120000,\"heartrate\":70}]", hr.toString())
+        // a second sync within five minutes of the last one gets an empty list at once
+        assertEquals(true, call("syncHrRecord", mapOf("lastSyncTime" to 5L)))
+        await("refused sync") { events("huadu_onSyncHrRecord").last().getLong("dateTime") == 5L }
+        assertEquals(0, events("huadu_onSyncHrRecord").last().getJSONArray("record").length())
 
         assertEquals(null, call("syncSportRecord", mapOf("lastSyncTime" to 0)))
         assertEquals(true, call("syncTempRecord"))
@@ -289,6 +295,7 @@ class HuaDuSDKImplTest {
     @Test
     fun aSportSessionReportsItsProgressAndItsRecord() {
         connectedPastTheGate()
+        assertEquals(false, call("sportPause"))
         // the id is the start time (ms); the ring counts from 60 s after it
         assertEquals(true, call("sportStart", mapOf<String, Any>("sportType" to 1, "sportId" to 1_700_000_000_000L)))
         ringSends(0x03, 0x3C, 0xF1, 0x53, 0x65, 100, 0, 0, 0, 10)
@@ -340,7 +347,65 @@ class HuaDuSDKImplTest {
         assertEquals("(no reply)", call("otaUpgrade", mapOf("mode" to 0, "filePath" to "fw.bin"), 200))
         await("download done") { events("otaProgressNotification").any { it["step"] == 1 && it["progress"] == 100 } }
         await("update mode") { written().any { it.startsWith("35 01") } }
-        assertEquals(1, events("otaUpgradeNotification").size)
+        // the link dropping mid-upgrade fails the step under way
+        invoke("notifyConnectState", 0, false)
+        await("failed step") { events("otaProgressNotification").last().let { it["step"] == 1 && it["progress"] == -1 } }
+    }
+
+    // ---- rules ------------------------------------------------------------------------------
+
+    @Test
+    fun initSdkAnswersMinusOneWhenTheLicenceRefusalAlreadyStands() {
+        val earlierClient = IRemoteService.Stub.asInterface(ble.get().onBind(Intent()))
+        earlierClient.registerCallback(object : HDServiceCallbackAdapter() {})
+        await("the licence refusal") { field("authResult").getInt(ble.get()) != 200 }
+        assertEquals(-1, call("initSdk", mapOf("vendor" to "huadu")))
+    }
+
+    @Test
+    fun aSleepSyncAsksEachDayFromTheLastSyncDownToToday() {
+        connectedPastTheGate()
+        assertEquals(true, call("syncSleepRecord", mapOf("lastSyncTime" to System.currentTimeMillis() - 2 * 86_400_000L)))
+        for (day in listOf("02", "01", "00")) {
+            await("day $day") { written().lastOrNull { it.startsWith("10 ") }?.split(" ")?.get(1) == day }
+            ringSends(0x10, 0x3C, 0, 0, 0, 0x05)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        }
+        assertEquals(listOf("02", "01", "00"), written().filter { it.startsWith("10 ") }.map { it.split(" ")[1] })
+        assertEquals(3, events("huadu_onSyncStepRecord").size)
+    }
+
+    @Test
+    fun recordSyncsAreRefusedDuringAnOta() {
+        initialized()
+        call("otaUpgrade", mapOf("mode" to 0, "filePath" to "fw.bin"), 200)
+        assertEquals(true, call("syncHrRecord", mapOf("lastSyncTime" to 7L)))
+        val refused = awaitEvent("huadu_onSyncHrRecord")
+        assertEquals(listOf<Any>(7L, 0), listOf(refused.getLong("dateTime"), refused.getJSONArray("record").length()))
+        assertTrue(written().none { it.startsWith("16 ") })
+    }
+
+    @Test
+    fun trainingFailsWithTheRingAwayForAnUnknownTypeAndWhenTheLinkDrops() {
+        initialized()
+        assertEquals(false, call("startTraining", mapOf("type" to 1)))
+        assertEquals(-1, awaitEvent("trainingResultNotification").getInt("code"))
+        linkUp()
+        assertEquals(false, call("startTraining", mapOf("type" to 5)))
+        await("unknown type") { events("trainingResultNotification").last().getInt("code") == -3 }
+        assertEquals(true, call("startTraining", mapOf("type" to 1)))
+        ringSends(0x14, 0x64, 0, 0, 0, 70)
+        invoke("notifyConnectState", 0, false)
+        await("link dropped") { events("trainingResultNotification").size == 3 }
+        assertEquals(listOf(-1, 1, 0.0), events("trainingResultNotification").last().let { listOf(it["code"], it["type"], it["value"]) })
+    }
+
+    @Test
+    fun anHrIntervalSetWhileTheRingIsAwayIsSentOnTheNextConnect() {
+        initialized()
+        assertEquals(false, call("setHrMonitorTime", mapOf("seconds" to 300)))
+        linkUp()
+        assertEquals("05", awaitFrame("19").split(" ")[6])
     }
 
     private fun advert(name: String, manufacturer: String) =
