@@ -4,9 +4,7 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.ComponentName
@@ -36,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.lang.reflect.Proxy
-import java.security.MessageDigest
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -55,11 +52,8 @@ class BluetoothLeServiceTest {
     private lateinit var controller: ServiceController<BluetoothLeService>
     private lateinit var remote: IRemoteService
     private val calls = CopyOnWriteArrayList<Pair<String, List<Any?>>>()
-    private val ringService = BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-    private val readChar = BluetoothGattCharacteristic(UUID.fromString(BleFlags.READ_UUID),
-        BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ)
-    private val writeChar = BluetoothGattCharacteristic(UUID.fromString(BleFlags.WRITE_UUID),
-        BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+    private val ringService = KeepfitRing.gattService()
+    private val readChar = ringService.getCharacteristic(UUID.fromString(BleFlags.READ_UUID))
 
     private val callback = Proxy.newProxyInstance(IServiceCallback::class.java.classLoader, arrayOf(IServiceCallback::class.java)) { _, method, args ->
         when {
@@ -72,9 +66,6 @@ class BluetoothLeServiceTest {
     @Before
     fun bindAsHuaDuSdkDoes() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        readChar.addDescriptor(BluetoothGattDescriptor(UUID.fromString(BleFlags.CLIENT_CONFIG_DESCRIPTOR_UUID), BluetoothGattDescriptor.PERMISSION_WRITE))
-        ringService.addCharacteristic(readChar)
-        ringService.addCharacteristic(writeChar)
         controller = Robolectric.buildService(BluetoothLeService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, BluetoothLeService::class.java), controller.get().onBind(Intent()))
@@ -154,20 +145,7 @@ class BluetoothLeServiceTest {
         return written().last { it[0] == opcode.toByte() }
     }
 
-    /** The cloud stand-in serves a 600-byte image, newer (101) than the ring's 100, for the product. */
-    private fun serveFirmwareFor(product: String): ByteArray {
-        val firmware = ByteArray(600) { it.toByte() }
-        val md5 = MessageDigest.getInstance("MD5").digest(firmware).joinToString("") { "%02x".format(it) }
-        File(cloud, "fw/P1.bin").apply { parentFile!!.mkdirs() }.writeBytes(firmware)
-        File(cloud, "apps/smartband/fwupdater/en/$product/update.json").apply { parentFile!!.mkdirs() }.writeText(
-            """{"updateInfo":{"updateMode":"all","versionCode":"000000000101","expire":24,"md5":"$md5",""" +
-                """"fwUrl":"http://127.0.0.1:${KeepfitCloud.PORT}/fw/P1.bin"}}""")
-        return firmware
-    }
 
-    private fun advert(name: String, manufacturer: String) =
-        ("02 01 06 03 03 F5 FE " + "%02X 09 ".format(name.length + 1) + name.toByteArray().joinToString(" ") { "%02X".format(it) } +
-            " " + manufacturer).trim().split(" ").map { it.toInt(16).toByte() }.toByteArray()
 
     /** The ring advertises; the scan is started past the gate (scanLeDevice, as scanDevice does). */
     private fun scanFinds(record: ByteArray) {
@@ -197,7 +175,7 @@ class BluetoothLeServiceTest {
     @Test
     fun aScannedRingIsReportedWithItsAdvertisedFields() {
         registerBehindTheGate()
-        scanFinds(advert("R1", "13 FF 4A 59 00 00 00 00 00 00 34 12 78 56 BC 9A F0 DE 07 00"))
+        scanFinds(KeepfitRing.advert("R1", "13 FF 4A 59 00 00 00 00 00 00 34 12 78 56 BC 9A F0 DE 07 00"))
         val found = called("onScanCallback").single()
         assertEquals(listOf("R1", MAC, -60, "1234", "5678", "9ABC", "DEF0", "07", "F5FE"), found)
     }
@@ -261,7 +239,7 @@ class BluetoothLeServiceTest {
 
     @Test
     fun otaInfoComesFromTheServerAndTheFirmwareGoesToTheRingInPackets() {
-        val firmware = serveFirmwareFor("02010000")
+        val firmware = KeepfitRing.serveFirmwareFor(cloud, "02010000")
         linkPastTheGate()
         sent(0x0C) { getOtaInfo(false) }
         ringSends(frame(0x0C, 0x64, 0x00, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0xFF, 0x01, 0x02))
@@ -290,7 +268,7 @@ class BluetoothLeServiceTest {
 
     @Test
     fun anOtaUpgradeReportsTheDownloadStagesThenPutsTheRingInUpdateMode() {
-        serveFirmwareFor("02010000")
+        KeepfitRing.serveFirmwareFor(cloud, "02010000")
         linkPastTheGate()
         remote.getOtaInfo(true)
         ringSends(frame(0x0C, 0x64, 0x00, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0xFF, 0x01, 0x02))
@@ -302,7 +280,7 @@ class BluetoothLeServiceTest {
     @Test
     fun anAdvertWithoutTheBandsManufacturerDataIsNotReported() {
         registerBehindTheGate()
-        scanFinds(advert("R1", "05 FF 4C 00 01 02"))
+        scanFinds(KeepfitRing.advert("R1", "05 FF 4C 00 01 02"))
         assertTrue(called("onScanCallback").isEmpty())
     }
 

@@ -5,9 +5,6 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.ComponentName
@@ -16,6 +13,7 @@ import android.os.Looper
 import ble.BleFlags
 import com.meltelio.sdk.ble.keepfit.aidl.IRemoteService
 import com.meltelio.sdk.ble.keepfit.service.BluetoothLeService
+import com.meltelio.sdk.ble.keepfit.service.KeepfitRing
 import com.mivarex.gswellness.hardware.composer.control.HwDispatcher
 import com.mivarex.gswellness.hardware.composer.control.HwPersistence
 import com.mivarex.gswellness.hardware.composer.huadu.adapter.HDServiceCallbackAdapter
@@ -37,7 +35,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import java.io.File
-import java.security.MessageDigest
 import java.time.Duration
 import java.util.UUID
 import kotlin.concurrent.thread
@@ -56,19 +53,13 @@ class HuaDuSDKImplTest {
     private val cloud: File = KeepfitCloud.start(File("target/keepfit-cloud"))
     private lateinit var ble: ServiceController<HDBleService>
     private lateinit var dart: Dart
-    private val ringService = BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-    private val readChar = BluetoothGattCharacteristic(UUID.fromString(BleFlags.READ_UUID),
-        BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ)
-    private val writeChar = BluetoothGattCharacteristic(UUID.fromString(BleFlags.WRITE_UUID),
-        BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+    private val ringService = KeepfitRing.gattService()
+    private val readChar = ringService.getCharacteristic(UUID.fromString(BleFlags.READ_UUID))
 
     @Before
     fun startTheApp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        readChar.addDescriptor(BluetoothGattDescriptor(UUID.fromString(BleFlags.CLIENT_CONFIG_DESCRIPTOR_UUID), BluetoothGattDescriptor.PERMISSION_WRITE))
-        ringService.addCharacteristic(readChar)
-        ringService.addCharacteristic(writeChar)
         // each test is a fresh process: no vendor chosen, no sync done yet
         HwDispatcher.instance().deInitSDK()
         SleepRecordSyncTask.lastCompletedTime = 0
@@ -197,7 +188,7 @@ class HuaDuSDKImplTest {
         initialized()
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
         shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).addScanResult(ScanResult(device,
-            ScanRecord.parseFromBytes(advert("R1", "13 FF 4A 59 00 00 00 00 00 00 34 12 78 56 BC 9A F0 DE 07 00")), -60, 0L))
+            ScanRecord.parseFromBytes(KeepfitRing.advert("R1", "13 FF 4A 59 00 00 00 00 00 00 34 12 78 56 BC 9A F0 DE 07 00")), -60, 0L))
         invoke("scanLeDevice", true)
         val found = awaitEvent("onScanNotification")
         assertEquals(listOf("R1", MAC, -60), listOf(found["deviceName"], found["macAddress"], found["rssi"]))
@@ -336,7 +327,7 @@ class HuaDuSDKImplTest {
 
     @Test
     fun anOtaCheckOffersTheServersFirmwareAndAnUpgradeReportsItsProgress() {
-        serveFirmwareFor("02010000")
+        KeepfitRing.serveFirmwareFor(cloud, "02010000")
         connectedPastTheGate()
         ringAnswers("0C", 0x0C, 0x64, 0x00, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0xFF, 0x01, 0x02)
         assertEquals(true, call("otaCheck"))
@@ -408,19 +399,7 @@ class HuaDuSDKImplTest {
         assertEquals("05", awaitFrame("19").split(" ")[6])
     }
 
-    private fun advert(name: String, manufacturer: String) =
-        ("02 01 06 03 03 F5 FE " + "%02X 09 ".format(name.length + 1) + name.toByteArray().joinToString(" ") { "%02X".format(it) } +
-            " " + manufacturer).trim().split(" ").map { it.toInt(16).toByte() }.toByteArray()
 
-    /** The cloud stand-in serves a 600-byte image, newer (101) than the ring's 100, for the product. */
-    private fun serveFirmwareFor(product: String) {
-        val firmware = ByteArray(600) { it.toByte() }
-        val md5 = MessageDigest.getInstance("MD5").digest(firmware).joinToString("") { "%02x".format(it) }
-        File(cloud, "fw/P1.bin").apply { parentFile!!.mkdirs() }.writeBytes(firmware)
-        File(cloud, "apps/smartband/fwupdater/en/$product/update.json").apply { parentFile!!.mkdirs() }.writeText(
-            """{"updateInfo":{"updateMode":"all","versionCode":"000000000101","expire":24,"md5":"$md5",""" +
-                """"fwUrl":"http://127.0.0.1:${KeepfitCloud.PORT}/fw/P1.bin"}}""")
-    }
 
     private companion object {
         const val CHANNEL = "hardware_composer"
