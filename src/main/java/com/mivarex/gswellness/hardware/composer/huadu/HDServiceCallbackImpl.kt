@@ -427,12 +427,12 @@ class HDServiceCallbackImpl : IServiceCallback.Stub() {
                         "$1:"
                     )
                     // Example: "AABBCCDDEEFF" becomes "AA:BB:CC:DD:EE:FF:" and then
-                    // "AA:BB:CC:DD:EE:FF". An empty btAddr makes substring throw. Mac is only
-                    // logged, and getRemoteDevice gets the raw btAddr.
+                    // "AA:BB:CC:DD:EE:FF", the form getRemoteDevice takes. An empty btAddr makes
+                    // substring throw.
                     val Mac = withColons.substring(0, withColons.length - 1)
                     Log.i(TAG, "device mac: $Mac")
                     val device = BluetoothAdapter.getDefaultAdapter()
-                        .getRemoteDevice(btAddr)
+                        .getRemoteDevice(Mac)
 
                     // Ask the app to create the bond
                     val intent = Intent("demoACTION_NOTIFY_CLASSIC_BT_CREATE_BOND")

@@ -208,6 +208,10 @@ class HuaDuSDKImplTest {
         assertEquals(true, call("boundDevice", mapOf("macAddress" to MAC)))
         assertEquals("(no reply)", call("removeBoundDevice", mapOf("macAddress" to MAC), 200))
         assertEquals(false, device.createBond())
+        // the ring asks for the classic bond to its address, sent without colons
+        ringSends(0x45, 0x00, 0x01, 0x00, 0xC0, 0x11, 0x22, 0x33, 0x44, 0x55)
+        val bond = shadowOf(app).broadcastIntents.last { it.action == "demoACTION_NOTIFY_CLASSIC_BT_CREATE_BOND" }
+        assertEquals(MAC, bond.getParcelableExtra("device", BluetoothDevice::class.java)!!.address)
         assertEquals(true, call("disconnect", mapOf("deviceName" to "R1", "macAddress" to MAC)))
         await("disconnected") { events("onDeviceStateChanged").last().getInt("connectState") == -3 }
     }
