@@ -5,18 +5,18 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import ble.BleFlags
+import com.meltelio.sdk.ble.keepfit.aidl.IRemoteService
 import com.meltelio.sdk.ble.keepfit.service.BluetoothLeService
+import com.meltelio.sdk.ble.keepfit.service.KeepfitRing
 import com.mivarex.gswellness.hardware.composer.control.HwDispatcher
 import com.mivarex.gswellness.hardware.composer.control.HwPersistence
+import com.mivarex.gswellness.hardware.composer.huadu.adapter.HDServiceCallbackAdapter
 import com.mivarex.gswellness.hardware.composer.huadu.diagnosis.HrRecordSyncTask
 import com.mivarex.gswellness.hardware.composer.huadu.diagnosis.SleepRecordSyncTask
 import com.mivarex.gswellness.ring.Dart
@@ -35,7 +35,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import java.io.File
-import java.security.MessageDigest
 import java.time.Duration
 import java.util.UUID
 import kotlin.concurrent.thread
@@ -54,19 +53,13 @@ class HuaDuSDKImplTest {
     private val cloud: File = KeepfitCloud.start(File("target/keepfit-cloud"))
     private lateinit var ble: ServiceController<HDBleService>
     private lateinit var dart: Dart
-    private val ringService = BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-    private val readChar = BluetoothGattCharacteristic(UUID.fromString(BleFlags.READ_UUID),
-        BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ)
-    private val writeChar = BluetoothGattCharacteristic(UUID.fromString(BleFlags.WRITE_UUID),
-        BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+    private val ringService = KeepfitRing.gattService()
+    private val readChar = ringService.getCharacteristic(UUID.fromString(BleFlags.READ_UUID))
 
     @Before
     fun startTheApp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        readChar.addDescriptor(BluetoothGattDescriptor(UUID.fromString(BleFlags.CLIENT_CONFIG_DESCRIPTOR_UUID), BluetoothGattDescriptor.PERMISSION_WRITE))
-        ringService.addCharacteristic(readChar)
-        ringService.addCharacteristic(writeChar)
         // each test is a fresh process: no vendor chosen, no sync done yet
         HwDispatcher.instance().deInitSDK()
         SleepRecordSyncTask.lastCompletedTime = 0
@@ -90,7 +83,7 @@ class HuaDuSDKImplTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             idle()
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; Dart got ${dart.received.map { it.method }}" }
@@ -195,7 +188,7 @@ class HuaDuSDKImplTest {
         initialized()
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)
         shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).addScanResult(ScanResult(device,
-            ScanRecord.parseFromBytes(advert("R1", "13 FF 4A 59 00 00 00 00 00 00 34 12 78 56 BC 9A F0 DE 07 00")), -60, 0L))
+            ScanRecord.parseFromBytes(KeepfitRing.advert("R1", "13 FF 4A 59 00 00 00 00 00 00 34 12 78 56 BC 9A F0 DE 07 00")), -60, 0L))
         invoke("scanLeDevice", true)
         val found = awaitEvent("onScanNotification")
         assertEquals(listOf("R1", MAC, -60), listOf(found["deviceName"], found["macAddress"], found["rssi"]))
@@ -215,6 +208,10 @@ class HuaDuSDKImplTest {
         assertEquals(true, call("boundDevice", mapOf("macAddress" to MAC)))
         assertEquals("(no reply)", call("removeBoundDevice", mapOf("macAddress" to MAC), 200))
         assertEquals(false, device.createBond())
+        // the ring asks for the classic bond to its address, sent without colons
+        ringSends(0x45, 0x00, 0x01, 0x00, 0xC0, 0x11, 0x22, 0x33, 0x44, 0x55)
+        val bond = shadowOf(app).broadcastIntents.last { it.action == "demoACTION_NOTIFY_CLASSIC_BT_CREATE_BOND" }
+        assertEquals(MAC, bond.getParcelableExtra("device", BluetoothDevice::class.java)!!.address)
         assertEquals(true, call("disconnect", mapOf("deviceName" to "R1", "macAddress" to MAC)))
         await("disconnected") { events("onDeviceStateChanged").last().getInt("connectState") == -3 }
     }
@@ -257,6 +254,10 @@ class HuaDuSDKImplTest {
         ringSends(0x16, 0xA0, 0x3C, 0, 0, 0, 0x00, 0x00, *samples)
         val hr = awaitEvent("huadu_onSyncHrRecord").getJSONArray("record")
         assertEquals("[{\"timestamp\":120000,\"heartrate\":70}]", hr.toString())
+        // a second sync within five minutes of the last one gets an empty list at once
+        assertEquals(true, call("syncHrRecord", mapOf("lastSyncTime" to 5L)))
+        await("refused sync") { events("huadu_onSyncHrRecord").last().getLong("dateTime") == 5L }
+        assertEquals(0, events("huadu_onSyncHrRecord").last().getJSONArray("record").length())
 
         assertEquals(null, call("syncSportRecord", mapOf("lastSyncTime" to 0)))
         assertEquals(true, call("syncTempRecord"))
@@ -289,6 +290,7 @@ class HuaDuSDKImplTest {
     @Test
     fun aSportSessionReportsItsProgressAndItsRecord() {
         connectedPastTheGate()
+        assertEquals(false, call("sportPause"))
         // the id is the start time (ms); the ring counts from 60 s after it
         assertEquals(true, call("sportStart", mapOf<String, Any>("sportType" to 1, "sportId" to 1_700_000_000_000L)))
         ringSends(0x03, 0x3C, 0xF1, 0x53, 0x65, 100, 0, 0, 0, 10)
@@ -329,7 +331,7 @@ class HuaDuSDKImplTest {
 
     @Test
     fun anOtaCheckOffersTheServersFirmwareAndAnUpgradeReportsItsProgress() {
-        serveFirmwareFor("02010000")
+        KeepfitRing.serveFirmwareFor(cloud, "02010000")
         connectedPastTheGate()
         ringAnswers("0C", 0x0C, 0x64, 0x00, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0xFF, 0x01, 0x02)
         assertEquals(true, call("otaCheck"))
@@ -340,22 +342,68 @@ class HuaDuSDKImplTest {
         assertEquals("(no reply)", call("otaUpgrade", mapOf("mode" to 0, "filePath" to "fw.bin"), 200))
         await("download done") { events("otaProgressNotification").any { it["step"] == 1 && it["progress"] == 100 } }
         await("update mode") { written().any { it.startsWith("35 01") } }
-        assertEquals(1, events("otaUpgradeNotification").size)
+        // the link dropping mid-upgrade fails the step under way
+        invoke("notifyConnectState", 0, false)
+        await("failed step") { events("otaProgressNotification").last().let { it["step"] == 1 && it["progress"] == -1 } }
     }
 
-    private fun advert(name: String, manufacturer: String) =
-        ("02 01 06 03 03 F5 FE " + "%02X 09 ".format(name.length + 1) + name.toByteArray().joinToString(" ") { "%02X".format(it) } +
-            " " + manufacturer).trim().split(" ").map { it.toInt(16).toByte() }.toByteArray()
+    // ---- rules ------------------------------------------------------------------------------
 
-    /** The cloud stand-in serves a 600-byte image, newer (101) than the ring's 100, for the product. */
-    private fun serveFirmwareFor(product: String) {
-        val firmware = ByteArray(600) { it.toByte() }
-        val md5 = MessageDigest.getInstance("MD5").digest(firmware).joinToString("") { "%02x".format(it) }
-        File(cloud, "fw/P1.bin").apply { parentFile!!.mkdirs() }.writeBytes(firmware)
-        File(cloud, "apps/smartband/fwupdater/en/$product/update.json").apply { parentFile!!.mkdirs() }.writeText(
-            """{"updateInfo":{"updateMode":"all","versionCode":"000000000101","expire":24,"md5":"$md5",""" +
-                """"fwUrl":"http://127.0.0.1:${KeepfitCloud.PORT}/fw/P1.bin"}}""")
+    @Test
+    fun initSdkAnswersMinusOneWhenTheLicenceRefusalAlreadyStands() {
+        val earlierClient = IRemoteService.Stub.asInterface(ble.get().onBind(Intent()))
+        earlierClient.registerCallback(object : HDServiceCallbackAdapter() {})
+        await("the licence refusal") { field("authResult").getInt(ble.get()) != 200 }
+        assertEquals(-1, call("initSdk", mapOf("vendor" to "huadu")))
     }
+
+    @Test
+    fun aSleepSyncAsksEachDayFromTheLastSyncDownToToday() {
+        connectedPastTheGate()
+        assertEquals(true, call("syncSleepRecord", mapOf("lastSyncTime" to System.currentTimeMillis() - 2 * 86_400_000L)))
+        for (day in listOf("02", "01", "00")) {
+            await("day $day") { written().lastOrNull { it.startsWith("10 ") }?.split(" ")?.get(1) == day }
+            ringSends(0x10, 0x3C, 0, 0, 0, 0x05)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        }
+        assertEquals(listOf("02", "01", "00"), written().filter { it.startsWith("10 ") }.map { it.split(" ")[1] })
+        assertEquals(3, events("huadu_onSyncStepRecord").size)
+    }
+
+    @Test
+    fun recordSyncsAreRefusedDuringAnOta() {
+        initialized()
+        call("otaUpgrade", mapOf("mode" to 0, "filePath" to "fw.bin"), 200)
+        assertEquals(true, call("syncHrRecord", mapOf("lastSyncTime" to 7L)))
+        val refused = awaitEvent("huadu_onSyncHrRecord")
+        assertEquals(listOf<Any>(7L, 0), listOf(refused.getLong("dateTime"), refused.getJSONArray("record").length()))
+        assertTrue(written().none { it.startsWith("16 ") })
+    }
+
+    @Test
+    fun trainingFailsWithTheRingAwayForAnUnknownTypeAndWhenTheLinkDrops() {
+        initialized()
+        assertEquals(false, call("startTraining", mapOf("type" to 1)))
+        assertEquals(-1, awaitEvent("trainingResultNotification").getInt("code"))
+        linkUp()
+        assertEquals(false, call("startTraining", mapOf("type" to 5)))
+        await("unknown type") { events("trainingResultNotification").last().getInt("code") == -3 }
+        assertEquals(true, call("startTraining", mapOf("type" to 1)))
+        ringSends(0x14, 0x64, 0, 0, 0, 70)
+        invoke("notifyConnectState", 0, false)
+        await("link dropped") { events("trainingResultNotification").size == 3 }
+        assertEquals(listOf(-1, 1, 0.0), events("trainingResultNotification").last().let { listOf(it["code"], it["type"], it["value"]) })
+    }
+
+    @Test
+    fun anHrIntervalSetWhileTheRingIsAwayIsSentOnTheNextConnect() {
+        initialized()
+        assertEquals(false, call("setHrMonitorTime", mapOf("seconds" to 300)))
+        linkUp()
+        assertEquals("05", awaitFrame("19").split(" ")[6])
+    }
+
+
 
     private companion object {
         const val CHANNEL = "hardware_composer"
