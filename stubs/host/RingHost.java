@@ -1,7 +1,7 @@
 // The host's part, not the app's: it plays a ring for the run script and the tests, on Robolectric's
-// Bluetooth shadows. A ring is advertised to the scanner, accepts a GATT connection with the ring's
-// GATT table (the data service and the SUOTA service), sends notifications, drops the link when
-// told, and every write the app
+// Bluetooth shadows. A ring is advertised to the scanner, accepts a GATT connection with the rings'
+// GATT table (the linktop ring's data and SUOTA services, the aizo ring's DF00 service), sends
+// notifications, drops the link when told, and every write the app
 // makes to one of its characteristics is printed as "ble> CHAR-UUID HEX" and kept in writes. GATT
 // callbacks reach the app on the main looper after the call that caused them, as on a device.
 package host;
@@ -40,6 +40,8 @@ public final class RingHost {
             "5f78df94-798c-46f5-990a-b3eb6a065c88", "64b4e8b5-0de5-401b-a21d-acc8db3b913a",
             "42c3dfdd-77be-4d9c-8454-8f875267fb3b", "b7de1eea-823d-43bb-a3af-c4903dfce23c",
             "61c8849c-f639-4765-946e-5c3419bebb2a"},
+        {"0000df00-0000-1000-8000-00805f9b34fb", "0000df01-0000-1000-8000-00805f9b34fb",
+            "0000df02-0000-1000-8000-00805f9b34fb"},
     };
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
