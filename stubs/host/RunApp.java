@@ -125,11 +125,13 @@ public class RunApp {
                 continue;
             }
             Object args = word.length > 2 ? fromJson(new JSONTokener(word[2]).nextValue()) : null;
-            boolean[] answered = {false};
+            // answered[1]: the line is over, so a later answer names its call
+            boolean[] answered = {false, false};
+            String call = word[0] + " " + word[1];
             dart.handleMessageFromDart(word[0], new MethodCall(word[1], args), new MethodChannel.Result() {
                 private void print(String what) {
                     answered[0] = true;
-                    System.out.println("-> " + what);
+                    System.out.println("-> " + (answered[1] ? "(" + call + ") " : "") + what);
                 }
 
                 @Override
@@ -151,6 +153,7 @@ public class RunApp {
             if (!answered[0]) {
                 System.out.println("-> (no reply)");
             }
+            answered[1] = true;
             sent(context);
         }
     }
