@@ -39,8 +39,9 @@ class Dart {
         }
     }
 
-    /** The reply, waiting up to waitMs for one that comes from background work. */
-    fun call(channel: String, method: String, args: Any? = null, waitMs: Long = 0): Any? {
+    /** The reply, waiting up to waitMs (running pump meanwhile) for one that comes from background work. */
+    fun call(channel: String, method: String, args: Any? = null, waitMs: Long = 0,
+             pump: () -> Unit = { shadowOf(Looper.getMainLooper()).idle() }): Any? {
         var reply: Any? = "(no reply)"
         var answered = false
         activity.flutterEngine.dartExecutor.handleMessageFromDart(channel, MethodCall(method, args),
@@ -53,7 +54,7 @@ class Dart {
         val end = System.currentTimeMillis() + waitMs
         while (!answered && System.currentTimeMillis() < end) {
             Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
+            pump()
         }
         return reply
     }

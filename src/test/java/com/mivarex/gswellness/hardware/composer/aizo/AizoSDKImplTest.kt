@@ -3,22 +3,14 @@ package com.mivarex.gswellness.hardware.composer.aizo
 import com.mivarex.gswellness.hardware.composer.base.IHwSDK
 import com.mivarex.gswellness.hardware.composer.control.HwDispatcher
 import com.mivarex.gswellness.hardware.composer.control.HwPersistence
-import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodChannel
+import com.mivarex.gswellness.ring.Dart
+import org.json.JSONObject
 import org.junit.After
-import android.app.Activity
-import com.blankj.utilcode.util.UtilsFileProvider
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.os.Looper
-import com.mivarex.gswellness.hardware.composer.model.SportRequest
-import com.mivarex.gswellness.hardware.composer.model.UserData
-import com.mivarex.gswellness.hardware.composer.constants.TouchVideoOpMode
-import com.mivarex.gswellness.hardware.composer.model.DeviceTouchState
-import com.mivarex.gswellness.hardware.composer.model.OtaUpgradeInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -64,29 +56,30 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/**
+ * The "aizo" vendor through the program's join: MainActivity started, calls on channel
+ * "hardware_composer"; the ring is played on Robolectric's Bluetooth shadows. Tests of the SDK's
+ * own calls, which no channel method reaches, call it directly.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AizoSDKImplTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val events = mutableListOf<String>()
+    private lateinit var dart: Dart
+    private val events get() = dart.received.map { "${it.method} ${it.arguments}" }
     private lateinit var ring: AizoRing
     private lateinit var sdk: IHwSDK
 
     @Before
-    fun initSdkAsThePluginDoes() {
-        // Android installs the manifest's providers at start; Robolectric leaves that to the test
-        Robolectric.buildContentProvider(UtilsFileProvider::class.java).create(ProviderInfo().apply {
-            authority = "com.mivarex.health.utilcode.fileprovider"
-            grantUriPermissions = true
-        })
-        val engine = FlutterEngine(app)
-        engine.dartExecutor.setDartSide { _, call, _ -> events += "${call.method} ${call.arguments}" }
-        HwDispatcher.instance().bindContext(app)
-        HwPersistence.instance().initialize(app)
-        HwDispatcher.instance().initializeVendor("aizo", MethodChannel(engine.dartExecutor, "hardware_composer"))
-        sdk = HwDispatcher.instance().getSDK()
+    fun startTheAppAndInitAizo() {
         ring = AizoRing()
-        assertEquals(0, ring.call { sdk.initSDK(app) })
+        dart = Dart()
+        assertEquals(0, call("initSdk", mapOf("vendor" to "aizo")))
+        sdk = HwDispatcher.instance().getSDK()
     }
+
+    /** A call on "hardware_composer" as Dart makes it; the ring is served until the reply, or for waitMs. */
+    private fun call(method: String, args: Any? = null, waitMs: Long = 5_000) =
+        dart.call("hardware_composer", method, args, waitMs) { ring.serve() }
 
     @After
     fun ringGoesAway() {
@@ -101,7 +94,7 @@ class AizoSDKImplTest {
         ring.replies["3901"] = listOf("39015001")
         ring.replies["8119"] = listOf("812901")
         ring.replies["3333"] = listOf("3333" + "00000FA0" + "00002710" + "000493E0")
-        assertTrue(ring.call { sdk.connect("Aizo Ring", ring.mac) })
+        assertEquals(true, call("connect", mapOf("deviceName" to "Aizo Ring", "macAddress" to ring.mac)))
         ring.acceptConnection()
         ring.runUntil { "81190078" in ring.written }
         ring.run(20)
@@ -112,22 +105,22 @@ class AizoSDKImplTest {
         connect()
         assertTrue(events.first(), events.first().startsWith("onDeviceStateChanged"))
         assertTrue(ring.written.toString(), ring.written.containsAll(listOf("3901", "81190078")))
-        assertEquals(80, ring.call { sdk.syncDeviceState() }!!.batteryLevel)
-        val info = ring.call { sdk.syncDeviceInfo() }!!
-        assertEquals("1.0.2", info.firmwareVersion)
-        assertEquals(ring.mac, info.macAddress)
+        assertEquals("""{"connectState":1,"batteryLevel":80,"connectCode":-2}""", call("syncDeviceState"))
+        val info = JSONObject(call("syncDeviceInfo") as String)
+        assertEquals(listOf("1.0.2", ring.mac), listOf(info["firmwareVersion"], info["macAddress"]))
     }
 
     @Test
     fun scanReportsEachRingFoundAndDisconnectReportsTheState() {
-        assertTrue(ring.call { sdk.startScan(0) })
+        val scanner = shadowOf(ring.adapter.bluetoothLeScanner)
+        call("startScan", mapOf("scanMode" to 0), 0)
+        ring.runUntil { scanner.scanCallbacks.isNotEmpty() }
         shadowOf(ring.device).setName("Aizo Ring")
-        shadowOf(ring.adapter.bluetoothLeScanner).scanCallbacks.single()
-            .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(ring.device, null, -60, 0L))
-        ring.call { sdk.stopScan() }
-        ring.idle()
+        scanner.scanCallbacks.single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(ring.device, null, -60, 0L))
+        call("stopScan", waitMs = 0)
+        ring.runUntil { scanner.scanCallbacks.isEmpty() }
         assertEquals("""onScanNotification {"deviceName":"Aizo Ring","macAddress":"${ring.mac}","rssi":-60}""", events.single())
-        assertTrue(shadowOf(ring.adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+        assertTrue(scanner.scanCallbacks.isEmpty())
 
         connect()
         ring.dropConnection()
@@ -136,7 +129,7 @@ class AizoSDKImplTest {
 
     @Test
     fun pairingFollowsTheBondState() {
-        assertFalse(ring.call { sdk.checkDevicePaired(ring.mac) })
+        assertEquals(false, call("checkDevicePaired", mapOf("macAddress" to ring.mac)))
         shadowOf(ring.device).setCreatedBond(true)
         val paired = CoroutineScope(Dispatchers.IO).async { sdk.pairingDevice(ring.mac) }
         ring.runUntil { shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED) } }
@@ -145,15 +138,15 @@ class AizoSDKImplTest {
             .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
         assertTrue(ring.call { paired.await() })
         shadowOf(ring.adapter).setBondedDevices(setOf(ring.device))
-        assertTrue(ring.call { sdk.checkDevicePaired(ring.mac) })
-        assertTrue(ring.call { sdk.boundDevice(ring.mac) })
+        assertEquals(true, call("checkDevicePaired", mapOf("macAddress" to ring.mac)))
+        assertEquals(true, call("boundDevice", mapOf("macAddress" to ring.mac)))
     }
 
     @Test
     fun stepsComeFromTheRing() {
         connect()
-        val data = ring.call { sdk.syncSportRecord(0) }!!
-        assertEquals("DailySportData(timestamp=${data.timestamp}, step=4000, distance=3000, calorie=100)", "$data")
+        val data = JSONObject(call("syncSportRecord", mapOf("lastSyncTime" to 0)) as String)
+        assertEquals(listOf(4000, 3000, 100), listOf(data["step"], data["distance"], data["calorie"]))
     }
 
     @Test
@@ -162,11 +155,11 @@ class AizoSDKImplTest {
         ring.replies["CC70"] = listOf("CC70" + "07EA0C110000" + "0000" + "01E0" + "02")
         ring.replies["CC61"] = listOf("CC61" + "07EA0C110000" + "003C" + "48" + "62" + "28" + "0E60" + "10", "CC61" + "07EA0C110000")
         val today = System.currentTimeMillis() - 60_000
-        ring.call { sdk.syncSleepRecord(today) }
+        assertEquals(true, call("syncSleepRecord", mapOf("lastSyncTime" to today)))
         ring.runUntil { events.any { it.startsWith("aizo_onSyncSleepRecord") } }
         val sleep = events.single { it.startsWith("aizo_onSyncSleepRecord") }
         assertTrue(sleep, sleep.contains("\"endTime\":" + (day + 480 * 60_000L)) && sleep.contains("\"state\":2"))
-        ring.call { sdk.syncHrRecord(today) }
+        assertEquals(true, call("syncHrRecord", mapOf("lastSyncTime" to today)))
         ring.runUntil { events.any { it.startsWith("aizo_onSyncHealthRecord") } }
         val health = events.single { it.startsWith("aizo_onSyncHealthRecord") }
         assertTrue(health, health.contains("\"hr\":72,\"bo\":98,\"hrv\":40,\"temp\":36.8"))
@@ -177,10 +170,10 @@ class AizoSDKImplTest {
         connect()
         ring.replies["31510101"] = listOf("315101", "315201010048")
         ring.replies["31510601"] = listOf("315106", "315206000000")
-        assertTrue(ring.call { sdk.startTraining(1) })
+        assertEquals(true, call("startTraining", mapOf("type" to 1)))
         ring.runUntil { events.any { it.startsWith("trainingResult") } }
         assertEquals("""trainingResultNotification {"code":0,"type":1,"value":72.0}""", events.last { !it.startsWith("onSportDataUpdate") })
-        assertTrue(ring.call { sdk.startTraining(3) })
+        assertEquals(true, call("startTraining", mapOf("type" to 3)))
         ring.runUntil { events.count { it.startsWith("trainingResult") } == 2 }
         assertEquals("""trainingResultNotification {"code":-4,"type":3,"value":0.0}""", events.last { !it.startsWith("onSportDataUpdate") })
     }
@@ -190,13 +183,12 @@ class AizoSDKImplTest {
         connect()
         ring.replies.putAll(mapOf("8113" to listOf("81230102"), "811401" to listOf("812401"), "8117" to listOf("812703"),
             "811802" to listOf("812801"), "8116" to listOf("812602"), "811501" to listOf("812501")))
-        val state = ring.call { sdk.getTouchState() }!!
-        assertEquals(listOf(1, 2), listOf(state.touchSwitch, state.touchMode))
-        assertTrue(ring.call { sdk.setTouchState(DeviceTouchState(1, 3)) })
-        assertEquals(3, ring.call { sdk.fetchTouchWorkingState() })
-        assertTrue(ring.call { sdk.updateTouchWorkingState(2) })
-        assertEquals(TouchVideoOpMode.OP_SLOW, ring.call { sdk.getTouchVideoOpMode() })
-        assertTrue(ring.call { sdk.setTouchVideoOpMode(TouchVideoOpMode.OP_FAST) })
+        assertEquals("""{"touchSwitch":1,"touchMode":2}""", call("getTouchState"))
+        assertEquals(true, call("setTouchState", mapOf("touchSwitch" to 1, "touchMode" to 3)))
+        assertEquals(3, call("fetchTouchWorkingState"))
+        assertEquals(true, call("updateTouchWorkingState", mapOf("touchWorkingState" to 2)))
+        assertEquals("""{"opMode":2}""", call("getTouchVideoOpMode"))
+        assertEquals(true, call("setTouchVideoOpMode", mapOf("opMode" to 1)))
         assertTrue(ring.written.toString(), "81140103" in ring.written)
     }
 
@@ -204,7 +196,7 @@ class AizoSDKImplTest {
     fun factoryResetUnbindsAfterTheRingAgrees() {
         connect()
         ring.replies["100901"] = listOf("200901")
-        assertTrue(ring.call { sdk.factoryReset() })
+        assertEquals(true, call("factoryReset"))
         ring.run(50)
         assertEquals(1, events.count { it.startsWith("onDeviceStateChanged") && it.contains("-7") })
     }
@@ -215,7 +207,7 @@ class AizoSDKImplTest {
         val image = File(app.filesDir, "ring.bin").apply { writeBytes(ByteArray(200) { it.toByte() }) }
         ring.replies["F0010000"] = listOf("F011000001")
         ring.replies["F0010001"] = listOf("F011000101")
-        assertTrue(ring.call { sdk.otaUpgrade(OtaUpgradeInfo(1, image.path)) })
+        call("otaUpgrade", mapOf("mode" to 1, "filePath" to image.path), 0)
         ring.runUntil { events.any { it.startsWith("otaProgressNotification {\"step\":5") } }
         assertEquals(ring.written.map { it.take(8) }.toString(), listOf(2 to 0, 4 to 50, 4 to 100, 5 to 100).map { """otaProgressNotification {"step":${it.first},"progress":${it.second}}""" },
             events.filter { it.startsWith("otaProgress") })
@@ -223,7 +215,6 @@ class AizoSDKImplTest {
 
     @Test
     fun theStepJobUpdatesDartWhileTheAppIsInFront() {
-        Robolectric.buildActivity(Activity::class.java).setup()
         connect()
         ring.runUntil(8_000) { events.any { it.startsWith("onSportDataUpdate") } }
         assertTrue(events.toString(), events.any { it.startsWith("onSportDataUpdate") && it.contains("\"step\":4000,\"distance\":3000,\"calorie\":100") })
@@ -237,16 +228,16 @@ class AizoSDKImplTest {
             "9503" to listOf("9513${at}01"), "9504" to listOf("9514${at}01"), "9505" to listOf("9515${at}01"),
             "9646" to listOf("9646${at}0A01" + "0000003C" + "0064" + "0032" + "0096" + "0190" + "0384" + "A0" + "78"),
             "9507" to listOf("9517" + "07EA0C110800" + "00000E10" + "00000FA0" + "00C8" + "00000BB8" + "8C" + "AA" + "50")))
-        assertTrue(ring.call { sdk.checkSportStatus() })
-        assertTrue(ring.call { sdk.sportStart(SportRequest(day, 1)) })
+        assertEquals(true, call("checkSportStatus"))
+        assertEquals(true, call("sportStart", mapOf("sportId" to day, "sportType" to 1)))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         ring.runUntil { events.any { it.startsWith("activeSportDataNotification") } }
         assertTrue(events.toString(), events.any {
             it == "activeSportDataNotification {\"sportId\":$day,\"time\":${day + 60_000},\"step\":100,\"calorie\":5,\"dist\":150,\"pace\":400.0,\"speed\":9.0,\"cadence\":160,\"hr\":120}"
         })
-        assertTrue(ring.call { sdk.sportPause() })
-        assertTrue(ring.call { sdk.sportResume() })
-        assertTrue(ring.call { sdk.sportStop() })
+        assertEquals(true, call("sportPause"))
+        assertEquals(true, call("sportResume"))
+        assertEquals(true, call("sportStop"))
         ring.runUntil { events.any { it.startsWith("activeSportRecordNotification") } }
         val record = events.last { it.startsWith("activeSportRecordNotification") }
         assertTrue(record, record.contains("\"sportType\":1,") && record.contains("\"duration\":3600,\"interval\":0,\"steps\":4000,\"calorie\":20,\"distance\":3000"))
@@ -257,8 +248,8 @@ class AizoSDKImplTest {
         connect()
         ring.replies["9501"] = listOf("9511010A07EA0C110800")
         ring.replies["9506"] = listOf("9516000000000000" + "01")
-        assertFalse(ring.call { sdk.checkSportStatus() })
-        assertTrue(ring.call { sdk.resetSportStatus() })
+        assertEquals(false, call("checkSportStatus"))
+        assertEquals(true, call("resetSportStatus"))
         assertTrue(ring.written.toString(), ring.written.any { it.startsWith("9506") && it.endsWith("0A") })
     }
 
@@ -267,7 +258,7 @@ class AizoSDKImplTest {
         connect()
         ring.replies["1201"] = listOf("121101")
         val birth = Calendar.getInstance().apply { add(Calendar.YEAR, -30); add(Calendar.DAY_OF_YEAR, -1) }.timeInMillis
-        assertTrue(ring.call { sdk.setUserProfile(UserData(175, 70, 1, null, birth, null, null, null)) })
+        assertEquals(true, call("setUserProfile", mapOf("height" to 175, "weight" to 70, "gender" to 1, "birth" to birth)))
         ring.runUntil { "1201011EAF46" in ring.written }
         assertTrue(ring.written.toString(), "1201011EAF46" in ring.written)
     }
@@ -278,7 +269,7 @@ class AizoSDKImplTest {
             "desc_en" to "fixes", "updatemode" to 1, "downloadurl" to "https://127.0.0.1/ring-1.0.3.bin", "packsize" to "2048")))
         withCloud(server, "obdevex.ota.url") {
             connect()
-            assertTrue(ring.call(15_000) { sdk.otaCheck() })
+            assertEquals(true, call("otaCheck", waitMs = 15_000))
             ring.runUntil { events.any { it.startsWith("otaUpgradeNotification") } }
             assertEquals("otaUpgradeNotification {\"needUpdate\":true,\"forceUpdate\":1,\"downloadUrl\":\"https://127.0.0.1/ring-1.0.3.bin\"," +
                 "\"version\":\"1.0.3\",\"updateContent\":\"fixes\",\"sign\":\"\",\"size\":2048}", events.last { it.startsWith("ota") })
@@ -289,7 +280,7 @@ class AizoSDKImplTest {
     fun removingTheBoundRingForgetsIt() {
         connect()
         shadowOf(ring.adapter).setBondedDevices(setOf(ring.device))
-        sdk.removeBoundDevice(ring.mac)
+        call("removeBoundDevice", mapOf("macAddress" to ring.mac), 0)
         ring.dropConnection()
         ring.run(50)
         assertEquals(null, HwPersistence.instance().decodeString("connect_device_mac"))
