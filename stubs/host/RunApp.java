@@ -75,6 +75,13 @@ public class RunApp {
         keepfit.cloud.KeepfitCloud.start(new java.io.File(System.getProperty("keepfit.cloud.dir", "target/keepfit-cloud")));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context, HDBleService.class),
                 Robolectric.buildService(HDBleService.class).create().get().onBind(new Intent()));
+        // the "aizo" ring maker's OTA query service on loopback, holding the packages listed in the
+        // JSON file -Dobdevex.ota.packs (none without it), trusted as the default SSL context
+        String packs = System.getProperty("obdevex.ota.packs");
+        cloud.OtaQueryServer ota = new cloud.OtaQueryServer(packs == null ? new ArrayList<>()
+                : new Gson().fromJson(new String(Files.readAllBytes(Paths.get(packs))), List.class));
+        System.setProperty("obdevex.ota.url", ota.url());
+        javax.net.ssl.SSLContext.setDefault(ota.clientContext());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         FlutterActivity activity = (FlutterActivity) Robolectric.buildActivity(main, launch).setup().get();
