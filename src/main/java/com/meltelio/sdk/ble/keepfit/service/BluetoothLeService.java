@@ -52,6 +52,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1128,7 +1129,9 @@ public class BluetoothLeService extends Service {
         isDfuMode = false;
         inSyncMode = false;
         readyForCommand = true;
-        cmdList = new ArrayList<>();
+        // binder, HTTP and main threads add while the command loop removes: unsynchronized, two
+        // adds at once kept only one of the commands
+        cmdList = Collections.synchronizedList(new ArrayList<>());
         bAutoReconnect = true;
         processStateChangingRunnable = new Runnable() {
             private boolean running = true;

@@ -87,10 +87,10 @@ class BluetoothLeServiceTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun await(what: String, done: () -> Boolean) {
+    private fun await(what: String, idle: Boolean = true, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
-            idle()
+            if (idle) idle()
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; calls: $calls" }
             Thread.sleep(20)
         }
@@ -251,11 +251,19 @@ class BluetoothLeServiceTest {
 
         assertEquals(0, remote.startFileOta(1, path))
         assertEquals(1, sent(0x35) { }[1].toInt())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
         val ota = BluetoothLeService::class.java.getDeclaredField("ota").apply { isAccessible = true }.get(service()) as Ota
-        val device = ota.device
-        await("transfer link") { shadowOf(device).bluetoothGatts.isNotEmpty() }
-        val otaGatt = shadowOf(device).bluetoothGatts.last()
+        // the device also holds the service's own link; the transfer's is the next one opened
+        val gatts = shadowOf(ota.device).bluetoothGatts
+        val before = gatts.size
+        // the transfer gives its link 5 s of wall clock from ACTION_OTA_START on: run the delayed
+        // start (3 s) alone, and open the link before that broadcast is delivered
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!called("onGetOtaUpdate").contains(listOf(4, 0))) {
+            check(looper.nextScheduledTaskTime != Duration.ZERO) { "no transfer start" }
+            looper.runOneTask()
+        }
+        await("transfer link", idle = false) { gatts.size > before }
+        val otaGatt = gatts[before]
         shadowOf(otaGatt).addDiscoverableService(ringService)
         shadowOf(otaGatt).notifyConnection(MAC)
         await("transfer done") { called("onGetOtaUpdate").contains(listOf(5, 100)) }

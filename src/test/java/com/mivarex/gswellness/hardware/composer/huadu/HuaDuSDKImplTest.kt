@@ -342,6 +342,7 @@ class HuaDuSDKImplTest {
         assertEquals("(no reply)", call("otaUpgrade", mapOf("mode" to 0, "filePath" to "fw.bin"), 200))
         await("download done") { events("otaProgressNotification").any { it["step"] == 1 && it["progress"] == 100 } }
         await("update mode") { written().any { it.startsWith("35 01") } }
+        assertEquals(1, events("otaUpgradeNotification").size)
         // the link dropping mid-upgrade fails the step under way
         invoke("notifyConnectState", 0, false)
         await("failed step") { events("otaProgressNotification").last().let { it["step"] == 1 && it["progress"] == -1 } }
