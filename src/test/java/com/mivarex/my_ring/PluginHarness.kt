@@ -1,7 +1,7 @@
 package com.mivarex.my_ring
 
 import android.os.Looper
-import io.flutter.embedding.android.FlutterActivity
+import com.mivarex.gswellness.ring.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import lib.linktop.carering.api.CareRingManager
@@ -14,12 +14,12 @@ import org.robolectric.Shadows.shadowOf
 /** The app started as Android starts it, with Dart's side of my_ring played by the test. */
 abstract class PluginHarness {
 
-    protected lateinit var activity: FlutterActivity
+    protected lateinit var activity: MainActivity
     protected val toDart = ArrayList<Pair<String, Any?>>()
 
     @Before
     fun startAsTheAppDoes() {
-        activity = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.flutterEngine.dartExecutor.setDartSide { _, call, reply ->
             toDart.add(call.method to call.arguments)
             reply.success(null)
