@@ -1,7 +1,7 @@
 // The host's part, not the app's: it plays a ring for the run script and the tests, on Robolectric's
 // Bluetooth shadows. A ring is advertised to the scanner, accepts a GATT connection with the rings'
 // GATT table (the linktop ring's data and SUOTA services, the aizo ring's DF00 service), sends
-// notifications, drops the link when told, and every write the app
+// notifications, drops or refuses the link when told, and every write the app
 // makes to one of its characteristics is printed as "ble> CHAR-UUID HEX" and kept in writes. GATT
 // callbacks reach the app on the main looper after the call that caused them, as on a device.
 package host;
@@ -49,6 +49,7 @@ public final class RingHost {
     public static final List<String> writes = new ArrayList<>();
     private static BluetoothGatt gatt;
     private static BluetoothGattCallback app;
+    private static boolean refusing;
 
     private RingHost() {
     }
@@ -62,6 +63,7 @@ public final class RingHost {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                     .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         }
+        refusing = false;
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(RingHost::accept);
@@ -91,10 +93,21 @@ public final class RingHost {
         shadowOf(connection).notifyDisconnection(connection.getDevice().getAddress());
     }
 
+    /** The ring refuses the next connections (it is out of reach), until a ring is advertised again. */
+    public static void refuse() {
+        refusing = true;
+    }
+
     /** A new connection to the ring: its GATT table, writes shown, and the ring accepts. */
     private static void accept(BluetoothGatt newGatt) {
-        gatt = newGatt;
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        if (refusing) {
+            // as the stack reports a connection that fails: GATT_ERROR (133), disconnected
+            BluetoothGattCallback refused = shadow.getGattCallback();
+            later(() -> refused.onConnectionStateChange(newGatt, 133, BluetoothGatt.STATE_DISCONNECTED));
+            return;
+        }
+        gatt = newGatt;
         for (String[] table : GATT_TABLE) {
             BluetoothGattService service = new BluetoothGattService(UUID.fromString(table[0]),
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -125,6 +125,8 @@ public class RunApp {
                     RingHost.ring(ble[2], ble[3], ble[4]);
                 } else if (ble[1].equals("drop")) {
                     RingHost.drop();
+                } else if (ble[1].equals("refuse")) {
+                    RingHost.refuse();
                 } else {
                     RingHost.notify(ble[2], ble[3], ble[4]);
                 }

@@ -59,6 +59,16 @@ class RingLinkTest : PluginHarness() {
     }
 
     @Test
+    fun aRingThatRefusesTheLinkFailsTheConnect() {
+        RingHost.ring("R2_1234", MAC, ADVERT)
+        RingHost.refuse()
+        assertEquals(true, call("connectByAddress", mapOf<String, Any>("address" to MAC, "color" to 2, "size" to 8)))
+        waitFor { sent("onBleConnectFail").isNotEmpty() }
+        assertEquals(mapOf("state" to 0, "address" to MAC), sent("onBleState").last())
+        assertEquals(emptyList<Any?>(), sent("onBleConnectedDevice"))
+    }
+
+    @Test
     fun aRingWithoutCertificationIsReadyAfterTheTimeSync() {
         connect()
         ringSends(0x87, *IntArray(12))
@@ -77,6 +87,16 @@ class RingLinkTest : PluginHarness() {
         ringSends(0x8d, *IntArray(16) { it + 1 })
         waitFor { sent("onOEMCertificationError").isNotEmpty() }
         assertEquals(mapOf("code" to -2, "error" to ""), sent("onOEMCertificationError").single())
+        assertEquals(emptyList<Any?>(), sent("onBleReady"))
+    }
+
+    @Test
+    fun aRingWhoseCertificationFlagIsUnreadableIsNotReady() {
+        connect()
+        ringSends(0x87, *IntArray(11), 5)
+        waitFor { sent("onOEMCertificationError").isNotEmpty() }
+        assertEquals(mapOf("code" to -4, "error" to "[0x05]"), sent("onOEMCertificationError").single())
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertEquals(emptyList<Any?>(), sent("onBleReady"))
     }
 
