@@ -224,6 +224,8 @@ class RingLinkTest : PluginHarness() {
 
     /** Bound, told of a firmware, and charging: the upgrade begins. */
     private fun upgradeBegins(image: ByteArray, sign: String = md5Checker(image, image.size)) {
+        // at start Dart is asked for a firmware newer than the ring's; it answers with upgradeFirmware
+        waitFor { sent("checkFirmwareUpgrade").isNotEmpty() }
         bound()
         call("upgradeFirmware", mapOf("info" to serveFirmware(image, sign)))
         // the upgrade waits for the ring to charge

@@ -1,7 +1,8 @@
 // Stand-in for Flutter's DartExecutor (Flutter is not on Maven Central): the engine's binary
 // messenger. Calls from Dart reach the handler registered for their channel; calls to Dart go to
 // the Dart side that the host sets (the run script's player), and must come from the main thread,
-// as Flutter requires.
+// as Flutter requires. Until that side listens, the newest call of each channel waits for it, as in
+// Dart's channel buffers (one per channel; an older one is answered as not implemented).
 package io.flutter.embedding.engine.dart;
 
 import android.os.Looper;
@@ -10,6 +11,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +19,7 @@ public class DartExecutor implements BinaryMessenger {
 
     private final Map<String, BinaryMessageHandler> handlers = new HashMap<>();
     private DartSide dartSide;
+    private final Map<String, Object[]> waiting = new LinkedHashMap<>();
 
     /** The Dart side of every channel. */
     public interface DartSide {
@@ -35,7 +38,10 @@ public class DartExecutor implements BinaryMessenger {
             @Override public void notImplemented() { }
         };
         if (dartSide == null) {
-            answer.notImplemented();
+            Object[] older = waiting.put(channel, new Object[] {call, answer});
+            if (older != null) {
+                ((MethodChannel.Result) older[1]).notImplemented();
+            }
         } else {
             dartSide.onMessage(channel, call, answer);
         }
@@ -53,6 +59,11 @@ public class DartExecutor implements BinaryMessenger {
     /** The Dart side: receives each call the native side sends. */
     public void setDartSide(DartSide dartSide) {
         this.dartSide = dartSide;
+        for (Map.Entry<String, Object[]> call : waiting.entrySet()) {
+            dartSide.onMessage(call.getKey(), (MethodCall) call.getValue()[0],
+                    (MethodChannel.Result) call.getValue()[1]);
+        }
+        waiting.clear();
     }
 
     /** A call from Dart on channel; with no handler there it is not implemented, as in Flutter. */

@@ -37,6 +37,8 @@ class Dart {
             received.add(call)
             reply.success(null)
         }
+        // what the start sent before this side listened (my_ring's firmware question) is not the tests'
+        received.clear()
     }
 
     /** The reply, waiting up to waitMs (running pump meanwhile) for one that comes from background work. */
