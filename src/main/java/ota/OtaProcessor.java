@@ -21,7 +21,6 @@ public abstract class OtaProcessor {
     private static final String TAG = "OtaProcessor";
 
     protected final Context context;
-    protected BluetoothDevice device;
     private byte[] firmware;
     private int windowSize = 1;
     private int packetSize = 20;
@@ -74,8 +73,8 @@ public abstract class OtaProcessor {
         this.offset = offset;
     }
 
+    /** The packets go over the service's own link, so the device is not kept. */
     public void setDevice(BluetoothDevice device) {
-        this.device = device;
     }
 
     public void init() {

@@ -12,5 +12,5 @@ object Tools {
     }
 
     /** One accelerometer axis: a signed 16-bit sample, low byte first. */
-    fun parseAccData(low: Byte, high: Byte): Int = ((high.toInt() shl 8) or (low.toInt() and 0xFF)).toShort().toInt()
+    fun parseAccData(low: Byte, high: Byte): Int = spellSigned(low, high)
 }

@@ -16,6 +16,7 @@ import com.obdevex.ringsdk.callback.HealthDataCallback
 import com.obdevex.ringsdk.callback.SleepDataCallback
 import com.obdevex.ringsdk.callback.SportRecordCallback
 import com.obdevex.ringsdk.callback.StepDataCallback
+import com.obdevex.ringsdk.ext.allZero
 import com.obdevex.ringsdk.measure.MeasureResult
 import com.obdevex.ringsdk.sos.DeviceSos
 import com.obdevex.ringsdk.sport.BeSportDataUtil
@@ -96,5 +97,5 @@ object BeDataReceive {
         CallBackAction(list as MutableList<Any>, once, action).invoke()
 
     /** 全部为 0 或空 */
-    fun isAllNull2(bytes: ByteArray): Boolean = bytes.all { it == 0.toByte() }
+    fun isAllNull2(bytes: ByteArray): Boolean = bytes.allZero()
 }

@@ -1,6 +1,7 @@
 package com.obdevex.ringsdk.ext
 
 import android.util.Log
+import com.obdevex.aizo.ext.toByteBig
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -48,7 +49,7 @@ fun runMian(action: () -> Unit) {
 }
 
 /** 两字节大端 */
-fun Int.toByteArray(): ByteArray = byteArrayOf((this shr 8).toByte(), this.toByte())
+fun Int.toByteArray(): ByteArray = toByteBig(2)
 
 /** 截断或以 0 补足到 length 字节 */
 fun ByteArray.toBytesLength(length: Int): ByteArray = copyOf(length)

@@ -10,6 +10,7 @@ import lib.linktop.carering.api.UPGRADE_STATE_SUCCESS
 import lib.linktop.carering.api.UpgradeResult
 import lib.linktop.carering.loge
 import lib.linktop.carering.post
+import lib.linktop.carering.split
 import lib.linktop.carering.work.BleManager
 import java.util.UUID
 
@@ -27,8 +28,8 @@ class OtaTool(private val bleManager: BleManager, var upgradeResult: ((UpgradeRe
         private set
     var rebootSignalSent = false
         private set
-    var refreshPending = false
-        private set
+    /** A refresh of the GATT cache is due once the ring restarts with the new image. */
+    val refreshPending get() = rebootSignalSent
     private var blockCounter = 0
     private var endSignalSent = false
     private var lastBlockLengthSent = false
@@ -56,15 +57,15 @@ class OtaTool(private val bleManager: BleManager, var upgradeResult: ((UpgradeRe
             }
             2 -> {
                 mStep = 2
-                write(OTA_UUID_MEM_DEV, int32(MEM_DEV_SPI_BANK_0))
+                write(OTA_UUID_MEM_DEV, MEM_DEV_SPI_BANK_0.split(4))
             }
             3 -> if (mStep < 3) {
                 mStep = 3
-                write(OTA_UUID_GPIO_MAP, int32(SPI_GPIO_MAP))
+                write(OTA_UUID_GPIO_MAP, SPI_GPIO_MAP.split(4))
             }
             4 -> {
                 mStep = 4
-                write(OTA_UUID_PATCH_LEN, int16(otaFile!!.fileBlockSize))
+                write(OTA_UUID_PATCH_LEN, otaFile!!.fileBlockSize.split(2))
             }
             5 -> nextBlock()
         }
@@ -84,7 +85,7 @@ class OtaTool(private val bleManager: BleManager, var upgradeResult: ((UpgradeRe
                 // the last block may be shorter: its length goes to the ring first
                 if (length != file.fileBlockSize && !lastBlockLengthSent) {
                     lastBlockLengthSent = true
-                    write(OTA_UUID_PATCH_LEN, int16(length))
+                    write(OTA_UUID_PATCH_LEN, length.split(2))
                     return
                 }
                 chunkCounter = 0
@@ -92,7 +93,7 @@ class OtaTool(private val bleManager: BleManager, var upgradeResult: ((UpgradeRe
             }
             else -> {
                 endSignalSent = true
-                write(OTA_UUID_MEM_DEV, int32(MEM_DEV_END_OF_IMAGE))
+                write(OTA_UUID_MEM_DEV, MEM_DEV_END_OF_IMAGE.split(4))
             }
         }
     }
@@ -111,8 +112,7 @@ class OtaTool(private val bleManager: BleManager, var upgradeResult: ((UpgradeRe
 
     fun sendRebootSignal() {
         rebootSignalSent = true
-        refreshPending = true
-        write(OTA_UUID_MEM_DEV, int32(MEM_DEV_REBOOT))
+        write(OTA_UUID_MEM_DEV, MEM_DEV_REBOOT.split(4))
     }
 
     private fun write(chr: UUID, bytes: ByteArray) {
@@ -130,10 +130,6 @@ class OtaTool(private val bleManager: BleManager, var upgradeResult: ((UpgradeRe
         val cb = upgradeResult ?: return
         post { cb.invoke(UpgradeResult(state, value)) }
     }
-
-    private fun int32(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte())
-
-    private fun int16(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte())
 
     companion object {
         private const val TAG = "OtaTool"

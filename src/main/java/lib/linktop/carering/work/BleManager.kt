@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.content.pm.PackageManager
+import lib.linktop.carering.CCC
 import lib.linktop.carering.api.BleDevice
 import lib.linktop.carering.api.CHIP_MODE_14531_00
 import lib.linktop.carering.api.OnBleScanCallback
@@ -22,7 +23,7 @@ import lib.linktop.carering.postDelayed
 import lib.linktop.carering.removePostCallback
 import java.util.UUID
 
-private val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+private val CCCD_UUID: UUID = UUID.fromString(CCC)
 
 /**
  * The ring link on Android's BLE API: scanning for rings, one GATT connection, notifications and

@@ -1,7 +1,6 @@
 package com.mivarex.gswellness.hardware.composer.aizo
 
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -28,6 +27,7 @@ import com.mivarex.gswellness.hardware.composer.model.OtaUpgradeNotification
 import com.mivarex.gswellness.hardware.composer.model.ScanDeviceItem
 import com.mivarex.gswellness.hardware.composer.model.SportRequest
 import com.mivarex.gswellness.hardware.composer.model.UserData
+import com.obdevex.aizo.ext.macToDevice
 import com.obdevex.ringsdk.Constant
 import com.obdevex.ringsdk.ServiceSdkCommandV2
 import com.obdevex.ringsdk.battery.PowerState
@@ -94,7 +94,7 @@ class AizoSDKImpl : IHwSDK {
         HwPersistence.instance().remove("connect_device_name")
     }
 
-    override suspend fun boundDevice(address: String): Boolean = remoteDevice(address).createBond()
+    override suspend fun boundDevice(address: String): Boolean = macToDevice(address)!!.createBond()
 
     override suspend fun checkDevicePaired(macAddress: String): Boolean = isBond(macAddress)
 
@@ -116,7 +116,7 @@ class AizoSDKImpl : IHwSDK {
         }
         context.registerReceiver(receiver, IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
         cont.invokeOnCancellation { runCatching { context.unregisterReceiver(receiver) } }
-        if (isBond(macAddress)) handler(true) else if (!remoteDevice(macAddress).createBond()) handler(false)
+        if (isBond(macAddress)) handler(true) else if (!macToDevice(macAddress)!!.createBond()) handler(false)
     }
 
     override suspend fun connect(deviceName: String, macAddress: String): Boolean {
@@ -346,7 +346,4 @@ class AizoSDKImpl : IHwSDK {
     override suspend fun clearUserProfile() = Unit
 
     override suspend fun setExerciseGoal(goal: ExerciseGoal) = Unit
-
-    private fun remoteDevice(mac: String): BluetoothDevice =
-        (ServiceSdkCommandV2.context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.getRemoteDevice(mac)
 }
