@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import util.ByteUtil2;
 import static org.robolectric.Shadows.shadowOf;
 
 public final class RingHost {
@@ -67,7 +68,7 @@ public final class RingHost {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(RingHost::accept);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(hex(scanRecordHex)), -60,
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ByteUtil2.hexToBytes(scanRecordHex)), -60,
                 SystemClock.elapsedRealtimeNanos());
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
@@ -79,7 +80,7 @@ public final class RingHost {
     public static void notify(String service, String characteristic, String valueHex) {
         BluetoothGattCharacteristic chr = gatt.getService(UUID.fromString(service))
                 .getCharacteristic(UUID.fromString(characteristic));
-        byte[] value = hex(valueHex);
+        byte[] value = ByteUtil2.hexToBytes(valueHex);
         BluetoothGatt connection = gatt;
         later(() -> {
             chr.setValue(value);
@@ -170,20 +171,12 @@ public final class RingHost {
             }
         });
         String address = newGatt.getDevice().getAddress();
-        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(address));
+        later(() -> shadow.notifyConnection(address));
     }
 
     /** Callbacks come later, as the Bluetooth stack's do, never inside the call that caused them. */
     private static void later(Runnable callback) {
         new Handler(Looper.getMainLooper()).post(callback);
-    }
-
-    static byte[] hex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 
     static String hex(byte[] bytes) {

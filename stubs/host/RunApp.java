@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import util.ByteUtil2;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -221,12 +222,7 @@ public class RunApp {
     /** A JSON value as an extra: "hex:…" is bytes, an object naming its "class" is that Serializable. */
     private static void putExtra(Intent intent, String key, Object value) throws Exception {
         if (value instanceof String && ((String) value).startsWith("hex:")) {
-            String hex = ((String) value).substring(4);
-            byte[] bytes = new byte[hex.length() / 2];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-            }
-            intent.putExtra(key, bytes);
+            intent.putExtra(key, ByteUtil2.hexToBytes(((String) value).substring(4)));
         } else if (value instanceof JSONObject) {
             Class<?> type = Class.forName(((JSONObject) value).getString("class"));
             intent.putExtra(key, (Serializable) new Gson().fromJson(value.toString(), type));
@@ -295,11 +291,7 @@ public class RunApp {
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
                 if (value instanceof byte[]) {
-                    StringBuilder hex = new StringBuilder("hex:");
-                    for (byte b : (byte[]) value) {
-                        hex.append(String.format("%02x", b));
-                    }
-                    value = hex.toString();
+                    value = "hex:" + RingHost.hex((byte[]) value);
                 }
                 extras.put(key, value);
             }
