@@ -70,11 +70,7 @@ class RingLinkTest : PluginHarness() {
 
     @Test
     fun aRingWithoutCertificationIsReadyAfterTheTimeSync() {
-        connect()
-        ringSends(0x87, *IntArray(12))
-        waitFor { RingHost.writes.last().contains(" fe04") }
-        ringSends(0x80, 0x04, 0, 0)
-        waitFor { sent("onBleReady").isNotEmpty() }
+        ready()
     }
 
     @Test
@@ -109,12 +105,17 @@ class RingLinkTest : PluginHarness() {
         seen = RingHost.writes.indexOfLast(frame) + 1
     }
 
-    /** Connected, and ready: the ring needs no certification and takes the time. */
-    private fun ready() {
-        connect()
+    /** The ring needs no certification and takes the time. */
+    private fun timeSynced() {
         ringSends(0x87, *IntArray(12))
         ringGets(0x04)
         ringSends(0x80, 0x04, 0, 0)
+    }
+
+    /** Connected, and ready. */
+    private fun ready() {
+        connect()
+        timeSynced()
         waitFor { sent("onBleReady").isNotEmpty() }
     }
 
@@ -249,9 +250,7 @@ class RingLinkTest : PluginHarness() {
         RingHost.drop()
         // the ring restarts with the new firmware and is connected again
         ringGets(0x0f)
-        ringSends(0x87, *IntArray(12))
-        ringGets(0x04)
-        ringSends(0x80, 0x04, 0, 0)
+        timeSynced()
         waitFor { upgradeStates().contains(100002) }
         assertEquals(listOf(1, 2, 2, 2, 3, 100001, 100002), upgradeStates())
     }
@@ -311,9 +310,7 @@ class RingLinkTest : PluginHarness() {
         assertEquals(0, call("retryConnect"))
         waitFor { sent("onBleConnectedDevice").size == 2 }
         ringGets(0x0f)
-        ringSends(0x87, *IntArray(12))
-        ringGets(0x04)
-        ringSends(0x80, 0x04, 0, 0)
+        timeSynced()
         waitFor { sent("onBleReady").size == 2 }
         call("retryConnect")
         ringGets(0x11)

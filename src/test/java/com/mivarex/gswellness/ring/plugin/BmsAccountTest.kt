@@ -3,6 +3,7 @@ package com.mivarex.gswellness.ring.plugin
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.Looper
 import com.mivarex.bsaccount.oauthsdk.channel.broadcastor.ChecksumGenerator
 import com.mivarex.gswellness.ring.Dart
 import com.mivarex.gswellness.ring.bsapi.EntryActivity
@@ -93,7 +94,7 @@ class BmsAccountTest {
     @Test
     fun theAccountAppsLogoutReachesDart() {
         app.sendBroadcast(Intent("com.mivarex.bsaccount.action.ACCOUNT_LOGOUT").setPackage(app.packageName))
-        dart.call("mivarex/bms", "(idle)")
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("onLogout" to true), dart.received.map { it.method to it.arguments })
     }
 }

@@ -3,6 +3,7 @@ package com.mivarex.gswellness.ring.plugin
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import com.blankj.utilcode.util.SPUtils
 import com.mivarex.gswellness.ring.Constant
 import com.mivarex.gswellness.ring.Dart
@@ -26,7 +27,7 @@ class BmsPushTest {
     /** The push service's broadcast reaches PushReceiver, which starts the app's own service: run it. */
     private fun pushServiceSends(intent: Intent) {
         app.sendBroadcast(intent.setPackage(app.packageName))
-        dart.call("mivarex/bms", "(idle)")
+        shadowOf(Looper.getMainLooper()).idle()
         val own = shadowOf(app).nextStartedService
         assertEquals(PushMessageHandleService::class.java.name, own.component!!.className)
         Robolectric.buildService(PushMessageHandleService::class.java, own).create().startCommand(0, 1)

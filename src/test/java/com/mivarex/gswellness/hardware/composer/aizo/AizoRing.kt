@@ -63,7 +63,7 @@ class AizoRing(val mac: String = "C0:11:22:33:44:55") {
         val bytes = shadowOf(device).bluetoothGatts.lastOrNull()?.let { shadowOf(it).latestWrittenBytes }
         if (bytes != null && bytes !== lastWrite) {
             lastWrite = bytes
-            val hex = bytes.joinToString("") { "%02X".format(it) }
+            val hex = bytes.hex()
             written += hex
             replies.entries.firstOrNull { hex.startsWith(it.key) }?.value?.forEach { notify(it) }
         }
@@ -76,12 +76,8 @@ class AizoRing(val mac: String = "C0:11:22:33:44:55") {
     @OptIn(ExperimentalCoroutinesApi::class)
     fun <T> call(timeoutMs: Long = 5_000, block: suspend () -> T): T {
         val result = CoroutineScope(Dispatchers.IO).async { block() }
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!result.isCompleted) {
-            if (System.currentTimeMillis() > end) fail("no answer within $timeoutMs ms; written $written")
-            serve()
-            Thread.sleep(2)
-        }
+        runUntil(timeoutMs) { result.isCompleted }
+        if (!result.isCompleted) fail("no answer within $timeoutMs ms; written $written")
         return result.getCompleted()
     }
 
@@ -95,13 +91,7 @@ class AizoRing(val mac: String = "C0:11:22:33:44:55") {
     }
 
     /** Serves the ring for ms milliseconds. */
-    fun run(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            serve()
-            Thread.sleep(2)
-        }
-    }
+    fun run(ms: Long) = runUntil(ms) { false }
 
     companion object {
         val UUID_CCCD: java.util.UUID = java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
@@ -110,4 +100,6 @@ class AizoRing(val mac: String = "C0:11:22:33:44:55") {
 
 fun String.hexBytes(): ByteArray = chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
-fun String.asciiHex(): String = toByteArray().joinToString("") { "%02X".format(it) }
+fun ByteArray.hex(): String = joinToString("") { "%02X".format(it) }
+
+fun String.asciiHex(): String = toByteArray().hex()

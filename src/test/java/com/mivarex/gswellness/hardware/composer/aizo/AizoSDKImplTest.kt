@@ -290,7 +290,7 @@ class AizoSDKImplTest {
     @Test
     fun alarmsAreReadFromTheRing() {
         connect()
-        val name = "Wake".toByteArray(Charsets.UTF_16BE).copyOf(32).joinToString("") { "%02X".format(it) }
+        val name = "Wake".toByteArray(Charsets.UTF_16BE).copyOf(32).hex()
         ring.replies["3435"] = listOf("3436" + "07EA0C110800" + "01" + "05" + "41" + "07" + "1E" + "01" + name)
         val alarms = ring.call {
             suspendCancellableCoroutine { cont -> ServiceSdkCommandV2.getVibrateAlarm(object : VibrateAlarmsCallback {
