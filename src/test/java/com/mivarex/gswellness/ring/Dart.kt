@@ -61,10 +61,10 @@ class Dart {
         return reply
     }
 
-    /** Runs the main looper until what native sent to Dart satisfies done, for up to 5 s. */
-    fun awaitReceived(done: (List<MethodCall>) -> Boolean) {
+    /** Runs the main looper until done holds (e.g. on what native sent to Dart), for up to 5 s. */
+    fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        while (!done(received) && System.currentTimeMillis() < end) {
+        while (!done() && System.currentTimeMillis() < end) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }

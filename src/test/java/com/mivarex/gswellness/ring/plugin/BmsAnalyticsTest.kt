@@ -44,10 +44,7 @@ class BmsAnalyticsTest {
     private fun rows(priority: Int) = AnalyticsDatabaseManager.getInstance(app).getTableDataCount("table_priority_$priority")
 
     private fun awaitUploaded(count: Int) {
-        val end = System.currentTimeMillis() + 5000
-        while (cloud.records().size < count && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-        }
+        dart.await { cloud.records().size >= count }
         Thread.sleep(100)
     }
 

@@ -33,13 +33,6 @@ class BmsPushTest {
         Robolectric.buildService(PushMessageHandleService::class.java, own).create().startCommand(0, 1)
     }
 
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-        }
-    }
-
     private fun message(replay: Boolean) = ThirdPushMsg().apply {
         mMsgID = "m1"
         mPassThroughData = """{"actionType":"adNotice","layoutType":"ad_notice","deeplink":"","contentData":{}}"""
@@ -58,7 +51,7 @@ class BmsPushTest {
 
         pushServiceSends(Intent("action_receive_command_result").putExtra("extra_command", "regRsp")
             .putExtra("extra_command_result", 0).putExtra("extra_reg_id", "reg-42"))
-        await { SPUtils.getInstance().getString("regID") == "reg-42" }
+        dart.await { SPUtils.getInstance().getString("regID") == "reg-42" }
         assertEquals("reg-42", SPUtils.getInstance().getString("regID"))
     }
 
@@ -78,7 +71,7 @@ class BmsPushTest {
         shadowOf(app).clearStartedServices()
 
         pushServiceSends(Intent("action_dispatch_push_message").putExtra("extra_push_message", message(true)))
-        await { shadowOf(app).peekNextStartedService() != null }
+        dart.await { shadowOf(app).peekNextStartedService() != null }
 
         val ack = shadowOf(app).nextStartedService
         assertEquals("com.mivarex.push.service.PushService.action_app_received_msg", ack.action)

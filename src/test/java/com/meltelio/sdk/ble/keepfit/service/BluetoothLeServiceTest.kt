@@ -3,7 +3,6 @@ package com.meltelio.sdk.ble.keepfit.service
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -100,14 +99,9 @@ class BluetoothLeServiceTest {
 
     private fun service() = controller.get()
 
-    private fun invoke(name: String, vararg args: Any?): Any? {
-        val method = BluetoothLeService::class.java.declaredMethods.first { it.name == name && it.parameterCount == args.size }
-        method.isAccessible = true
-        return method.invoke(service(), *args)
-    }
+    private fun invoke(name: String, vararg args: Any?) = KeepfitRing.invoke(service(), name, *args)
 
-    private fun gatt(): BluetoothGatt = BluetoothLeService::class.java.getDeclaredField("bluetoothGatt")
-        .apply { isAccessible = true }.get(service()) as BluetoothGatt
+    private fun gatt() = KeepfitRing.gatt(service())
 
     /** Registers the callback as HuaDuSDKImpl does and waits for the licence server's refusal. */
     private fun registerBehindTheGate() {
@@ -118,13 +112,7 @@ class BluetoothLeServiceTest {
     /** Past the gate: the service's own connect code up to the link being ready for commands. */
     private fun linkPastTheGate() {
         registerBehindTheGate()
-        invoke("connectAuto", "R1", MAC)
-        shadowOf(gatt()).addDiscoverableService(ringService)
-        shadowOf(gatt()).allowCharacteristicNotification(readChar)
-        assertTrue(invoke("handleGattServices", listOf(ringService)) as Boolean)
-        BluetoothLeService::class.java.getDeclaredField("bInitGattServices").apply { isAccessible = true }.set(service(), true)
-        invoke("initCharacteristics")
-        invoke("notifyConnectState", 2, false)
+        KeepfitRing.linkUp(service(), MAC, ringService)
     }
 
     /** The ring notifies a reply frame on its read characteristic. */
@@ -251,7 +239,7 @@ class BluetoothLeServiceTest {
 
         assertEquals(0, remote.startFileOta(1, path))
         assertEquals(1, sent(0x35) { }[1].toInt())
-        val ota = BluetoothLeService::class.java.getDeclaredField("ota").apply { isAccessible = true }.get(service()) as Ota
+        val ota = KeepfitRing.field("ota").get(service()) as Ota
         // the device also holds the service's own link; the transfer's is the next one opened
         val gatts = shadowOf(ota.device).bluetoothGatts
         val before = gatts.size

@@ -1,5 +1,6 @@
 package com.meltelio.sdk.ble.keepfit.service
 
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
@@ -8,6 +9,8 @@ import keepfit.cloud.KeepfitCloud
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 
 /** The keepfit ring as the tests play it, and the firmware that the cloud stand-in serves for it. */
 object KeepfitRing {
@@ -21,6 +24,28 @@ object KeepfitRing {
         addCharacteristic(BluetoothGattCharacteristic(UUID.fromString(BleFlags.WRITE_UUID),
             BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
     }
+
+    /** Past the gates: the service's own connect code, up to the link being ready for commands. */
+    fun linkUp(service: BluetoothLeService, mac: String, ringService: BluetoothGattService) {
+        invoke(service, "connectAuto", "R1", mac)
+        shadowOf(gatt(service)).addDiscoverableService(ringService)
+        shadowOf(gatt(service)).allowCharacteristicNotification(ringService.getCharacteristic(UUID.fromString(BleFlags.READ_UUID)))
+        assertTrue(invoke(service, "handleGattServices", listOf(ringService)) as Boolean)
+        field("bInitGattServices").set(service, true)
+        invoke(service, "initCharacteristics")
+        invoke(service, "notifyConnectState", 2, false)
+    }
+
+    fun field(name: String): java.lang.reflect.Field =
+        BluetoothLeService::class.java.getDeclaredField(name).apply { isAccessible = true }
+
+    fun invoke(service: BluetoothLeService, name: String, vararg args: Any?): Any? {
+        val method = BluetoothLeService::class.java.declaredMethods.first { it.name == name && it.parameterCount == args.size }
+        method.isAccessible = true
+        return method.invoke(service, *args)
+    }
+
+    fun gatt(service: BluetoothLeService) = field("bluetoothGatt").get(service) as BluetoothGatt
 
     fun advert(name: String, manufacturer: String) =
         ("02 01 06 03 03 F5 FE " + "%02X 09 ".format(name.length + 1) + name.toByteArray().joinToString(" ") { "%02X".format(it) } +

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGatt
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.ComponentName
@@ -12,7 +11,6 @@ import android.content.Intent
 import android.os.Looper
 import ble.BleFlags
 import com.meltelio.sdk.ble.keepfit.aidl.IRemoteService
-import com.meltelio.sdk.ble.keepfit.service.BluetoothLeService
 import com.meltelio.sdk.ble.keepfit.service.KeepfitRing
 import com.mivarex.gswellness.hardware.composer.control.HwDispatcher
 import com.mivarex.gswellness.hardware.composer.control.HwPersistence
@@ -91,16 +89,11 @@ class HuaDuSDKImplTest {
         }
     }
 
-    private fun field(name: String): java.lang.reflect.Field =
-        BluetoothLeService::class.java.getDeclaredField(name).apply { isAccessible = true }
+    private fun field(name: String) = KeepfitRing.field(name)
 
-    private fun invoke(name: String, vararg args: Any?): Any? {
-        val method = BluetoothLeService::class.java.declaredMethods.first { it.name == name && it.parameterCount == args.size }
-        method.isAccessible = true
-        return method.invoke(ble.get(), *args)
-    }
+    private fun invoke(name: String, vararg args: Any?) = KeepfitRing.invoke(ble.get(), name, *args)
 
-    private fun gatt() = field("bluetoothGatt").get(ble.get()) as BluetoothGatt
+    private fun gatt() = KeepfitRing.gatt(ble.get())
 
     /** initSdk, then the licence server's refusal reaching the service. */
     private fun initialized() {
@@ -116,13 +109,7 @@ class HuaDuSDKImplTest {
     }
 
     private fun linkUp() {
-        invoke("connectAuto", "R1", MAC)
-        shadowOf(gatt()).addDiscoverableService(ringService)
-        shadowOf(gatt()).allowCharacteristicNotification(readChar)
-        assertTrue(invoke("handleGattServices", listOf(ringService)) as Boolean)
-        field("bInitGattServices").set(ble.get(), true)
-        invoke("initCharacteristics")
-        invoke("notifyConnectState", 2, false)
+        KeepfitRing.linkUp(ble.get(), MAC, ringService)
         idle()
     }
 
