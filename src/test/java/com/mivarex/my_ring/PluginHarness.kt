@@ -64,4 +64,6 @@ abstract class PluginHarness {
     }
 
     protected fun sent(method: String) = toDart.filter { it.first == method }.map { it.second }
+
+    protected fun Any?.data() = (this as Map<*, *>)["data"] as String
 }

@@ -154,22 +154,29 @@ class RingLinkTest : PluginHarness() {
         ringSends(0x86, 0xa0, 0x0f, 0)
         waitFor { sent("receiveConnectState").any { it.toString().contains("\"batteryLevel\":75") } }
         ringGets(0x0c)
-        ringSends(0x81, 3, 0, 1, 0, 0, 3, 0, 0)
+        ringSends(0x81, 8, 0, 1, 0, 0, 8, 0, 0)
         ringGets(0x0d)
-        val start = System.currentTimeMillis() / 1000 - 3600
-        for (i in 0 until 3) {
-            val ts = start + i * 600
-            // worn (state bit 6), heart rate 60 + i, motion 5, uuid i + 1, two beat intervals, skin 33.5
+        // a night of 3.5 hours, a record every 30 minutes, the last a minute ago
+        val start = System.currentTimeMillis() / 1000 - 7 * 1800 - 60
+        for (i in 0 until 8) {
+            val ts = start + i * 1800
+            // worn (state bit 6), heart rate 60 + i, motion 5, uuid i + 1, skin 33.5, and either two
+            // beat intervals (state bit 5) or, flagged in byte 13, HRV 40 and breathing rate 16
             ringSends(0x82, ts.toInt() and 0xff, (ts shr 8).toInt() and 0xff, (ts shr 16).toInt() and 0xff,
-                (ts shr 24).toInt() and 0xff, 0x60, 60 + i, 5, i + 1, 0, 0, 0, 70, 72, 97, 135, 10 * i, 0)
+                (ts shr 24).toInt() and 0xff, if (i % 2 == 0) 0x60 else 0x40, 60 + i, 5, i + 1, 0, 0, 0,
+                if (i % 2 == 0) 70 else 0xe0, if (i % 2 == 0) 72 else 40, if (i % 2 == 0) 97 else 16, 135, 10 * i, 0)
         }
         ringGets(0x0e)
         ringSends(0x80, 0x0e, 0, 0)
         // the daily results are computed again from what the ring gave
         waitFor { sent("sleepDetailList").isNotEmpty() }
         val rows = AppDatabase.singleton.historicalDao.load("ring@example.org", 0)
-        assertEquals(listOf(60, 61, 62), rows.map { it.hr })
-        assertEquals(listOf(start * 1000, (start + 600) * 1000, (start + 1200) * 1000), rows.map { it.ts })
+        assertEquals((60..67).toList(), rows.map { it.hr })
+        assertEquals((0 until 8).map { (start + it * 1800) * 1000 }, rows.map { it.ts })
+        assertEquals(listOf(null, 16, null, 16, null, 16, null, 16), rows.map { it.rr })
+        // the night's breathing rate is the measured one
+        waitFor { (sent("brHealthStatus").lastOrNull() as Map<*, *>?)?.containsKey("data") == true }
+        assertEquals(16.0, JSONObject(sent("brHealthStatus").last().data()).getDouble("score"), 0.0)
         assertTrue(sent("updateSyncProgress").isNotEmpty())
     }
 
@@ -271,6 +278,10 @@ class RingLinkTest : PluginHarness() {
         waitFor { upgradeStates().contains(-1) }
         assertEquals(mapOf("state" to -1, "progress" to 4), sent("onFirmwareUpgradeState").last())
         assertEquals(false, BleDevManager.singleton.isUpgrading)
+        // the ring's frames reach their workers again
+        toDart.clear()
+        ringSends(0x86, 0xa0, 0x0f, 1)
+        waitFor { sent("receiveConnectState").isNotEmpty() }
     }
 
     private fun bindStates() = sent("onBindStateChange").map { (it as Map<*, *>)["bindState"] }

@@ -2,6 +2,7 @@ package lib.linktop.carering.ota
 
 import android.content.Intent
 import android.net.Uri
+import lib.linktop.carering.api.UPGRADE_STATE_ERROR
 import lib.linktop.carering.api.UpgradeApi
 import lib.linktop.carering.api.UpgradeResult
 import lib.linktop.carering.post
@@ -33,7 +34,11 @@ class UpgradeWork(private val bleManager: BleManager) : UpgradeApi {
     ) {
         val otaFile = OtaFile.getByFilePath(bleManager.context,fileStreamUri,filePath)
         if (otaFile != null) {
-            val otaTool = OtaTool(bleManager, upgradeResult)
+            // A failed upgrade is ended as a finished one is (cancel), so frames reach their workers again.
+            val otaTool = OtaTool(bleManager) {
+                if (it.state == UPGRADE_STATE_ERROR) cancel()
+                upgradeResult?.invoke(it)
+            }
             otaTool.otaFile = otaFile
             otaTool.setFileBlockSize()
             // A new callback is made for each upgrade and forwards results to this tool only.

@@ -124,7 +124,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
                 rawHrData = rawHrData,
                 hrv = hrv,
                 spo2 = bo,
-                rr = null,
+                rr = bp,
                 skinTemperature = temp,
                 totalSteps = steps,
                 fixedStepVer = if (data[1] == 0x92.toByte()) 1 else 0,
