@@ -1,7 +1,8 @@
 // Small working replacement for the analytics cloud (not to be had here), on this machine's
 // loopback: POST /upload?priority=P&trigger=T takes the SDK's records (JSON, each followed by the
 // bytes 01 02 03 02 01), keeps them and answers {"accepted":N}; GET /config answers the event
-// config learnt from what was uploaded: each event id at the priority of the table it came from.
+// config that the app's operators set: the JSON list (event_id, priority, ignore) in the file named
+// by the system property bs.analytics.events, or 404 (no config) without it.
 // The run and the tests point the SDK at it with the system property bs.analytics.url.
 package host;
 
@@ -12,6 +13,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +29,6 @@ public class AnalyticsCloud {
 
     private final HttpServer server;
     private final List<JSONObject> records = Collections.synchronizedList(new ArrayList<>());
-    private final Map<Long, Integer> priorities = Collections.synchronizedMap(new TreeMap<>());
 
     public AnalyticsCloud() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -60,7 +62,6 @@ public class AnalyticsCloud {
             if (end) {
                 JSONObject record = new JSONObject(new String(body, start, i - start, StandardCharsets.UTF_8));
                 records.add(record);
-                priorities.put(record.getLong("event_id"), priority);
                 accepted++;
                 start = i + SEPARATOR.length;
                 i = start - 1;
@@ -70,13 +71,13 @@ public class AnalyticsCloud {
         return new JSONObject().put("accepted", accepted).toString();
     }
 
-    private String config() throws JSONException {
-        JSONArray events = new JSONArray();
-        synchronized (priorities) {
-            for (Map.Entry<Long, Integer> entry : priorities.entrySet()) {
-                events.put(new JSONObject().put("event_id", entry.getKey()).put("ignore", false).put("priority", entry.getValue()));
-            }
+    /** The operators' event config, or null when none is set. */
+    private String config() throws IOException, JSONException {
+        String file = System.getProperty("bs.analytics.events");
+        if (file == null) {
+            return null;
         }
+        JSONArray events = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         return new JSONObject().put("config_version", Integer.toHexString(events.toString().hashCode()))
                 .put("events", events).toString();
     }
@@ -85,10 +86,16 @@ public class AnalyticsCloud {
         String to(HttpExchange request) throws IOException, JSONException;
     }
 
-    /** Answers the reply with 200, or 400 when the request can't be read. */
+    /** Answers the reply with 200, 404 when there is none, or 400 when the request can't be read. */
     private static void answer(HttpExchange exchange, Reply reply) throws IOException {
         try {
-            byte[] bytes = reply.to(exchange).getBytes(StandardCharsets.UTF_8);
+            String text = reply.to(exchange);
+            if (text == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import com.mivarex.analyticssdk.BsAnalyticsConfigure
 import com.mivarex.analyticssdk.BsEventAgent
-import com.mivarex.analyticssdk.cloud.UpdateConfigRunnable
 import com.mivarex.analyticssdk.cloud.UploadInfoRunnable
 import com.mivarex.analyticssdk.database.AnalyticsDatabaseManager
 import com.mivarex.analyticssdk.database.EventConfigDatabaseManager
@@ -33,6 +32,7 @@ class BmsAnalyticsTest {
     @Before
     fun grantTheProviderPermissionAndClearStoredData() {
         System.setProperty(UploadInfoRunnable.BASE_URL, cloud.url())
+        System.clearProperty("bs.analytics.events")
         shadowOf(app).grantPermissions("com.mivarex.permission.ACCESS_PROVIDER")
         dart = Dart()
         BsEventAgent.getInstance(app).clearTrackData()
@@ -89,15 +89,21 @@ class BmsAnalyticsTest {
     }
 
     @Test
-    fun theConfigFetchedFromTheCloudHoldsTheUploadedEventsAtTheirPriority() {
+    fun theConfigFetchedOnAConnectivityChangeSendsListedEventsToTheirPriorityAndDropsOthers() {
+        System.setProperty("bs.analytics.events", "examples/analytics-events.json")
         bms("initBsAnalytics")
-        bms("onEvent", mapOf("eventId" to 42))
-        UploadInfoRunnable(app, 10, "test").run()
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        dart.await { app.getSharedPreferences("bs_analytics_sp", 0).getString("config_version", "")!!.isNotEmpty() }
 
-        UpdateConfigRunnable(app, true).run()
+        bms("onEvent", mapOf("eventId" to 1001))
+        bms("onEvent", mapOf("eventId" to 1005))
+        assertEquals(1L, rows(30))
+        assertEquals(0L, rows(10))
 
-        val config = EventConfigDatabaseManager.getInstance(app).getEventEntity(42)
-        assertEquals(10, config.priority)
+        shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.SECONDS)
+        awaitUploaded(1)
+        assertEquals(listOf(1001L), cloud.records().map { it.getLong("event_id") })
+        assertEquals(0L, rows(30))
     }
 
     @Test
