@@ -49,7 +49,7 @@ class BloodGluHelper {
             params["key"] = BleBloodGluDataUtil.gluModel.authKey
             params["secret"] = BleBloodGluDataUtil.gluModel.authKeySecret
             params["age"] = age
-            params["gender"] = if (gender == 1) "M" else "F"
+            params["gender"] = if (gender == 1) "" else ""
             params["weight"] = weight
             params["height"] = height
             params["family_history"] = if (hasDiabetesFamilyHistory) 1 else 0
@@ -210,7 +210,7 @@ class BloodGluHelper {
             params["key"] = BleBloodGluDataUtil.gluModel.authKey
             params["secret"] = BleBloodGluDataUtil.gluModel.authKeySecret
             params["age"] = age
-            params["gender"] = if (gender == 1) "M" else "F"
+            params["gender"] = if (gender == 1) "" else ""
             params["weight"] = weight
             params["height"] = height
             params["family_history"] = if (hasDiabetesFamilyHistory) 1 else 0
