@@ -92,9 +92,13 @@ object BeDataReceive {
     private fun records(frame: ByteArray, size: Int): List<ByteArray> =
         (0 until (frame.size - 8) / size).map { frame.copyOfRange(8 + it * size, 8 + (it + 1) * size) }
 
+    /** once 时只移除这次调用过的回调：回调里新加的（如下一天的请求）等下一帧 */
     @Suppress("UNCHECKED_CAST")
-    private fun <T> dispatch(list: MutableList<T>, once: Boolean, action: (T) -> Unit) =
-        CallBackAction(list as MutableList<Any>, once, action).invoke()
+    private fun <T> dispatch(list: MutableList<T>, once: Boolean, action: (T) -> Unit) {
+        val called = list.toList()
+        CallBackAction(list as MutableList<Any>, false, action).invoke()
+        if (once) list.removeAll(called)
+    }
 
     /** 全部为 0 或空 */
     fun isAllNull2(bytes: ByteArray): Boolean = bytes.allZero()

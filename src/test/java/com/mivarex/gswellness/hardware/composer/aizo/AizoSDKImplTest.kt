@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.os.Looper
+import android.text.format.DateUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -154,15 +155,23 @@ class AizoSDKImplTest {
         connect()
         ring.replies["CC70"] = listOf("CC70" + "07EA0C110000" + "0000" + "01E0" + "02")
         ring.replies["CC61"] = listOf("CC61" + "07EA0C110000" + "003C" + "48" + "62" + "28" + "0E60" + "10", "CC61" + "07EA0C110000")
-        val today = System.currentTimeMillis() - 60_000
-        assertEquals(true, call("syncSleepRecord", mapOf("lastSyncTime" to today)))
-        ring.runUntil { events.any { it.startsWith("aizo_onSyncSleepRecord") } }
-        val sleep = events.single { it.startsWith("aizo_onSyncSleepRecord") }
-        assertTrue(sleep, sleep.contains("\"endTime\":" + (day + 480 * 60_000L)) && sleep.contains("\"state\":2"))
-        assertEquals(true, call("syncHrRecord", mapOf("lastSyncTime" to today)))
-        ring.runUntil { events.any { it.startsWith("aizo_onSyncHealthRecord") } }
-        val health = events.single { it.startsWith("aizo_onSyncHealthRecord") }
-        assertTrue(health, health.contains("\"hr\":72,\"bo\":98,\"hrv\":40,\"temp\":36.8"))
+        // a last sync yesterday asks for two days, each sent to Dart under its own day
+        val yesterday = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS
+        fun bothDays(method: String): List<String> {
+            ring.runUntil { events.count { it.startsWith(method) } == 2 }
+            val sent = events.filter { it.startsWith(method) }
+            assertEquals(sent.toString(), listOf(DateUtils.DAY_IN_MILLIS),
+                sent.map { JSONObject(it.substringAfter(' ')).getLong("dateTime") }.zipWithNext { a, b -> b - a })
+            return sent
+        }
+        assertEquals(true, call("syncSleepRecord", mapOf("lastSyncTime" to yesterday)))
+        for (sleep in bothDays("aizo_onSyncSleepRecord")) {
+            assertTrue(sleep, sleep.contains("\"endTime\":" + (day + 480 * 60_000L)) && sleep.contains("\"state\":2"))
+        }
+        assertEquals(true, call("syncHrRecord", mapOf("lastSyncTime" to yesterday)))
+        for (health in bothDays("aizo_onSyncHealthRecord")) {
+            assertTrue(health, health.contains("\"hr\":72,\"bo\":98,\"hrv\":40,\"temp\":36.8"))
+        }
     }
 
     @Test
