@@ -18,7 +18,7 @@ open class ImageWriteOtaManager : IOtaManager {
     override fun startOta(filePath: String, otaType: Int, listener: OtaListener) {
         val image = File(filePath).takeIf { it.isFile }?.readBytes()
         if (image == null || image.isEmpty()) {
-            listener.onError(IOtaManager.OTA_ERROR_FILE_EMPTY)
+            job = GlobalScope.launch(Dispatchers.Main) { listener.onError(IOtaManager.OTA_ERROR_FILE_EMPTY) }
             return
         }
         job = GlobalScope.launch(Dispatchers.Main) {

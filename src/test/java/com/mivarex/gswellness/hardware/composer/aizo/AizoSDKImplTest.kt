@@ -220,6 +220,11 @@ class AizoSDKImplTest {
         ring.runUntil { events.any { it.startsWith("otaProgressNotification {\"step\":5") } }
         assertEquals(ring.written.map { it.take(8) }.toString(), listOf(2 to 0, 4 to 50, 4 to 100, 5 to 100).map { """otaProgressNotification {"step":${it.first},"progress":${it.second}}""" },
             events.filter { it.startsWith("otaProgress") })
+        // a missing image ends at Dart with its error (7, file empty) after the entry
+        call("otaUpgrade", mapOf("mode" to 1, "filePath" to File(app.filesDir, "none.bin").path), 0)
+        ring.runUntil { events.count { it.startsWith("otaProgress") } == 6 }
+        assertEquals(listOf(2 to 0, 0 to 7).map { """otaProgressNotification {"step":${it.first},"progress":${it.second}}""" },
+            events.filter { it.startsWith("otaProgress") }.drop(4))
     }
 
     @Test
