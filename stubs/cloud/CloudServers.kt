@@ -59,12 +59,19 @@ class OtaQueryServer(packages: List<Map<String, Any>>) : LoopbackHttpsServer("/o
     if (request?.get("cmd")?.asString == "getwatchupdateotapacks") {
         val model = request.get("modelname")?.asString
         val version = request.get("version")?.asString ?: ""
-        val newer = packages.filter { it["modelname"] == model && (it["version"] as String) > version }
+        val newer = packages.filter { it["modelname"] == model && isNewer(it["version"] as String, version) }
         mapOf("code" to 200, "message" to "", "data" to mapOf("newotapacknum" to newer.size, "otapacks" to newer))
     } else {
         mapOf("code" to 400, "message" to "unknown cmd")
     }
 })
+
+/** Whether version a is later than b, compared number by number ("2.10.0" is later than "2.9.0"). */
+private fun isNewer(a: String, b: String): Boolean {
+    val (x, y) = listOf(a, b).map { v -> v.split('.').map { it.toIntOrNull() ?: 0 } }
+    val order = (0 until maxOf(x.size, y.size)).map { x.getOrElse(it) { 0 }.compareTo(y.getOrElse(it) { 0 }) }
+    return (order.firstOrNull { it != 0 } ?: 0) > 0
+}
 
 class AuthServer : LoopbackHttpsServer("/oms", { request ->
     when (request?.get("cmd")?.asString) {

@@ -279,14 +279,14 @@ class AizoSDKImplTest {
 
     @Test
     fun otaCheckAsksTheQueryServerWithTheRingsFirmware() {
-        val server = OtaQueryServer(listOf(mapOf("packname" to "ring-1.0.3.bin", "modelname" to "R1", "version" to "1.0.3",
-            "desc_en" to "fixes", "updatemode" to 1, "downloadurl" to "https://127.0.0.1/ring-1.0.3.bin", "packsize" to "2048")))
+        val server = OtaQueryServer(listOf(mapOf("packname" to "ring-1.0.10.bin", "modelname" to "R1", "version" to "1.0.10",
+            "desc_en" to "fixes", "updatemode" to 1, "downloadurl" to "https://127.0.0.1/ring-1.0.10.bin", "packsize" to "2048")))
         withCloud(server, "obdevex.ota.url") {
             connect()
             assertEquals(true, call("otaCheck", waitMs = 15_000))
             ring.runUntil { events.any { it.startsWith("otaUpgradeNotification") } }
-            assertEquals("otaUpgradeNotification {\"needUpdate\":true,\"forceUpdate\":1,\"downloadUrl\":\"https://127.0.0.1/ring-1.0.3.bin\"," +
-                "\"version\":\"1.0.3\",\"updateContent\":\"fixes\",\"sign\":\"\",\"size\":2048}", events.last { it.startsWith("ota") })
+            assertEquals("otaUpgradeNotification {\"needUpdate\":true,\"forceUpdate\":1,\"downloadUrl\":\"https://127.0.0.1/ring-1.0.10.bin\"," +
+                "\"version\":\"1.0.10\",\"updateContent\":\"fixes\",\"sign\":\"\",\"size\":2048}", events.last { it.startsWith("ota") })
         }
     }
 
