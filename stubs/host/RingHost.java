@@ -1,9 +1,10 @@
 // The host's part, not the app's: it plays a ring for the run script and the tests, on Robolectric's
 // Bluetooth shadows. A ring is advertised to the scanner, accepts a GATT connection with the rings'
 // GATT table (the linktop ring's data and SUOTA services, the aizo ring's DF00 service), sends
-// notifications, drops or refuses the link when told, and every write the app
+// notifications, drops or refuses the link when told, takes a bond request, and every write the app
 // makes to one of its characteristics is printed as "ble> CHAR-UUID HEX" and kept in writes. GATT
-// callbacks reach the app on the main looper after the call that caused them, as on a device.
+// callbacks and the bond's report reach the app on the main looper after the call that caused them,
+// as on a device.
 package host;
 
 import android.bluetooth.BluetoothAdapter;
@@ -22,8 +23,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -51,6 +54,8 @@ public final class RingHost {
     private static BluetoothGatt gatt;
     private static BluetoothGattCallback app;
     private static boolean refusing;
+    /** The bond watch of the ring advertised last; an older one stops. */
+    private static volatile Object bondWatch;
 
     private RingHost() {
     }
@@ -68,12 +73,45 @@ public final class RingHost {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(RingHost::accept);
+        // the ring takes a bond request: createBond bonds it, and the stack reports the bond
+        shadowOf(device).setCreatedBond(true);
+        Object watch = new Object();
+        bondWatch = watch;
+        Thread stack = new Thread(() -> reportBond(device, watch));
+        stack.setDaemon(true);
+        stack.start();
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ByteUtil2.hexToBytes(scanRecordHex)), -60,
                 SystemClock.elapsedRealtimeNanos());
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
+    }
+
+    /** Once the ring is bonded, as the stack reports it: among the adapter's bonded devices, then the bond-state broadcast. */
+    private static void reportBond(BluetoothDevice device, Object watch) {
+        try {
+            while (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                if (bondWatch != watch) {
+                    return;
+                }
+                Thread.sleep(5);
+            }
+        } catch (InterruptedException e) {
+            return;
+        }
+        later(() -> {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (bondWatch != watch || adapter.getBondedDevices().contains(device)) {
+                return;
+            }
+            Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+            bonded.add(device);
+            shadowOf(adapter).setBondedDevices(bonded);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        });
     }
 
     /** The ring sends value as a notification of a characteristic. */

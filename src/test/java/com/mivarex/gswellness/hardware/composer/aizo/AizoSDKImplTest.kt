@@ -6,10 +6,8 @@ import com.mivarex.gswellness.hardware.composer.control.HwPersistence
 import com.mivarex.gswellness.ring.Dart
 import org.json.JSONObject
 import org.junit.After
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
-import android.content.Intent
 import android.os.Looper
 import android.text.format.DateUtils
 import kotlinx.coroutines.CoroutineScope
@@ -22,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import cloud.AuthServer
 import cloud.LoopbackHttpsServer
 import cloud.OtaQueryServer
+import host.RingHost
 import com.obdevex.ringsdk.bean.RiskLevel
 import com.obdevex.ringsdk.bloodglu.BloodGluManager
 import com.obdevex.ringsdk.callback.BloodGluMeasureCallback
@@ -131,14 +130,9 @@ class AizoSDKImplTest {
     @Test
     fun pairingFollowsTheBondState() {
         assertEquals(false, call("checkDevicePaired", mapOf("macAddress" to ring.mac)))
-        shadowOf(ring.device).setCreatedBond(true)
-        val paired = CoroutineScope(Dispatchers.IO).async { sdk.pairingDevice(ring.mac) }
-        ring.runUntil { shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED) } }
-        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, ring.device)
-            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
-        assertTrue(ring.call { paired.await() })
-        shadowOf(ring.adapter).setBondedDevices(setOf(ring.device))
+        // the ring as the run plays it, which takes the bond request
+        RingHost.ring("Aizo Ring", ring.mac, "")
+        assertEquals(true, call("pairingDevice", mapOf("macAddress" to ring.mac)))
         assertEquals(true, call("checkDevicePaired", mapOf("macAddress" to ring.mac)))
         assertEquals(true, call("boundDevice", mapOf("macAddress" to ring.mac)))
     }
