@@ -6,11 +6,10 @@ import com.mivarex.gswellness.hardware.composer.control.HwPersistence
 import com.mivarex.gswellness.ring.Dart
 import org.json.JSONObject
 import org.junit.After
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
-import android.content.Intent
 import android.os.Looper
+import android.text.format.DateUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -21,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import cloud.AuthServer
 import cloud.LoopbackHttpsServer
 import cloud.OtaQueryServer
+import host.RingHost
 import com.obdevex.ringsdk.bean.RiskLevel
 import com.obdevex.ringsdk.bloodglu.BloodGluManager
 import com.obdevex.ringsdk.callback.BloodGluMeasureCallback
@@ -130,14 +130,9 @@ class AizoSDKImplTest {
     @Test
     fun pairingFollowsTheBondState() {
         assertEquals(false, call("checkDevicePaired", mapOf("macAddress" to ring.mac)))
-        shadowOf(ring.device).setCreatedBond(true)
-        val paired = CoroutineScope(Dispatchers.IO).async { sdk.pairingDevice(ring.mac) }
-        ring.runUntil { shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED) } }
-        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, ring.device)
-            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
-        assertTrue(ring.call { paired.await() })
-        shadowOf(ring.adapter).setBondedDevices(setOf(ring.device))
+        // the ring as the run plays it, which takes the bond request
+        RingHost.ring("Aizo Ring", ring.mac, "")
+        assertEquals(true, call("pairingDevice", mapOf("macAddress" to ring.mac)))
         assertEquals(true, call("checkDevicePaired", mapOf("macAddress" to ring.mac)))
         assertEquals(true, call("boundDevice", mapOf("macAddress" to ring.mac)))
     }
@@ -154,15 +149,23 @@ class AizoSDKImplTest {
         connect()
         ring.replies["CC70"] = listOf("CC70" + "07EA0C110000" + "0000" + "01E0" + "02")
         ring.replies["CC61"] = listOf("CC61" + "07EA0C110000" + "003C" + "48" + "62" + "28" + "0E60" + "10", "CC61" + "07EA0C110000")
-        val today = System.currentTimeMillis() - 60_000
-        assertEquals(true, call("syncSleepRecord", mapOf("lastSyncTime" to today)))
-        ring.runUntil { events.any { it.startsWith("aizo_onSyncSleepRecord") } }
-        val sleep = events.single { it.startsWith("aizo_onSyncSleepRecord") }
-        assertTrue(sleep, sleep.contains("\"endTime\":" + (day + 480 * 60_000L)) && sleep.contains("\"state\":2"))
-        assertEquals(true, call("syncHrRecord", mapOf("lastSyncTime" to today)))
-        ring.runUntil { events.any { it.startsWith("aizo_onSyncHealthRecord") } }
-        val health = events.single { it.startsWith("aizo_onSyncHealthRecord") }
-        assertTrue(health, health.contains("\"hr\":72,\"bo\":98,\"hrv\":40,\"temp\":36.8"))
+        // a last sync yesterday asks for two days, each sent to Dart under its own day
+        val yesterday = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS
+        fun bothDays(method: String): List<String> {
+            ring.runUntil { events.count { it.startsWith(method) } == 2 }
+            val sent = events.filter { it.startsWith(method) }
+            assertEquals(sent.toString(), listOf(DateUtils.DAY_IN_MILLIS),
+                sent.map { JSONObject(it.substringAfter(' ')).getLong("dateTime") }.zipWithNext { a, b -> b - a })
+            return sent
+        }
+        assertEquals(true, call("syncSleepRecord", mapOf("lastSyncTime" to yesterday)))
+        for (sleep in bothDays("aizo_onSyncSleepRecord")) {
+            assertTrue(sleep, sleep.contains("\"endTime\":" + (day + 480 * 60_000L)) && sleep.contains("\"state\":2"))
+        }
+        assertEquals(true, call("syncHrRecord", mapOf("lastSyncTime" to yesterday)))
+        for (health in bothDays("aizo_onSyncHealthRecord")) {
+            assertTrue(health, health.contains("\"hr\":72,\"bo\":98,\"hrv\":40,\"temp\":36.8"))
+        }
     }
 
     @Test
@@ -211,6 +214,11 @@ class AizoSDKImplTest {
         ring.runUntil { events.any { it.startsWith("otaProgressNotification {\"step\":5") } }
         assertEquals(ring.written.map { it.take(8) }.toString(), listOf(2 to 0, 4 to 50, 4 to 100, 5 to 100).map { """otaProgressNotification {"step":${it.first},"progress":${it.second}}""" },
             events.filter { it.startsWith("otaProgress") })
+        // a missing image ends at Dart with its error (7, file empty) after the entry
+        call("otaUpgrade", mapOf("mode" to 1, "filePath" to File(app.filesDir, "none.bin").path), 0)
+        ring.runUntil { events.count { it.startsWith("otaProgress") } == 6 }
+        assertEquals(listOf(2 to 0, 0 to 7).map { """otaProgressNotification {"step":${it.first},"progress":${it.second}}""" },
+            events.filter { it.startsWith("otaProgress") }.drop(4))
     }
 
     @Test
@@ -265,14 +273,14 @@ class AizoSDKImplTest {
 
     @Test
     fun otaCheckAsksTheQueryServerWithTheRingsFirmware() {
-        val server = OtaQueryServer(listOf(mapOf("packname" to "ring-1.0.3.bin", "modelname" to "R1", "version" to "1.0.3",
-            "desc_en" to "fixes", "updatemode" to 1, "downloadurl" to "https://127.0.0.1/ring-1.0.3.bin", "packsize" to "2048")))
+        val server = OtaQueryServer(listOf(mapOf("packname" to "ring-1.0.10.bin", "modelname" to "R1", "version" to "1.0.10",
+            "desc_en" to "fixes", "updatemode" to 1, "downloadurl" to "https://127.0.0.1/ring-1.0.10.bin", "packsize" to "2048")))
         withCloud(server, "obdevex.ota.url") {
             connect()
             assertEquals(true, call("otaCheck", waitMs = 15_000))
             ring.runUntil { events.any { it.startsWith("otaUpgradeNotification") } }
-            assertEquals("otaUpgradeNotification {\"needUpdate\":true,\"forceUpdate\":1,\"downloadUrl\":\"https://127.0.0.1/ring-1.0.3.bin\"," +
-                "\"version\":\"1.0.3\",\"updateContent\":\"fixes\",\"sign\":\"\",\"size\":2048}", events.last { it.startsWith("ota") })
+            assertEquals("otaUpgradeNotification {\"needUpdate\":true,\"forceUpdate\":1,\"downloadUrl\":\"https://127.0.0.1/ring-1.0.10.bin\"," +
+                "\"version\":\"1.0.10\",\"updateContent\":\"fixes\",\"sign\":\"\",\"size\":2048}", events.last { it.startsWith("ota") })
         }
     }
 
