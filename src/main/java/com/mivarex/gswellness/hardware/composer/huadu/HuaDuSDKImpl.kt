@@ -197,13 +197,11 @@ class HuaDuSDKImpl: IHwSDK {
     }
 
     //查询运动
-    override suspend fun checkSportStatus(): Boolean {
-        TODO("Not yet implemented")
-    }
+    // As aizo's: true when no sport is running or paused here, so a new one may start.
+    override suspend fun checkSportStatus(): Boolean = mSportMonitorTask == null
     //重置运动
-    override suspend fun  resetSportStatus(): Boolean {
-        TODO("Not yet implemented")
-    }
+    // As aizo's: stops the running or paused sport, which sends its record; false when there is none.
+    override suspend fun resetSportStatus(): Boolean = mSportMonitorTask != null && sportStop()
 
 
 

@@ -278,20 +278,33 @@ class HuaDuSDKImplTest {
     fun aSportSessionReportsItsProgressAndItsRecord() {
         connectedPastTheGate()
         assertEquals(false, call("sportPause"))
+        // no sport yet: one may start, and there is none to reset
+        assertEquals(true, call("checkSportStatus"))
+        assertEquals(false, call("resetSportStatus"))
         // the id is the start time (ms); the ring counts from 60 s after it
         assertEquals(true, call("sportStart", mapOf<String, Any>("sportType" to 1, "sportId" to 1_700_000_000_000L)))
+        assertEquals(false, call("checkSportStatus"))
         ringSends(0x03, 0x3C, 0xF1, 0x53, 0x65, 100, 0, 0, 0, 10)
         ringSends(0x03, 0x41, 0xF1, 0x53, 0x65, 130, 0, 0, 0, 12)
         val detail = awaitEvent("activeSportDataNotification")
         assertEquals(listOf(65000, 30), listOf(detail["time"], detail["step"]))
         assertEquals(true, call("sportPause"))
+        assertEquals(false, call("checkSportStatus"))
         assertEquals(true, call("sportResume"))
         assertEquals(true, call("sportStop"))
         val record = awaitEvent("activeSportRecordNotification")
         assertEquals(listOf(1, 30), listOf(record["sportType"], record["steps"]))
-        // not implemented for huadu: the call fails inside and Dart gets no answer
-        assertEquals("(no reply)", call("checkSportStatus", waitMs = 200))
-        assertEquals("(no reply)", call("resetSportStatus", waitMs = 200))
+        assertEquals(true, call("checkSportStatus"))
+
+        // a sport left running is reset: stopped with its record, the ring's sport heart rate off
+        assertEquals(true, call("sportStart", mapOf<String, Any>("sportType" to 2, "sportId" to 1_700_000_100_000L)))
+        val heartRateOff = written().count { it.startsWith("15 ") }
+        assertEquals(true, call("resetSportStatus"))
+        await("the reset sport's record") { events("activeSportRecordNotification").size == 2 }
+        val reset = events("activeSportRecordNotification").last()
+        assertEquals(listOf<Any>(2, 1_700_000_100_000L), listOf(reset["sportType"], reset.getLong("sportId")))
+        await("heart rate off") { written().count { it.startsWith("15 ") } > heartRateOff }
+        assertEquals(true, call("checkSportStatus"))
     }
 
     @Test
