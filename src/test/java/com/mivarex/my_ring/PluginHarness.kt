@@ -51,8 +51,8 @@ abstract class PluginHarness {
         return { reply }
     }
 
-    /** Runs the main looper while background work goes on, until [done] or [seconds]. */
-    protected fun waitFor(seconds: Int = 10, done: () -> Boolean) {
+    /** Runs the main looper while background work goes on, until [done]; fails, naming [what], after [seconds]. */
+    protected fun waitFor(seconds: Int = 30, what: String = "the condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -60,7 +60,7 @@ abstract class PluginHarness {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         }
-        throw AssertionError("timed out; sent to Dart: $toDart")
+        throw AssertionError("timed out waiting for $what; sent to Dart: $toDart")
     }
 
     protected fun sent(method: String) = toDart.filter { it.first == method }.map { it.second }

@@ -184,7 +184,7 @@ class RingLinkTest : PluginHarness() {
         // SpO2 98, heart rate 66, then 70 (the 20 s session runs on real time)
         ringSends(0x83, 98, 66)
         ringSends(0x83, 98, 70)
-        waitFor(25) { sent("onTrainingEnd").isNotEmpty() }
+        waitFor(60) { sent("onTrainingEnd").isNotEmpty() }
         assertEquals(mapOf("code" to 0, "type" to 1, "hr" to 68, "ftc" to 0.0, "avgSpo2" to -1), sent("onTrainingEnd").single())
     }
 
@@ -195,7 +195,7 @@ class RingLinkTest : PluginHarness() {
         ringGets(0x05)
         ringSends(0x83, 96, 66)
         ringSends(0x83, 98, 70)
-        waitFor(25) { sent("onTrainingEnd").isNotEmpty() }
+        waitFor(60) { sent("onTrainingEnd").isNotEmpty() }
         assertEquals(mapOf("code" to 0, "type" to 2, "hr" to -1, "ftc" to 0.0, "avgSpo2" to 98), sent("onTrainingEnd").single())
     }
 

@@ -61,10 +61,11 @@ class Dart {
         return reply
     }
 
-    /** Runs the main looper until done holds (e.g. on what native sent to Dart), for up to 5 s. */
-    fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
+    /** Runs the main looper until done holds (e.g. on what native sent to Dart); fails if that takes 30 s. */
+    fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; Dart got ${received.map { it.method }}")
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }

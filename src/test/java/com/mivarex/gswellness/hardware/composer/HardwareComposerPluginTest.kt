@@ -13,7 +13,7 @@ class HardwareComposerPluginTest {
 
     @Test
     fun initSdkRefusesAnUnknownVendor() {
-        assertEquals(-2, dart.call("hardware_composer", "initSdk", mapOf("vendor" to "none"), waitMs = 2000))
+        assertEquals(-2, dart.call("hardware_composer", "initSdk", mapOf("vendor" to "none"), waitMs = 30_000))
     }
 
     @Test

@@ -43,9 +43,9 @@ class BmsAnalyticsTest {
 
     private fun rows(priority: Int) = AnalyticsDatabaseManager.getInstance(app).getTableDataCount("table_priority_$priority")
 
+    /** count records reached the cloud, and the app, answered, deleted the rows it sent. */
     private fun awaitUploaded(count: Int) {
-        dart.await { cloud.records().size >= count }
-        Thread.sleep(100)
+        dart.await("$count records uploaded and their rows deleted") { cloud.records().size >= count && rows(10) == 0L }
     }
 
     @Test

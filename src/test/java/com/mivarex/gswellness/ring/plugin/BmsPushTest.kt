@@ -25,12 +25,12 @@ class BmsPushTest {
     private val dart = Dart()
 
     /** The push service's broadcast reaches PushReceiver, which starts the app's own service: run it. */
-    private fun pushServiceSends(intent: Intent) {
+    private fun pushServiceSends(intent: Intent): PushMessageHandleService {
         app.sendBroadcast(intent.setPackage(app.packageName))
         shadowOf(Looper.getMainLooper()).idle()
         val own = shadowOf(app).nextStartedService
         assertEquals(PushMessageHandleService::class.java.name, own.component!!.className)
-        Robolectric.buildService(PushMessageHandleService::class.java, own).create().startCommand(0, 1)
+        return Robolectric.buildService(PushMessageHandleService::class.java, own).create().startCommand(0, 1).get()
     }
 
     private fun message(replay: Boolean) = ThirdPushMsg().apply {
@@ -51,7 +51,7 @@ class BmsPushTest {
 
         pushServiceSends(Intent("action_receive_command_result").putExtra("extra_command", "regRsp")
             .putExtra("extra_command_result", 0).putExtra("extra_reg_id", "reg-42"))
-        dart.await { SPUtils.getInstance().getString("regID") == "reg-42" }
+        dart.await("the stored regID") { SPUtils.getInstance().getString("regID") == "reg-42" }
         assertEquals("reg-42", SPUtils.getInstance().getString("regID"))
     }
 
@@ -71,7 +71,7 @@ class BmsPushTest {
         shadowOf(app).clearStartedServices()
 
         pushServiceSends(Intent("action_dispatch_push_message").putExtra("extra_push_message", message(true)))
-        dart.await { shadowOf(app).peekNextStartedService() != null }
+        dart.await("the ack") { shadowOf(app).peekNextStartedService() != null }
 
         val ack = shadowOf(app).nextStartedService
         assertEquals("com.mivarex.push.service.PushService.action_app_received_msg", ack.action)
@@ -81,8 +81,9 @@ class BmsPushTest {
 
     @Test
     fun aMessageThatAsksNoReplyIsNotAcknowledged() {
-        pushServiceSends(Intent("action_dispatch_push_message").putExtra("extra_push_message", message(false)))
-        Thread.sleep(300)
+        val service = pushServiceSends(Intent("action_dispatch_push_message").putExtra("extra_push_message", message(false)))
+        // the service stops itself once it has handled the message, the ack it would send included
+        dart.await("the message handled") { shadowOf(service).isStoppedBySelf }
         assertNull(shadowOf(app).nextStartedService)
     }
 }

@@ -31,7 +31,7 @@ class UploadManagerPluginTest {
         MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun completion(method: String): Map<*, *> {
-        dart.await { dart.received.any { it.method == method } }
+        dart.await(method) { dart.received.any { it.method == method } }
         return dart.received.first { it.method == method }.arguments as Map<*, *>
     }
 

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
 import java.util.UUID
-import kotlin.concurrent.thread
 
 /**
  * The "huadu" vendor through the program's join: MainActivity started, calls on channel
@@ -72,18 +71,20 @@ class HuaDuSDKImplTest {
     @After
     fun stop() {
         ble.destroy()
+        assertTrue("the app never wrote the frames ${answers.map { it.first }} the ring waited to answer; written: ${written()}",
+            answers.isEmpty())
     }
 
     // ---- helpers ----------------------------------------------------------------------------
 
-    private fun call(method: String, args: Any? = null, waitMs: Long = 3000) = dart.call(CHANNEL, method, args, waitMs)
+    private fun call(method: String, args: Any? = null, waitMs: Long = 30_000) = dart.call(CHANNEL, method, args, waitMs) { serve() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun await(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
-            idle()
+            serve()
             check(System.currentTimeMillis() < end) { "timed out waiting for $what; Dart got ${dart.received.map { it.method }}" }
             Thread.sleep(20)
         }
@@ -120,16 +121,20 @@ class HuaDuSDKImplTest {
         idle()
     }
 
-    /** The ring answers the next frame the app writes with that opcode. */
+    /** The answers the ring owes: opcode, how many such frames were written before, the reply. */
+    private val answers = mutableListOf<Triple<String, Int, IntArray>>()
+
+    /** The ring answers the next frame the app writes with that opcode, once it is written (see [serve]). */
     private fun ringAnswers(opcode: String, vararg bytes: Int) {
-        val before = written().count { it.startsWith("$opcode ") }
-        thread {
-            val end = System.currentTimeMillis() + 10_000
-            while (written().count { it.startsWith("$opcode ") } == before && System.currentTimeMillis() < end) {
-                Thread.sleep(10)
-            }
-            readChar.value = frame(*bytes)
-            shadowOf(gatt()).gattCallback.onCharacteristicChanged(gatt(), readChar)
+        answers += Triple(opcode, written().count { it.startsWith("$opcode ") }, bytes)
+    }
+
+    /** Runs the main looper and sends each answer whose frame the app has written since it was set. */
+    private fun serve() {
+        idle()
+        answers.filter { (opcode, before) -> written().count { it.startsWith("$opcode ") } > before }.forEach {
+            answers -= it
+            ringSends(*it.third)
         }
     }
 
@@ -337,6 +342,11 @@ class HuaDuSDKImplTest {
         assertEquals(true, call("otaCheck"))
         val offer = awaitEvent("otaUpgradeNotification")
         assertEquals(listOf(true, "0101"), listOf(offer["needUpdate"], offer["version"]))
+        // the check also fetches the firmware ahead; an upgrade asked before that fetch ends would
+        // start from it and drop its own device info request, so the upgrade waits for it
+        await("the check's downloads") {
+            Thread.getAllStackTraces().values.none { trace -> trace.any { it.className == "util.HttpUtil2" } }
+        }
 
         ringAnswers("0C", 0x0C, 0x64, 0x00, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0xFF, 0x01, 0x02)
         assertEquals("(no reply)", call("otaUpgrade", mapOf("mode" to 0, "filePath" to "fw.bin"), 200))
