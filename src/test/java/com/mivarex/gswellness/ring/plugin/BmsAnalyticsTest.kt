@@ -43,9 +43,9 @@ class BmsAnalyticsTest {
 
     private fun rows(priority: Int) = AnalyticsDatabaseManager.getInstance(app).getTableDataCount("table_priority_$priority")
 
-    /** count records reached the cloud, and the app, answered, deleted the rows it sent. */
-    private fun awaitUploaded(count: Int) {
-        dart.await("$count records uploaded and their rows deleted") { cloud.records().size >= count && rows(10) == 0L }
+    /** count records reached the cloud, and the app, answered, deleted the rows it sent from its priority table. */
+    private fun awaitUploaded(count: Int, priority: Int = 10) {
+        dart.await("$count records uploaded and their rows deleted") { cloud.records().size >= count && rows(priority) == 0L }
     }
 
     @Test
@@ -93,7 +93,7 @@ class BmsAnalyticsTest {
         System.setProperty("bs.analytics.events", "examples/analytics-events.json")
         bms("initBsAnalytics")
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        dart.await { app.getSharedPreferences("bs_analytics_sp", 0).getString("config_version", "")!!.isNotEmpty() }
+        dart.await("the event config") { app.getSharedPreferences("bs_analytics_sp", 0).getString("config_version", "")!!.isNotEmpty() }
 
         bms("onEvent", mapOf("eventId" to 1001))
         bms("onEvent", mapOf("eventId" to 1005))
@@ -101,9 +101,8 @@ class BmsAnalyticsTest {
         assertEquals(0L, rows(10))
 
         shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.SECONDS)
-        awaitUploaded(1)
+        awaitUploaded(1, 30)
         assertEquals(listOf(1001L), cloud.records().map { it.getLong("event_id") })
-        assertEquals(0L, rows(30))
     }
 
     @Test
