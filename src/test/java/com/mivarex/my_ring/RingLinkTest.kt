@@ -156,8 +156,8 @@ class RingLinkTest : PluginHarness() {
         ringGets(0x0c)
         ringSends(0x81, 8, 0, 1, 0, 0, 8, 0, 0)
         ringGets(0x0d)
-        // a night of 3.5 hours, a record every 30 minutes, the last a minute ago
-        val start = System.currentTimeMillis() / 1000 - 7 * 1800 - 60
+        // a night of 3.5 hours, a record every 30 minutes, the last now
+        val start = System.currentTimeMillis() / 1000 - 7 * 1800
         for (i in 0 until 8) {
             val ts = start + i * 1800
             // worn (state bit 6), heart rate 60 + i, motion 5, uuid i + 1, skin 33.5, and either two
