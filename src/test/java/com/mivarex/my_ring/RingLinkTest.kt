@@ -162,9 +162,9 @@ class RingLinkTest : PluginHarness() {
             val ts = start + i * 1800
             // worn (state bit 6), heart rate 60 + i, motion 5, uuid i + 1, skin 33.5, and either two
             // beat intervals (state bit 5) or, flagged in byte 13, HRV 40 and breathing rate 16
+            val (state, b13, b14, b15) = if (i % 2 == 0) listOf(0x60, 70, 72, 97) else listOf(0x40, 0xe0, 40, 16)
             ringSends(0x82, ts.toInt() and 0xff, (ts shr 8).toInt() and 0xff, (ts shr 16).toInt() and 0xff,
-                (ts shr 24).toInt() and 0xff, if (i % 2 == 0) 0x60 else 0x40, 60 + i, 5, i + 1, 0, 0, 0,
-                if (i % 2 == 0) 70 else 0xe0, if (i % 2 == 0) 72 else 40, if (i % 2 == 0) 97 else 16, 135, 10 * i, 0)
+                (ts shr 24).toInt() and 0xff, state, 60 + i, 5, i + 1, 0, 0, 0, b13, b14, b15, 135, 10 * i, 0)
         }
         ringGets(0x0e)
         ringSends(0x80, 0x0e, 0, 0)
