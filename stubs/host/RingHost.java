@@ -26,8 +26,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import util.ByteUtil2;
@@ -54,8 +56,8 @@ public final class RingHost {
     private static BluetoothGatt gatt;
     private static BluetoothGattCallback app;
     private static boolean refusing;
-    /** The bond watch of the ring advertised last; an older one stops. */
-    private static volatile Object bondWatch;
+    /** Each ring's bond watch, by address; a ring advertised again gets a new one and its older one stops. */
+    private static final Map<String, Object> bondWatch = new ConcurrentHashMap<>();
 
     private RingHost() {
     }
@@ -76,7 +78,7 @@ public final class RingHost {
         // the ring takes a bond request: createBond bonds it, and the stack reports the bond
         shadowOf(device).setCreatedBond(true);
         Object watch = new Object();
-        bondWatch = watch;
+        bondWatch.put(device.getAddress(), watch);
         Thread stack = new Thread(() -> reportBond(device, watch));
         stack.setDaemon(true);
         stack.start();
@@ -92,7 +94,7 @@ public final class RingHost {
     private static void reportBond(BluetoothDevice device, Object watch) {
         try {
             while (device.getBondState() != BluetoothDevice.BOND_BONDED) {
-                if (bondWatch != watch) {
+                if (bondWatch.get(device.getAddress()) != watch) {
                     return;
                 }
                 Thread.sleep(5);
@@ -102,7 +104,7 @@ public final class RingHost {
         }
         later(() -> {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            if (bondWatch != watch || adapter.getBondedDevices().contains(device)) {
+            if (bondWatch.get(device.getAddress()) != watch || adapter.getBondedDevices().contains(device)) {
                 return;
             }
             Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());

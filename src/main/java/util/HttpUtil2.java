@@ -1,5 +1,8 @@
 package util;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -10,8 +13,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The keepfit SDK's HTTP calls. Each runs on its own thread and answers its callback there with
- * the HTTP status, or -1 and the error text when no answer came.
+ * The keepfit SDK's HTTP calls. Each runs on its own thread and answers its callback on the main
+ * looper with the HTTP status, or -1 and the error text when no answer came.
  */
 public final class HttpUtil2 {
 
@@ -39,9 +42,10 @@ public final class HttpUtil2 {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 int status = connection.getResponseCode();
-                callback.onResponse(status, new String(read(connection, status), StandardCharsets.UTF_8));
+                String body = new String(read(connection, status), StandardCharsets.UTF_8);
+                onMain(() -> callback.onResponse(status, body));
             } catch (Exception e) {
-                callback.onResponse(-1, String.valueOf(e.getMessage()));
+                onMain(() -> callback.onResponse(-1, String.valueOf(e.getMessage())));
             }
         }).start();
     }
@@ -62,8 +66,14 @@ public final class HttpUtil2 {
                 status = -1;
                 body = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
             }
-            callback.onResponse(status, body);
+            final int code = status;
+            final byte[] bytes = body;
+            onMain(() -> callback.onResponse(code, bytes));
         }).start();
+    }
+
+    private static void onMain(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
     }
 
     private static HttpURLConnection open(String url) throws Exception {

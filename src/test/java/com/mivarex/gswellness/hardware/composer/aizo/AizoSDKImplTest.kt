@@ -130,11 +130,13 @@ class AizoSDKImplTest {
     @Test
     fun pairingFollowsTheBondState() {
         assertEquals(false, call("checkDevicePaired", mapOf("macAddress" to ring.mac)))
-        // the ring as the run plays it, which takes the bond request
+        // the rings as the run plays them, which take the bond request: the one found first too
         RingHost.ring("Aizo Ring", ring.mac, "")
+        RingHost.ring("Aizo P8", "C0:11:22:33:44:66", "")
         assertEquals(true, call("pairingDevice", mapOf("macAddress" to ring.mac)))
         assertEquals(true, call("checkDevicePaired", mapOf("macAddress" to ring.mac)))
         assertEquals(true, call("boundDevice", mapOf("macAddress" to ring.mac)))
+        assertEquals(true, call("pairingDevice", mapOf("macAddress" to "C0:11:22:33:44:66")))
     }
 
     @Test

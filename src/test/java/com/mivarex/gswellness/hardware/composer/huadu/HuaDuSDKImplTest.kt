@@ -343,10 +343,12 @@ class HuaDuSDKImplTest {
         val offer = awaitEvent("otaUpgradeNotification")
         assertEquals(listOf(true, "0101"), listOf(offer["needUpdate"], offer["version"]))
         // the check also fetches the firmware ahead; an upgrade asked before that fetch ends would
-        // start from it and drop its own device info request, so the upgrade waits for it
+        // start from it and drop its own device info request, so the upgrade waits for it and its
+        // answer on the main looper
         await("the check's downloads") {
             Thread.getAllStackTraces().values.none { trace -> trace.any { it.className == "util.HttpUtil2" } }
         }
+        idle()
 
         ringAnswers("0C", 0x0C, 0x64, 0x00, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0xFF, 0x01, 0x02)
         assertEquals("(no reply)", call("otaUpgrade", mapOf("mode" to 0, "filePath" to "fw.bin"), 200))
