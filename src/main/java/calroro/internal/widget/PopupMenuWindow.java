@@ -22,9 +22,9 @@ public class PopupMenuWindow extends ListPopup {
                 final SubMenu subMenu = item.getSubMenu();
                 // Once this popup has closed, reopen it at the same place showing the submenu
                 setOnDismissListener(() -> {
-                    // Cleared first so this reopen happens only once; dismissing the submenu popup
-                    // will not reopen it again.
-                    setOnDismissListener(null);
+                    // The default listener is restored first so this reopen happens only once;
+                    // dismissing the submenu popup will not reopen it again.
+                    setOnDismissListener(this::onDismiss);
                     update(subMenu);
                     show(mLastAnchor, mLastParent);
                 });
