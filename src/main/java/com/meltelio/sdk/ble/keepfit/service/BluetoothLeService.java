@@ -1603,7 +1603,7 @@ public class BluetoothLeService extends Service {
         if (sdkVersion >= 26) {
             // Uses the flag-taking registerReceiver overload, available from API 26. Older
             // versions use the two-argument form.
-            registerReceiver(bleReceiver, intentFilter, 2);
+            registerReceiver(bleReceiver, intentFilter, 4);
         } else {
             registerReceiver(bleReceiver, intentFilter);
         }
@@ -2233,7 +2233,9 @@ public class BluetoothLeService extends Service {
                     @Override
                     public void run() {
                         BluetoothLeService.this.reconnectCount++;
-                        BluetoothLeService.this.scanLeDevice(BluetoothLeService.this.forceDisconnect);
+                        boolean scanning = BluetoothLeService.this.forceDisconnect;
+                        BluetoothLeService.this.forceDisconnect = !scanning;
+                        BluetoothLeService.this.scanLeDevice(scanning);
                         if (BluetoothLeService.this.handler != null) {
                             BluetoothLeService.this.handler.removeCallbacks(BluetoothLeService.this.checkRunnable);
                             BluetoothLeService.this.logInfoSafely("BluetoothLeService", "removeCallbacks stopLeDeviceRunnable");
@@ -2963,6 +2965,7 @@ public class BluetoothLeService extends Service {
                         result = false;
                     } else {
                         dev_name.setValue(data);
+                        setConnected(false);
                         written = this.bluetoothGatt.writeCharacteristic(dev_name);
                         result = written;
                     }
@@ -4016,7 +4019,7 @@ public class BluetoothLeService extends Service {
                         int rspLen = Integer.parseInt(cmdArray[3], 16);
                         StringBuilder sb = new StringBuilder();
                         for (int i = 4; i < cmdArray.length - 1; i++) {
-                            if (i <= rspLen + 4) {
+                            if (i < rspLen + 4) {
                                 sb.append(Character.toString((char) (Integer.parseInt(cmdArray[i], 16))));
                             } else {
                                 break;
@@ -4463,14 +4466,16 @@ public class BluetoothLeService extends Service {
             }
         }
         if (hmCur.equalsIgnoreCase("49")) {
-            Iterator<byte[]> it = cmdList.iterator();
-            while (it.hasNext()) {
-                byte[] temp = it.next();
-                String slaveData = Integer.toHexString(temp[0] & 0xff);
-                if (slaveData.equalsIgnoreCase("49")) {
-                    it.remove();
-                    logInfoSafely(TAG, "writeBleCmd remove pre cmd : "
-                            + ByteFormat.toHex(temp));
+            synchronized (cmdList) {
+                Iterator<byte[]> it = cmdList.iterator();
+                while (it.hasNext()) {
+                    byte[] temp = it.next();
+                    String slaveData = Integer.toHexString(temp[0] & 0xff);
+                    if (slaveData.equalsIgnoreCase("49")) {
+                        it.remove();
+                        logInfoSafely(TAG, "writeBleCmd remove pre cmd : "
+                                + ByteFormat.toHex(temp));
+                    }
                 }
             }
         }
@@ -5298,7 +5303,7 @@ public class BluetoothLeService extends Service {
     }
 
     private void scheduleDayDataEnd2(String[] args, boolean isNormal) {
-        if (dayDataRunnable != null) {
+        if (dayDataEndTask != null) {
             delayHandler.removeCallbacks(dayDataEndTask);
         }
         dayDataEndTask = new ArgRunnable() {
