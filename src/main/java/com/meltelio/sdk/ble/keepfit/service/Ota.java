@@ -350,16 +350,16 @@ public class Ota {
 
             //download the firmware from network
             //when it finished,it will start the ota service
+            downloading = true;
             HttpUtil2.get(fwUrl, new HttpUtil2.BytesCallback() {
                 @Override
                 public void onResponse(int param1, byte[] result) {
                     try {
+                        downloading = false;
                         if (param1 == HttpURLConnection.HTTP_OK) {
                             logInfo(tag, "fwUrl onResponse " + result.length);
                             ByteFormat.writeFile(firmwarePath, result);
                             logInfo(tag, "fwUrl write " + firmwarePath);
-
-                            downloading = false;
 
                             if (!ByteFormat.md5(new File(firmwarePath)).equalsIgnoreCase(md5)) {
                                 if (notifyEnabled)
@@ -386,7 +386,6 @@ public class Ota {
                 }
 
             });
-            downloading = true;
             logInfo(tag, "fwUrl " + fwUrl);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -446,8 +445,13 @@ public class Ota {
         try {
             s = new FileInputStream(path);
         } catch (FileNotFoundException e) {
+            throw rethrow(e);
         }
         Bitmap bitmap = BitmapFactory.decodeStream(s);
+        try {
+            s.close();
+        } catch (IOException e) {
+        }
         return bitmap;
     }
 
