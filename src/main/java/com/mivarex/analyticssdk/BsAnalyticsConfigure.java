@@ -109,8 +109,8 @@ public class BsAnalyticsConfigure {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                Cursor cursor0 = null, cursor1 = null, cursor2 = null;
                 try {
-                    Cursor cursor0, cursor1, cursor2;
                     cursor0 = mContext.getContentResolver().query(CONTENT_URI_UPLOAD_NUM_LIMIT_ZERO, null, null, null, null);
                     cursor1 = mContext.getContentResolver().query(CONTENT_URI_UPLOAD_NUM_LIMIT_TEN, null, null, null, null);
                     cursor2 = mContext.getContentResolver().query(CONTENT_URI_UPLOAD_NUM_LIMIT_TWENTY, null, null, null, null);
@@ -147,6 +147,16 @@ public class BsAnalyticsConfigure {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (cursor0 != null) {
+                        cursor0.close();
+                    }
+                    if (cursor1 != null) {
+                        cursor1.close();
+                    }
+                    if (cursor2 != null) {
+                        cursor2.close();
+                    }
                 }
             }
         }, 8000);
@@ -274,6 +284,15 @@ public class BsAnalyticsConfigure {
             if (mConnectionReceiver != null) {
                 mApplication.unregisterReceiver(mConnectionReceiver);
             }
+            if (mScreenOnOffReceiver != null) {
+                mContext.unregisterReceiver(mScreenOnOffReceiver);
+                mScreenOnOffReceiver = null;
+            }
+            if (mTestModeReceiver != null) {
+                mContext.unregisterReceiver(mTestModeReceiver);
+                mTestModeReceiver = null;
+            }
+            cancelCounter();
             mApplication.unregisterActivityLifecycleCallbacks(mActivityLifecycleImpl);
         }
     }
