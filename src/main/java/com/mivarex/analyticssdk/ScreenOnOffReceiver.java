@@ -33,6 +33,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
                 LogUtil.d(TAG, "elapsedRealtime > 10min ,upload right now");
                 CommonUtils.inspectDate(context);
                 if (!CommonUtils.isNetConnected(context)) {
+                    BsAnalyticsConfigure.getInstance(context).startCounter();
                     return;
                 }
                 CommonUtils.setScreenOffTime(mContext, 0L);
@@ -55,7 +56,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
             BsAnalyticsConfigure.getInstance(context).startCounter();
         } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
             long lastScreenOffTime = CommonUtils.getScreenOffTime(mContext);
-            if (lastScreenOffTime == 0L) {
+            if (lastScreenOffTime == 0L || lastScreenOffTime > SystemClock.elapsedRealtime()) {
                 mScreenOffTime = SystemClock.elapsedRealtime();
                 CommonUtils.setScreenOffTime(mContext, mScreenOffTime);
             } else {
