@@ -3,6 +3,7 @@ package com.mivarex.analyticssdk.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
@@ -216,8 +217,9 @@ public class AnalyticsDatabaseManager {
     }
 
     private boolean needClearData(SQLiteDatabase database) {
-        // The default limit is 10 MB.
-        return getDbSize(database) > mDbMaxSize;
+        // The default limit is 10 MB. Free pages left by deletes are not counted as used.
+        long freeBytes = DatabaseUtils.longForQuery(database, "PRAGMA freelist_count", null) * database.getPageSize();
+        return getDbSize(database) - freeBytes / 1048576f > mDbMaxSize;
     }
 
     /**
