@@ -62,6 +62,7 @@ public class EventConfigDatabaseManager {
     public void closeCommonDatabase() {
         if (null != mCommonDatabase) {
             mCommonDatabase.close();
+            mCommonDatabase = null;
         }
     }
 
