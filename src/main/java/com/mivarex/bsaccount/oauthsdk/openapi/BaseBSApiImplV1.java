@@ -122,9 +122,7 @@ class BaseBSApiImplV1 implements IBSAPI {
         }
 
         if (!BSApiImplComm.validateAppSignatureForPackage(
-                context, "com.mivarex.bsaccount",checkSignature)&&
-            !BSApiImplComm.validateAppSignatureForPackage(
-                        context, "com.mivarex.bssf", checkSignature)
+                context, CommonUtil.isBsAccountInstall(context) ? "com.mivarex.bsaccount" : "com.mivarex.bssf", checkSignature)
         ) {
             Log.e(TAG, "sendReq failed for bsa app signature check failed");
             return false;
@@ -164,18 +162,22 @@ class BaseBSApiImplV1 implements IBSAPI {
     private  String getTokenFromBSA(Context context) {
         Log.i(TAG, "getTokenFromBSA");
         String token = null;
+        Cursor cursor = null;
         try {
             ContentResolver contentResolver = context.getContentResolver();
             Uri uri = Uri.parse("content://com.mivarex.bsaccount.sdk.comm.provider/genTokenForSdk");
 
-            Cursor cursor = contentResolver.query(uri, null, null, new String[]{appId, "334j3k3"}, null);
+            cursor = contentResolver.query(uri, null, null, new String[]{appId, "334j3k3"}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 token = cursor.getString(0);
                 Log.i(TAG, "getTokenFromBSA token is " + (token == null ? "null" : "present"));
-                cursor.close();
             }
         } catch (Exception e) {
 
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return token;
 
