@@ -179,8 +179,8 @@ public class DeviceUtil {
         String value = defValue;
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
-            Method get = c.getMethod("get", String.class);
-            value = "" + get.invoke(null, key);
+            Method get = c.getMethod("get", String.class, String.class);
+            value = "" + get.invoke(null, key, defValue);
         } catch (Throwable e) { // Not sure all devices support perfect
             return defValue;
         }
@@ -272,9 +272,11 @@ public class DeviceUtil {
      */
     public static String loadFileAsString(String filePath) throws Exception {
         FileReader reader = new FileReader(filePath);
-        String result = loadReaderAsString(reader);
-        reader.close();
-        return result;
+        try {
+            return loadReaderAsString(reader);
+        } finally {
+            reader.close();
+        }
     }
 
     /**
