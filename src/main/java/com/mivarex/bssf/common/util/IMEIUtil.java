@@ -78,7 +78,7 @@ public class IMEIUtil {
      */
     public static String getDeviceIMEI(Context context, int phoneId) {
         int slotId = innteralPhoneIdToSlotId(phoneId);
-        if (slotId < 0 || slotId > 1) {
+        if (slotId < 0 || slotId > 2) {
             LogUtil.d(TAG, "getDeviceIMEI: input phone id is wrong, please check it");
             return "";
         }
@@ -173,13 +173,13 @@ public class IMEIUtil {
         return mSimSlotCount.intValue();
     }
     /**
-     * @return [0-1]
+     * @return [0-2]
      */
     private static int innteralPhoneIdToSlotId(int phoneId) {
-        // Phone ids are 1-based: 1 maps to slot 0 and 2 to slot 1. Any other id, such as 0 or 3,
-        // falls back to slot 0.
+        // Phone ids are 1-based: 1 maps to slot 0, 2 to slot 1 and 3 to slot 2. Any other id,
+        // such as 0 or 4, falls back to slot 0.
         int slotId = phoneId - 1;
-        if (slotId < 0 || slotId > 1) {
+        if (slotId < 0 || slotId > 2) {
             slotId = 0;
         }
 
