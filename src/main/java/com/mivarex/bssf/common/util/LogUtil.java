@@ -8,9 +8,9 @@ import com.mivarex.bssf.common.ContextHolder;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * help to log
@@ -74,8 +74,7 @@ public class LogUtil {
 
         // Listeners are notified in every build; logcat output happens only in debug mode.
         if (LogUtil == Log.DEBUG) {
-            // Registering or unregistering from inside a callback throws
-            // ConcurrentModificationException during this loop.
+            // Each loop iterates a snapshot, so registering or unregistering during it is safe.
             for (LogListener l : mLogListeners) {
                 l.onDebug(tag, msg);
             }
@@ -135,15 +134,15 @@ public class LogUtil {
     }
 
     /**
-     * The static list holds strong references until unregisterListener is called; access is not
-     * synchronized.
+     * The static list holds strong references until unregisterListener is called; it is a
+     * copy-on-write list, safe to use from several threads.
      */
-    private static final List<LogListener> mLogListeners = new ArrayList<>();
+    private static final List<LogListener> mLogListeners = new CopyOnWriteArrayList<>();
 
     /**
      * 务必记得手动删除
      */
-    public static void registerListener(LogListener listener) {
+    public static synchronized void registerListener(LogListener listener) {
         // Equal listeners are added once, so one unregister call removes them.
         if (!mLogListeners.contains(listener)) {
             mLogListeners.add(listener);
