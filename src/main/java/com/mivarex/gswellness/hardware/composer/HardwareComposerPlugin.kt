@@ -283,7 +283,7 @@ class HardwareComposerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, 
             }
             "sportStart" -> {
                 val sportType = argumentsMap["sportType"] as Int
-                val sportId = argumentsMap["sportId"] as Long
+                val sportId = (argumentsMap["sportId"] as Number).toLong()
                 // The Long id and Int type are bundled into one request before launching, so a
                 // cast failure surfaces here rather than inside the IO block.
                 val sportReq = SportRequest(sportId, sportType)
