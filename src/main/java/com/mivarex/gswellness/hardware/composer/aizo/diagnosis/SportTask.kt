@@ -129,7 +129,7 @@ class SportTask {
                             maxHr = record.maxHr,
                             minHr = record.minHr,
                             status = SPORT_STATUS_DEVICE_UPLOAD,
-                            sportDetails = mSportDataList
+                            sportDetails = if (mRequest?.sportId == record.sportId) mSportDataList else ArrayList()
                         )
                         HwDispatcher.instance().notificationSender().activeSportRecordNotification(item)
                     }
