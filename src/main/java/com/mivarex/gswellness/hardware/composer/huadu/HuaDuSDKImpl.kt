@@ -143,7 +143,7 @@ class HuaDuSDKImpl: IHwSDK {
     private fun registerReceiver(context: Context) {
 
         // The receiver gets the mService value from the moment of registration. initSDK calls this
-        // before bindService.
+        // after the service is bound and authorized.
         val demoActionReceiver: HDActionReceiver = HDActionReceiver(mService)
         val filter = IntentFilter()
         filter.addAction(HDBleService.ECG_SWITCH)
@@ -283,7 +283,7 @@ class HuaDuSDKImpl: IHwSDK {
 
     override suspend fun initSDK(context: Context): Int {
         // The flag is set only after a successful, authorized bind. After a failure, a later call
-        // repeats the receiver and callback registration and binds again.
+        // repeats the callback registration and binds again.
         if (mSdkInitialized) {
             Log.i(TAG, "sdk has already initialized")
             return 0
@@ -294,7 +294,6 @@ class HuaDuSDKImpl: IHwSDK {
         mRemoteCall = RemoteCall(context)
         sharedPreferences = AppPreferences(mContext)
 
-        registerReceiver(mContext)
 
 
         // The connect handler is registered before binding so it catches the connect triggered by
@@ -303,6 +302,7 @@ class HuaDuSDKImpl: IHwSDK {
         val bindIntent = Intent(mContext, HDBleService::class.java)
         mContext.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE)
         if (waitServiceConnect()) {
+            registerReceiver(mContext)
             mSdkInitialized = true
             return 0
         }
@@ -642,6 +642,7 @@ class HuaDuSDKImpl: IHwSDK {
         // Any running sport task is stopped before it is replaced, so two tasks never feed the
         // same session.
         mSportMonitorTask?.sportStop()
+        mSportMonitorTask?.stopHeartBeat()
         mSportMonitorTask = SportMonitorTask(mService, mRemoteCall, mServiceCallback).apply {
             initialize()
             sportStart(request)
@@ -684,6 +685,7 @@ class HuaDuSDKImpl: IHwSDK {
             val result = mRemoteCall.callRemoteGetDeviceInfo(mService)
             // If the request cannot be sent, an all-null DeviceInfo is returned immediately.
             if (!result) {
+                mServiceCallback.unregisterServiceCallback(callbackKey)
                 val info = DeviceInfo(null, null, null)
                 if (coroutine.isActive) {
                     coroutine.resume(info, onCancellation = {
