@@ -27,7 +27,7 @@ object HDSysUtils {
             try {
                 returnValue = bluetoothDevice.javaClass.getMethod("createBond", Int::class.javaPrimitiveType).invoke(bluetoothDevice, 1) as Boolean
             } catch (e: Exception) {
-                Log.e("createBond failed", e.message!!)
+                Log.e("createBond failed", e.message ?: e.toString())
                 returnValue = bluetoothDevice.createBond()
             }
         } else {
@@ -51,7 +51,7 @@ object HDSysUtils {
             try {
                 returnValue = bluetoothDevice::class.java.getMethod("removeBond").invoke(bluetoothDevice) as Boolean
             } catch (e: Exception) {
-                Log.e("createBond failed", e.message!!)
+                Log.e("createBond failed", e.message ?: e.toString())
             }
         }
 
