@@ -42,7 +42,7 @@ object DownloadUtils {
                 var output:OutputStream?  = null
                 try {
                     input = response.body?.byteStream()
-                    if(input == null) {
+                    if(input == null || !response.isSuccessful) {
                         callback(-1)
                     } else {
                         output = FileOutputStream(path)
@@ -62,14 +62,19 @@ object DownloadUtils {
                             output.write(buff, 0, readBytes)
                             totalReadBytes += readBytes
                             // For example, 51200 bytes read of 102400 gives 50.
-                            callback((totalReadBytes * 1f / contentLength * 100).toInt())
+                            if (contentLength > 0) {
+                                callback((totalReadBytes * 1f / contentLength * 100).toInt())
+                            }
+                        }
+                        if (contentLength <= 0) {
+                            callback(100)
                         }
 
                     }
                 } catch (e:Exception) {
-                    // Errors while reading or writing are only printed, and the callback gets no
-                    // -1 for them.
+                    // Errors while reading or writing are printed, and the callback gets -1.
                     e.printStackTrace()
+                    callback(-1)
                 } finally {
                     try {
                         input?.close()
