@@ -15,7 +15,7 @@ class LogoutReceiver: BroadcastReceiver() {
      * File name used by Flutter's shared_preferences plugin on Android.
      */
     private val flutterSpName = "FlutterSharedPreferences"
-    private val flutterSpKeyUserProfile = "user_profile"
+    private val flutterSpKeyUserProfile = "flutter.user_profile"
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // Without a plugin instance, the stored user profile is removed directly from that file.
