@@ -102,6 +102,7 @@ class BmsPlugin(private val context: Activity) :
             // A missing JSON string is logged and nothing is sent.
             if(eventData == null){
                 Log.e(TAG,"invalid params, eventId and eventData must not be null!!!")
+                result.error("INVALID_ARGUMENT", "eventId and eventData must not be null", null)
                 return
             }else{
                 BsAnalyticsHelper.onEvent(eventId, eventData)
@@ -127,9 +128,10 @@ class BmsPlugin(private val context: Activity) :
             }
         } else if (methodCall.method == METHOD_NAME_GET_SYSTEM_USER_INFO) {
             Log.d(TAG, "call native get system user info")
-            // Only this method and getDeviceInfos reply with a value. The other methods never call
-            // result.
+            // Only this method and getDeviceInfos reply with a value. The other methods reply with
+            // null.
             result.success(BsAccountHelper.getSystemAccountInfo(context))
+            return
         } else if (methodCall.method == METHOD_NAME_OPEN_USER_GUIDE) {
             Log.d(TAG, "call native open userguide")
             val intent = Intent(context, WebViewActivity::class.java)
@@ -173,7 +175,12 @@ class BmsPlugin(private val context: Activity) :
         } else if (methodCall.method == METHOD_NAME_GET_DEVICES_INFOS) {
             Log.d(TAG, "call native getDeviceInfos")
             result.success(PhoneUtils.getDeviceInfos(context))
+            return
+        } else {
+            result.notImplemented()
+            return
         }
+        result.success(null)
     }
 
     /**
