@@ -322,7 +322,7 @@ public class WebViewActivity extends BaseActivity implements OnUrlLoadListener ,
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setBlockNetworkImage(false);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setTextZoom(100);
 
 
@@ -341,7 +341,7 @@ public class WebViewActivity extends BaseActivity implements OnUrlLoadListener ,
     }
 
     //Setting progress bar
-    private void setNewProgress(int progress) {
+    public void setNewProgress(int progress) {
         newProgress = progress;
         if (webViewProgressBar != null && isShowProgress) {
             if (progress < 100 && progress > 0) {
