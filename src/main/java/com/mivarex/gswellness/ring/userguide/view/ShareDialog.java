@@ -136,12 +136,18 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Every button closes the dialog; only the copy button does work first.
+     * Every button closes the dialog; the copy and share buttons do their work first.
      */
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.copyLinkButton) {
             copyLink();
+        } else if (v.getId() == R.id.shareToQqButton) {
+            shareToQq();
+        } else if (v.getId() == R.id.shareToWxButton) {
+            shareToWx();
+        } else if (v.getId() == R.id.shareToWxMoButton) {
+            shareToWxMo();
         }
         dismiss();
     }
@@ -172,7 +178,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
                         if (hasQQ) {
                             if (shareToQqButton != null) {
-                                shareToQqButton.setVisibility(View.GONE);
+                                shareToQqButton.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (shareToQqButton != null) {
