@@ -43,8 +43,6 @@ public class CustomWebViewClient extends WebViewClient {
         if (!PhoneUtils.isNetworkConnected(mContext)) {
             // 网络错误
             setLoadSuccess(false);
-        } else {
-            setLoadSuccess(true);
         }
         // 页面加载完成
         if (this.onUrlLoadListener != null) {
@@ -55,6 +53,7 @@ public class CustomWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
+        setLoadSuccess(true);
         if (this.onUrlLoadListener != null) {
             this.onUrlLoadListener.onPageStarted(view, url, favicon);
             if (!PhoneUtils.isNetworkConnected(mContext)) {
