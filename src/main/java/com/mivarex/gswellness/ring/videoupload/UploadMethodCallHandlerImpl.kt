@@ -78,6 +78,7 @@ class UploadMethodCallHandlerImpl(var context: Context, val channel: MethodChann
                 // nothing.
                 val publish = ugcs.remove(url)
                 publish?.canclePublish()
+                result.success(null)
             }
         }
     }
@@ -110,7 +111,11 @@ class UploadMethodCallHandlerImpl(var context: Context, val channel: MethodChann
                 }
 
                 override fun onPublishComplete(result: TXPublishResult) {
+                    val current = ugcs[url]
                     onVideoComplete(result, url)
+                    if (current != null && current !== publish) {
+                        ugcs[url] = current
+                    }
                 }
             })
             Log.i(TAG, "uploadMedia: publish video")
@@ -148,7 +153,11 @@ class UploadMethodCallHandlerImpl(var context: Context, val channel: MethodChann
                 }
 
                 override fun onMediaPublishComplete(mediaResult: TXMediaPublishResult) {
+                    val current = ugcs[url]
                     onImageComplete(mediaResult, url)
+                    if (current != null && current !== publish) {
+                        ugcs[url] = current
+                    }
                 }
             })
             Log.i(TAG, "uploadMedia: publish media")
