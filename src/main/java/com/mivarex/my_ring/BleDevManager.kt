@@ -617,8 +617,8 @@ class BleDevManager private constructor(private val app: Application) : OnBleCon
 
             upgradeThread = null
         }
-        thread.start()
         upgradeThread = thread
+        thread.start()
     }
 
     fun upgrade(upgradeResult: FirmwareUpgradeResult, cb: ((UpgradeResult) -> Unit)?) {
@@ -693,7 +693,7 @@ class BleDevManager private constructor(private val app: Application) : OnBleCon
             //检查数据完整性和数据合法性
             val path = upgradeParam.path
             val firmFileInputStream = FileInputStream(path)
-            val firmData = firmFileInputStream.readBytes()
+            val firmData = firmFileInputStream.use { it.readBytes() }
             val firmDataLength = firmData.size
             val md5 = md5Checker(firmData, firmData.size)
             // Both the MD5 (case-insensitive) and the byte count must match the query result
