@@ -729,7 +729,7 @@ class MainViewModel {
                     accountSp.qualitySleepDuration,
                     accountSp.qualitySleepPercent,
                     it.actual,
-                    calPercent(sleepStatus.value!!.actual, it.actual).toFloat(),
+                    sleepStatus.value?.let { s -> calPercent(s.actual, it.actual).toFloat() } ?: it.actualPercent,
                     qualitySleepScore
                 )
             }
@@ -745,7 +745,7 @@ class MainViewModel {
                     accountSp.deepSleepDuration,
                     accountSp.deepSleepPercent,
                     it.actual,
-                    calPercent(sleepStatus.value!!.actual, it.actual).toFloat(),
+                    sleepStatus.value?.let { s -> calPercent(s.actual, it.actual).toFloat() } ?: it.actualPercent,
                     deepSleepScore
                 )
             }
