@@ -18,7 +18,6 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlin.LazyThreadSafetyMode
 import kotlin.math.max
-import kotlin.math.round
 import kotlin.math.min
 import lib.linktop.carering.api.BoMeasureResult
 import lib.linktop.carering.api.CareRingManager
@@ -87,7 +86,7 @@ class MindfulnessViewModel {
         lowestHr = 0
         currHr = 0
         ftc = 0.0
-        avgSpo2 = null
+        avgSpo2 = if (hasBoFunc) 0 else null
     }
 
     fun startPrepare() {
@@ -143,7 +142,7 @@ class MindfulnessViewModel {
                                 // readings weigh more. For example, 36.0 then 37.0 gives 36.5, and
                                 // a further 36.0 gives about 36.25 before rounding.
                                 ftc =
-                                    if (ftc != 0.0) round((ftc + it) / 2) else it
+                                    if (ftc != 0.0) ((ftc + it) / 2).round() else it
                             }
                         }
                     }
