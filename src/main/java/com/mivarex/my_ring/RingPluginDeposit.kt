@@ -68,6 +68,10 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
 
     private var deviceListEmpty = true
 
+    private var bluetoothPermissionRequested = false
+
+    private var upgradeObserver: Observer<Pair<Int, Int>?>? = null
+
     private var mChannel: MethodChannel? = null
 
     val channel: MethodChannel?
@@ -636,7 +640,7 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
     }
 
     /**
-     * The system dialog is shown only when a rationale is due. Otherwise, or when there is no top
+     * The system dialog is shown on the first request in this process or when a rationale is due. Otherwise, or when there is no top
      * activity, app settings open instead. Below Android 6 with an activity nothing happens, but
      * enableBluetooth never gets here on those versions.
      */
@@ -651,7 +655,8 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
                         activity,
                         Manifest.permission.BLUETOOTH_CONNECT
                     )
-                if (shouldShowRequestPermissionRationale) {
+                if (shouldShowRequestPermissionRationale || !bluetoothPermissionRequested) {
+                    bluetoothPermissionRequested = true
                     ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(Manifest.permission.BLUETOOTH_CONNECT),
@@ -666,7 +671,8 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
                         activity,
                         Manifest.permission.BLUETOOTH
                     )
-                if (shouldShowRequestPermissionRationale) {
+                if (shouldShowRequestPermissionRationale || !bluetoothPermissionRequested) {
+                    bluetoothPermissionRequested = true
                     ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(Manifest.permission.BLUETOOTH),
@@ -745,6 +751,7 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
      */
     fun upgradeFirmware(upgradeResult: FirmwareUpgradeResult) {
         val singleton = BleDevManager.singleton
+        upgradeObserver?.let { singleton.batteryInfo.removeObserver(it) }
         val observer = object: Observer<Pair<Int, Int>?> {
             override fun onChanged(it: Pair<Int, Int>?) {
                 if (it != null) {
@@ -814,8 +821,10 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
                 }
             }
         }
-        // The observer stays attached until an error (-1) or completion (100002) result arrives.
+        // The observer stays attached until an error (-1) or completion (100002) result arrives,
+        // or until the next upgradeFirmware call replaces it.
         // Until then, each state 1 emission re-checks isUpgrading before starting again.
+        upgradeObserver = observer
         singleton.batteryInfo.observeForever(observer)
     }
 

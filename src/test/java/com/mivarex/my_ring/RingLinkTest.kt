@@ -2,6 +2,7 @@ package com.mivarex.my_ring
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import com.mivarex.my_ring.util.md5Checker
@@ -210,6 +211,8 @@ class RingLinkTest : PluginHarness() {
     fun enableBluetoothAsksForThePermissionFirst() {
         val app = shadowOf(activity.application)
         assertEquals(0, call("enableBluetooth"))
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, app.nextStartedActivity.action)
+        call("enableBluetooth")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, app.nextStartedActivity.action)
         app.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         call("enableBluetooth")
