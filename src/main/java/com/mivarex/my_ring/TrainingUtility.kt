@@ -91,6 +91,7 @@ class TrainingUtility {
         countDown = timerPeriodTraining
         // The first tick comes 1 s after start, then every second on the Timer thread. That is why
         // LiveData is updated with postValue.
+        timerTaskTraining?.cancel()
         timerTaskTraining = Timer().apply {
             schedule(object : TimerTask() {
                 override fun run() {
@@ -134,9 +135,13 @@ class TrainingUtility {
                     // Cancelling the Timer does not stop this run, so the record step below still
                     // runs for the final tick.
                     if (countDown <= 0L) {
+                        val next = nextTraining
                         cancelTraining()
                         // Type 0 result. lowestHr is 0 if no heart rate in 50..179 arrived.
                         measureResultLd.postValue(MeasureResult(0, lowestHr, ftc, avgSpo2))
+                        postDelay({
+                            handleNextTraining(next)
+                        }, 500L)
                     }
                     // In a 120 s session the heart-rate phase is countDown 120..61. Subtracting 60
                     // makes heart-rate records happen at countDown 100, 80 and 60. In a 60 s
