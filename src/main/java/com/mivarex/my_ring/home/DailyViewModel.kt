@@ -187,13 +187,15 @@ class DailyViewModel {
                         if (iter.avg != null) sum += iter.avg!!
                     }
                     avg = sum / list.size
+                    if (max == Int.MIN_VALUE.toDouble()) max = 00.00
+                    if (min == Int.MAX_VALUE.toDouble()) min = 00.00
                 } else {
                     // With no records, zeros replace the sentinels.
                     max = 00.00
                     min = 00.00
                 }
                 // Walk backwards day by day from the week end, pairing each day with its record or null
-                val weekEndCal = todayCalendar().getWeekEndCal().getDayStartCal()
+                val weekEndCal = calendar.getWeekEndCal().getDayStartCal()
                 var year = weekEndCal[Calendar.YEAR]
                 var yearMax = weekEndCal[Calendar.DAY_OF_YEAR]
                 var dayMax = weekEndCal[Calendar.DAY_OF_WEEK]
@@ -281,12 +283,14 @@ class DailyViewModel {
                         if (iter.avg != null) sum += iter.avg!!
                     }
                     avg = sum / list.size
+                    if (max == Int.MIN_VALUE.toDouble()) max = 00.00
+                    if (min == Int.MAX_VALUE.toDouble()) min = 00.00
                 } else {
                     max = 00.00
                     min = 00.00
                 }
                 // Walk backwards day by day from the month end, pairing each day with its record or null
-                val monthEndCal = todayCalendar().getMonthEndCal().getDayStartCal()
+                val monthEndCal = calendar.getMonthEndCal().getDayStartCal()
                 var year = monthEndCal[Calendar.YEAR]
                 var yearMax = monthEndCal[Calendar.DAY_OF_YEAR]
                 var dayMax = monthEndCal[Calendar.DAY_OF_WEEK]
