@@ -397,8 +397,7 @@ class SleepValueViewModel {
                                 dayOfWeek - 1
                             }
                         }
-                        // Inside apply, this is the loaded list.
-                        synchronized(this) {// 对于多线程操作的资源，必须保证其同步性
+                        synchronized(this@SleepValueViewModel) {// 对于多线程操作的资源，必须保证其同步性
                             postDailyList.apply {
                                 if (weeklyNum > 0) {
                                     weeklyReal = weeklySum / weeklyNum
@@ -502,6 +501,10 @@ class SleepValueViewModel {
                     val isEndOfYear = cal.get(Calendar.MONTH) == Calendar.DECEMBER && week == 1 // 12月里的日期已属于下一年的第1周
                     if (isEndOfYear) {
                         year++
+                    }
+                    // An early-January day can still belong to the last week of the previous year.
+                    if (cal.get(Calendar.MONTH) == Calendar.JANUARY && week > cal.get(Calendar.DAY_OF_YEAR)) {
+                        year--
                     }
                     loge("loadByWeekly Start---------------------------")
                     var posSelected = 0
@@ -699,7 +702,7 @@ class SleepValueViewModel {
                                 dayOfWeek - 1
                             }
                         }
-                        synchronized(this) {// 对于多线程操作的资源，必须保证其同步性
+                        synchronized(this@SleepValueViewModel) {// 对于多线程操作的资源，必须保证其同步性
                             postDailyList.apply {
                                 if (weeklyNum > 0) {
                                     weeklyReal = weeklySum / weeklyNum
@@ -795,6 +798,10 @@ class SleepValueViewModel {
                     val isEndOfYear = cal.get(Calendar.MONTH) == Calendar.DECEMBER && week == 1 // 12月里的日期已属于下一年的第1周
                     if (isEndOfYear) {
                         year++
+                    }
+                    // An early-January day can still belong to the last week of the previous year.
+                    if (cal.get(Calendar.MONTH) == Calendar.JANUARY && week > cal.get(Calendar.DAY_OF_YEAR)) {
+                        year--
                     }
                     loge("loadByWeekly Start---------------------------")
                     var posSelected = 0
