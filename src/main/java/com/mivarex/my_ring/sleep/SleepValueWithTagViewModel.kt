@@ -62,7 +62,7 @@ class SleepValueWithTagViewModel {
                             // len is one whole week past the list size rounded down to a week. For
                             // example, 10 entries give 14 and 14 give 21. i reaches len only after
                             // every entry is consumed and the extra indices have failed lookup.
-                            while (i < len) {
+                            while (i < len || size % 7 != 0) {
                                 Calendar.getInstance().getDayStartCal().apply {
                                     set(Calendar.YEAR, year)
                                     set(Calendar.DAY_OF_YEAR, day)
@@ -158,7 +158,7 @@ class SleepValueWithTagViewModel {
                         todayCalendar()
                         // The list index only advances once an entry is used for its day or is missing
                         var i = 0
-                        while (i < len) {
+                        while (i < len || temp.size % 7 != 0) {
                             Calendar.getInstance().getDayStartCal().apply {
                                 set(Calendar.YEAR, year)
                                 set(Calendar.DAY_OF_YEAR, day)
