@@ -57,17 +57,17 @@ class DealHistoricalDataThread(
 
 
         val results = ArrayList<Historical>()
-        // On timeout the ts is not fixed, so saving stops at fixStartIndex. Records after it are
-        // dropped.
+        // On timeout the ts is not fixed, so saving stops before fixStartIndex. That record and
+        // those after it are dropped.
         val lastIndex = if (isTimeout && fixStartIndex > -1) {
-            fixStartIndex
+            fixStartIndex - 1
         } else {
             list.size - 1
         }
 
-        // 取出当前登录账号和绑定设备
-        val newToken = AccountSp.singleton.signInAccount
-        val newSource = AccountSp.singleton.bondBleDeviceString
+        // 使用传入的账号和设备
+        val newToken = account
+        val newSource = sourceBy
         // Computed once per run and shared by every saved record.
         val newDate = asSimpleDateFormat()
         for (i in 0..lastIndex) {
