@@ -310,6 +310,8 @@ fun Float.floatTimeString(): String {
     var min = ((this - hour) * 100).roundToInt()
     hour = if (hour >= 0 && min >= 0) {
         hour
+    } else if (min == 0) {
+        hour + 24
     } else {
         min += 60
         hour + 23
