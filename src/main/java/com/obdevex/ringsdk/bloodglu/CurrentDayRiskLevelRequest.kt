@@ -10,9 +10,12 @@ import com.google.gson.reflect.TypeToken
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.Socket
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -28,17 +31,21 @@ internal suspend fun currentDayRiskLevelRequest(dataMap: Map<String, String>): R
     val port: Int = BleBloodGluDataUtil.gluModel.servicePort.toInt()
     var refreshToken = false
     return withTimeoutOrNull(10000L) {
+        withContext(Dispatchers.IO) {
         suspendCancellableCoroutine<RiskLevel> { cont ->
             try {
-                Socket(serviceUrl, port).use { clientSocket ->
+                Socket().use { clientSocket ->
+                    cont.invokeOnCancellation { clientSocket.close() }
+                    clientSocket.connect(InetSocketAddress(serviceUrl, port))
                     clientSocket.soTimeout = 10000
                     clientSocket.keepAlive = true
                     logBx("socket connect success")
                     DataOutputStream(clientSocket.getOutputStream()).use { out ->
                         DataInputStream(clientSocket.getInputStream()).use { ins ->
                             var keepRunning = true
-                            out.writeInt(jsonString.length)
-                            out.write(jsonString.toByteArray())
+                            val requestBytes = jsonString.toByteArray()
+                            out.writeInt(requestBytes.size)
+                            out.write(requestBytes)
                             out.flush()
                             logBx("向服务器写完了数据")
                             while (keepRunning) {
@@ -58,10 +65,10 @@ internal suspend fun currentDayRiskLevelRequest(dataMap: Map<String, String>): R
                                         null
                                     }
                                     val refreshToken1 = element.asJsonObject.get("token")?.asString
-                                    logBx("statusObject $statusObject   refreshToken $refreshToken1")
+                                    logBx("statusObject $statusObject")
                                     if (statusObject?.get("error_code") != null) {
                                         val errorCode = statusObject.get("error_code").asString
-                                        val message = statusObject.get("message").asString
+                                        val message = statusObject.get("message")?.asString
                                         // 只有 token 过期的错误才刷新 token，其余错误直接抛出
                                         if (errorCode != "AUTH_0011") {
                                             throw IllegalArgumentException(message ?: errorCode)
@@ -77,8 +84,9 @@ internal suspend fun currentDayRiskLevelRequest(dataMap: Map<String, String>): R
                                             "secret" to BleBloodGluDataUtil.gluModel.authKeySecret,
                                             "userID" to LocalSave.gluUserId
                                         )
-                                        out.writeInt(pa.toJsonString().length)
-                                        out.write(pa.toJsonString().toByteArray())
+                                        val refreshBytes = pa.toJsonString().toByteArray()
+                                        out.writeInt(refreshBytes.size)
+                                        out.write(refreshBytes)
                                         out.flush()
                                     } else if (refreshToken1 != null && refreshToken) {
                                         logBx(">>>>>>>>>>>refreshToken")
@@ -92,8 +100,9 @@ internal suspend fun currentDayRiskLevelRequest(dataMap: Map<String, String>): R
                                             )
                                             jsonString = dd.asJsonObject.toJsonString()
                                             logBx("刷新token重新请求")
-                                            out.writeInt(jsonString.length)
-                                            out.write(jsonString.toByteArray())
+                                            val retryBytes = jsonString.toByteArray()
+                                            out.writeInt(retryBytes.size)
+                                            out.write(retryBytes)
                                             out.flush()
                                         }
                                         continue
@@ -123,6 +132,7 @@ internal suspend fun currentDayRiskLevelRequest(dataMap: Map<String, String>): R
             } finally {
                 logBx("close socket")
             }
+        }
         }
     } ?: throw IOException("Socket request timeout")
 }
