@@ -13,7 +13,9 @@ import java.io.DataOutputStream
 import java.io.IOException
 import java.net.Socket
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun retryQuest(request:String):RefreshToken{
@@ -22,8 +24,10 @@ internal suspend fun retryQuest(request:String):RefreshToken{
     var reQuest = request
     var retry = false
     return withTimeoutOrNull(10000){
+        withContext(Dispatchers.IO) {
         suspendCancellableCoroutine<RefreshToken>(){ cont->
             var socket: Socket? = null
+            cont.invokeOnCancellation { socket?.close() }
             try {
                 //向服务器（特定的IP和端口）发起请求，来创建一个socket
                 socket = Socket(raddress, rport)
@@ -38,7 +42,7 @@ internal suspend fun retryQuest(request:String):RefreshToken{
                     val inputStream = DataInputStream(client.getInputStream())
                     outputStream.use {
                         inputStream.use {
-                            outputStream.writeInt(reQuest.length)
+                            outputStream.writeInt(reQuest.toByteArray(Charsets.UTF_8).size)
                             outputStream.write(reQuest.toByteArray(Charsets.UTF_8))
                             outputStream.flush()
 
@@ -87,7 +91,7 @@ internal suspend fun retryQuest(request:String):RefreshToken{
                                             "userID" to LocalSave.gluUserId
                                         )
 
-                                        outputStream.writeInt(tokenParams.toJsonString().length)
+                                        outputStream.writeInt(tokenParams.toJsonString().toByteArray(Charsets.UTF_8).size)
                                         outputStream.write(tokenParams.toJsonString().toByteArray(Charsets.UTF_8))
 
                                         outputStream.flush()
@@ -105,7 +109,7 @@ internal suspend fun retryQuest(request:String):RefreshToken{
                                             reQuest = requestElement.asJsonObject.toJsonString()
 
                                             logBx("刷新token重新请求")
-                                            outputStream.writeInt(reQuest.length)
+                                            outputStream.writeInt(reQuest.toByteArray(Charsets.UTF_8).size)
                                             outputStream.write(reQuest.toByteArray(Charsets.UTF_8))
 
                                             outputStream.flush()
@@ -131,6 +135,7 @@ internal suspend fun retryQuest(request:String):RefreshToken{
                 logBx("close socket")
                 socket?.close()
             }
+        }
         }
     } ?: throw IOException("Socket request timeout")
 }
