@@ -7,12 +7,15 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
 import java.lang.reflect.Type
+import java.net.InetSocketAddress
 import java.net.Socket
 
 class RetryQuestResult(private val request: String) {
@@ -23,11 +26,13 @@ class RetryQuestResult(private val request: String) {
         var requestText = request
         var needResetToken = false
         // Sends the request over a socket; an expired token is refreshed and the request is sent again
-        return withTimeoutOrNull(10000L) {
+        return withContext(Dispatchers.IO) { withTimeoutOrNull(10000L) {
             suspendCancellableCoroutine<Any> { continuation ->
                 var socket: Socket? = null
+                continuation.invokeOnCancellation { socket?.close() }
                 try {
-                    socket = Socket(server, port)
+                    socket = Socket()
+                    socket.connect(InetSocketAddress(server, port), 10000)
                     socket.soTimeout = 10000
                     socket.keepAlive = true
                     logBx("socket connect success")
@@ -36,7 +41,7 @@ class RetryQuestResult(private val request: String) {
                         val input = DataInputStream(client.getInputStream())
                         output.use { out ->
                             input.use { inp ->
-                                out.writeInt(requestText.length)
+                                out.writeInt(requestText.toByteArray().size)
                                 out.write(requestText.toByteArray())
                                 out.flush()
                                 logBx("向服务器写完了数据")
@@ -73,7 +78,7 @@ class RetryQuestResult(private val request: String) {
                                                     "secret" to BleBloodGluDataUtil.gluModel.authKeySecret,
                                                     "userID" to LocalSave.gluUserId
                                                 )
-                                                out.writeInt(data.toJsonString().length)
+                                                out.writeInt(data.toJsonString().toByteArray().size)
                                                 out.write(data.toJsonString().toByteArray())
                                                 out.flush()
                                                 continue
@@ -91,7 +96,7 @@ class RetryQuestResult(private val request: String) {
                                                 jsonObject.asJsonObject.addProperty("jwtusertoken", refreshToken)
                                                 requestText = jsonObject.asJsonObject.toJsonString()
                                                 logBx("刷新token重新请求")
-                                                out.writeInt(requestText.length)
+                                                out.writeInt(requestText.toByteArray().size)
                                                 out.write(requestText.toByteArray())
                                                 out.flush()
                                             }
@@ -113,6 +118,7 @@ class RetryQuestResult(private val request: String) {
                     socket?.close()
                 }
             }
+        }
         } ?: throw IOException("Socket request timeout")
     }
 }
