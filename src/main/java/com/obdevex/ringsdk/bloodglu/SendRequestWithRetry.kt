@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.Socket
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -25,7 +26,10 @@ suspend fun sendRequestWithRetry(request: String): UploadPPG {
         suspendCancellableCoroutine<UploadPPG> { continuation ->
             var socket: Socket? = null
             try {
-                socket = Socket(server, port)
+                val newSocket = Socket()
+                socket = newSocket
+                continuation.invokeOnCancellation { newSocket.close() }
+                newSocket.connect(InetSocketAddress(server, port), 10000)
                 socket.soTimeout = 10000
                 socket.keepAlive = true
                 logBx("socket connect success")
@@ -37,7 +41,7 @@ suspend fun sendRequestWithRetry(request: String): UploadPPG {
                         inputStream.use {
 
                             //请求数据
-                            outputStream.writeInt(requestJsonString.length)
+                            outputStream.writeInt(requestJsonString.toByteArray(Charsets.UTF_8).size)
                             outputStream.write(requestJsonString.toByteArray(Charsets.UTF_8))
                             outputStream.flush()
                             logBx("向服务器写完了数据")
@@ -63,7 +67,7 @@ suspend fun sendRequestWithRetry(request: String): UploadPPG {
                                     }
                                     val token = responseJson.asJsonObject.get("token")?.asString
 
-                                    logBx("statusObject $statusObject   refreshToken $token")
+                                    logBx("statusObject $statusObject")
                                     if (statusObject!=null && statusObject["error_code"] != null) {
                                         val error_code = statusObject["error_code"].asString
                                         val message = statusObject["message"].asString
@@ -81,7 +85,7 @@ suspend fun sendRequestWithRetry(request: String): UploadPPG {
                                                 "userID" to (LocalSave.gluUserId)
                                             )
 
-                                            outputStream.writeInt(cache.toJsonString().length)
+                                            outputStream.writeInt(cache.toJsonString().toByteArray(Charsets.UTF_8).size)
                                             outputStream.write(cache.toJsonString().toByteArray(Charsets.UTF_8))
                                             outputStream.flush()
                                         } else {
@@ -99,7 +103,7 @@ suspend fun sendRequestWithRetry(request: String): UploadPPG {
                                                 json.asJsonObject.addProperty("jwtusertoken", token)
                                                 requestJsonString = json.asJsonObject.toJsonString()
                                                 logBx("刷新token重新请求")
-                                                outputStream.writeInt(requestJsonString.length)
+                                                outputStream.writeInt(requestJsonString.toByteArray(Charsets.UTF_8).size)
                                                 outputStream.write(requestJsonString.toByteArray(Charsets.UTF_8))
                                                 outputStream.flush()
                                             }
