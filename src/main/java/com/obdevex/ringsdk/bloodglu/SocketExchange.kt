@@ -34,7 +34,7 @@ internal suspend fun socketExchange(server: String, port: Int, request: String):
                     val input = DataInputStream(socket.getInputStream())
                     out.use {
                         input.use {
-                            out.writeInt(newRequestJsonString.length)
+                            out.writeInt(newRequestJsonString.toByteArray().size)
                             out.write(newRequestJsonString.toByteArray())
                             out.flush()
                             logBx("向服务器写完了数据")
@@ -82,7 +82,7 @@ internal suspend fun socketExchange(server: String, port: Int, request: String):
                                             "userID" to LocalSave.gluUserId,
                                         )
 
-                                        out.writeInt(json.toJsonString().length)
+                                        out.writeInt(json.toJsonString().toByteArray().size)
                                         out.write(json.toJsonString().toByteArray())
                                         out.flush()
                                     } else{
@@ -101,7 +101,7 @@ internal suspend fun socketExchange(server: String, port: Int, request: String):
                                         jsonElement2.asJsonObject.addProperty("jwtusertoken", refreshToken)
                                         newRequestJsonString = jsonElement2.asJsonObject.toJsonString()
                                         logBx("刷新token重新请求")
-                                        out.writeInt(newRequestJsonString.length)
+                                        out.writeInt(newRequestJsonString.toByteArray().size)
                                         out.write(newRequestJsonString.toByteArray())
                                         out.flush()
                                     }
