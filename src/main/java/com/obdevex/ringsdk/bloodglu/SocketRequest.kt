@@ -13,7 +13,9 @@ import java.io.DataOutputStream
 import java.io.IOException
 import java.net.Socket
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 @Throws(Exception::class)
@@ -24,7 +26,9 @@ suspend fun socketRequest(request: String): GetActxaJWTToken {
     var refreshTokenFlag: Boolean = false
     var requestJsonString: String = request
     val result = withTimeoutOrNull(10000) {
+        withContext(Dispatchers.IO) {
         suspendCancellableCoroutine<GetActxaJWTToken> { continuation ->
+            continuation.invokeOnCancellation { socket?.close() }
             try {
                 socket = Socket(server, port).apply {
                     soTimeout = 10000
@@ -38,7 +42,7 @@ suspend fun socketRequest(request: String): GetActxaJWTToken {
                         input.use { it2 ->
                             // 发送消息
                             val bytes = requestJsonString.toByteArray(charset = Charsets.UTF_8)
-                            out.writeInt(requestJsonString.length)
+                            out.writeInt(bytes.size)
                             out.write(bytes)
                             out.flush()
                             logBx("向服务器写完了数据")
@@ -81,7 +85,7 @@ suspend fun socketRequest(request: String): GetActxaJWTToken {
                                                     "userID" to LocalSave.gluUserId
                                                 )
                                                 // 发送消息
-                                                out.writeInt(userTokenModel.toJsonString().length)
+                                                out.writeInt(userTokenModel.toJsonString().toByteArray().size)
                                                 val bytes1 = userTokenModel.toJsonString()
                                                     .toByteArray()
                                                 out.write(bytes1)
@@ -113,7 +117,7 @@ suspend fun socketRequest(request: String): GetActxaJWTToken {
 
                                             logBx("刷新token重新请求")
                                             // 发送消息
-                                            out.writeInt(requestJsonString.length)
+                                            out.writeInt(requestJsonString.toByteArray().size)
                                             val bytes1 = requestJsonString.toByteArray()
                                             out.write(bytes1)
                                             out.flush()
@@ -147,6 +151,7 @@ suspend fun socketRequest(request: String): GetActxaJWTToken {
                 logBx("close socket")
                 socket?.close()
             }
+        }
         }
     }
     return result ?: throw IOException("Socket request timeout")
