@@ -40,9 +40,8 @@ object BePpiDataUtil {
         while (offset + length <= pktBytes.size) {
             if (length == 0) {
                 logBx(this, "数据长度为0, 结束情绪数据处理, 当前位置=${offset}")
-                // A zero length ends parsing with 0 and skips the callbacks, so blocks already
-                // analysed are not delivered.
-                return 0
+                // A zero length ends parsing, and blocks already analysed are still delivered.
+                break
             } else if (length <= 16) {
                 offset += length
                 // Two bytes must remain to read the next block length.
@@ -95,8 +94,8 @@ object BePpiDataUtil {
                     ppiList.sortBy { it.timestamp }
                 }
                 val req = Ktx.runIo {EmotionHttp.request(ppiList)}.tryAwait()
-                // A null result adds no model for this block.
-                if (req != null) {
+                // A null or empty result adds no model for this block.
+                if (!req.isNullOrEmpty()) {
                     /**
                      * 注: 只取第0条结果
                      */
