@@ -16,8 +16,8 @@ fun Long.isCurrentDay(): Boolean {
 }
 
 fun Long.isYesterdayDay(): Boolean {
-    // Yesterday is today's day start minus a fixed 86,400,000 ms.
-    return this.cleanDay() == System.currentTimeMillis().cleanDay() - 24 * 3600 * 1000L
+    // Yesterday's day start is the day start of the last millisecond before today.
+    return this.cleanDay() == (System.currentTimeMillis().cleanDay() - 1L).cleanDay()
 }
 
 fun Long.cleanHour(): Long {
