@@ -47,6 +47,8 @@ object HttpUtil {
                     var requestUrl = host
                     val url = URL(requestUrl)
                     conn = url.openConnection() as HttpsURLConnection
+                    val openedConn = conn
+                    continuation.invokeOnCancellation { openedConn.disconnect() }
                     conn.sslSocketFactory = SSLManager.getSSLContext().getSocketFactory()
 
                     //设置请求方式（GET/POST）
