@@ -96,10 +96,9 @@ object AlarmHelper {
     private fun getRepeatByArray(repeats: CharArray): Int {
         var cycleNum = 0
         repeats.forEachIndexed { index, c ->
-            if (c == '\u0001' && index >= 0) {
+            if ((c == '\u0001' || c == '1') && index >= 0) {
                 // The element at index i sets bit i, e.g. U+0001 at indexes 0 and 2 gives 1 + 4 =
-                // 5. Only char code 1 sets a bit; any other char, the digit '1' included, leaves
-                // it clear.
+                // 5. Char code 1 and the digit '1' set a bit; any other char leaves it clear.
                 cycleNum += 2.toDouble().pow(index).toInt()
             }
         }
