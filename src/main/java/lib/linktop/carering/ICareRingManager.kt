@@ -105,6 +105,7 @@ class ICareRingManager(val bleManager: BleManager) :
      * 定时读取ble最新的Rssi信息
      */
     override fun startReadRssi(result: ((Int) -> Unit)?) {
+        readRssiTimer?.cancel()
         val rssiTimer = Timer()
         mReadRssiResult = result
         // First read runs at once, then once every 1000 ms until stopReadRssi().
@@ -155,7 +156,7 @@ class ICareRingManager(val bleManager: BleManager) :
                 BluetoothGatt.STATE_CONNECTED -> {
                     // A ring counts as wireless when its name, lowercased, contains "w_".
                     this@ICareRingManager.isRingWirelessType =
-                        gatt.device.name.lowercase().contains("w_")
+                        gatt.device.name?.lowercase()?.contains("w_") == true
                     logi(
                         tag,
                         "device name:${gatt.device.name}, isRingWirelessType: $isRingWirelessType"
