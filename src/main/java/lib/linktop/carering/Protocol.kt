@@ -142,7 +142,7 @@ fun ByteArray?.crc8Checker(): Boolean {
     this ?: return false
     // Accepts only 20-byte packets that start with DATA_PKG_HEAD and whose byte 19 equals the XOR
     // of bytes 0 to 18.
-    return if (this[0] == DATA_PKG_HEAD && this.size == 20) (this.crc8() == (this[19].toInt() and 0xFF)) else false
+    return if (this.size == 20 && this[0] == DATA_PKG_HEAD) (this.crc8() == (this[19].toInt() and 0xFF)) else false
 }
 
 /**
@@ -241,9 +241,9 @@ fun spellSigned(vararg b: Byte): Int {
     var sum = b[0].toInt() and 0xFF // 初始化为第一个字节的值
 
     for (i in 1 until b.size) { // 从第二个字节开始拼接
-        // Bytes after the first are sign-extended, so the last byte carries the sign:
+        // Only the last byte is sign-extended, so the last byte carries the sign:
         // spellSigned(0xFE, 0xFF) is -2.
-        val byteValue = b[i].toInt() shl (i * 8) // 将字节转换为整数并左移i * 8位
+        val byteValue = (if (i == b.size - 1) b[i].toInt() else b[i].toInt() and 0xFF) shl (i * 8) // 将字节转换为整数并左移i * 8位
         sum = sum or byteValue // 将字节值与当前和进行或运算，然后赋值给sum
     }
 
@@ -401,7 +401,7 @@ fun ByteArray.formatString(symbol: String, addZero: Boolean): String {
     }
     // Only one trailing character is removed, so symbol is expected to be a single character.
     // Example: [0x0a, 0xff] with ":" and addZero gives "0A:FF".
-    builder.deleteCharAt(builder.length - 1)
+    if (builder.isNotEmpty()) builder.deleteCharAt(builder.length - 1)
     return builder.toString().uppercase(Locale.US)
 }
 
