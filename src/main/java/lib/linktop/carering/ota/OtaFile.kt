@@ -21,8 +21,8 @@ class OtaFile private constructor(inputStream: InputStream) {
         private set
     private var bytes: ByteArray? = null
     /**
-     * The payload size is taken from available() once, at construction, and setType sizes the
-     * buffer from it.
+     * The payload size is first estimated from available() at construction; setType replaces it
+     * with the number of bytes actually read.
      */
     private var bytesAvailable: Int = inputStream.available()
     private var blocks: Array<Array<ByteArray?>?>? = null
@@ -38,13 +38,14 @@ class OtaFile private constructor(inputStream: InputStream) {
         this.type = type
         if (type == 1) {
             // One extra byte at the end holds the XOR checksum of the file
-            bytes = ByteArray(bytesAvailable+1)
-            mInput.read(bytes)
+            val data = mInput.readBytes()
+            bytesAvailable = data.size
+            bytes = data.copyOf(bytesAvailable+1)
             crc = calculateCrc(bytes!!,bytesAvailable)
             bytes!![bytes!!.size-1] = crc
         } else {
-            bytes = ByteArray(bytesAvailable)
-            mInput.read(bytes)
+            bytes = mInput.readBytes()
+            bytesAvailable = bytes!!.size
         }
 
     }
