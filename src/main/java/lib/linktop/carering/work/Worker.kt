@@ -38,12 +38,11 @@ abstract class Worker(
 
         logi("Worker", "backPack cmd:$cmd cmdResult:$cmdResult, cmdError:$errorCode, result:$result resultMap = ${resultMap[cmd]}")
 
-        // Each callback fires once and is removed after it runs. Acks with no registered callback
+        // Each callback fires once and is removed before it runs. Acks with no registered callback
         // are only logged.
-        resultMap[cmd]?.let { callback ->
+        synchronized(resultMap) { resultMap.remove(cmd) }?.let { callback ->
             post {
                 callback(result)
-                resultMap.remove(cmd)
             }
         }
     }
@@ -67,7 +66,7 @@ abstract class Worker(
      */
     protected fun addResult(cmd: Byte, result: ((Int) -> Unit)?) {
         if (result != null) {
-            resultMap[cmd] = result
+            synchronized(resultMap) { resultMap[cmd] = result }
         }
     }
 }
