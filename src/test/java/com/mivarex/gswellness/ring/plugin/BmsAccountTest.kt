@@ -1,6 +1,7 @@
 package com.mivarex.gswellness.ring.plugin
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -10,6 +11,7 @@ import com.mivarex.gswellness.ring.bsapi.EntryActivity
 import host.AccountAppProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -93,8 +95,17 @@ class BmsAccountTest {
 
     @Test
     fun theAccountAppsLogoutReachesDart() {
-        app.sendBroadcast(Intent("com.mivarex.bsaccount.action.ACCOUNT_LOGOUT").setPackage(app.packageName))
+        val logout = Intent("com.mivarex.bsaccount.action.ACCOUNT_LOGOUT").setPackage(app.packageName)
+        app.sendBroadcast(logout)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("onLogout" to true), dart.received.map { it.method to it.arguments })
+
+        // with no screen of the app running, the receiver removes the profile that Dart's preferences hold
+        BmsPlugin.instance = null
+        val dartPreferences = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        dartPreferences.edit().putString("flutter.user_profile", "{}").commit()
+        app.sendBroadcast(logout)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dartPreferences.contains("flutter.user_profile"))
     }
 }

@@ -2,6 +2,7 @@ package com.mivarex.gswellness.ring.plugin
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.os.Environment
 import android.view.View
@@ -56,6 +57,11 @@ class BmsScreensTest {
 
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("https://rom-manual.example/detail/7", clipboard.primaryClip!!.getItemAt(0).text)
+
+        share.performClick()
+        ShadowDialog.getLatestDialog().requireViewById<View>(R.id.shareToWxButton).performClick()
+        val shared = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("https://rom-manual.example/detail/7", shared.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
@@ -78,7 +84,7 @@ class BmsScreensTest {
     @Test
     fun afterSaleAndPermissionScreensOfOtherAppsAreStarted() {
         for (method in listOf("openFeedback", "feedbackProgress", "logCapture", "permissionEditor")) {
-            bms(method)
+            assertNull(bms(method))
         }
         val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
         assertEquals(listOf("com.mivarex.aftersaleservice.ui.feedback.FeedBackActivity",

@@ -8,6 +8,7 @@ import java.security.MessageDigest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -92,7 +93,7 @@ class UploadManagerPluginTest {
         call("signature", mapOf("signature" to "signed"))
         call("uploadVideo", mapOf("url" to video.path))
 
-        call("cancel", mapOf("url" to video.path))
+        assertNull(call("cancel", mapOf("url" to video.path)))
 
         assertEquals(TXUGCPublishTypeDef.PUBLISH_ERR_CANCELLED, completion("onPublishComplete")["code"])
     }

@@ -166,6 +166,12 @@ class BluetoothLeServiceTest {
         scanFinds(KeepfitRing.advert("R1", "13 FF 4A 59 00 00 00 00 00 00 34 12 78 56 BC 9A F0 DE 07 00"))
         val found = called("onScanCallback").single()
         assertEquals(listOf("R1", MAC, -60, "1234", "5678", "9ABC", "DEF0", "07", "F5FE"), found)
+        // the scan stops after 10 s and starts again 5 s later
+        val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(scanner.activeScans.isEmpty())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(1, scanner.activeScans.size)
     }
 
     @Test
@@ -223,6 +229,7 @@ class BluetoothLeServiceTest {
         assertEquals('A'.code, sent(0x48) { setAppId("A1B2") }[1].toInt())
         sent(0x1B) { setDeviceInfo() }
         ringSends(frame(0x1B)); assertEquals(listOf(1), called("onSetDeviceInfo").last())
+        ringSends(frame(0x4D, 0x06, 0x01, 0x02, 'O'.code, 'K'.code)); assertEquals(listOf(1, "OK"), called("onNotifySmsRspSend").last())
     }
 
     @Test
