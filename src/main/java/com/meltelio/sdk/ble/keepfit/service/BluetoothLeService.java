@@ -190,7 +190,7 @@ public class BluetoothLeService extends Service {
     private Handler delayHandler;
     private static int appMode = 0;
     private BluetoothManager bluetoothManager = null;
-    private boolean autoReconnect = true;
+    private boolean writeCompleted = true;
     private int height;
     private int weight;
     private int stepIndex;
@@ -932,7 +932,7 @@ public class BluetoothLeService extends Service {
                 }
                 // Runs after the client callback and whatever the write status, so the command
                 // loop sees the write as finished and does not hit its 5 s write timeout.
-                setConnected(true);
+                setWriteCompleted(true);
             }
 
             @Override
@@ -1324,7 +1324,7 @@ public class BluetoothLeService extends Service {
                             continue;
                         }
                         boolean isConnected = shouldKillProcess();
-                        boolean writeCompleted = isConnected();
+                        boolean writeCompleted = isWriteCompleted();
                         int size = cmdList.size();
                         long currentTimeMillis = System.currentTimeMillis();
                         // A lost link empties the queue, so commands made while disconnected are
@@ -1402,7 +1402,7 @@ public class BluetoothLeService extends Service {
                     } catch (Exception e) {
                         // Any failure in the loop marks the write as completed and clears the
                         // queue, so one bad command cannot stall the loop.
-                        setConnected(true);
+                        setWriteCompleted(true);
                         clearCmdList(false);
                         logErrorSafely(TAG, "process_cmd_runnable: " + e.getMessage());
                     }
@@ -1533,7 +1533,7 @@ public class BluetoothLeService extends Service {
 
     private void finishBinTransfer() {
         clearCmdList(false);
-        setConnected(true);
+        setWriteCompleted(true);
         Intent binIntent = new Intent(IntentKeys.ACTION_BIN_DATA);
         binIntent.putExtra("bin_data", binDataCmd);
         sendBroadcast(binIntent);
@@ -1695,10 +1695,10 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Returns the flag stored by setConnected(). It starts out true.
+     * Returns the flag stored by setWriteCompleted(). It starts out true.
      */
-    private boolean isConnected() {
-        return autoReconnect;
+    private boolean isWriteCompleted() {
+        return writeCompleted;
     }
 
     /**
@@ -1708,7 +1708,7 @@ public class BluetoothLeService extends Service {
     private void onNotificationsEnabled() {
         logInfoSafely(TAG, "notifications enabled");
         readyForCommand = true;
-        setConnected(true);
+        setWriteCompleted(true);
     }
 
     /**
@@ -1719,7 +1719,7 @@ public class BluetoothLeService extends Service {
         logWarnSafely(TAG, "session time out, last command " + ByteFormat.toHex(lastCommand));
         lastActivityTime = System.currentTimeMillis();
         readyForCommand = true;
-        setConnected(true);
+        setWriteCompleted(true);
     }
 
     private int sendWeather2() {
@@ -2112,8 +2112,8 @@ public class BluetoothLeService extends Service {
         connectStatus = 0;
     }
 
-    private void setConnected(boolean autoReconnect) {
-        this.autoReconnect = autoReconnect;
+    private void setWriteCompleted(boolean writeCompleted) {
+        this.writeCompleted = writeCompleted;
     }
 
     private int startFactoryTestMode2(boolean enable) {
@@ -2965,7 +2965,7 @@ public class BluetoothLeService extends Service {
                         result = false;
                     } else {
                         dev_name.setValue(data);
-                        setConnected(false);
+                        setWriteCompleted(false);
                         written = this.bluetoothGatt.writeCharacteristic(dev_name);
                         result = written;
                     }
