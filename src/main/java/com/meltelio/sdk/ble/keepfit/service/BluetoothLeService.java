@@ -188,7 +188,7 @@ public class BluetoothLeService extends Service {
     private Ota ota;
     private int handlerDelay;
     private Handler delayHandler;
-    private static int appMode = 0;
+    private static int connectState = 0;
     private BluetoothManager bluetoothManager = null;
     private boolean writeCompleted = true;
     private int height;
@@ -438,7 +438,7 @@ public class BluetoothLeService extends Service {
 
             @Override
             public boolean isConnectBt() {
-                return shouldKillProcess();
+                return isDeviceConnected();
             }
 
             @Override
@@ -1323,7 +1323,7 @@ public class BluetoothLeService extends Service {
                             Thread.sleep(30L);
                             continue;
                         }
-                        boolean isConnected = shouldKillProcess();
+                        boolean isConnected = isDeviceConnected();
                         boolean writeCompleted = isWriteCompleted();
                         int size = cmdList.size();
                         long currentTimeMillis = System.currentTimeMillis();
@@ -1672,9 +1672,9 @@ public class BluetoothLeService extends Service {
         unregisterReceiver(bleReceiver);
         stopForeground(true);
         super.onDestroy();
-        // Only appModes other than 0 and 1 end the whole process, and only after super.onDestroy()
-        // has run.
-        if (shouldKillProcess()) {
+        // Only connect states other than 0 and 1 end the whole process, and only after
+        // super.onDestroy() has run.
+        if (isDeviceConnected()) {
             android.os.Process.killProcess(android.os.Process.myPid());
             logErrorSafely("BluetoothLeService", "killProcess");
         }
@@ -1998,12 +1998,11 @@ public class BluetoothLeService extends Service {
         return true;
     }
 
-    private boolean shouldKillProcess() {
-        int n10 = appMode;
-        return n10 != 0 && n10 != 1;
+    private boolean isDeviceConnected() {
+        return connectState != 0 && connectState != 1;
     }
-    private boolean hasAppMode() {
-        return appMode != 0;
+    private boolean isConnectingOrConnected() {
+        return connectState != 0;
     }
 
     private int getDeviceCode2() {
@@ -2335,9 +2334,9 @@ public class BluetoothLeService extends Service {
      *         callback.
      */
     private synchronized boolean connectManual(String deviceName, String address) {
-        // A request made while hasAppMode() is true is refused without touching the stored device
-        // or any GATT.
-        if (hasAppMode()) {
+        // A request made while isConnectingOrConnected() is true is refused without touching the
+        // stored device or any GATT.
+        if (isConnectingOrConnected()) {
             logWarnSafely("BluetoothLeService", "connectManual ignored when connecting state.");
             return false;
         }
@@ -2519,7 +2518,7 @@ public class BluetoothLeService extends Service {
      *         callback.
      */
     private synchronized boolean connectAuto(String deviceName, String address) {
-        if (hasAppMode()) {
+        if (isConnectingOrConnected()) {
             logWarnSafely("BluetoothLeService", "connectAuto ignored when connecting state.");
             return false;
         }
@@ -2666,7 +2665,7 @@ public class BluetoothLeService extends Service {
     }
 
     private void reconnectDevice(boolean auto) {
-        if (hasAppMode()) {
+        if (isConnectingOrConnected()) {
             logWarnSafely("BluetoothLeService", "reconnectDevice ignored when connecting state.");
             return;
         }
@@ -4130,18 +4129,18 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * 设置app模式
+     * 设置连接状态
      *
-     * @param appMode the app mode
+     * @param connectState the connect state
      * @param runnableMode the runnable mode
      */
-    private void notifyConnectState(int appMode, boolean runnableMode) {
-        this.appMode = appMode;
+    private void notifyConnectState(int connectState, boolean runnableMode) {
+        this.connectState = connectState;
         try {
             if (serviceCallback == null) {
                 return;
             }
-            serviceCallback.onConnectStateChanged(appMode);
+            serviceCallback.onConnectStateChanged(connectState);
         } catch (Exception e) {
             logWarnSafely(TAG, "exception: " + e.getMessage());
         }
@@ -4232,7 +4231,7 @@ public class BluetoothLeService extends Service {
                     bGetFirmware, bGetRead, bGetWrite));
             if (bGetRead && bGetWrite) {
                 resetReconnectState();
-                logInfoSafely(TAG, String.format("changed discovery connectState[%d] ",appMode ));
+                logInfoSafely(TAG, String.format("changed discovery connectState[%d] ",connectState ));
                 userDisconnected = false;
                 logInfoSafely(TAG,"enter silence mode " + silenceMode + " mUserDisconnected " + userDisconnected);
                 return true;
@@ -4441,7 +4440,7 @@ public class BluetoothLeService extends Service {
      */
     private boolean writeBleCmd(byte[] cmds, boolean hmAdd) {
         String hmCur = Integer.toHexString(cmds[0] & 0xff);
-        if (!shouldKillProcess()) {
+        if (!isDeviceConnected()) {
             logErrorSafely(TAG, "writeBleCmd : connect state is false, drop cmd "
                     + ByteFormat.toHex(cmds));
             return false;
