@@ -125,7 +125,7 @@ public class BluetoothLeService extends Service {
     private boolean connected = false;
     private Thread workerThread = null;
     private long lastActionTime = 0L;
-    public boolean forceDisconnect = false;
+    public boolean scanEnabled = false;
     private boolean disconnecting = false;
     private long lastDisconnectTime = 0L;
     private boolean userDisconnected = false;
@@ -140,7 +140,7 @@ public class BluetoothLeService extends Service {
     private int defaultResult;
     private boolean needReconnectDevice;
     private boolean needScanDevice;
-    private boolean hasPendingRequest;
+    private boolean leScanRunning;
     private int dialStyle;
     private int gender;
     private int age;
@@ -194,7 +194,7 @@ public class BluetoothLeService extends Service {
     private int height;
     private int weight;
     private int stepIndex;
-    private Runnable pendingTask;
+    private Runnable rescanRunnable;
 
     private byte[] binDataCmd;
     private Handler connectTimeoutHandler;
@@ -221,7 +221,7 @@ public class BluetoothLeService extends Service {
     private boolean bIsClose;
     private boolean bBinTransferDone;
 
-    private Runnable checkRunnable;
+    private Runnable stopScanRunnable;
     private ArrayList<AppListItem> commandQueue;
     private boolean discoveryPending;
     private int attemptCount;
@@ -881,7 +881,7 @@ public class BluetoothLeService extends Service {
         defaultResult = DEFAULT_CODE;
         needReconnectDevice = false;
         needScanDevice = false;
-        hasPendingRequest = false;
+        leScanRunning = false;
         dialStyle = 0;
         gender = 0;
         age = 0;
@@ -1648,8 +1648,8 @@ public class BluetoothLeService extends Service {
             reconnectDeviceHandler.removeCallbacks(reconnectDeviceRunnable);
         }
         if (handler != null) {
-            handler.removeCallbacks(pendingTask);
-            handler.removeCallbacks(checkRunnable);
+            handler.removeCallbacks(rescanRunnable);
+            handler.removeCallbacks(stopScanRunnable);
         }
         discoveryRunning = false;
         if (discoveryHandler != null) {
@@ -1913,7 +1913,7 @@ public class BluetoothLeService extends Service {
         } else {
             bluetoothAdapter.startLeScan(leScanCallback);
         }
-        hasPendingRequest = true;
+        leScanRunning = true;
         logWarnSafely("BluetoothLeService", "startScan " + reconnectCount);
 
 
@@ -1927,7 +1927,7 @@ public class BluetoothLeService extends Service {
         } else {
             bluetoothAdapter.stopLeScan(leScanCallback);
         }
-        hasPendingRequest = false;
+        leScanRunning = false;
         logWarnSafely("BluetoothLeService", "stopScan " + reconnectCount);
     }
 
@@ -2182,21 +2182,20 @@ public class BluetoothLeService extends Service {
         }
         logInfoSafely("BluetoothLeService", "scanLeDevice " + enable);
         try {
-            // forceDisconnect holds the current scan state here. A call asking for the state
-            // already in force returns early, so the two delayed runnables are never posted twice
-            // for one scan.
-            if (this.forceDisconnect == enable) {
-                logInfoSafely("BluetoothLeService", "scanLeDevice ignored current state: " + this.forceDisconnect);
+            // A call asking for the scan state already in force returns early, so the two delayed
+            // runnables are never posted twice for one scan.
+            if (this.scanEnabled == enable) {
+                logInfoSafely("BluetoothLeService", "scanLeDevice ignored current state: " + this.scanEnabled);
                 return;
             }
-            this.forceDisconnect = enable;
+            this.scanEnabled = enable;
             // Cancelling both runnables before the new state is applied keeps an older timer from
             // stopping or restarting a scan begun after it.
-            if (this.hasPendingRequest) {
+            if (this.leScanRunning) {
                 if (this.handler != null) {
-                    this.handler.removeCallbacks(this.pendingTask);
+                    this.handler.removeCallbacks(this.rescanRunnable);
                     logInfoSafely("BluetoothLeService", "removeCallbacks pre scan scanLeDeviceRunnable");
-                    this.handler.removeCallbacks(this.checkRunnable);
+                    this.handler.removeCallbacks(this.stopScanRunnable);
                     logInfoSafely("BluetoothLeService", "removeCallbacks pre scan stopLeDeviceRunnable");
                 }
                 stopLeScan();
@@ -2206,14 +2205,14 @@ public class BluetoothLeService extends Service {
                 // set, it also cancels the 15 s rescan. It reconnects automatically only once
                 // reconnectCount is at least 1, clearing discoveryPending first so the reconnect
                 // happens once.
-                this.checkRunnable = new Runnable() {
+                this.stopScanRunnable = new Runnable() {
                     @Override
                     public void run() {
                         BluetoothLeService.this.stopLeScan();
                         if (BluetoothLeService.this.discoveryPending) {
                             BluetoothLeService.this.logInfoSafely("BluetoothLeService", "b133 scanTimes " + BluetoothLeService.this.reconnectCount);
                             if (BluetoothLeService.this.handler != null) {
-                                BluetoothLeService.this.handler.removeCallbacks(BluetoothLeService.this.pendingTask);
+                                BluetoothLeService.this.handler.removeCallbacks(BluetoothLeService.this.rescanRunnable);
                                 BluetoothLeService.this.logInfoSafely("BluetoothLeService", "removeCallbacks scanLeDeviceRunnable");
                             }
                             if (BluetoothLeService.this.reconnectCount < 1) {
@@ -2224,24 +2223,24 @@ public class BluetoothLeService extends Service {
                         }
                     }
                 };
-                this.handler.postDelayed(this.checkRunnable, 10000L);
+                this.handler.postDelayed(this.stopScanRunnable, 10000L);
                 // Runs 15 s after a scan starts unless cancelled. It raises reconnectCount, which
                 // the 10 s check needs to be at least 1, then re-enters scanLeDevice with the
                 // current state and cancels the stop runnable.
-                this.pendingTask = new Runnable() {
+                this.rescanRunnable = new Runnable() {
                     @Override
                     public void run() {
                         BluetoothLeService.this.reconnectCount++;
-                        boolean scanning = BluetoothLeService.this.forceDisconnect;
-                        BluetoothLeService.this.forceDisconnect = !scanning;
+                        boolean scanning = BluetoothLeService.this.scanEnabled;
+                        BluetoothLeService.this.scanEnabled = !scanning;
                         BluetoothLeService.this.scanLeDevice(scanning);
                         if (BluetoothLeService.this.handler != null) {
-                            BluetoothLeService.this.handler.removeCallbacks(BluetoothLeService.this.checkRunnable);
+                            BluetoothLeService.this.handler.removeCallbacks(BluetoothLeService.this.stopScanRunnable);
                             BluetoothLeService.this.logInfoSafely("BluetoothLeService", "removeCallbacks stopLeDeviceRunnable");
                         }
                     }
                 };
-                this.handler.postDelayed(this.pendingTask, 15000L);
+                this.handler.postDelayed(this.rescanRunnable, 15000L);
                 startLeScan();
             }
         } catch (Exception e) {
