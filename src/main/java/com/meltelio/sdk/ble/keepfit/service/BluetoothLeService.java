@@ -122,7 +122,7 @@ public class BluetoothLeService extends Service {
     private String appId;
     private BluetoothAdapter bluetoothAdapter = null;
     private BluetoothGatt bluetoothGatt = null;
-    private boolean connected = false;
+    private boolean fileLogEnabled = false;
     private Thread workerThread = null;
     private long lastActionTime = 0L;
     public boolean scanEnabled = false;
@@ -443,7 +443,7 @@ public class BluetoothLeService extends Service {
 
             @Override
             public int openSDKLog(boolean isDebug, String filePath, String fileName) {
-                connected = isDebug;
+                fileLogEnabled = isDebug;
                 if (null != filePath && !filePath.isEmpty()) IntentKeys.logDir = filePath;
                 if (null != fileName && !fileName.isEmpty()) IntentKeys.logFile = fileName;
                 return 1;
@@ -2855,25 +2855,25 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Always writes to logcat, and also appends to the log file while connected is true.
+     * Always writes to logcat, and also appends to the log file while fileLogEnabled is true.
      */
     public void logDebug(String tag, String msg) {
         Log.d(tag, msg);
-        if (this.connected) {
+        if (this.fileLogEnabled) {
             ByteFormat.writeLog(this, "[debug]" + tag + ":" + msg, IntentKeys.logDir, IntentKeys.logFile);
         }
     }
 
     public void logWarn(String tag, String msg) {
         Log.w(tag, msg);
-        if (this.connected) {
+        if (this.fileLogEnabled) {
             ByteFormat.writeLog(this, "[warn]" + tag + ":" + msg, IntentKeys.logDir, IntentKeys.logFile);
         }
     }
 
     public void logError(String tag, String msg) {
         Log.e(tag, msg);
-        if (this.connected) {
+        if (this.fileLogEnabled) {
             ByteFormat.writeLog(this, "[error]" + tag + ":" + msg, IntentKeys.logDir, IntentKeys.logFile);
         }
     }
@@ -3128,9 +3128,9 @@ public class BluetoothLeService extends Service {
 
     public void logInfo(String tag, String logStr) {
         Log.i(tag, logStr);
-        // Entries are appended to the log file only while connected. Logcat output is
+        // Entries are appended to the log file only while fileLogEnabled is set. Logcat output is
         // unconditional.
-        if (this.connected) {
+        if (this.fileLogEnabled) {
             ByteFormat.writeLog(this, "[info]" + tag + ":" + logStr, IntentKeys.logDir, IntentKeys.logFile);
         }
 
