@@ -133,7 +133,7 @@ public class Ota {
             otaTask.setFirmware(FileUtil.readBytes(firmwarePath));
 
             otaTask.setWindowSize(3);
-            otaTask.setPacketSize(Integer.parseInt("240"));
+            otaTask.setPacketSize(240);
             otaTask.setRetryCount(3);
             otaTask.setTimeout(5);
             otaTask.setInterval(6);
@@ -195,11 +195,11 @@ public class Ota {
         //从网络上获取json
         HttpUtil2.get(url, new HttpUtil2.HttpCallback() {
             @Override
-            public void onResponse(int param1, String result) {
+            public void onResponse(int statusCode, String result) {
                 try {
-                    logWarning(tag, "compareOta " + param1 + " " + result);
+                    logWarning(tag, "compareOta " + statusCode + " " + result);
 
-                    if (param1 == HttpURLConnection.HTTP_OK) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         JSONObject o = new JSONObject(result);
 
                         PrefUtil.put(key, o.toString());
@@ -274,14 +274,14 @@ public class Ota {
             }
 
             String versionCodes = o2.getString("versionCode");
-            int verionFw = 0;
+            int versionFw = 0;
             if (versionCodes.length() == 12) {
-                verionFw = Integer.parseInt(versionCodes.substring(9,12));
+                versionFw = Integer.parseInt(versionCodes.substring(9,12));
             }
-            logInfo(tag, "versionFw " + verionFw);
+            logInfo(tag, "versionFw " + versionFw);
 
             if(service != null && service.serviceCallback != null) {
-                if(verionFw > versionCode){
+                if(versionFw > versionCode){
                     service.serviceCallback.onGetOtaInfo(true, o2.toString(),firmwarePath);
 
                     //It will get the OTA information
@@ -353,10 +353,10 @@ public class Ota {
             downloading = true;
             HttpUtil2.get(fwUrl, new HttpUtil2.BytesCallback() {
                 @Override
-                public void onResponse(int param1, byte[] result) {
+                public void onResponse(int statusCode, byte[] result) {
                     try {
                         downloading = false;
-                        if (param1 == HttpURLConnection.HTTP_OK) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             logInfo(tag, "fwUrl onResponse " + result.length);
                             ByteFormat.writeFile(firmwarePath, result);
                             logInfo(tag, "fwUrl write " + firmwarePath);
@@ -458,8 +458,7 @@ public class Ota {
     public static byte[] bitmapToBytes(Bitmap bitmap) {
         ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(buffer);
-        byte[] array = buffer.array();
-        return array;
+        return buffer.array();
     }
 
     public void writeBytes(String filePath, byte[] b) {
