@@ -1540,7 +1540,7 @@ public class BluetoothLeService extends Service {
         // The last bin command goes back to the head of cmdList unless the transfer finished or
         // its opcode is 0xC6. Integer.toHexString drops leading zeros, so 0xC6 gives "c6" but 0x05
         // gives "5".
-        if (!bBinTransferDone && binDataCmd != null && !Integer.toHexString(binDataCmd[0] & 0xFF).equalsIgnoreCase(new String[] { "c6" }[0])) {
+        if (!bBinTransferDone && binDataCmd != null && !Integer.toHexString(binDataCmd[0] & 0xFF).equalsIgnoreCase("c6")) {
             cmdList.add(0, binDataCmd);
             logWarnSafely("BluetoothLeService", "resending 1 data " + ByteFormat.toHex(binDataCmd) + ", bBleCmdSessionCompleted " + bBleCmdSessionCompleted);
         }
@@ -2938,7 +2938,7 @@ public class BluetoothLeService extends Service {
     private boolean sendPacket(byte[] data){
         return this.writeBleCmd(data, false);
     }
-    // 写入 GAP 设备名特征值
+    // 写入命令特征值
     private boolean writeData(byte [] data){
         boolean result;
         // Command readiness is cleared for the duration of the write. It is set back on every path
@@ -2952,19 +2952,19 @@ public class BluetoothLeService extends Service {
             } else {
                 // The service map is keyed by the same string that is used as the characteristic
                 // UUID.
-                BluetoothGattService gapService = (BluetoothGattService)this.gattServiceMap.get(BleFlags.WRITE_UUID);
-                if (gapService == null) {
+                BluetoothGattService writeService = this.gattServiceMap.get(BleFlags.WRITE_UUID);
+                if (writeService == null) {
                     this.logWarnSafely("BluetoothLeService", "gap_service null");
                     result = false;
                 } else {
-                    BluetoothGattCharacteristic dev_name = gapService.getCharacteristic(UUID.fromString(BleFlags.WRITE_UUID));
-                    if (dev_name == null) {
+                    BluetoothGattCharacteristic writeCharacteristic = writeService.getCharacteristic(UUID.fromString(BleFlags.WRITE_UUID));
+                    if (writeCharacteristic == null) {
                         this.logWarnSafely("BluetoothLeService", "dev_name null");
                         result = false;
                     } else {
-                        dev_name.setValue(data);
+                        writeCharacteristic.setValue(data);
                         setWriteCompleted(false);
-                        written = this.bluetoothGatt.writeCharacteristic(dev_name);
+                        written = this.bluetoothGatt.writeCharacteristic(writeCharacteristic);
                         result = written;
                     }
                 }
@@ -3096,13 +3096,13 @@ public class BluetoothLeService extends Service {
                 // The header byte packs the last-piece flag into bit 7, the piece index into bits
                 // 4 to 6 and the alarm id into the low bits. For example, the last of 3 pieces for
                 // alarm 2 gives 0x80 | 0x20 | 0x02 = 0xA2.
-                result1[1] = (byte) (int) ((content_end_flag << 7) | (content_id << 4) | alarm.getAlarm_id());
+                result1[1] = (byte) ((content_end_flag << 7) | (content_id << 4) | alarm.getAlarm_id());
                 Log.i("BluetoothLeService", tag + " content_end_flag： " + content_end_flag);
                 Log.i("BluetoothLeService", tag + " content_id： " + content_id);
                 Log.i("BluetoothLeService", tag + " alarm id： " + alarm.getAlarm_id());
                 // The name bytes start at offset 2, after the command byte and the header byte.
                 // Bytes 2 + length2 to 19 stay zero.
-                System.arraycopy((Object) byteArray_content, (int) (length * i), (Object) result1, (int) 2, (int) length2);
+                System.arraycopy(byteArray_content, length * i, result1, 2, length2);
 
                 Log.i("BluetoothLeService", tag + "： " + ByteFormat.toHex(result1));
                 this.sendPacket(result1);//发送分包
@@ -4371,7 +4371,7 @@ public class BluetoothLeService extends Service {
         }
         try {
             byte[] bs = content.getBytes(StandardCharsets.UTF_8);
-            int seq = (int) (bs.length / 15) + 1;
+            int seq = bs.length / 15 + 1;
             int smsCmdSeq = 0;
             while (smsCmdSeq < seq && smsCmdSeq < 4) {
                 byte[] smsCmds = new byte[20] ;
