@@ -118,7 +118,7 @@ class CalcCenter(val context: Context, val account: String) {
 
                 // 加载统计数据
                 val sleepDataDao = AppDatabase.singleton.sleepDataDao
-                var nowSleepDuration = 0
+                var noWakeSleepSteps = 0
                 if (sleepDataDao != null) {
                     val nowList = sleepDataDao.load(account, dayStart, dayEnd)
                     if (nowList.isEmpty()) {
@@ -130,9 +130,9 @@ class CalcCenter(val context: Context, val account: String) {
                         val napList = ArrayList<SleepNapCard>()
                         var napSleepDurationTotal = 0L
                         var avgSleepDuration = 0L
-                        var avgLightSleepDuration = 0L
+                        var avgQualitySleepDuration = 0L
                         var avgDeepSleepDuration = 0L
-                        var avgSleepHrDip = 0.0
+                        var avgSleepHr = 0.0
                         var avgSleepHrv = 0.0
                         var avgSleepDip = 0.0
                         var avgSleepFtc = 0.0
@@ -159,9 +159,8 @@ class CalcCenter(val context: Context, val account: String) {
                                 if (bestSleepData == null) {
                                     bestSleepData = it
                                 }
-                                // The third value of parseJsonSleepStages is a step count, not a
-                                // duration. This sum is passed on as noWakeSleepSteps.
-                                nowSleepDuration += parseSleepBundle.third
+                                // The third value of parseJsonSleepStages is a step count.
+                                noWakeSleepSteps += parseSleepBundle.third
                                 val sleepStagesCard = SleepDetailCard(sleepST, sleepEndT, it.duration, it.efficiency, parseSleepBundle.second, parseSleepBundle.first)
                                 logNowList.add(sleepStagesCard)
                             } else { // 小睡
@@ -172,9 +171,9 @@ class CalcCenter(val context: Context, val account: String) {
                             avgSleepDuration += it.duration
 
                             if (isBestSleep) {
-                                avgLightSleepDuration += it.qualityDuration
+                                avgQualitySleepDuration += it.qualityDuration
                                 avgDeepSleepDuration += it.deepDuration
-                                avgSleepHrDip += it.hr
+                                avgSleepHr += it.hr
 
                                 // Positive dips are summed. A negative dip (the -1 set in
                                 // toSleepData) is kept only while no positive dip has been seen.
@@ -211,7 +210,7 @@ class CalcCenter(val context: Context, val account: String) {
                         // The sums are divided only when there are two or more entries, since a
                         // single entry is already its own average.
                         if (logNowListCount > 1) {
-                            avgSleepHrDip /= logNowListCount
+                            avgSleepHr /= logNowListCount
                             avgSleepHrv /= logNowListCount
                         }
                         // hrDipCount counts positive dips only, so negative dips never enter this
@@ -229,9 +228,9 @@ class CalcCenter(val context: Context, val account: String) {
                             avgSleepBr /= brCount
                         }
 
-                        var maxMinT: DetailCard? = null
-                        var maxMinHrv: DetailCard? = null
-                        var maxMinFtc: DetailCard? = null
+                        var hrDetailCard: DetailCard? = null
+                        var hrvDetailCard: DetailCard? = null
+                        var tempDetailCard: DetailCard? = null
                         var recentAvgSleepHrv = 0.0
                         if (bestSleepData != null) {
                             // bestSleepData is the first main sleep in the order returned by load.
@@ -244,7 +243,7 @@ class CalcCenter(val context: Context, val account: String) {
                             sleepCalList.forEach {
                                 bestHrList.add(it.ts.toFloatTime(dayStart) to it.hr)
                             }
-                            maxMinT = DetailCard(sleepST, sleepEndT, bestHrSta.max, bestHrSta.min, bestHrSta.avg, bestHrList)
+                            hrDetailCard = DetailCard(sleepST, sleepEndT, bestHrSta.max, bestHrSta.min, bestHrSta.avg, bestHrList)
 
                             val bestHrvList = ArrayList<Pair<Float, Int>>()
                             val maxHrv = history.maxHrv(bestSleepData!!.account, bestSleepData!!.sleepStart, bestSleepData!!.sleepEnd)
@@ -255,7 +254,7 @@ class CalcCenter(val context: Context, val account: String) {
                             }
                             // 近13天的睡眠HRV均值
                             recentAvgSleepHrv = sleepDataDao.avgSleepHrv(bestSleepData!!.account, dayStart - oneHourTs * hoursOfDay * 13, dayEnd)
-                            maxMinHrv = DetailCard(sleepST, sleepEndT, maxHrv, minHrv, bestSleepData!!.hrv, bestHrvList)
+                            hrvDetailCard = DetailCard(sleepST, sleepEndT, maxHrv, minHrv, bestSleepData!!.hrv, bestHrvList)
 
                             if (bestSleepData!!.ftcMax != 0.0) {
                                 val bestTcList = ArrayList<Pair<Float, Double>>()
@@ -273,7 +272,7 @@ class CalcCenter(val context: Context, val account: String) {
                                 val ftcMaxCardV = (bestSleepData!!.ftcMax - bestSleepData!!.ftcBase).round()
                                 val ftcMinCardV = (bestSleepData!!.ftcMin - bestSleepData!!.ftcBase).round()
                                 val ftcAvgCardV = (bestSleepData!!.ftcAvg - bestSleepData!!.ftcBase).round()
-                                maxMinFtc = DetailCard(sleepST, sleepEndT, ftcMaxCardV, ftcMinCardV, ftcAvgCardV, bestTcList, bestTFlu)
+                                tempDetailCard = DetailCard(sleepST, sleepEndT, ftcMaxCardV, ftcMinCardV, ftcAvgCardV, bestTcList, bestTFlu)
                             }
                         }
                         // Bonus points are loaded only for days other than today.
@@ -283,20 +282,20 @@ class CalcCenter(val context: Context, val account: String) {
                             null
                         }
                         cb?.onLoadSleepDataDetail(SleepDataDetails(
-                            if (avgSleepHrDip == 0.0) null else avgSleepHrDip,
+                            if (avgSleepHr == 0.0) null else avgSleepHr,
                             if (avgSleepHrv == 0.0) null else avgSleepHrv,
                             if (avgSleepDip == 0.0) null else avgSleepDip,
                             if (ftcMaxCount == 0) null else avgSleepFtc.round(),
                             if (spo2Count == 0) null else avgSleepSpo2,
                             if (avgSleepBr == 0.0) null else avgSleepBr,
                             if (avgSleepDuration == 0L) null else avgSleepDuration,
-                            if (avgLightSleepDuration == 0L) null else avgLightSleepDuration,
+                            if (avgQualitySleepDuration == 0L) null else avgQualitySleepDuration,
                             if (avgDeepSleepDuration == 0L) null else avgDeepSleepDuration,
                             recentAvgSleepHrv,
                             Triple(logNowList, napList, napSleepDurationTotal),
-                            maxMinT,
-                            maxMinHrv,
-                            maxMinFtc,
+                            hrDetailCard,
+                            hrvDetailCard,
+                            tempDetailCard,
                             bonusPoint
                         ))
                     }
@@ -380,12 +379,12 @@ class CalcCenter(val context: Context, val account: String) {
 
                     val hrTcCard: HistogramCard? = null
 
-                    val dayHrList = history.lastHr(account, dayStart, dayEnd)
-                    val dayHr = dayHrList?.let { fixHrData(it, sleepCycleList, rhr?.toInt()) }
+                    val lastHrData = history.lastHr(account, dayStart, dayEnd)
+                    val dayHr = lastHrData?.let { fixHrData(it, sleepCycleList, rhr?.toInt()) }
 
                     val lastTemp: TempData? = null
 
-                    cb?.onLoadHistogramData(hrCard, hrTcCard, dayHr, lastTemp, stepData, nowSleepDuration)
+                    cb?.onLoadHistogramData(hrCard, hrTcCard, dayHr, lastTemp, stepData, noWakeSleepSteps)
                 }
 
                 cb?.onLoadRestingHeartRate(rhr)
@@ -481,9 +480,9 @@ class CalcCenter(val context: Context, val account: String) {
         val sleepAnalysisList = ArrayList<SleepAnalysis>()
 
         var bestSleepDuration = sleepDuration
-        var bestStapePeriod = 0L
+        var qualitySleepDuration = 0L
         var bestSleepEfficiency = 1.0
-        var awakeSteps = 0L
+        var deepSleepDuration = 0L
         var isFullStaging = false
         // isNapSleep compares against the newest stored record. That is the one before this
         // period, or an earlier record inserted in the same loop.
@@ -536,9 +535,8 @@ class CalcCenter(val context: Context, val account: String) {
 
             // Efficiency leaves out wake time. For example, 6 h asleep in an 8 h span gives 0.75.
             bestSleepDuration = states[1].duration + states[2].duration + states[3].duration
-            bestStapePeriod = states[1].duration + states[2].duration
-            // This stores the duration at index 3 (NREM3).
-            awakeSteps = states[3].duration
+            qualitySleepDuration = states[1].duration + states[2].duration
+            deepSleepDuration = states[3].duration
             bestSleepEfficiency = try {
                 (bestSleepDuration.toDouble() / sleepDuration).round(2)
             } catch (e: Exception) {
@@ -572,7 +570,7 @@ class CalcCenter(val context: Context, val account: String) {
 
         // The breathing rate: the measured one when the rows have it, else a quarter of the sleep
         // heart rate. The value is 0.0 for a nap record.
-        val calcSleepHr = if (isFullStaging) (rr ?: (sleepHr / 4.0)).round() else 0.0
+        val calcBr = if (isFullStaging) (rr ?: (sleepHr / 4.0)).round() else 0.0
         // A measured SpO2 always wins. For full staging without one, the deleted record's value is
         // reused if the rebuilt period has exactly the same bounds. Otherwise a random whole
         // number from 95 to 99 is used. A nap keeps null.
@@ -606,7 +604,7 @@ class CalcCenter(val context: Context, val account: String) {
             account,
             sleepHr,
             hrv,
-            calcSleepHr,
+            calcBr,
             calcSpo2,
             ftc.first,
             ftc.second,
@@ -614,8 +612,8 @@ class CalcCenter(val context: Context, val account: String) {
             ftc.fourth,
             calcHrDip,
             sleepDuration,
-            bestStapePeriod,
-            awakeSteps,
+            qualitySleepDuration,
+            deepSleepDuration,
             bestSleepEfficiency,
             sleepStages.toString(),
             if (isMainSleep) 0 else 1)
