@@ -369,10 +369,10 @@ class MainViewModel {
                         val hrvScore: Score?
                         val tempFluScore: Score?
                         val deepDuration: Score?
-                        var deepDurationInTpl: Score? = null
+                        var sleepDurationScoreInTpl: Score? = null
                         val qualityDuration: Score?
 
-                        val hrDipBonus: Int
+                        val readinessBonus: Int
                         val sleepBonus: Int
 
                         // 5.心率低谷
@@ -440,7 +440,7 @@ class MainViewModel {
                         // A stored bonusPoint always wins. Otherwise a bonus is computed only for
                         // today, and only when there is main sleep and at least one nap.
                         if (it.bonusPoint != null) {
-                            hrDipBonus = it.bonusPoint.readinessBonus
+                            readinessBonus = it.bonusPoint.readinessBonus
                             sleepBonus = it.bonusPoint.sleepBonus
                         } else {
                             if (selectedDay.value.isToday()) {
@@ -452,12 +452,12 @@ class MainViewModel {
                                     && napTimes > 0
                                 ) {
 
-                                    var hrDipBonusTmp = 0
+                                    var readinessBonusTmp = 0
                                     var sleepBonusTmp = 0
 
                                     // 睡眠总时长不足 5小时
                                     if (it.dailySleepDuration != null && it.dailySleepDuration < 5 * 3600 * 1000L) {
-                                        hrDipBonusTmp++
+                                        readinessBonusTmp++
                                         sleepBonusTmp++
                                     }
 
@@ -465,7 +465,7 @@ class MainViewModel {
                                     // short-sleep point the largest totals are 4 and 5.
                                     if (napTimes > 1) {
                                         // 存在超过一次小睡
-                                        hrDipBonusTmp += 3
+                                        readinessBonusTmp += 3
                                         sleepBonusTmp += 4
                                     } else {
                                         // 仍然要根据小睡时长进行加分
@@ -475,26 +475,26 @@ class MainViewModel {
                                             )
                                         if (napDurationInMin in 6..19) {
 //                                            6-19分钟: Readiness +1  Sleep +2
-                                            hrDipBonusTmp += 1
+                                            readinessBonusTmp += 1
                                             sleepBonusTmp += 2
                                         } else if (napDurationInMin in 20..59) {
 //                                            20-59分钟: Readiness +3  Sleep +4
-                                            hrDipBonusTmp += 3
+                                            readinessBonusTmp += 3
                                             sleepBonusTmp += 4
                                         } else if (napDurationInMin in 60..180) {
 //                                            60-180分钟: Readiness +2 Sleep +3
-                                            hrDipBonusTmp += 2
+                                            readinessBonusTmp += 2
                                             sleepBonusTmp += 3
                                         }
                                     }
-                                    hrDipBonus = hrDipBonusTmp
+                                    readinessBonus = readinessBonusTmp
                                     sleepBonus = sleepBonusTmp
                                 } else {
-                                    hrDipBonus = 0
+                                    readinessBonus = 0
                                     sleepBonus = 0
                                 }
                             } else {
-                                hrDipBonus = 0
+                                readinessBonus = 0
                                 sleepBonus = 0
                             }
                         }
@@ -511,9 +511,8 @@ class MainViewModel {
                                 false,
                                 dip
                             )
-                            // This holds sleepScore with the flag true, not a deep-sleep score. It
-                            // becomes the first term of the sleep composite c2.
-                            deepDurationInTpl = sleepScore(
+                            // It becomes the first term of the sleep composite c2.
+                            sleepDurationScoreInTpl = sleepScore(
                                 AccountSp.singleton.sleepDuration,
                                 it.dailySleepDuration,
                                 true,
@@ -600,7 +599,7 @@ class MainViewModel {
                             )
 
                             var c2 = compositeScore(
-                                deepDurationInTpl?.score ?: 0.0,
+                                sleepDurationScoreInTpl?.score ?: 0.0,
                                 qualityDuration?.score ?: 0.0,
                                 hrDipScoreInTpl?.score ?: 0.0,
                                 deepDuration?.score ?: 0.0
@@ -615,11 +614,11 @@ class MainViewModel {
                             sleepCompositeScore.postValue(c2)
                             // The nap card is posted only for today and only when a bonus is
                             // positive.
-                            if (selectedDay.value.isToday() && (hrDipBonus > 0 || sleepBonus > 0)) {
+                            if (selectedDay.value.isToday() && (readinessBonus > 0 || sleepBonus > 0)) {
                                 napBonus.postValue(
                                     NapBonusCard(
                                         it.sleepDetails.second,
-                                        hrDipBonus,
+                                        readinessBonus,
                                         sleepBonus,
                                         selectedDay.value?.timeInMillis ?: 0L
                                     )
