@@ -197,8 +197,8 @@ class DailyViewModel {
                 // Walk backwards day by day from the week end, pairing each day with its record or null
                 val weekEndCal = calendar.getWeekEndCal().getDayStartCal()
                 var year = weekEndCal[Calendar.YEAR]
-                var yearMax = weekEndCal[Calendar.DAY_OF_YEAR]
-                var dayMax = weekEndCal[Calendar.DAY_OF_WEEK]
+                var dayOfYear = weekEndCal[Calendar.DAY_OF_YEAR]
+                var dayOfWeek = weekEndCal[Calendar.DAY_OF_WEEK]
                 val newList = mutableListOf<Pair<CalendarHR, DailyDoubleSample?>>()
                 var index = 0
                 // At least 7 entries, or one per record if the query returned more.
@@ -206,20 +206,20 @@ class DailyViewModel {
                 while (newList.size < limit) {
                     val cal = Calendar.getInstance().getDayStartCal()
                     cal[Calendar.YEAR] = year
-                    cal[Calendar.DAY_OF_YEAR] = yearMax
+                    cal[Calendar.DAY_OF_YEAR] = dayOfYear
                     // index only advances on a match, so records pair up only when they are
                     // ordered by descending it.day (day of year). Reading past the end throws, and
                     // the catch fills that day with null.
                     try {
                         val it = list[index]
-                        if (it.day == yearMax) {
-                            logi("loadWeeklyData dayOfYear($yearMax) match, add it")
+                        if (it.day == dayOfYear) {
+                            logi("loadWeeklyData dayOfYear($dayOfYear) match, add it")
                             newList.add(
                                     cal.toCalendarHR() to
                                             DailyDoubleSample(it.max, it.min, it.avg))
                             index++
                         } else {
-                            logi("loadWeeklyData dayOfYear$yearMax, but it.day ${it.day}, add null")
+                            logi("loadWeeklyData dayOfYear$dayOfYear, but it.day ${it.day}, add null")
                             newList.add(cal.toCalendarHR() to null)
                         }
                     } catch (e: Exception) {
@@ -228,19 +228,18 @@ class DailyViewModel {
                     }
                     // Stepping back past day 1 moves to the previous year's last day, which is 365
                     // or 366.
-                    if (yearMax == 1) {
+                    if (dayOfYear == 1) {
                         year--
-                        val c = Calendar.getInstance()
                         weekEndCal[Calendar.YEAR] = year
-                        yearMax = weekEndCal.getActualMaximum(Calendar.DAY_OF_YEAR)
+                        dayOfYear = weekEndCal.getActualMaximum(Calendar.DAY_OF_YEAR)
                     } else {
-                        yearMax--
+                        dayOfYear--
                     }
                     // Day of week counted backwards, wrapping from 1 to 7.
-                    if (dayMax == 1) {
-                        dayMax = 7
+                    if (dayOfWeek == 1) {
+                        dayOfWeek = 7
                     } else {
-                        dayMax--
+                        dayOfWeek--
                     }
                 }
                 // Entries run from newest day to oldest. Null marks a day without a record.
@@ -292,8 +291,8 @@ class DailyViewModel {
                 // Walk backwards day by day from the month end, pairing each day with its record or null
                 val monthEndCal = calendar.getMonthEndCal().getDayStartCal()
                 var year = monthEndCal[Calendar.YEAR]
-                var yearMax = monthEndCal[Calendar.DAY_OF_YEAR]
-                var dayMax = monthEndCal[Calendar.DAY_OF_WEEK]
+                var dayOfYear = monthEndCal[Calendar.DAY_OF_YEAR]
+                var dayOfWeek = monthEndCal[Calendar.DAY_OF_WEEK]
                 val newList = mutableListOf<Pair<CalendarHR, DailyDoubleSample?>>()
                 // At least one entry per day of calendar's month, e.g. 30 for a 30-day month.
                 val limit = list.size.coerceAtLeast(calendar.getActualMaximum(Calendar.DATE))
@@ -301,19 +300,19 @@ class DailyViewModel {
                 while (newList.size < limit) {
                     val cal = Calendar.getInstance().getDayStartCal()
                     cal[Calendar.YEAR] = year
-                    cal[Calendar.DAY_OF_YEAR] = yearMax
+                    cal[Calendar.DAY_OF_YEAR] = dayOfYear
                     // Same descending-order matching as the weekly walk, with null filling days
                     // without a record.
                     try {
                         val it = list[index]
-                        if (it.day == yearMax) {
-                            logi("loadMonthlyData dayOfYear($yearMax) match, add it")
+                        if (it.day == dayOfYear) {
+                            logi("loadMonthlyData dayOfYear($dayOfYear) match, add it")
                             newList.add(
                                     cal.toCalendarHR() to
                                             DailyDoubleSample(it.max, it.min, it.avg))
                             index++
                         } else {
-                            logi("loadMonthlyData dayOfYear$yearMax, but it.day ${it.day}, add null")
+                            logi("loadMonthlyData dayOfYear$dayOfYear, but it.day ${it.day}, add null")
                             newList.add(cal.toCalendarHR() to null)
                         }
                     } catch (e: Exception) {
@@ -321,18 +320,17 @@ class DailyViewModel {
                         index++
                     }
                     // Crossing into the previous year resets to its last day, 365 or 366.
-                    if (yearMax == 1) {
+                    if (dayOfYear == 1) {
                         year--
-                        val c = Calendar.getInstance()
                         monthEndCal[Calendar.YEAR] = year
-                        yearMax = monthEndCal.getActualMaximum(Calendar.DAY_OF_YEAR)
+                        dayOfYear = monthEndCal.getActualMaximum(Calendar.DAY_OF_YEAR)
                     } else {
-                        yearMax--
+                        dayOfYear--
                     }
-                    if (dayMax == 1) {
-                        dayMax = 7
+                    if (dayOfWeek == 1) {
+                        dayOfWeek = 7
                     } else {
-                        dayMax--
+                        dayOfWeek--
                     }
                 }
                 val result = HistoryRecordDailyResult(newList, avg, max, min)
