@@ -69,11 +69,11 @@ class AizoStepSyncJob {
         mDeviceSyncing = true
         mLastSyncTime = newTime
 
-        ServiceSdkCommandV2.getStepData { step, distance, calorie ->
-            Log.i(TAG, "step data [$step, $distance, $calorie]")
-            // The request time, not the reply time, is stored. Calorie is scaled down by 100 and
-            // distance is rounded to a whole number.
-            val data = DailySportData(newTime, step, calorie / 100, distance.roundToInt())
+        ServiceSdkCommandV2.getStepData { step, kcal, distance ->
+            Log.i(TAG, "step data [$step, $kcal, $distance]")
+            // The request time, not the reply time, is stored. Distance is scaled down by 100 and
+            // calories are rounded to a whole number.
+            val data = DailySportData(newTime, step, distance / 100, kcal.roundToInt())
             HwDispatcher.instance().notificationSender().onSportDataUpdate(data)
             // Cleared only when a reply arrives. The timeout above covers replies that never come.
             mDeviceSyncing = false
