@@ -26,7 +26,7 @@ class BmsPlugin(private val context: Activity) :
     private val METHOD_NAME_ANALYTICS_INIT = "initBsAnalytics"
     private val METHOD_NAME_ANALYTICS_ONEVENT = "onEvent"
     private val METHOD_NAME_ANALYTICS_ON_LINE_EVENT = "onLineEvent"
-    private val MEHOD_NAME_ANALYTICS_ON_JSON_EVENT = "onJsonEvent"
+    private val METHOD_NAME_ANALYTICS_ON_JSON_EVENT = "onJsonEvent"
 
     private val METHOD_NAME_PUSH_INIT = "initPush"
 
@@ -96,7 +96,7 @@ class BmsPlugin(private val context: Activity) :
             if (eventData != null) {
                 BsAnalyticsHelper.onEvent(eventId, eventData, startTime)
             }
-        } else if (methodCall.method == MEHOD_NAME_ANALYTICS_ON_JSON_EVENT) {
+        } else if (methodCall.method == METHOD_NAME_ANALYTICS_ON_JSON_EVENT) {
             val eventId = java.lang.String.valueOf(methodCall.argument<Any?>("eventId")).toLong()
             val eventData = methodCall.argument<String?>("eventData")
             // A missing JSON string is logged and nothing is sent.
