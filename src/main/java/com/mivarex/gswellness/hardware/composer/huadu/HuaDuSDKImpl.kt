@@ -259,16 +259,16 @@ class HuaDuSDKImpl: IHwSDK {
                         // Actions 3 and 6 send the same package-restricted broadcast, so receivers
                         // cannot tell them apart.
                         Log.i(TAG, "onNotifyBindedInfo : disconnect device")
-                        val permissionIntent = Intent("demoACTION_NOTIFY_UNBOND_ACK")
-                        permissionIntent.setPackage(mContext.getPackageName())
-                        mContext.sendBroadcast(permissionIntent)
+                        val unbondAckIntent = Intent("demoACTION_NOTIFY_UNBOND_ACK")
+                        unbondAckIntent.setPackage(mContext.getPackageName())
+                        mContext.sendBroadcast(unbondAckIntent)
                     }
                     // unbond operate confirm and disconnect device
                     6 -> {
                         Log.i(TAG, "onNotifyBindedInfo : unbond device ack")
-                        val permissionIntently = Intent("demoACTION_NOTIFY_UNBOND_ACK")
-                        permissionIntently.setPackage(mContext.getPackageName())
-                        mContext.sendBroadcast(permissionIntently)
+                        val unbondAckIntent = Intent("demoACTION_NOTIFY_UNBOND_ACK")
+                        unbondAckIntent.setPackage(mContext.getPackageName())
+                        mContext.sendBroadcast(unbondAckIntent)
                     }
                     // set bind status operate confirm
                     4 -> Log.i(TAG, "onNotifyBindedInfo : bonded confirm")
