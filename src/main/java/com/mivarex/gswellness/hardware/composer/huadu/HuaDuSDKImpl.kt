@@ -67,7 +67,7 @@ class HuaDuSDKImpl: IHwSDK {
         val TAG = HuaDuSDKImpl::class.simpleName
         const val MIN_SYNC_INTERVAL = 5 * 60 * 1000
         const val OTA_BLOCK_TIME = 3 * 60 * 1000
-        var IS_REQUEST_BONG_BT: Boolean = false
+        var IS_REQUEST_BOND_BT: Boolean = false
     }
 
     /**
@@ -169,7 +169,7 @@ class HuaDuSDKImpl: IHwSDK {
         println("removeBoundDevice::::")
         // Setting the flag stops the one-time automatic bond posted from onConnectStateChanged.
         // Nothing in this class sets it back to false.
-        IS_REQUEST_BONG_BT = true
+        IS_REQUEST_BOND_BT = true
 
         val bluetoothManager = (mContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
         val bluetoothAdapter = bluetoothManager.adapter
@@ -182,10 +182,10 @@ class HuaDuSDKImpl: IHwSDK {
     override suspend fun  boundDevice(address: String):Boolean  {
         println("removeBoundDevice::::")
 
-        // A null address returns false without touching IS_REQUEST_BONG_BT.
+        // A null address returns false without touching IS_REQUEST_BOND_BT.
         if(address!=null){
 
-            IS_REQUEST_BONG_BT = true
+            IS_REQUEST_BOND_BT = true
 
             val bluetoothManager = (mContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
             val bluetoothAdapter = bluetoothManager.adapter
@@ -225,8 +225,8 @@ class HuaDuSDKImpl: IHwSDK {
                     // bond the classic bluetooth device once, a moment after connecting
                     Handler(Looper.getMainLooper()).postDelayed({
                         val connectedDeviceAddress = mService?.connectedDevice
-                        if (connectedDeviceAddress != null && !IS_REQUEST_BONG_BT) {
-                            IS_REQUEST_BONG_BT = true
+                        if (connectedDeviceAddress != null && !IS_REQUEST_BOND_BT) {
+                            IS_REQUEST_BOND_BT = true
                             val bluetoothManager = (mContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager)
                             val bluetoothAdapter = bluetoothManager.adapter
                             val result = HDSysUtils.boundDeviceAPI(bluetoothAdapter.getRemoteDevice(connectedDeviceAddress))

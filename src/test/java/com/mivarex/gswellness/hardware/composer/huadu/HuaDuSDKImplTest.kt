@@ -61,7 +61,7 @@ class HuaDuSDKImplTest {
         HwDispatcher.instance().deInitSDK()
         SleepRecordSyncTask.lastCompletedTime = 0
         HrRecordSyncTask.lastCompletedTime = 0
-        HuaDuSDKImpl.IS_REQUEST_BONG_BT = false
+        HuaDuSDKImpl.IS_REQUEST_BOND_BT = false
         // Android creates the bound service when the app binds it
         ble = Robolectric.buildService(HDBleService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HDBleService::class.java), ble.get().onBind(Intent()))
