@@ -28,8 +28,8 @@ class SportTask {
     private val mSportDataList = ArrayList<SportDetailItem>()
     private var mSportPaused = false
 
-    private val TYPE_GET_SPORT_DETAILY_EVENT = 101
-    private val GET_SPORT_DETAILY_TIME = 2000L
+    private val TYPE_GET_SPORT_DETAIL_EVENT = 101
+    private val GET_SPORT_DETAIL_INTERVAL = 2000L
 
     private val SPORT_STATUS_DEVICESTOP = -1
     private val SPORT_STATUS_DEVICE_UPLOAD = 1
@@ -41,11 +41,11 @@ class SportTask {
     private val mHandler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
-            if (msg.what == TYPE_GET_SPORT_DETAILY_EVENT) {
+            if (msg.what == TYPE_GET_SPORT_DETAIL_EVENT) {
                 getSportDetails()
                 // Reschedules itself after every poll, so samples arrive every 2000 ms until
                 // something removes this message: a successful pause or stop, or sendSportStatus.
-                sendEmptyMessageDelayed(TYPE_GET_SPORT_DETAILY_EVENT, GET_SPORT_DETAILY_TIME)
+                sendEmptyMessageDelayed(TYPE_GET_SPORT_DETAIL_EVENT, GET_SPORT_DETAIL_INTERVAL)
             }
         }
     }
@@ -178,8 +178,8 @@ class SportTask {
         Log.d("SportTask", "startSportSyncData")
         // Clears any queued poll first so repeated calls keep a single 2000 ms loop instead of
         // stacking several.
-        mHandler.removeMessages(TYPE_GET_SPORT_DETAILY_EVENT)
-        mHandler.sendEmptyMessageDelayed(TYPE_GET_SPORT_DETAILY_EVENT, GET_SPORT_DETAILY_TIME)
+        mHandler.removeMessages(TYPE_GET_SPORT_DETAIL_EVENT)
+        mHandler.sendEmptyMessageDelayed(TYPE_GET_SPORT_DETAIL_EVENT, GET_SPORT_DETAIL_INTERVAL)
     }
 
     private fun getSportDetails() {
@@ -262,7 +262,7 @@ class SportTask {
                         // Polling stops only when the pause took effect; on any other result the
                         // existing loop keeps running.
                         if (mSportPaused) {
-                            mHandler.removeMessages(TYPE_GET_SPORT_DETAILY_EVENT)
+                            mHandler.removeMessages(TYPE_GET_SPORT_DETAIL_EVENT)
                         }
 
                         if (continuation.isActive) {
@@ -332,7 +332,7 @@ class SportTask {
                         if (r == 1) {
                             // Only a confirmed stop (r == 1) ends polling; on failure the loop
                             // keeps running and the call returns false.
-                            mHandler.removeMessages(TYPE_GET_SPORT_DETAILY_EVENT)
+                            mHandler.removeMessages(TYPE_GET_SPORT_DETAIL_EVENT)
                         }
 
                         Log.i(TAG, "sport sportStop  " + r + " ")
@@ -398,7 +398,7 @@ class SportTask {
         HwDispatcher.instance().notificationSender().activeSportRecordNotification(item)
 
         // Any report sent from here also ends polling, so no further samples follow a device stop.
-        mHandler.removeMessages(TYPE_GET_SPORT_DETAILY_EVENT)
+        mHandler.removeMessages(TYPE_GET_SPORT_DETAIL_EVENT)
     }
 
     /**
