@@ -11,7 +11,6 @@ import com.mivarex.push.library.client.PushMessageReceiver
 import com.mivarex.push.library.client.ThirdPushMsg
 import com.blankj.utilcode.util.SPUtils
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonSyntaxException
 import kotlin.math.abs
 
@@ -94,7 +93,7 @@ class PushReceiver : PushMessageReceiver() {
         var mLayoutData: Any? = null
         try {
             mLayoutData =
-                Gson().fromJson(msg.contentData as JsonElement, AdNoticeLayoutData::class.java)
+                Gson().fromJson(msg.contentData, AdNoticeLayoutData::class.java)
         } catch (e: JsonSyntaxException) {
             e.printStackTrace()
             Log.w(TAG, "data invalid for VIEW_TYPE_NOTIF_1")
@@ -249,7 +248,7 @@ class PushReceiver : PushMessageReceiver() {
 
         try {
             mLayoutData =
-                Gson().fromJson(msg.contentData as JsonElement, AdNoticeLayoutData::class.java)
+                Gson().fromJson(msg.contentData, AdNoticeLayoutData::class.java)
         } catch (e: JsonSyntaxException) {
             e.printStackTrace()
             Log.w(TAG, "data invalid for AdNoticeLayoutData")
