@@ -94,16 +94,16 @@ public class PhoneUtils {
         try {
             ClassLoader cl = context.getClassLoader();
             @SuppressWarnings("rawtypes")
-            Class SystemProperties = cl.loadClass("android.os.SystemProperties");
+            Class systemPropertiesClass = cl.loadClass("android.os.SystemProperties");
             //参数类型
             @SuppressWarnings("rawtypes")
             Class[] typeArgs = new Class[1];
             typeArgs[0] = String.class;
-            Method get = SystemProperties.getMethod("get", typeArgs);
+            Method get = systemPropertiesClass.getMethod("get", typeArgs);
             //参数
             Object[] valueArgs = new Object[1];
-            valueArgs[0] = new String(key);
-            ret = (String) get.invoke(SystemProperties, valueArgs);
+            valueArgs[0] = key;
+            ret = (String) get.invoke(systemPropertiesClass, valueArgs);
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (Exception e) {
