@@ -99,9 +99,8 @@ class BsAnalyticsHelper private constructor() {
         private fun getEventByMap(map: Map<String, Any>): String {
             try {
                 val data = JSONObject()
-                val iterator: Set<Map.Entry<String, Any>> = map.entries
-                for (mutableEntry in iterator) {
-                    data.put(mutableEntry.key, mutableEntry.value)
+                for (entry in map.entries) {
+                    data.put(entry.key, entry.value)
                 }
                 return data.toString()
             } catch (e: Exception) {
