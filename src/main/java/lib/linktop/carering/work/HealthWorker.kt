@@ -1,5 +1,18 @@
 package lib.linktop.carering.work
 
+import lib.linktop.carering.CMD_CLEAR_HISTORICAL_DATA
+import lib.linktop.carering.CMD_CTL_BO
+import lib.linktop.carering.CMD_GET_BT_DATA
+import lib.linktop.carering.CMD_GET_HISTORICAL_DATA_COUNT
+import lib.linktop.carering.CMD_GET_HISTORICAL_DATA_LIST
+import lib.linktop.carering.CMD_RECEIVE_ACC_DATA
+import lib.linktop.carering.CMD_RECEIVE_HISTORICAL_DATA
+import lib.linktop.carering.CMD_RECEIVE_HISTORICAL_DATA_2
+import lib.linktop.carering.CMD_RECEIVE_HISTORICAL_DATA_3
+import lib.linktop.carering.CMD_RECEIVE_HISTORICAL_DATA_COUNT
+import lib.linktop.carering.CMD_RECEIVE_OX_HR_HRV_DATA
+import lib.linktop.carering.CMD_RECEIVE_SKIN_TEMPERATURE
+import lib.linktop.carering.CMD_RECEIVE_STEP_COUNT
 import lib.linktop.carering.ICareRingManager
 import lib.linktop.carering.Tools
 import lib.linktop.carering.api.BoMeasureResult
@@ -51,7 +64,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
 
     override fun parseData(data: ByteArray) {
         // 0x81: number of historical records and uuid range
-        if (data[1] == 0x81.toByte()) {
+        if (data[1] == CMD_RECEIVE_HISTORICAL_DATA_COUNT) {
             mHistoricalDataIndex = 0
             //历史数据量最大：0xFFFF = 65535
             mHistoricalDataCount = spell(data[2], data[3])
@@ -65,10 +78,10 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
             } else {
                 cancelTimeoutTask()
             }
-        } else if (data[1] == 0x82.toByte() || data[1] == 0x91.toByte() || data[1] == 0x92.toByte()) {
+        } else if (data[1] == CMD_RECEIVE_HISTORICAL_DATA || data[1] == CMD_RECEIVE_HISTORICAL_DATA_2 || data[1] == CMD_RECEIVE_HISTORICAL_DATA_3) {
             // 0x82 / 0x91 / 0x92: one historical record
             val deviceTime = spell(data[2], data[3], data[4], data[5]) * 1000L
-            val uniStepTemp = data[6].parseState(data[1] != 0x82.toByte(), data[8])
+            val uniStepTemp = data[6].parseState(data[1] != CMD_RECEIVE_HISTORICAL_DATA, data[8])
             val hr = data[7].toHeartRate()
             var bloodOxygenState = uniStepTemp[1]
             val rawHrData: String?
@@ -127,7 +140,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
                 rr = bp,
                 skinTemperature = temp,
                 totalSteps = steps,
-                fixedStepVer = if (data[1] == 0x92.toByte()) 1 else 0,
+                fixedStepVer = if (data[1] == CMD_RECEIVE_HISTORICAL_DATA_3) 1 else 0,
                 workout = uniStepTemp[4])
             mHistoricalDataIndex ++
             val end = mHistoricalDataIndex == mHistoricalDataCount
@@ -140,13 +153,13 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
                 }
                 beginTsArray = null
             }
-        } else if (data[1] == 0x83.toByte()) {
+        } else if (data[1] == CMD_RECEIVE_OX_HR_HRV_DATA) {
             // 0x83: blood oxygen measurement result
             val result = BoMeasureResult(spell(data[6]), spell(data[2]), data[3].toHeartRate(), (spell(data[4], data[5])).toSqrt(), spell(data[7], data[8]), spell(data[9]), spell(data[10]), spell(data[11], data[12], data[13], data[14]) / 100000.0)
             mOnBoMeasurementListener?.let { update ->
                 post { update.onMeasurementResult(result) }
             }
-        } else if (data[1] == 0x84.toByte()) {
+        } else if (data[1] == CMD_RECEIVE_STEP_COUNT) {
             // 0x84: total steps
             val steps = spell(data[2], data[3])
             val isCache = data[4].toInt() == 1
@@ -154,14 +167,14 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
                 post { result.invoke(steps to isCache) }
             }
             mStepsResultCb = null
-        } else if (data[1] == 0x85.toByte()) {
+        } else if (data[1] == CMD_RECEIVE_SKIN_TEMPERATURE) {
             // 0x85: skin temperature
             val temp = data[2].toSkinTemperature()
             mBtResultCb?.let { result ->
                 post { result.invoke(temp) }
             }
             mBtResultCb = null
-        } else if (data[1] == 0xBE.toByte()) {
+        } else if (data[1] == CMD_RECEIVE_ACC_DATA) {
             // 0xBE: two accelerometer samples
             var index = 2
             for (i in 0..1) {
@@ -177,9 +190,9 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
     }
 
     override fun backPack(data: ByteArray) {
-        if (data[2] == 12.toByte()) {
+        if (data[2] == CMD_GET_HISTORICAL_DATA_COUNT) {
             logi(tag, "send command success: CMD_GET_HISTORICAL_DATA_COUNT")
-        } else if (data[2] == 13.toByte()) {
+        } else if (data[2] == CMD_GET_HISTORICAL_DATA_LIST) {
             var errCode = data[4].toInt()
             val bitData = data[5]
             if (errCode == 1 && bitData > 0) {
@@ -192,14 +205,14 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
                 }
             }
             logi(tag, "send command success: CMD_GET_HISTORICAL_DATA ${data[4].toInt()}, ${data[5].toInt()}")
-        } else if (data[2] == 5.toByte()) {
+        } else if (data[2] == CMD_CTL_BO) {
             logi(tag, "send command success: CMD_CTL_BO")
             if (data[4].toInt() == 0) {
                 mOnBoMeasurementListener?.let { update ->
                     post { if (isBoMeasuring) update.onMeasurementStart() else update.onMeasurementEnd() }
                 }
             }
-        } else if (data[2] == 14.toByte()) {
+        } else if (data[2] == CMD_CLEAR_HISTORICAL_DATA) {
             logi(tag, "send command success: CMD_CLEAR_HISTORICAL_DATA")
         } else {
             loge(tag, "else backPack(): " + data.toByteArrayString())
@@ -219,13 +232,13 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
             beginTsArray = beginUUID.split(3)
         }
         // 12: query the number of historical records
-        writeData(if (beginTsArray == null) packData(12.toByte()) else packData(12.toByte(), byteArrayOf(0x00), beginTsArray!!))
+        writeData(if (beginTsArray == null) packData(CMD_GET_HISTORICAL_DATA_COUNT) else packData(CMD_GET_HISTORICAL_DATA_COUNT, byteArrayOf(0x00), beginTsArray!!))
     }
 
     override fun clearHistoricalData(result: ((Int) -> Unit)?) {
         // 14: clear historical data
-        addResult(14.toByte(), result)
-        sendCommand(14.toByte())
+        addResult(CMD_CLEAR_HISTORICAL_DATA, result)
+        sendCommand(CMD_CLEAR_HISTORICAL_DATA)
     }
 
     override fun setOnBloodOxygenMeasurementListener(listener: OnBloodOxygenMeasurementListener?) {
@@ -234,9 +247,9 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
 
     override fun measureBloodOxygen(enable: Boolean, onlyHr: Boolean, result: ((Int) -> Unit)?) {
         // 5: start / stop blood oxygen measurement
-        addResult(5.toByte(), result)
+        addResult(CMD_CTL_BO, result)
         isBoMeasuring = enable
-        writeData(packData(5.toByte(), if (enable) 1 else 0, if (onlyHr) 0 else 1))
+        writeData(packData(CMD_CTL_BO, if (enable) 1 else 0, if (onlyHr) 0 else 1))
     }
 
     override fun isBloodOxygenMeasuring(): Boolean = isBoMeasuring
@@ -244,7 +257,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
     override fun getSkinTemperature(result: ((bt: Double) -> Unit)?) {
         mBtResultCb = result
         // 7: measure skin temperature
-        sendCommand(7.toByte())
+        sendCommand(CMD_GET_BT_DATA)
     }
 
     override fun getTotalSteps(result: ((steps: Pair<Int, Boolean>) -> Unit)?) {
@@ -258,7 +271,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
     private fun getHistoricalDataReal() {
         runTimeoutTask()
         // 13: fetch historical records
-        writeData(if (beginTsArray == null) packData(13.toByte()) else packData(13.toByte(), byteArrayOf(0x00), beginTsArray!!))
+        writeData(if (beginTsArray == null) packData(CMD_GET_HISTORICAL_DATA_LIST) else packData(CMD_GET_HISTORICAL_DATA_LIST, byteArrayOf(0x00), beginTsArray!!))
     }
 
     fun cancelTimeoutTask() {
