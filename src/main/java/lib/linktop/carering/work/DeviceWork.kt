@@ -4,6 +4,17 @@ import kotlin.Triple
 import kotlin.Unit
 import kotlin.text.Charsets
 
+import lib.linktop.carering.CMD_DEBUG_ACC_SENSOR
+import lib.linktop.carering.CMD_DEVICE_BIND
+import lib.linktop.carering.CMD_DEVICE_REBOOT
+import lib.linktop.carering.CMD_DEVICE_RESET
+import lib.linktop.carering.CMD_DEVICE_SHUTDOWN
+import lib.linktop.carering.CMD_GET_BATTERY_INFO
+import lib.linktop.carering.CMD_GET_DEVICE_INFO
+import lib.linktop.carering.CMD_GET_DEVICE_SN
+import lib.linktop.carering.CMD_READ_ADDR
+import lib.linktop.carering.CMD_WRITE_PRODUCT_MODEL
+import lib.linktop.carering.CMD_WRITE_SN
 import lib.linktop.carering.ICareRingManager
 import lib.linktop.carering.addZeroForNumString
 import lib.linktop.carering.asBit
@@ -225,7 +236,7 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
 
     override fun getDeviceInfo(result: ((deviceInfo: DeviceInfo) -> Unit)?) {
         this.mCbDeviceInfoResult = result
-        sendCommand(0x0F)
+        sendCommand(CMD_GET_DEVICE_INFO)
     }
 
     override fun writeInfo(color: Int?, size: Int?, btAddress: String?, sn: String?, result: ((code: Int?) -> Unit)?) {
@@ -243,17 +254,17 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
         logi(tag, "writeInfo, snByteArray:${snByteArray.toByteArrayString()}")
         logi(tag, "writeInfo, bitArray:${bitArray.contentToString()}")
 
-        writeData(packData(0x14, *arrayOf(colorByteArray, sizeByteArray, btAddressByteArray, snByteArray, byteArrayOf(bitArray.bitArrayToByte()))))
+        writeData(packData(CMD_WRITE_SN, *arrayOf(colorByteArray, sizeByteArray, btAddressByteArray, snByteArray, byteArrayOf(bitArray.bitArrayToByte()))))
     }
 
     override fun getSN(result: ((data: String) -> Unit)?) {
         this.mSnResultCb = result
-        sendCommand(0x10)
+        sendCommand(CMD_GET_DEVICE_SN)
     }
 
     override fun getBatteryInfo(result: ((info: BatteryInfo) -> Unit)?) {
         this.mBatteryInfoResultCb = result
-        sendCommand(0x11)
+        sendCommand(CMD_GET_BATTERY_INFO)
     }
 
     override fun airplane() {
@@ -270,11 +281,11 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
 
     override fun getBindState(result: ((isBind: Boolean) -> Unit)?) {
         this.cbBindState = result
-        sendCommand(0x10)
+        sendCommand(CMD_GET_DEVICE_SN)
     }
 
     override fun shutdown() {
-        sendCommand(0x08)
+        sendCommand(CMD_DEVICE_SHUTDOWN)
     }
 
     fun factoryTest() {
@@ -282,19 +293,19 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
     }
 
     override fun writeProductModel(model: String, result: ((code: Int?) -> Unit)?) {
-        addResult(0x1E, result)
+        addResult(CMD_WRITE_PRODUCT_MODEL, result)
         val modelByteArray = model.toByteArray(Charsets.US_ASCII)
-        writeData(packData(0x1E, *arrayOf(modelByteArray)))
+        writeData(packData(CMD_WRITE_PRODUCT_MODEL, *arrayOf(modelByteArray)))
     }
 
     override fun readAddr(addr: Int, offset: Int, size: Int, result: ((data: ByteArray) -> Unit)?) {
         this.mCbReadAddr = result
-        writeData(packData(0xF0.toByte(), *arrayOf(addr.split(4), offset.split(4), size.split(1))))
+        writeData(packData(CMD_READ_ADDR, *arrayOf(addr.split(4), offset.split(4), size.split(1))))
     }
 
     override fun debugAccSensor(enable: Boolean, result: ((acc: Triple<Int, Int, Int>) -> Unit)?) {
         this.mCbDebugAccSensor = result
-        writeData(packData(0x50, byteArrayOf()))
+        writeData(packData(CMD_DEBUG_ACC_SENSOR, byteArrayOf()))
     }
 
     fun getLog() {
@@ -310,15 +321,15 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
     }
 
     private fun bind(bind: Boolean) {
-        writeData(packData(0x15, byteArrayOf()))
+        writeData(packData(CMD_DEVICE_BIND, byteArrayOf()))
     }
 
     override fun reboot() {
-        sendCommand(0x09)
+        sendCommand(CMD_DEVICE_REBOOT)
     }
 
     override fun reset(result: ((code: Int?) -> Unit)?) {
         this.cbReset = result
-        sendCommand(0x0A)
+        sendCommand(CMD_DEVICE_RESET)
     }
 }
