@@ -46,7 +46,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
     private var mBtResultCb: ((bt: Double) -> Unit)? = null
     private var mAccResultCb: ((t: Triple<Int, Int, Int>) -> Unit)? = null
 
-    private var beginTsArray: ByteArray? = null
+    private var beginUuidBytes: ByteArray? = null
     private var onlyCount = false
     internal var mHistoricalDataCount = 0
     private var mHistoricalDataIndex = 0
@@ -58,7 +58,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
         mOnHistoricalDataListener?.let { update ->
             post { update.onHistoricalDataTimeout() }
         }
-        beginTsArray = null
+        beginUuidBytes = null
         cancelTimeoutTask()
     }
 
@@ -81,18 +81,18 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
         } else if (data[1] == CMD_RECEIVE_HISTORICAL_DATA || data[1] == CMD_RECEIVE_HISTORICAL_DATA_2 || data[1] == CMD_RECEIVE_HISTORICAL_DATA_3) {
             // 0x82 / 0x91 / 0x92: one historical record
             val deviceTime = spell(data[2], data[3], data[4], data[5]) * 1000L
-            val uniStepTemp = data[6].parseState(data[1] != CMD_RECEIVE_HISTORICAL_DATA, data[8])
+            val stateFields = data[6].parseState(data[1] != CMD_RECEIVE_HISTORICAL_DATA, data[8])
             val hr = data[7].toHeartRate()
-            var bloodOxygenState = uniStepTemp[1]
+            var worn = stateFields[1]
             val rawHrData: String?
             val hrv: Int
             val bo: Int
-            val bp: Int?
-            if (uniStepTemp[2] == 1) {
+            val rr: Int?
+            if (stateFields[2] == 1) {
                 if (data[13].toInt() != 0 && data[14].toInt() != 0) {
                     val whr1 = data[13].toHeartRate()
                     val whr2 = data[14].toHeartRate()
-                    if (bloodOxygenState == 1 && whr1 >= 190 && whr2 >= 190) bloodOxygenState = 0
+                    if (worn == 1 && whr1 >= 190 && whr2 >= 190) worn = 0
                     rawHrData = toRawHrData(whr1, whr2)
                     hrv = rawHrData.toHrv(hr)
                 } else {
@@ -100,23 +100,23 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
                     rawHrData = null
                 }
                 bo = spell(data[15])
-                bp = null
+                rr = null
             } else {
                 val bitParse = data[13].byteToBitArray(8)
                 loge(tag, "" + bitParse.contentToString())
                 when {
                     bitParse[4] == 0 && bitParse[5] == 1 && bitParse[6] == 1 && bitParse[7] == 1 -> {
                         hrv = spell(data[14], (intArrayOf(bitParse[0], bitParse[1], bitParse[2])).bitArrayToByte())
-                        bp = spell(data[15])
+                        rr = spell(data[15])
                         loge(tag, "" + hrv)
                         rawHrData = null
                     }
                     else -> {
                         rawHrData = toRawHrData(data[13].toHeartRate(), data[14].toHeartRate(), data[15].toHeartRate())
                         hrv = rawHrData.toHrv(hr)
-                        bp = null
-                        if (bloodOxygenState == 1 && data[13].toHeartRate() >= 190 && data[14].toHeartRate() >= 190 && data[15].toHeartRate() >= 190
-                        ) bloodOxygenState = 0
+                        rr = null
+                        if (worn == 1 && data[13].toHeartRate() >= 190 && data[14].toHeartRate() >= 190 && data[15].toHeartRate() >= 190
+                        ) worn = 0
                     }
                 }
                 bo = 0
@@ -130,18 +130,18 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
             // state bits: 7 charging, 6 worn (cleared above when the readings are invalid)
             val historicalData = HistoricalData(ts = deviceTime,
                 uuid = spell(data[9], data[10], data[11]),
-                charging = uniStepTemp[0],
-                worn = bloodOxygenState,
-                motion = uniStepTemp[3],
+                charging = stateFields[0],
+                worn = worn,
+                motion = stateFields[3],
                 heartRate = hr,
                 rawHrData = rawHrData,
                 hrv = hrv,
                 spo2 = bo,
-                rr = bp,
+                rr = rr,
                 skinTemperature = temp,
                 totalSteps = steps,
                 fixedStepVer = if (data[1] == CMD_RECEIVE_HISTORICAL_DATA_3) 1 else 0,
-                workout = uniStepTemp[4])
+                workout = stateFields[4])
             mHistoricalDataIndex ++
             val end = mHistoricalDataIndex == mHistoricalDataCount
             runTimeoutTask()//刷新超时基准
@@ -151,7 +151,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
                 mOnHistoricalDataListener?.let { update ->
                     post { update.onHistoricalDataCompleted() }
                 }
-                beginTsArray = null
+                beginUuidBytes = null
             }
         } else if (data[1] == CMD_RECEIVE_OX_HR_HRV_DATA) {
             // 0x83: blood oxygen measurement result
@@ -229,10 +229,10 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
         runTimeoutTask()
         loge(tag, "beginUUID : $beginUUID")
         if (beginUUID != null && beginUUID > 0) {
-            beginTsArray = beginUUID.split(3)
+            beginUuidBytes = beginUUID.split(3)
         }
         // 12: query the number of historical records
-        writeData(if (beginTsArray == null) packData(CMD_GET_HISTORICAL_DATA_COUNT) else packData(CMD_GET_HISTORICAL_DATA_COUNT, byteArrayOf(0x00), beginTsArray!!))
+        writeData(if (beginUuidBytes == null) packData(CMD_GET_HISTORICAL_DATA_COUNT) else packData(CMD_GET_HISTORICAL_DATA_COUNT, byteArrayOf(0x00), beginUuidBytes!!))
     }
 
     override fun clearHistoricalData(result: ((Int) -> Unit)?) {
@@ -271,7 +271,7 @@ class HealthWorker(manager: ICareRingManager) : Worker(manager), HealthApi {
     private fun getHistoricalDataReal() {
         runTimeoutTask()
         // 13: fetch historical records
-        writeData(if (beginTsArray == null) packData(CMD_GET_HISTORICAL_DATA_LIST) else packData(CMD_GET_HISTORICAL_DATA_LIST, byteArrayOf(0x00), beginTsArray!!))
+        writeData(if (beginUuidBytes == null) packData(CMD_GET_HISTORICAL_DATA_LIST) else packData(CMD_GET_HISTORICAL_DATA_LIST, byteArrayOf(0x00), beginUuidBytes!!))
     }
 
     fun cancelTimeoutTask() {
