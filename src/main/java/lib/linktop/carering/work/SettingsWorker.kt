@@ -25,7 +25,7 @@ class SettingsWorker(
         val cmd = data[2]
         when (cmd) {
             CMD_SET_BO -> logi(tag, "send command success: CMD_SET_BO")
-            CMD_SET_SOS -> logi(tag, "send command success: CMD_SET_SOS_PARAM")
+            CMD_SET_BO_PARAM -> logi(tag, "send command success: CMD_SET_SOS_PARAM")
             CMD_SET_HR_BT -> logi(tag, "send command success: CMD_SET_HR_BT")
             CMD_SET_WORKOUT_MODE -> logi(tag, "send command success: CMD_SET_WORKOUT_MODE")
             CMD_TIMESTAMP_SYNC -> logi(tag, "send command success: CMD_TIMESTAMP_SYNC")
@@ -48,10 +48,10 @@ class SettingsWorker(
             CMD_GET_DEVICE_INFO_1_RSP -> {
                 // 获取充电方式
                 val chargingType = spell(data[14])
-                mCbChargingTyp?.let { cb ->
+                mCbChargingType?.let { cb ->
                     post { cb(chargingType) }
                 }
-                mCbChargingTyp = null
+                mCbChargingType = null
             }
 
             CMD_GET_DEVICE_INFO_2_RSP -> {
@@ -119,8 +119,8 @@ class SettingsWorker(
     }
 
     override fun setBloodOxygenParams(sampleRate: Int, withSignal: Boolean, result: ((Int) -> Unit)?) {
-        addResult(CMD_SET_SOS, result)
-        writeData(packData(CMD_SET_SOS, sampleRate.split(), (if (withSignal) 1 else 0).split()))
+        addResult(CMD_SET_BO_PARAM, result)
+        writeData(packData(CMD_SET_BO_PARAM, sampleRate.split(), (if (withSignal) 1 else 0).split()))
     }
 
     private var mCbBloodOxygenParam: ((Pair<Int, Boolean>) -> Unit)? = null
@@ -161,10 +161,10 @@ class SettingsWorker(
         writeData(packData(CMD_SET_CHARGING_TYPE, type.toByte()))
     }
 
-    private var mCbChargingTyp: ((Int) -> Unit)? = null
+    private var mCbChargingType: ((Int) -> Unit)? = null
     override fun getChargingType(result: ((Int) -> Unit)?) {
         // Only the latest callback is kept, and it is cleared after one response.
-        mCbChargingTyp = result
+        mCbChargingType = result
         sendCommand(CMD_GET_DEVICE_INFO_1)
     }
 
@@ -213,7 +213,7 @@ class SettingsWorker(
         const val CMD_GET_DEVICE_INFO_2_RSP = 0x88.toByte()
         const val CMD_GET_DEVICE_INFO_5_RSP = 0x8f.toByte()
 
-        const val CMD_SET_SOS = 0x16.toByte()               // 设置血氧参数
+        const val CMD_SET_BO_PARAM = 0x16.toByte()          // 设置血氧参数
         const val CMD_SET_BO = 0x03.toByte()                // 设置血氧测量
         const val CMD_SET_HR_BT = 0x02.toByte()             // 设置心率、体温测量
         const val CMD_SET_WORKOUT_MODE = 0x20.toByte()      // 设置运动模式
