@@ -80,7 +80,7 @@ class ICareRingManager(val bleManager: BleManager) :
     override fun disconnect() {
         isRingWirelessType = false
         mHealthWorker.cancelTimeoutTask()
-        sycTimestamp = false
+        timestampSyncPending = false
         unregisterHealth()
         bleManager.disconnect()
     }
@@ -475,8 +475,8 @@ class ICareRingManager(val bleManager: BleManager) :
                 mSettingsWorker.backPack(value)
                 // onBleReady fires once, only for the sync started by nextTimestampSync. Other
                 // timestamp replies just reach the settings worker.
-                if (sycTimestamp) {
-                    sycTimestamp = false
+                if (timestampSyncPending) {
+                    timestampSyncPending = false
                     mOnBleConnectionListener?.run { postDelayed({ onBleReady() }) }
                 }
             }
@@ -495,7 +495,7 @@ class ICareRingManager(val bleManager: BleManager) :
 
     private var mLogResult: ((String) -> Unit)? = null
 
-    private var sycTimestamp = false
+    private var timestampSyncPending = false
 
     private fun parseReceiveValue(value: ByteArray) { // 解析设备端返回的命令
         // Frames that fail the CRC are logged and dropped.
@@ -620,7 +620,7 @@ class ICareRingManager(val bleManager: BleManager) :
 
     internal fun nextTimestampSync() {
         // Set before the sync is sent, so its reply (sub-command 4) triggers onBleReady.
-        sycTimestamp = true
+        timestampSyncPending = true
         postDelayed(
             { mSettingsWorker.timestampSync(System.currentTimeMillis(), null) },
             250
