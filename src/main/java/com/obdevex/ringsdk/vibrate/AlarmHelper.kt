@@ -37,8 +37,8 @@ object AlarmHelper {
         )
         val nameBytes = alarm.name.unicodeEncode() //32字节长度
         val nameBag = nameBytes.toBytesLength(32)
-        val authId = byteArrayOf(alarm.opType.toByte())
-        val allCmd = ByteUtil.concatAll(cmdId, unixTime, dataBag, nameBag, authId)
+        val opTypeBytes = byteArrayOf(alarm.opType.toByte())
+        val allCmd = ByteUtil.concatAll(cmdId, unixTime, dataBag, nameBag, opTypeBytes)
 
         val receive = Ktx.runIo {
             return@runIo BtHelper.requestHex(allCmd, 0x7474)
@@ -60,12 +60,12 @@ object AlarmHelper {
 
         val allCmd = ByteUtil.concatAll(cmdId, unixTime)
 
-        val sendData = Ktx.runIo {
+        val reply = Ktx.runIo {
             return@runIo BtHelper.requestHex(allCmd, 0x3436)
         }.await()
         val alarmList = mutableListOf<AlarmModel>()
         // Replies of 8 bytes or fewer carry no alarm records and give an empty list.
-        sendData?.takeIf { it.size > 8 }?.apply {
+        reply?.takeIf { it.size > 8 }?.apply {
             val receivePack = this.split(2, 6, this.size - 8)
             val receiveData = receivePack[2]
             // Each record is 38 bytes: six 1-byte fields plus a 32-byte name. Integer division
