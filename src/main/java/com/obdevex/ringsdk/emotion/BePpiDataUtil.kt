@@ -58,30 +58,30 @@ object BePpiDataUtil {
             System.arraycopy(pktBytes, offset, curData, 0, length)
             val ppiLen = length - 16
             val ppiList : ArrayList<PpiItemBean> = arrayListOf()
-            val curData2 = curData.split(intArrayOf(2, 6, 1, 1, 6, ppiLen))
-            val szTime = AizoComUtil.getTimeLong(curData2[1])
-            var len=2
+            val blockFields = curData.split(intArrayOf(2, 6, 1, 1, 6, ppiLen))
+            val szTime = AizoComUtil.getTimeLong(blockFields[1])
+            var bytesPerPpi=2
             var ratio=1
             // The defaults of 2 bytes per value and ratio 1 apply unless both fields pass the
             // isAllNull2 checks.
-            if ((!BeDataReceive.isAllNull2(curData2[2]))&&(!BeDataReceive.isAllNull2(curData2[3]))) {
-                len=curData2[2].toIntBig()
-                ratio=curData2[3].toIntBig()
+            if ((!BeDataReceive.isAllNull2(blockFields[2]))&&(!BeDataReceive.isAllNull2(blockFields[3]))) {
+                bytesPerPpi=blockFields[2].toIntBig()
+                ratio=blockFields[3].toIntBig()
             }
-            val ppi_dataArray = curData2[5]
-            logBx(this, "第${index}个情绪数据, 数据起始位置=${offset}, 测量时间=${szTime}, 数据块长度=${length}, 单PPI数据字节数=${len}, PPI数据系数=${ratio}, PPI数据长度=${ppiLen}")
+            val ppiBytes = blockFields[5]
+            logBx(this, "第${index}个情绪数据, 数据起始位置=${offset}, 测量时间=${szTime}, 数据块长度=${length}, 单PPI数据字节数=${bytesPerPpi}, PPI数据系数=${ratio}, PPI数据长度=${ppiLen}")
             // Trailing bytes that do not fill a whole value are ignored. For example, a 41-byte
-            // block gives 25 PPI bytes and, with len 2, 12 values.
-            var count = if (len > 0) ppi_dataArray.size / len else 0
+            // block gives 25 PPI bytes and, with bytesPerPpi 2, 12 values.
+            var count = if (bytesPerPpi > 0) ppiBytes.size / bytesPerPpi else 0
             var timestamp=szTime
             for (i in 0 until count) {
-                var ppi_len_data = ByteArray(len)
-                System.arraycopy(ppi_dataArray, i * len, ppi_len_data, 0, len)
-                var pi=ppi_len_data.toIntBig()*ratio
+                var ppiValueBytes = ByteArray(bytesPerPpi)
+                System.arraycopy(ppiBytes, i * bytesPerPpi, ppiValueBytes, 0, bytesPerPpi)
+                var ppi=ppiValueBytes.toIntBig()*ratio
                 // Timestamps accumulate from the measure time. With time 1000, raw values 400 and
                 // 410 and ratio 2, the results are 1800 and 2620.
-                timestamp+=pi
-                ppiList.add(PpiItemBean(timestamp.toString(),pi.toString()))
+                timestamp+=ppi
+                ppiList.add(PpiItemBean(timestamp.toString(),ppi.toString()))
             }
 
             logBx(this, "第${index}个情绪数据, 数据起始位置=${offset}, 测量时间=${szTime.toDataString("yyyy-MM-dd HH:mm:ss")}, 数据块长度=${length}, PPI数据长度=${ppiLen}, PPI数据个数=${ppiList.size}, PPI数据=${ppiList.toJsonString()}")
@@ -147,13 +147,13 @@ object BePpiDataUtil {
      * The caller must leave 2 bytes at startIndex, or arraycopy throws.
      */
     fun getPktDataLength(pktBytes: ByteArray,startIndex:Int): Int {
-        val timeBytes=ByteArray(2)
-        System.arraycopy(pktBytes, startIndex, timeBytes, 0,2)
-        return timeBytes.toIntBig()
+        val lengthBytes=ByteArray(2)
+        System.arraycopy(pktBytes, startIndex, lengthBytes, 0,2)
+        return lengthBytes.toIntBig()
     }
     fun getPktDataLength_LittleEnd(pktBytes: ByteArray,startIndex:Int): Int {
-        val timeBytes=ByteArray(2)
-        System.arraycopy(pktBytes, startIndex, timeBytes, 0,2)
-        return timeBytes.toIntSmall()
+        val lengthBytes=ByteArray(2)
+        System.arraycopy(pktBytes, startIndex, lengthBytes, 0,2)
+        return lengthBytes.toIntSmall()
     }
 }
