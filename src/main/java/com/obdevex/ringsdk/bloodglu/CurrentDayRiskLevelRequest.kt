@@ -29,7 +29,7 @@ internal suspend fun currentDayRiskLevelRequest(dataMap: Map<String, String>): R
     var jsonString = dataMap.toJsonString()
     val serviceUrl: String = BleBloodGluDataUtil.gluModel.serviceUrl
     val port: Int = BleBloodGluDataUtil.gluModel.servicePort.toInt()
-    var refreshToken = false
+    var tokenRefreshPending = false
     return withTimeoutOrNull(10000L) {
         withContext(Dispatchers.IO) {
         suspendCancellableCoroutine<RiskLevel> { cont ->
@@ -64,7 +64,7 @@ internal suspend fun currentDayRiskLevelRequest(dataMap: Map<String, String>): R
                                     } catch (e: Exception) {
                                         null
                                     }
-                                    val refreshToken1 = element.asJsonObject.get("token")?.asString
+                                    val newToken = element.asJsonObject.get("token")?.asString
                                     logBx("statusObject $statusObject")
                                     if (statusObject?.get("error_code") != null) {
                                         val errorCode = statusObject.get("error_code").asString
@@ -73,10 +73,10 @@ internal suspend fun currentDayRiskLevelRequest(dataMap: Map<String, String>): R
                                         if (errorCode != "AUTH_0011") {
                                             throw IllegalArgumentException(message ?: errorCode)
                                         } else {
-                                            refreshToken = true
+                                            tokenRefreshPending = true
                                         }
                                         logBx("token过期 ->>>>>>>>>>>")
-                                        val pa = mutableMapOf<String, Any>(
+                                        val tokenParams = mutableMapOf<String, Any>(
                                             "cmd" to "actxgetRefreshUserToken",
                                             "url" to BleBloodGluDataUtil.gluModel.remoteServiceUrl,
                                             "applicationid" to BleBloodGluDataUtil.gluModel.applicationId,
@@ -84,21 +84,21 @@ internal suspend fun currentDayRiskLevelRequest(dataMap: Map<String, String>): R
                                             "secret" to BleBloodGluDataUtil.gluModel.authKeySecret,
                                             "userID" to LocalSave.gluUserId
                                         )
-                                        val refreshBytes = pa.toJsonString().toByteArray()
+                                        val refreshBytes = tokenParams.toJsonString().toByteArray()
                                         out.writeInt(refreshBytes.size)
                                         out.write(refreshBytes)
                                         out.flush()
-                                    } else if (refreshToken1 != null && refreshToken) {
+                                    } else if (newToken != null && tokenRefreshPending) {
                                         logBx(">>>>>>>>>>>refreshToken")
-                                        LocalSave.gluToken = refreshToken1
-                                        refreshToken = false
-                                        val dd = JsonParser().parse(jsonString)
-                                        if (dd.isJsonObject) {
-                                            dd.asJsonObject.remove("jwtusertoken")
-                                            dd.asJsonObject.addProperty(
-                                                "jwtusertoken", refreshToken1
+                                        LocalSave.gluToken = newToken
+                                        tokenRefreshPending = false
+                                        val requestElement = JsonParser().parse(jsonString)
+                                        if (requestElement.isJsonObject) {
+                                            requestElement.asJsonObject.remove("jwtusertoken")
+                                            requestElement.asJsonObject.addProperty(
+                                                "jwtusertoken", newToken
                                             )
-                                            jsonString = dd.asJsonObject.toJsonString()
+                                            jsonString = requestElement.asJsonObject.toJsonString()
                                             logBx("刷新token重新请求")
                                             val retryBytes = jsonString.toByteArray()
                                             out.writeInt(retryBytes.size)
