@@ -19,9 +19,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun retryQuest(request:String):RefreshToken{
-    val raddress = BleBloodGluDataUtil.gluModel.serviceUrl
-    val rport = BleBloodGluDataUtil.gluModel.servicePort.toInt()
-    var reQuest = request
+    val server = BleBloodGluDataUtil.gluModel.serviceUrl
+    val port = BleBloodGluDataUtil.gluModel.servicePort.toInt()
+    var requestText = request
     var retry = false
     return withTimeoutOrNull(10000){
         withContext(Dispatchers.IO) {
@@ -30,7 +30,7 @@ internal suspend fun retryQuest(request:String):RefreshToken{
             cont.invokeOnCancellation { socket?.close() }
             try {
                 //向服务器（特定的IP和端口）发起请求，来创建一个socket
-                socket = Socket(raddress, rport)
+                socket = Socket(server, port)
 
                 socket.soTimeout = 10000
                 socket.keepAlive = true
@@ -42,8 +42,8 @@ internal suspend fun retryQuest(request:String):RefreshToken{
                     val inputStream = DataInputStream(client.getInputStream())
                     outputStream.use {
                         inputStream.use {
-                            outputStream.writeInt(reQuest.toByteArray(Charsets.UTF_8).size)
-                            outputStream.write(reQuest.toByteArray(Charsets.UTF_8))
+                            outputStream.writeInt(requestText.toByteArray(Charsets.UTF_8).size)
+                            outputStream.write(requestText.toByteArray(Charsets.UTF_8))
                             outputStream.flush()
 
 
@@ -65,17 +65,17 @@ internal suspend fun retryQuest(request:String):RefreshToken{
 
 
                                 if(jsonElement.isJsonObject){
-                                    val listData = try {
+                                    val statusObject = try {
                                         jsonElement.asJsonObject.getAsJsonObject("status")
                                     } catch (e: Exception) {
                                         null
                                     }
                                     val refreshToken = jsonElement.asJsonObject["token"]?.asString
-                                    logBx("statusObject $listData   refreshToken ${refreshToken != null}")
+                                    logBx("statusObject $statusObject   refreshToken ${refreshToken != null}")
 
-                                    if(listData?.get("error_code") != null){
-                                        val errorCode = listData.get("error_code").asString
-                                        val errorMessage = listData.get("message").asString
+                                    if(statusObject?.get("error_code") != null){
+                                        val errorCode = statusObject.get("error_code").asString
+                                        val errorMessage = statusObject.get("message").asString
                                         require(errorCode == "AUTH_0011"){ errorMessage ?: errorCode} //错误数据错误
 
                                         retry = true
@@ -102,15 +102,15 @@ internal suspend fun retryQuest(request:String):RefreshToken{
                                         LocalSave.gluToken = refreshToken
 
                                         retry = false
-                                        val requestElement = JsonParser().parse(reQuest)
+                                        val requestElement = JsonParser().parse(requestText)
                                         if(requestElement.isJsonObject){
                                             requestElement.asJsonObject.remove("jwtusertoken")
                                             requestElement.asJsonObject.addProperty("jwtusertoken",refreshToken)
-                                            reQuest = requestElement.asJsonObject.toJsonString()
+                                            requestText = requestElement.asJsonObject.toJsonString()
 
                                             logBx("刷新token重新请求")
-                                            outputStream.writeInt(reQuest.toByteArray(Charsets.UTF_8).size)
-                                            outputStream.write(reQuest.toByteArray(Charsets.UTF_8))
+                                            outputStream.writeInt(requestText.toByteArray(Charsets.UTF_8).size)
+                                            outputStream.write(requestText.toByteArray(Charsets.UTF_8))
 
                                             outputStream.flush()
                                         }
