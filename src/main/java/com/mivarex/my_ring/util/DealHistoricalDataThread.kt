@@ -65,16 +65,13 @@ class DealHistoricalDataThread(
             list.size - 1
         }
 
-        // 使用传入的账号和设备
-        val newToken = account
-        val newSource = sourceBy
         // Computed once per run and shared by every saved record.
-        val newDate = asSimpleDateFormat()
+        val dateFormat = asSimpleDateFormat()
         for (i in 0..lastIndex) {
             // 只保存佩戴且未充电时的数据
             val historicalData = list[i]
             if (historicalData.charging == 0 && historicalData.worn == 1) {
-                val historical = historicalData.toHistorical(newToken, newSource, newDate)
+                val historical = historicalData.toHistorical(account, sourceBy, dateFormat)
                 results.add(historical)
             }
         }
