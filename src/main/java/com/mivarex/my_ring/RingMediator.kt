@@ -14,6 +14,10 @@ import com.mivarex.my_ring.db.AppDatabase
 import com.mivarex.my_ring.settings.registerHistoricalDataProcess
 import com.mivarex.my_ring.util.AccountSp
 import com.mivarex.my_ring.util.ActivityLifecycleCb
+import com.mivarex.my_ring.util.SP_KEY_1ST_USE_APP
+import com.mivarex.my_ring.util.SP_KEY_LANGUAGE
+import com.mivarex.my_ring.util.SP_KEY_SIGN_IN_ACCOUNT
+import com.mivarex.my_ring.util.SP_KEY_SIGN_IN_TOKEN
 import com.mivarex.my_ring.util.createDefaultSharedPreferences
 import com.mivarex.my_ring.util.loge
 import com.mivarex.my_ring.util.toLocaleListCompat
@@ -41,7 +45,7 @@ object RingMediator {
         this.mContext = context.applicationContext
         this.debuggable = (mContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         val preferences = context.createDefaultSharedPreferences()
-        val langKey = preferences.getString("key_language", "") ?: ""
+        val langKey = preferences.getString(SP_KEY_LANGUAGE, "") ?: ""
         // From API 33 the system stores per-app locales, so the saved language is used only when
         // no application locale is set yet.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -61,7 +65,7 @@ object RingMediator {
         this.sp = preferences
         // init
         CareRingManager.init(mContext as Application)
-        this.signInToken = getSpValue("key_sign_in_token", "")
+        this.signInToken = getSpValue(SP_KEY_SIGN_IN_TOKEN, "")
         AccountSp.init(mContext as Application)
         AppDatabase.init(context)
         BleDevManager.init(mContext as Application)
@@ -117,15 +121,15 @@ object RingMediator {
     }
 
     fun isFirstUse(): Boolean {
-        return getSpValue("key_first_use_app", true)
+        return getSpValue(SP_KEY_1ST_USE_APP, true)
     }
 
     fun setFirstUse(value: Boolean) {
-        putSpValue("key_first_use_app", value)
+        putSpValue(SP_KEY_1ST_USE_APP, value)
     }
 
     fun getSignInAccount(): String {
-        return getSpValue("key_sign_in_account", "")
+        return getSpValue(SP_KEY_SIGN_IN_ACCOUNT, "")
     }
 
     fun startActivity(intent: Intent) {

@@ -33,6 +33,8 @@ import com.mivarex.my_ring.util.GLog
 import com.mivarex.gswellness.hardware.composer.utils.GsonUtils
 import com.mivarex.my_ring.util.HistogramCard
 import com.mivarex.my_ring.util.NapBonusCard
+import com.mivarex.my_ring.util.SP_KEY_SIGN_IN_ACCOUNT
+import com.mivarex.my_ring.util.SP_KEY_SIGN_IN_TOKEN
 import com.mivarex.my_ring.util.Score
 import com.mivarex.my_ring.util.SleepDetailCard
 import com.mivarex.my_ring.util.SleepNapCard
@@ -433,8 +435,8 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
      */
     fun saveUserProfile(token: String, account: String) {
         RingMediator.signInToken = token
-        RingMediator.putSpValue("key_sign_in_token", token)
-        RingMediator.putSpValue("key_sign_in_account", account)
+        RingMediator.putSpValue(SP_KEY_SIGN_IN_TOKEN, token)
+        RingMediator.putSpValue(SP_KEY_SIGN_IN_ACCOUNT, account)
         BleDevManager.singleton.refreshStorageBleDevice()
     }
 
@@ -443,8 +445,8 @@ object RingPluginDeposit : SleepDataTransferAcceptor {
      */
     fun clearUserProfile() {
         RingMediator.signInToken = ""
-        RingMediator.removeSpKeys("key_sign_in_token")
-        RingMediator.removeSpKeys("key_sign_in_account")
+        RingMediator.removeSpKeys(SP_KEY_SIGN_IN_TOKEN)
+        RingMediator.removeSpKeys(SP_KEY_SIGN_IN_ACCOUNT)
     }
 
     /**
