@@ -70,10 +70,10 @@ public class LogUtil {
         noticeListener(Log.INFO, tag, msg);
     }
 
-    private static void noticeListener(int LogUtil, String tag, String msg) {
+    private static void noticeListener(int level, String tag, String msg) {
 
         // Listeners are notified in every build; logcat output happens only in debug mode.
-        if (LogUtil == Log.DEBUG) {
+        if (level == Log.DEBUG) {
             // Each loop iterates a snapshot, so registering or unregistering during it is safe.
             for (LogListener l : mLogListeners) {
                 l.onDebug(tag, msg);
@@ -82,7 +82,7 @@ public class LogUtil {
                 Log.d(tag, msg);
         }
 
-        if (LogUtil == Log.ERROR) {
+        if (level == Log.ERROR) {
             for (LogListener l : mLogListeners) {
                 l.onError(tag, msg);
             }
@@ -91,7 +91,7 @@ public class LogUtil {
 
         }
 
-        if (LogUtil == Log.INFO) {
+        if (level == Log.INFO) {
             for (LogListener l : mLogListeners) {
                 l.onInfo(tag, msg);
             }
@@ -101,7 +101,7 @@ public class LogUtil {
 
 
         // WARN messages go to onDisplay and are written to logcat at info level.
-        if (LogUtil == Log.WARN) {
+        if (level == Log.WARN) {
             for (LogListener l : mLogListeners) {
                 l.onDisplay(tag, msg);
             }
