@@ -77,7 +77,7 @@ public class IMEIUtil {
      * Returns the IMEI of the given phone id (1-based), or "" if the slot is out of range.
      */
     public static String getDeviceIMEI(Context context, int phoneId) {
-        int slotId = innteralPhoneIdToSlotId(phoneId);
+        int slotId = internalPhoneIdToSlotId(phoneId);
         if (slotId < 0 || slotId > 2) {
             LogUtil.d(TAG, "getDeviceIMEI: input phone id is wrong, please check it");
             return "";
@@ -88,7 +88,7 @@ public class IMEIUtil {
      * Returns the device MEID, or "" if the slot of the given phone id is out of range.
      */
     private static String getDeviceMEID(Context context, int phoneId) {
-        int slotId = innteralPhoneIdToSlotId(phoneId);
+        int slotId = internalPhoneIdToSlotId(phoneId);
         if (slotId < 0 || slotId > 1) {
             return "";
         }
@@ -175,7 +175,7 @@ public class IMEIUtil {
     /**
      * @return [0-2]
      */
-    private static int innteralPhoneIdToSlotId(int phoneId) {
+    private static int internalPhoneIdToSlotId(int phoneId) {
         // Phone ids are 1-based: 1 maps to slot 0, 2 to slot 1 and 3 to slot 2. Any other id,
         // such as 0 or 4, falls back to slot 0.
         int slotId = phoneId - 1;
