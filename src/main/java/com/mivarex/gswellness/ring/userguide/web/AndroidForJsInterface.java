@@ -29,7 +29,7 @@ public class AndroidForJsInterface {
 
     private static final String PROPERTY_MIUI_VERSION_CODE = "ro.miui.ui.version.code";
 
-    private static final String PROPERTY_JOYUI_VERSON_CODE = "ro.joyui.ui.version.code";
+    private static final String PROPERTY_JOYUI_VERSION_CODE = "ro.joyui.ui.version.code";
 
     public void setLightTheme(boolean themeType) {
         this.isLightTheme = themeType;
@@ -282,7 +282,7 @@ public class AndroidForJsInterface {
      */
     @JavascriptInterface
     public String getJoyuiVersionCode() {
-        return SystemProperties.get(PROPERTY_JOYUI_VERSON_CODE, "11");
+        return SystemProperties.get(PROPERTY_JOYUI_VERSION_CODE, "11");
     }
 
     /**
