@@ -60,10 +60,10 @@ public class BSCmdSenderV1 {
                 activity.startActivity(intent);
             } else {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // FLAG_ACTIVITY_NO_HISTORY for the account apps
+                // for the account apps
                 if (MM_ENTRY_PACKAGE_NAME.equals(params.targetPkgName)||MM_ENTRY_PACKAGE_NAME_NEW.equals(params.targetPkgName))
                 {
-                    intent.addFlags(0x40000000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 }
                 context.startActivity(intent);
             }
