@@ -107,8 +107,7 @@ public interface IBmsRegister extends IInterface {
 
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          String descriptor = "com.mivarex.bssfkeeper.IBmsRegister";
-         // 1598968902 is the interface descriptor query transaction
-         if (code != 1598968902) {
+         if (code != INTERFACE_TRANSACTION) {
             byte[] bytes;
             int intResult;
             String result;
