@@ -221,7 +221,7 @@ class BaseBSApiImplV1 implements IBSAPI {
             Log.i(TAG, "handleIntent, cmd = " + String.valueOf(cmd));
 
             switch (cmd) {
-                case 1:
+                case AuthCmd.TYPE:
                     handler.onResp(new AuthCmd.Resp(intent.getExtras()));
                     return true;
                 default:
