@@ -114,9 +114,9 @@ public class LogUtil {
         try {
             // Slog is reached by reflection; any failure is printed and not rethrown. It always
             // logs at error level, whatever the debug mode.
-            Class<?> Slog = Class.forName("android.util.Slog");
-            Method method = Slog.getMethod("e", String.class, String.class);
-            method.invoke(Slog, tag, message);
+            Class<?> slogClass = Class.forName("android.util.Slog");
+            Method method = slogClass.getMethod("e", String.class, String.class);
+            method.invoke(slogClass, tag, message);
         } catch (Exception e) {
             e.printStackTrace();
         }
