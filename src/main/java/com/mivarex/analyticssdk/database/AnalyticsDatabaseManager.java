@@ -370,10 +370,9 @@ public class AnalyticsDatabaseManager {
             mDbPath = database.getPath();
         }
         try {
-            File toBeDelete = new File(mDbPath);
-            if (toBeDelete.exists() && toBeDelete.isFile()) {
-                long sz = toBeDelete.length();
-                float len = (float) sz;
+            File dbFile = new File(mDbPath);
+            if (dbFile.exists() && dbFile.isFile()) {
+                float len = dbFile.length();
                 returnMb = new BigDecimal(len / 1048576).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
             } else {
                 LogUtil.d(TAG, "file doesn't exist or is not a file");
