@@ -85,15 +85,15 @@ public class PushMessageHandleService extends IntentService {
 
             switch (action) {
                 case "action_dispatch_push_message":
-                    Serializable obj = taskIntent.getSerializableExtra("extra_push_message");
-                    if (obj instanceof ThirdPushMsg) {
-                        receiver.onReceivePassThroughMessage(this, (ThirdPushMsg) obj);
-                        new PushClient().hasReceivedMsg(this, (ThirdPushMsg) obj);
+                    Serializable message = taskIntent.getSerializableExtra("extra_push_message");
+                    if (message instanceof ThirdPushMsg) {
+                        receiver.onReceivePassThroughMessage(this, (ThirdPushMsg) message);
+                        new PushClient().hasReceivedMsg(this, (ThirdPushMsg) message);
                     }
                     else {
                         Log.i(TAG, ".invalid type ");
-                        if (obj != null) {
-                            Log.i(TAG, ".invalid type " + obj.getClass().getName());
+                        if (message != null) {
+                            Log.i(TAG, ".invalid type " + message.getClass().getName());
                         }
                     }
                     break;
