@@ -111,11 +111,7 @@ class UploadMethodCallHandlerImpl(var context: Context, val channel: MethodChann
                 }
 
                 override fun onPublishComplete(result: TXPublishResult) {
-                    val current = ugcs[url]
-                    onVideoComplete(result, url)
-                    if (current != null && current !== publish) {
-                        ugcs[url] = current
-                    }
+                    onVideoComplete(result, url, publish)
                 }
             })
             Log.i(TAG, "uploadMedia: publish video")
@@ -128,7 +124,7 @@ class UploadMethodCallHandlerImpl(var context: Context, val channel: MethodChann
             if (ret != 0) {
                 val result = TXPublishResult()
                 result.retCode = ret
-                onVideoComplete(result, url)
+                onVideoComplete(result, url, publish)
             }
         } else if (type == "uploadImage") {
             val param = TXMediaPublishParam()
@@ -153,11 +149,7 @@ class UploadMethodCallHandlerImpl(var context: Context, val channel: MethodChann
                 }
 
                 override fun onMediaPublishComplete(mediaResult: TXMediaPublishResult) {
-                    val current = ugcs[url]
-                    onImageComplete(mediaResult, url)
-                    if (current != null && current !== publish) {
-                        ugcs[url] = current
-                    }
+                    onImageComplete(mediaResult, url, publish)
                 }
             })
             Log.i(TAG, "uploadMedia: publish media")
@@ -166,12 +158,12 @@ class UploadMethodCallHandlerImpl(var context: Context, val channel: MethodChann
             if (ret != 0) {
                 val result = TXMediaPublishResult()
                 result.retCode = ret
-                onImageComplete(result, url)
+                onImageComplete(result, url, publish)
             }
         }
     }
 
-    private fun onVideoComplete(result: TXPublishResult, url: String) {
+    private fun onVideoComplete(result: TXPublishResult, url: String, publish: TXUGCPublish) {
         Log.i(
             TAG,
             "onPublishComplete: " + result.retCode + " " + result.videoURL + " " + result.coverURL
@@ -186,11 +178,11 @@ class UploadMethodCallHandlerImpl(var context: Context, val channel: MethodChann
 
         channel?.invokeMethod("onPublishComplete", value)
         // Removal happens after notifying Dart, so a cancel arriving meanwhile can still find the
-        // entry.
-        ugcs.remove(url)
+        // entry. A newer upload of the same path keeps its own entry.
+        ugcs.remove(url, publish)
     }
 
-    private fun onImageComplete(mediaResult: TXMediaPublishResult, url: String) {
+    private fun onImageComplete(mediaResult: TXMediaPublishResult, url: String, publish: TXUGCPublish) {
         Log.i(
             TAG,
             "onMediaPublishComplete: " + mediaResult.retCode + " " + mediaResult.mediaURL + "  " + mediaResult.mediaId
@@ -203,6 +195,6 @@ class UploadMethodCallHandlerImpl(var context: Context, val channel: MethodChann
         value["mediaId"] = mediaResult.mediaId
 
         channel?.invokeMethod("onMediaPublishComplete", value)
-        ugcs.remove(url)
+        ugcs.remove(url, publish)
     }
 }
