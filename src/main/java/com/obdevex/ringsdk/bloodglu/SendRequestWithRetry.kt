@@ -26,10 +26,9 @@ suspend fun sendRequestWithRetry(request: String): UploadPPG {
         suspendCancellableCoroutine<UploadPPG> { continuation ->
             var socket: Socket? = null
             try {
-                val newSocket = Socket()
-                socket = newSocket
-                continuation.invokeOnCancellation { newSocket.close() }
-                newSocket.connect(InetSocketAddress(server, port), 10000)
+                socket = Socket()
+                continuation.invokeOnCancellation { socket?.close() }
+                socket.connect(InetSocketAddress(server, port), 10000)
                 socket.soTimeout = 10000
                 socket.keepAlive = true
                 logBx("socket connect success")
