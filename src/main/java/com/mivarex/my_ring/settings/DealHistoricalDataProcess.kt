@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Environment
+import androidx.core.content.ContextCompat
 import com.mivarex.my_ring.RingMediator
 import com.mivarex.my_ring.db.AppDatabase
 import com.mivarex.my_ring.db.Historical
@@ -74,13 +74,8 @@ fun registerHistoricalDataProcess(context: Context) {
         addAction(ACTION_EXPORT_HISTORICAL_DATA)
         addAction(ACTION_CALC_SLEEP_DATA)
     }
-    // From API 33 a dynamic receiver must say whether it is exported; these actions come from
-    // outside the app (adb, a debug tool).
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        context.registerReceiver(r, filter, Context.RECEIVER_EXPORTED)
-    } else {
-        context.registerReceiver(r, filter)
-    }
+    // Not exported: other apps cannot import, recompute or export the history through these actions.
+    ContextCompat.registerReceiver(context, r, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     receiver = r
 }
 
@@ -105,58 +100,64 @@ fun importHisData(context: Context, fileFolder: File? = null) {
             val hisFis = FileInputStream(hisFile)
             val hisIsr = InputStreamReader(hisFis)
             val hisBr = BufferedReader(hisIsr)
-            val jsonStr = hisBr.readLine()
+            try {
+                val jsonStr = hisBr.readLine()
 
-            val jArray = JSONArray(jsonStr)
-            val historicalList = ArrayList<Historical>()
+                val jArray = JSONArray(jsonStr)
+                val historicalList = ArrayList<Historical>()
 
-            val count = jArray.length()
-            var sourceBy = AccountSp.singleton.bondBleDeviceString
-            val fmt = asSimpleDateFormat()
-            for (i in 0 until count) {
-                val jsonObject = jArray.getJSONObject(i)
-                if (jsonObject.has("sourceBy"))
-                    sourceBy = jsonObject.getString("sourceBy")
-                val ts = jsonObject.getLong("ts")
-                val date =
-                    if (jsonObject.has("date")) jsonObject.getString("date") else fmt.toFormat(ts)
-                val motion = jsonObject.getInt("motion")
-                val hr = jsonObject.getInt("hr").fixHR(date, motion)
-                val account = jsonObject.getString("account")
-                val rawHr =
-                    if (jsonObject.has("rawHr")) jsonObject.getString("rawHr") else null
-                val hrv = jsonObject.getInt("hrv")
-                val spo2 = jsonObject.getInt("spo2")
-                val steps = jsonObject.getInt("steps")
-                val skinTc = jsonObject.getDouble("skinTc")
-                val rr = if (jsonObject.has("rr")) jsonObject.getInt("rr") else null
+                val count = jArray.length()
+                var sourceBy = AccountSp.singleton.bondBleDeviceString
+                val fmt = asSimpleDateFormat()
+                for (i in 0 until count) {
+                    val jsonObject = jArray.getJSONObject(i)
+                    if (jsonObject.has("sourceBy"))
+                        sourceBy = jsonObject.getString("sourceBy")
+                    val ts = jsonObject.getLong("ts")
+                    val date =
+                        if (jsonObject.has("date")) jsonObject.getString("date") else fmt.toFormat(ts)
+                    val motion = jsonObject.getInt("motion")
+                    val hr = jsonObject.getInt("hr").fixHR(date, motion)
+                    val account = jsonObject.getString("account")
+                    val rawHr =
+                        if (jsonObject.has("rawHr")) jsonObject.getString("rawHr") else null
+                    val hrv = jsonObject.getInt("hrv")
+                    val spo2 = jsonObject.getInt("spo2")
+                    val steps = jsonObject.getInt("steps")
+                    val skinTc = jsonObject.getDouble("skinTc")
+                    val rr = if (jsonObject.has("rr")) jsonObject.getInt("rr") else null
 
-                val hisTemp = Historical(
-                    ts,
-                    date,
-                    account,
-                    sourceBy,
-                    motion,
-                    hr,
-                    rawHr,
-                    hrv,
-                    spo2,
-                    steps,
-                    skinTc,
-                    rr
-                )
-                if (!jsonObject.has("rawHr"))
-                    loge("CCL", "$i, historical:${hisTemp}")
-                historicalList.add(hisTemp)
+                    val hisTemp = Historical(
+                        ts,
+                        date,
+                        account,
+                        sourceBy,
+                        motion,
+                        hr,
+                        rawHr,
+                        hrv,
+                        spo2,
+                        steps,
+                        skinTc,
+                        rr
+                    )
+                    if (!jsonObject.has("rawHr"))
+                        loge("CCL", "$i, historical:${hisTemp}")
+                    historicalList.add(hisTemp)
+                }
+
+                val historicalDao = AppDatabase.singleton.historicalDao
+                historicalDao?.insert(*historicalList.toTypedArray())
+                post { context.toast("导入完成") }
+            } catch (e: Exception) {
+                // a malformed file, or a row without one of its keys
+                loge("DealHistoricalDataProcess - importHisData failed: $e")
+                post { context.toast("导入失败") }
+            } finally {
+                hisBr.close()
+                hisIsr.close()
+                hisFis.close()
             }
-
-            val historicalDao = AppDatabase.singleton.historicalDao
-            historicalDao?.insert(*historicalList.toTypedArray())
-            hisBr.close()
-            hisIsr.close()
-            hisFis.close()
-
-            post { context.toast("导入完成") }
         }.start()
     } else {
         post {
