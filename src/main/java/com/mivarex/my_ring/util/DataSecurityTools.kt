@@ -10,6 +10,7 @@ import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SupportFactory
 import java.io.IOException
 import java.security.GeneralSecurityException
+import java.util.UUID
 
 @Throws(GeneralSecurityException::class, IOException::class)
 fun Context.createDefaultSharedPreferences(): SharedPreferences = createSharePreference("preferences")
@@ -31,7 +32,12 @@ fun <T : RoomDatabase> Context.createRoom(klass: Class<T>,
                                           name: String):RoomDatabase.Builder<T> {
     // The SQLCipher native libraries must be loaded before the factory opens a database.
     SQLiteDatabase.loadLibs(this)
-    val passphrase: ByteArray = SQLiteDatabase.getBytes("YOUR_DB_PASSPHRASE".toCharArray())
+    // Each install gets its own random passphrase, kept in the keystore-encrypted preferences; a
+    // database made before that keeps the passphrase it was made with.
+    val keys = createSharePreference("database")
+    val key = keys.getString(name, null) ?: (if (getDatabasePath(name).exists()) "YOUR_DB_PASSPHRASE"
+        else UUID.randomUUID().toString()).also { keys.edit().putString(name, it).apply() }
+    val passphrase: ByteArray = SQLiteDatabase.getBytes(key.toCharArray())
     val factory = SupportFactory(passphrase)
 
     // Returns the builder so callers can add options; every connection goes through the SQLCipher
