@@ -912,10 +912,9 @@ class MainViewModel {
         ) {
             logi("getCurrStepCount($where) done")
             // Until the first onLoadHistogramData has set mNoWakeSleepSteps, nothing is posted
-            // here, yet the method still returns true. The posted value is the raw last step count
-            // between today's start and end, floored at zero; noWakeSleepSteps only gates whether
-            // it runs.
-            mNoWakeSleepSteps?.let {
+            // here, yet the method still returns true. The posted value is the last step count
+            // between today's start and end less the sleep steps, floored at zero, as for other days.
+            mNoWakeSleepSteps?.let { sleepSteps ->
                 // The 500 ms delay comes before the database read.
                 postDelay({
                     AppDatabase.singleton.historicalDao?.let { dao ->
@@ -923,7 +922,7 @@ class MainViewModel {
                             account,
                             todayCalendar().getDayStart(),
                             todayCalendar().getDayEnd()
-                        )?.steps
+                        )?.steps?.minus(sleepSteps)
                         lastStepDataLd.postValue(
                             if (steps != null && steps >= 0) {
                                 steps

@@ -3,6 +3,7 @@ package com.mivarex.my_ring
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import com.mivarex.my_ring.util.md5Checker
@@ -10,6 +11,9 @@ import com.sun.net.httpserver.HttpServer
 import host.RingHost
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.io.File
+import java.util.Calendar
+import org.json.JSONArray
 import org.json.JSONObject
 import lib.linktop.carering.packData
 import com.mivarex.my_ring.db.AppDatabase
@@ -179,6 +183,35 @@ class RingLinkTest : PluginHarness() {
         waitFor { (sent("brHealthStatus").lastOrNull() as Map<*, *>?)?.containsKey("data") == true }
         assertEquals(16.0, JSONObject(sent("brHealthStatus").last().data()).getDouble("score"), 0.0)
         assertTrue(sent("updateSyncProgress").isNotEmpty())
+    }
+
+    @Test
+    fun todaysStepsWithTheRingLinkedLeaveOutTheNightsAsWithoutIt() {
+        // today from midnight, a row every 10 minutes: asleep until 06:00, awake and walking 03:00-03:30
+        val day = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+        var steps = 0
+        val rows = JSONArray()
+        for (i in 0 until 144) {
+            val motion = if (i >= 36) 120 else if (i in 18..21) 40 else 2
+            if (motion > 2) steps += 50
+            rows.put(JSONObject().put("ts", day + i * 600_000L).put("account", "ring@example.org").put("motion", motion)
+                .put("hr", 55 + i % 7).put("hrv", 40).put("spo2", 97).put("steps", steps).put("skinTc", 34.0))
+        }
+        File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Historical.json").writeText(rows.toString())
+        call("saveUserProfile", mapOf("token" to "t", "account" to "ring@example.org"))
+        call("importHisData")
+        waitFor { AppDatabase.singleton.historicalDao.lastTs("ring@example.org") != null }
+        call("calcSleepData")
+        waitFor { AppDatabase.singleton.sleepDataDao.load("ring@example.org").isNotEmpty() }
+        call("loadHistorical")
+        waitFor { sent("lastStepDataLd").isNotEmpty() }
+        val withoutTheRing = sent("lastStepDataLd").last()
+        assertTrue("$withoutTheRing", (withoutTheRing as Map<*, *>)["steps"] != "$steps")
+        ready()
+        toDart.clear()
+        call("loadHistorical")
+        waitFor { sent("lastStepDataLd").isNotEmpty() }
+        assertEquals(withoutTheRing, sent("lastStepDataLd").last())
     }
 
     @Test
