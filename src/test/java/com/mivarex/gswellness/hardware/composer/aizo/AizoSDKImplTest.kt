@@ -258,9 +258,13 @@ class AizoSDKImplTest {
         connect()
         ring.replies["9501"] = listOf("9511010A07EA0C110800")
         ring.replies["9506"] = listOf("9516000000000000" + "01")
+        ring.replies["9507"] = listOf("9517" + "07EA0C110800" + "00000E10" + "00000FA0" + "00C8" + "00000BB8" + "8C" + "AA" + "50")
         assertEquals(false, call("checkSportStatus"))
         assertEquals(true, call("resetSportStatus"))
         assertTrue(ring.written.toString(), ring.written.any { it.startsWith("9506") && it.endsWith("0A") })
+        // the record it delivers carries the app's type, as a record of a sport started here does
+        ring.runUntil { events.any { it.startsWith("activeSportRecordNotification") } }
+        assertTrue(events.toString(), events.last { it.startsWith("activeSportRecordNotification") }.contains("\"sportType\":1,"))
     }
 
     @Test

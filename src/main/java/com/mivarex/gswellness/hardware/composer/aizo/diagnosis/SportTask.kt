@@ -108,7 +108,8 @@ class SportTask {
                             macAddress = DeviceManager.mac,
                             dateTime = record.sportId,
                             sportId = record.sportId,
-                            sportType = reSetBean!!.sportType,
+                            // back to the app's type, as every other record carries it
+                            sportType = (1..6).firstOrNull { getSportType(it) == reSetBean!!.sportType } ?: reSetBean!!.sportType,
                             startTime = record.startTime,
                             endTime = record.endTime,
                             duration = record.duration,
