@@ -280,14 +280,14 @@ object DeviceManager : BaseManager() {
     fun setVibrationMode(mode: VibrationModeBean, callback: ICallback) {
         aLifeScope.launch {
             val original = Ktx.runIo {
-                // The frame carries times, then duration, then interval, each cut to its low 8
-                // bits, followed by four 0xFF bytes.
+                // The frame carries times, then interval, then duration, each cut to its low 8
+                // bits, followed by four 0xFF bytes; getVibrationMode reads them in that order.
                 BtHelper.requestHex(
                     byteArrayOf(
                         0xEA.toByte(), 0x01, mode.modeNo.toByte(),
                         mode.times.toByte(),
-                        mode.duration.toByte(),
                         mode.interval.toByte(),
+                        mode.duration.toByte(),
                         0xFF.toByte(),
                         0xFF.toByte(),
                         0xFF.toByte(),
