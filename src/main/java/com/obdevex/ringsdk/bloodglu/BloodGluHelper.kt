@@ -314,7 +314,7 @@ class BloodGluHelper {
         // give the server time to analyse the uploaded data before polling
         delay(30000)
 
-        // only failed requests count towards the retry limit
+        // a failed request, or one with no completed result, pauses and counts towards the limit
         var errorCount = 0
         var resultRisk: RiskLevel? = null
         while (errorCount < 3) {
@@ -333,6 +333,7 @@ class BloodGluHelper {
                         break
                     }
                 }
+                error("no completed risk level yet")
             } catch (e: Exception) {
                 delay(10000)
                 errorCount++
