@@ -305,7 +305,7 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
 
     override fun debugAccSensor(enable: Boolean, result: ((acc: Triple<Int, Int, Int>) -> Unit)?) {
         this.mCbDebugAccSensor = result
-        writeData(packData(CMD_DEBUG_ACC_SENSOR, byteArrayOf()))
+        writeData(packData(CMD_DEBUG_ACC_SENSOR, if (enable) 1 else 0))
     }
 
     fun getLog() {
@@ -321,7 +321,7 @@ internal class DeviceWork(manager: ICareRingManager) : Worker(manager), DeviceAp
     }
 
     private fun bind(bind: Boolean) {
-        writeData(packData(CMD_DEVICE_BIND, byteArrayOf()))
+        writeData(packData(CMD_DEVICE_BIND, if (bind) 1 else 0))
     }
 
     override fun reboot() {
