@@ -500,7 +500,7 @@ public class Ota {
             Log.i("translateBmpToBin:","watchReviewWidth: "+watchReviewWidth);
             Log.i("translateBmpToBin:","watchReviewHeight: "+watchReviewHeight);
 
-            int finaldatalen = wallpapergendataFromJNI(bmpdata,watchdata,watchColorType,watchShapeType,watchWidth,watchHeight,watchReviewWidth,watchReviewHeight,watchUnitWidth,
+            int finaldatalen = wallpapergendataFromJNI(bmpdata,watchdata,watchColorType,watchShapeType,watchWidth,watchHeight,watchUnitWidth,watchReviewWidth,watchReviewHeight,
                     colorBackgroundR,colorBackgroundG,colorBackgroundB,colorLineR,colorLineG,colorLineB);
 
             byte[] finalwatchdata = new byte[finaldatalen];
