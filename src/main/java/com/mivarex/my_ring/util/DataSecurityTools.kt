@@ -36,7 +36,7 @@ fun <T : RoomDatabase> Context.createRoom(klass: Class<T>,
     // database made before that keeps the passphrase it was made with.
     val keys = createSharePreference("database")
     val key = keys.getString(name, null) ?: (if (getDatabasePath(name).exists()) "YOUR_DB_PASSPHRASE"
-        else UUID.randomUUID().toString()).also { keys.edit().putString(name, it).apply() }
+        else UUID.randomUUID().toString()).also { keys.edit().putString(name, it).commit() }
     val passphrase: ByteArray = SQLiteDatabase.getBytes(key.toCharArray())
     val factory = SupportFactory(passphrase)
 
